@@ -1,0 +1,11 @@
+// Stand-in of the host platform's base of data entities.
+package kd.bos.dataentity.entity;
+
+public abstract class DataEntityBase {
+
+    private final DataEntityState state = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+}

@@ -1,0 +1,157 @@
+// Stand-in of the host platform's DynamicObject: a map-backed data entity whose type is named by its entity id.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.standin.Values;
+
+public class DynamicObject extends DataEntityBase {
+
+    private DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private Object parent;
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        set("id", pk);
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public Map<String, Object> values() {
+        return values;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public void setPkValue(Object pk) {
+        set("id", pk);
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name) || type.hasProperty(name);
+    }
+
+    /** A key held as it is, else a path through references ("org.number") and a parent's values. */
+    public Object get(String name) {
+        if (values.containsKey(name)) {
+            return values.get(name);
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            Object head = get(name.substring(0, dot));
+            if (head instanceof DynamicObject) {
+                return ((DynamicObject) head).get(name.substring(dot + 1));
+            }
+            if (head == null) {
+                return null;
+            }
+        }
+        if (type.isEntry(name)) {
+            return getDynamicObjectCollection(name);
+        }
+        return null;
+    }
+
+    public Object get(int index) {
+        return values.values().toArray()[index];
+    }
+
+    public void set(String name, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection col = (DynamicObjectCollection) value;
+            col.setParent(this);
+            type.addEntry(name, col.getDynamicObjectType());
+        }
+        values.put(name, value);
+        type.addProperty(name);
+    }
+
+    public void set(int index, Object value) {
+        set(values.keySet().toArray(new String[0])[index], value);
+    }
+
+    public String getString(String name) {
+        Object v = get(name);
+        if (v == null) {
+            return "";
+        }
+        if (v instanceof ILocaleString) {
+            return v.toString();
+        }
+        return v instanceof String ? (String) v : Values.text(v);
+    }
+
+    public long getLong(String name) {
+        return Values.toLong(get(name));
+    }
+
+    public int getInt(String name) {
+        return (int) Values.toLong(get(name));
+    }
+
+    public Integer getInteger(String name) {
+        return getInt(name);
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        return Values.toDecimal(get(name));
+    }
+
+    public boolean getBoolean(String name) {
+        return Values.toBoolean(get(name));
+    }
+
+    public Date getDate(String name) {
+        return Values.toDate(get(name));
+    }
+
+    public ILocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = values.get(name);
+        if (v == null) {
+            DynamicObjectCollection col = new DynamicObjectCollection(type.entryType(name), this);
+            values.put(name, col);
+            type.addProperty(name);
+            return col;
+        }
+        return (DynamicObjectCollection) v;
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

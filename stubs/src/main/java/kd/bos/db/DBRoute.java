@@ -1,0 +1,20 @@
+// Stand-in of the host platform's d b route.
+package kd.bos.db;
+
+public class DBRoute {
+    private final String name;
+
+    public DBRoute(String name) {
+        this.name = name;
+    }
+
+    public static DBRoute of(String name) {
+        return new DBRoute(name);
+    }
+
+    public String getRouteKey() {
+        return name;
+    }
+
+    public static final DBRoute basedata = new DBRoute("sys");
+}

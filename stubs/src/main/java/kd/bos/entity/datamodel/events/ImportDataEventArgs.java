@@ -1,0 +1,28 @@
+// Stand-in of the host platform's import data event args.
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+import java.util.Map;
+
+public class ImportDataEventArgs extends EventObject {
+    private final Map<String, Object> sourceData;
+
+    public ImportDataEventArgs(Object source, Map<String, Object> sourceData) {
+        super(source);
+        this.sourceData = sourceData;
+    }
+
+    public Map<String, Object> getSourceData() {
+        return sourceData;
+    }
+
+    private boolean cancel;
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

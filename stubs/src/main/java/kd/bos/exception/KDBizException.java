@@ -1,0 +1,16 @@
+// Stand-in of the host platform's k d biz exception.
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+    public KDBizException(String message) {
+        super(message);
+    }
+
+    public KDBizException(ErrorCode code, Object... args) {
+        super(code, args);
+    }
+
+    public KDBizException(Throwable cause, ErrorCode code, Object... args) {
+        super(cause, code, args);
+    }
+}

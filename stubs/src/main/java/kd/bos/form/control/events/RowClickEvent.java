@@ -1,0 +1,17 @@
+// Stand-in of the host platform's row click event.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class RowClickEvent extends EventObject {
+    private final int row;
+
+    public RowClickEvent(Object source, int row) {
+        super(source);
+        this.row = row;
+    }
+
+    public int getRow() {
+        return row;
+    }
+}

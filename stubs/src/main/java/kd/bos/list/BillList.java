@@ -1,0 +1,55 @@
+// Stand-in of the host platform's bill list.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+
+public class BillList extends Control {
+    public BillList() {
+    }
+
+    public BillList(String key, IFormView view) {
+        super(key, view);
+    }
+
+    private IListView list() {
+        return (IListView) view;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return list().getSelectedRows();
+    }
+
+    public ListSelectedRowCollection getCurrentSelectedRowInfo() {
+        return list().getCurrentSelectedRowInfo();
+    }
+
+    /** Every row the list shows now. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        return ((kd.bos.standin.View) view).listRows();
+    }
+
+    public void refresh() {
+        list().refresh();
+    }
+
+    public void clearSelection() {
+        list().clearSelection();
+    }
+
+    public Object getFocusRowPkId() {
+        return list().getFocusRowPkId();
+    }
+
+    public String getEntityId() {
+        return view.getEntityId();
+    }
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        kd.bos.standin.Listeners.add(this, "hyperLinkClick", listener);
+    }
+
+    public void setFilterParameter(ListFilterParameter parameter) {
+    }
+}

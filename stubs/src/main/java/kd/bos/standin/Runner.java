@@ -1,0 +1,432 @@
+// Stand-in machinery: the host's start. Takes a JSON file with "data" (rows per entity, loaded into the store) and
+// "steps", plays each step as the platform would (open a form or list, set a field, click, run an operation, F7,
+// answer a confirm box, run a report or a scheduled task, print rows) and prints what resulted.
+package kd.bos.standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+
+public class Runner {
+
+    private final PrintStream out;
+    private final List<String> log = new ArrayList<>();
+    private final Deque<View> views = new ArrayDeque<>();
+    private final Map<String, List<Object>> listFilters = new LinkedHashMap<>();
+
+    public Runner(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        String text = Files.readString(Path.of(args[0]), StandardCharsets.UTF_8);
+        new Runner(System.out).run(JSON.parseObject(text, Feature.OrderedField));
+    }
+
+    /** Runs a script and returns what it printed. */
+    public static String play(String json) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new Runner(new PrintStream(bytes, true, StandardCharsets.UTF_8)).run(JSON.parseObject(json, Feature.OrderedField));
+        return bytes.toString(StandardCharsets.UTF_8);
+    }
+
+    public void run(JSONObject script) {
+        Store.reset();
+        RequestContext.get().setCurrUserId(script.getLongValue("user") == 0 ? 1L : script.getLongValue("user"));
+        RequestContext.get().setOrgId(script.getLongValue("org") == 0 ? 1L : script.getLongValue("org"));
+        if (script.getJSONObject("data") != null) {
+            DataLoader.load(script.getJSONObject("data"));
+        }
+        JSONArray steps = script.getJSONArray("steps");
+        for (int i = 0; i < (steps == null ? 0 : steps.size()); i++) {
+            JSONObject step = steps.getJSONObject(i);
+            out.println("> " + step.toJSONString());
+            try {
+                step(step);
+            } catch (RuntimeException e) {
+                log.add("exception: " + e);
+            }
+            for (String line : log) {
+                out.println("  " + line.replace("\n", "\n  "));
+            }
+            log.clear();
+        }
+    }
+
+    public View current() {
+        return views.peek();
+    }
+
+    private void step(JSONObject s) {
+        String action = s.getString("do");
+        switch (action) {
+            case "list":
+                openList(s);
+                break;
+            case "new":
+                openBill(s, null);
+                break;
+            case "open":
+                openBill(s, DataLoader.value(s.get("id")));
+                break;
+            case "set":
+                current().getModel().setValue(s.getString("field"), value(s), s.containsKey("row") ? s.getIntValue("row") : -1);
+                break;
+            case "addrow":
+                current().getModel().createNewEntryRow(s.getString("entry"));
+                break;
+            case "delrow":
+                current().getModel().deleteEntryRow(s.getString("entry"), s.getIntValue("row"));
+                break;
+            case "click":
+                click(s.getString("item"));
+                break;
+            case "op":
+                current().invokeOperation(s.getString("key"), option(s));
+                break;
+            case "f7":
+                f7(s);
+                break;
+            case "answer":
+                answer(s.getString("result"));
+                break;
+            case "close":
+                closeShown(s);
+                break;
+            case "select":
+                select(s);
+                break;
+            case "search":
+                search(s);
+                break;
+            case "link":
+                link(s);
+                break;
+            case "back":
+                views.pop();
+                break;
+            case "print":
+                print(s);
+                break;
+            case "model":
+                log.add(Printer.print(current().getModel().getDataEntity()));
+                break;
+            case "cache":
+                log.add("page cache: " + current().getPageCache().getAll());
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + action);
+        }
+    }
+
+    private Object value(JSONObject s) {
+        Object v = s.get("value");
+        return v instanceof JSONObject || v instanceof JSONArray ? v : DataLoader.value(v);
+    }
+
+    private OperateOption option(JSONObject s) {
+        OperateOption option = OperateOption.create();
+        JSONObject o = s.getJSONObject("option");
+        if (o != null) {
+            o.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+        }
+        return option;
+    }
+
+    /** A view of the form with its plug-ins from the forms' metadata, before its data is loaded. */
+    public View create(String formId, FormShowParameter parameter, boolean list) {
+        View view = new View(formId, parameter, list, log);
+        view.setParent(current());
+        List<AbstractFormPlugin> plugins = Forms.create(Forms.names(formId, list ? "listPlugins" : "formPlugins"));
+        plugins.forEach(view::addPlugin);
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        plugins.forEach(p -> p.preOpenForm(pre));
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(view.event()));
+        return view;
+    }
+
+    private void openList(JSONObject s) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(s.getString("form"));
+        parameter.setBillFormId(Forms.entity(s.getString("form")));
+        parameter.setAppId(s.getString("app"));
+        View view = create(s.getString("form"), parameter, true);
+        views.push(view);
+        List<FilterColumn> columns = new ArrayList<>();
+        for (String name : Forms.names(s.getString("form"), "filterColumns")) {
+            columns.add(new CommonFilterColumn(name));
+        }
+        FilterContainerInitArgs init = new FilterContainerInitArgs(view, columns);
+        listPlugins(view).forEach(p -> p.filterContainerInit(init));
+        listFilters.clear();
+        for (FilterColumn c : columns) {
+            listFilters.put(c.getFieldName(), c.getDefaultValues());
+            log.add("filter " + c);
+        }
+        BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(view, new ArrayList<>());
+        listPlugins(view).forEach(p -> p.beforeCreateListColumns(columnsArgs));
+        view.plugins().forEach(p -> p.beforeBindData(view.event()));
+        view.plugins().forEach(p -> p.afterBindData(view.event()));
+        showRows(view);
+    }
+
+    private List<AbstractListPlugin> listPlugins(View view) {
+        List<AbstractListPlugin> out = new ArrayList<>();
+        view.plugins().forEach(p -> {
+            if (p instanceof AbstractListPlugin) {
+                out.add((AbstractListPlugin) p);
+            }
+        });
+        return out;
+    }
+
+    /** The list's rows: its common filter values and the filters its plug-ins set. */
+    private void showRows(View view) {
+        SetFilterEvent event = new SetFilterEvent(view);
+        listPlugins(view).forEach(p -> p.setFilter(event));
+        List<QFilter> filters = new ArrayList<>(event.getQFilters());
+        filters.addAll(event.getCustomQFilters());
+        listFilters.forEach((field, values) -> {
+            if (values != null && !values.isEmpty() && !values.stream().allMatch(v -> v == null || "".equals(v))) {
+                filters.add(new QFilter(field, "in", values));
+            }
+        });
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        List<DynamicObject> found = Query.find(view.getEntityId(), filters.toArray(new QFilter[0]));
+        for (DynamicObject bill : found) {
+            rows.add(View.row(bill));
+        }
+        view.setListRows(rows);
+        log.add("list " + view.getEntityId() + " filters " + filters + ": " + found.size() + " row(s)");
+        for (DynamicObject bill : found) {
+            log.add("  " + Printer.line(bill));
+        }
+    }
+
+    private void search(JSONObject s) {
+        View view = current();
+        JSONObject values = s.getJSONObject("values");
+        if (values != null) {
+            values.forEach((k, v) -> listFilters.put(k, v instanceof JSONArray ? new ArrayList<>((JSONArray) v) : new ArrayList<>(List.of(v))));
+        }
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(view, listFilters);
+        listPlugins(view).forEach(p -> p.filterContainerSearchClick(args));
+        showRows(view);
+    }
+
+    private void select(JSONObject s) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object id : s.getJSONArray("ids")) {
+            DynamicObject bill = Store.row(current().getEntityId(), DataLoader.value(id));
+            rows.add(bill == null ? new kd.bos.entity.datamodel.ListSelectedRow(DataLoader.value(id)) : View.row(bill));
+        }
+        current().setSelectedRows(rows);
+    }
+
+    private void openBill(JSONObject s, Object pk) {
+        View list = current() != null && current().getModel() != null && s.getString("form") == null ? current() : null;
+        String formId = s.getString("form") != null ? s.getString("form") : list.getEntityId();
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pk);
+        parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        parameter.setAppId(s.getString("app") != null ? s.getString("app")
+                : list != null ? list.getFormShowParameter().getAppId() : null);
+        JSONObject params = s.getJSONObject("params");
+        if (params != null) {
+            params.forEach((k, v) -> parameter.setCustomParam(k, v));
+        }
+        if (list != null && pk == null && list.invokeOperation("new") == null) {
+            return;
+        }
+        if (list != null) {
+            BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(list, parameter);
+            for (AbstractListPlugin p : listPlugins(list)) {
+                p.beforeShowBill(event);
+            }
+            if (event.isCancel()) {
+                log.add("bill not opened");
+                return;
+            }
+        }
+        View view = create(formId, parameter, false);
+        views.push(view);
+        if (pk == null) {
+            view.getModel().createNewData();
+            view.plugins().forEach(p -> p.afterCreateNewData(view.event()));
+        } else {
+            view.getModel().load(pk);
+            view.plugins().forEach(p -> p.afterLoadData(view.event()));
+        }
+        view.plugins().forEach(p -> p.beforeBindData(view.event()));
+        view.plugins().forEach(p -> p.afterBindData(view.event()));
+        view.getModel().setDataChanged(false);
+        log.add("opened " + formId + (pk == null ? " (new)" : " #" + pk) + ": " + Printer.line(view.getModel().getDataEntity()));
+    }
+
+    private void click(String item) {
+        View view = current();
+        String op = Forms.itemOperation(view.getFormId(), item);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(view, item, op);
+        for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
+            p.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            log.add("click cancelled");
+            return;
+        }
+        ItemClickEvent event = new ItemClickEvent(view, item, op);
+        for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
+            p.itemClick(event);
+        }
+        if (op != null) {
+            view.invokeOperation(op);
+        }
+    }
+
+    private void f7(JSONObject s) {
+        View view = current();
+        String field = s.getString("field");
+        if (view.getFormShowParameter() instanceof ListShowParameter && !s.containsKey("row")
+                && view.listeners(field, "beforeF7Select").isEmpty()) {
+            BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(view, field);
+            listPlugins(view).forEach(p -> p.filterContainerBeforeF7Select(event));
+            log.add("filter F7 " + field + (event.isCancel() ? " cancelled" : "") + " filters " + event.getQfilters()
+                    + (event.getCustomQFilters().isEmpty() ? "" : " " + event.getCustomQFilters()));
+            return;
+        }
+        int row = s.containsKey("row") ? s.getIntValue("row") : -1;
+        if (row >= 0) {
+            String entry = Forms.entryOf(view.getFormId(), field);
+            if (entry != null) {
+                view.getModel().setEntryCurrentRowIndex(entry, row);
+            }
+        }
+        ListShowParameter parameter = new ListShowParameter();
+        String ref = Forms.refEntity(view.getFormId(), field);
+        parameter.setBillFormId(ref);
+        parameter.setFormId("bos_listf7");
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(view.getControl(field), new DynamicProperty(field), row, parameter);
+        for (Object l : view.listeners(field, "beforeF7Select")) {
+            ((BeforeF7SelectListener) l).beforeF7Select(event);
+        }
+        List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
+        if (parameter.getListFilterParameter().getFilter() != null) {
+            filters.add(parameter.getListFilterParameter().getFilter());
+        }
+        filters.addAll(event.getCustomQFilters());
+        log.add("F7 " + field + (event.isCancel() ? " cancelled" : "") + " filters " + filters);
+        if (ref != null && !event.isCancel()) {
+            List<DynamicObject> rows = Query.find(ref, filters.toArray(new QFilter[0]));
+            StringBuilder ids = new StringBuilder();
+            rows.forEach(r -> ids.append(ids.length() == 0 ? "" : ", ").append(kd.bos.standin.Values.text(r)));
+            log.add("F7 " + field + " offers " + ref + ": [" + ids + "]");
+        }
+    }
+
+    private void answer(String result) {
+        View view = current();
+        Object[] pending = view.takePendingConfirm();
+        if (pending == null) {
+            throw new IllegalStateException("no confirm box is open");
+        }
+        ConfirmCallBackListener listener = (ConfirmCallBackListener) pending[0];
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, listener.getCallBackId(), MessageBoxResult.valueOf(result));
+        for (AbstractFormPlugin p : targets(view, listener.getPlugin())) {
+            p.confirmCallBack(event);
+        }
+    }
+
+    private List<AbstractFormPlugin> targets(View view, Object plugin) {
+        if (plugin instanceof AbstractFormPlugin) {
+            return List.of((AbstractFormPlugin) plugin);
+        }
+        return new ArrayList<>(view.plugins());
+    }
+
+    /** Closes the form that the current view showed last, handing its return data to the close callback. */
+    private void closeShown(JSONObject s) {
+        View view = current();
+        List<FormShowParameter> shown = view.shownForms();
+        if (shown.isEmpty()) {
+            views.pop();
+            log.add("closed " + view.getFormId());
+            return;
+        }
+        FormShowParameter p = shown.remove(shown.size() - 1);
+        CloseCallBack callBack = p.getCloseCallBack();
+        if (callBack != null) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(view, callBack.getActionId(), s.get("data"));
+            for (AbstractFormPlugin plugin : targets(view, callBack.getPlugin())) {
+                plugin.closedCallBack(event);
+            }
+        }
+    }
+
+    private void link(JSONObject s) {
+        View view = current();
+        Object id = DataLoader.value(s.get("id"));
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        DynamicObject bill = Store.row(view.getEntityId(), id);
+        rows.add(bill == null ? new kd.bos.entity.datamodel.ListSelectedRow(id) : View.row(bill));
+        view.setSelectedRows(rows);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(view, s.getString("field"), 0);
+        listPlugins(view).forEach(p -> p.billListHyperLinkClick(args));
+    }
+
+    private void print(JSONObject s) {
+        String entity = s.getString("entity");
+        List<DynamicObject> rows = Store.rows(entity);
+        log.add(entity + ": " + rows.size() + " row(s)");
+        for (DynamicObject row : rows) {
+            log.add(Printer.print(row));
+        }
+    }
+}
