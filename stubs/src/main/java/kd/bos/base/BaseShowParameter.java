@@ -14,6 +14,9 @@ public class BaseShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    public void setBillStatusValue(int billStatus) {
+    }
+
     @Override
     public String toString() {
         return super.toString() + (pkId == null ? "" : " id=" + pkId);

@@ -3,4 +3,8 @@ package kd.bos.bill;
 
 public enum BillOperationStatus {
     ADDNEW, EDIT, VIEW, SUBMIT, AUDIT;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

@@ -38,6 +38,6 @@ public class CommonFilterColumn extends FilterColumn {
 
     @Override
     public String toString() {
-        return fieldName + "=" + defaultValues + (comboItems.isEmpty() ? "" : " of " + comboItems);
+        return fieldName + (caption == null ? "" : " \"" + caption + "\"") + "=" + defaultValues + (comboItems.isEmpty() ? "" : " of " + comboItems);
     }
 }

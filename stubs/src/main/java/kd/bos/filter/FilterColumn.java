@@ -42,6 +42,16 @@ public class FilterColumn {
         }
     }
 
+    protected kd.bos.dataentity.entity.LocaleString caption;
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
+    }
+
     public String getDefaultValue() {
         return defaultValues.isEmpty() ? null : String.valueOf(defaultValues.get(0));
     }

@@ -170,6 +170,12 @@ public class FormShowParameter {
 
     @Override
     public String toString() {
-        return formId + (customParams.isEmpty() ? "" : " " + customParams);
+        if (customParams.isEmpty()) {
+            return formId;
+        }
+        // array values (ids handed to the shown form) printed by their items
+        java.util.Map<String, Object> shown = new java.util.LinkedHashMap<>();
+        customParams.forEach((k, v) -> shown.put(k, v instanceof Object[] ? java.util.Arrays.toString((Object[]) v) : v));
+        return formId + " " + shown;
     }
 }

@@ -54,6 +54,8 @@ public interface IFormView {
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps);
 
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue);
+
     void showOperationResult(OperationResult result);
 
     void showOperationResult(OperationResult result, String opName);
@@ -93,6 +95,11 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     Object getActionResult(String key);
+
+    /** The results of the actions sent to the client; none are kept here. */
+    default java.util.Map<String, Object> getActionResult() {
+        return new java.util.HashMap<>();
+    }
 
     void openUrl(String url);
 

@@ -21,13 +21,25 @@ public class BillList extends Control {
         return list().getSelectedRows();
     }
 
-    public ListSelectedRowCollection getCurrentSelectedRowInfo() {
-        return list().getCurrentSelectedRowInfo();
+    /** The row the user acted on (the first selected one), or null. */
+    public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
+        ListSelectedRowCollection rows = list().getCurrentSelectedRowInfo();
+        return rows == null || rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** Selects every row the list shows now. */
+    public void selectAllRows() {
+        ((kd.bos.standin.View) view).setSelectedRows(((kd.bos.standin.View) view).listRows());
     }
 
     /** Every row the list shows now. */
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
         return ((kd.bos.standin.View) view).listRows();
+    }
+
+    /** Shows a text in a cell of the list. */
+    public void setCellFieldValue(String field, int row, Object value) {
+        kd.bos.standin.Listeners.log(view, "cell " + field + "[" + row + "]=" + value);
     }
 
     public void refresh() {

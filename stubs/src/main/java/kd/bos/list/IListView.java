@@ -18,4 +18,9 @@ public interface IListView extends IFormView {
     Object getFocusRowPkId();
 
     kd.bos.entity.datamodel.IListModel getListModel();
+
+    /** The filter values of the list's filter controls; the runner's common filter values are applied to the rows directly. */
+    default kd.bos.entity.filter.ControlFilters getControlFilters() {
+        return new kd.bos.entity.filter.ControlFilters();
+    }
 }

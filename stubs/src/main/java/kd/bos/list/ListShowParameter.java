@@ -31,7 +31,23 @@ public class ListShowParameter extends BaseShowParameter {
         this.f7Style = String.valueOf(style);
     }
 
+    public void setF7ClickByFilter(boolean f7ClickByFilter) {
+    }
+
     public void setShowFilter(boolean show) {
+    }
+
+    public void setShowQuickFilter(boolean show) {
+    }
+
+    private LinkQueryPkIdCollection linkQueryPkIdCollection;
+
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        return linkQueryPkIdCollection;
+    }
+
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {
+        this.linkQueryPkIdCollection = linkQueryPkIdCollection;
     }
 
     public void setShowApproved(boolean show) {
@@ -47,6 +63,7 @@ public class ListShowParameter extends BaseShowParameter {
             filters.add(listFilterParameter.getFilter());
         }
         return (billFormId == null ? getFormId() : billFormId) + (filters.isEmpty() ? "" : " filters " + filters)
-                + (getCustomParams().isEmpty() ? "" : " " + getCustomParams());
+                + (getCustomParams().isEmpty() ? "" : " " + getCustomParams())
+                + (linkQueryPkIdCollection == null ? "" : " linked " + linkQueryPkIdCollection);
     }
 }

@@ -10,6 +10,10 @@ public class ReportShowParameter extends FormShowParameter {
         return queryParam;
     }
 
+    public kd.bos.entity.report.ReportQueryParam getReportQueryParam() {
+        return queryParam;
+    }
+
     public void setQueryParam(kd.bos.entity.report.ReportQueryParam queryParam) {
         this.queryParam = queryParam;
     }

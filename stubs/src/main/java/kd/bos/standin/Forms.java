@@ -92,6 +92,24 @@ public final class Forms {
         return null;
     }
 
+    /** The entity of a multi-select base data field (the form's "mulrefs"), or null. */
+    public static String mulRefEntity(String formId, String field) {
+        JSONObject refs = form(formId).getJSONObject("mulrefs");
+        return refs == null ? null : refs.getString(field);
+    }
+
+    /** The entry that holds a sub-entry (the form's "subentries": {subentry: parent entry}), or null. */
+    public static String parentEntry(String formId, String entry) {
+        JSONObject subs = form(formId).getJSONObject("subentries");
+        return subs == null ? null : subs.getString(entry);
+    }
+
+    /** Whether a field is a decimal field ("decimals" of the form): the model gives it as a BigDecimal, 0 when empty. */
+    public static boolean isDecimal(String formId, String field) {
+        String decimals = form(formId).getString("decimals");
+        return decimals != null && ("," + decimals.replace(" ", "") + ",").contains("," + field + ",");
+    }
+
     public static List<String> entries(String formId) {
         JSONObject entries = form(formId).getJSONObject("entries");
         return entries == null ? new ArrayList<>() : new ArrayList<>(entries.keySet());

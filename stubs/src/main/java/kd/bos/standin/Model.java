@@ -19,7 +19,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class Model implements IBillModel {
+public class Model extends kd.bos.entity.datamodel.AbstractFormDataModel implements IBillModel, kd.bos.mvc.bill.BillModel {
 
     private final View view;
     private final String formId;
@@ -41,10 +41,25 @@ public class Model implements IBillModel {
         DynamicObject obj = new DynamicObject(Types.main(entity));
         com.alibaba.fastjson.JSONObject defaults = Forms.form(formId).getJSONObject("defaults");
         if (defaults != null) {
-            defaults.forEach((k, v) -> obj.set(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+            defaults.forEach((k, v) -> {
+                if (v instanceof com.alibaba.fastjson.JSONArray) {
+                    // an entry's default rows ([] an empty entry or multi-select field)
+                    obj.getDynamicObjectCollection(k);
+                    for (Object row : (com.alibaba.fastjson.JSONArray) v) {
+                        DynamicObject r = obj.getDynamicObjectCollection(k).addNew();
+                        ((com.alibaba.fastjson.JSONObject) row).forEach((f, fv) -> r.set(f, DataLoader.value(fv)));
+                    }
+                } else {
+                    Object value = v instanceof Integer ? Long.valueOf((Integer) v) : v;
+                    // a reference field's default is the id of its row
+                    obj.set(k, Forms.refEntity(formId, k) != null && value instanceof Long ? Store.row(Forms.refEntity(formId, k), value) : value);
+                }
+            });
         }
         for (String entry : Forms.entries(formId)) {
-            obj.getDynamicObjectCollection(entry);
+            if (Forms.parentEntry(formId, entry) == null) {
+                obj.getDynamicObjectCollection(entry);
+            }
         }
         createNewData(obj);
     }
@@ -57,13 +72,20 @@ public class Model implements IBillModel {
     }
 
     @Override
+    public void setPKValue(Object pk) {
+        data.set("id", pk);
+    }
+
+    @Override
     public void load(Object pk) {
         DynamicObject obj = Store.load(entity, pk);
         if (obj == null) {
             throw new IllegalArgumentException("no " + entity + " with id " + pk);
         }
         for (String entry : Forms.entries(formId)) {
-            obj.getDynamicObjectCollection(entry);
+            if (Forms.parentEntry(formId, entry) == null) {
+                obj.getDynamicObjectCollection(entry);
+            }
         }
         createNewData(obj);
     }
@@ -91,7 +113,7 @@ public class Model implements IBillModel {
         if (entry == null) {
             return data;
         }
-        DynamicObjectCollection rows = data.getDynamicObjectCollection(entry);
+        DynamicObjectCollection rows = getEntryEntity(entry);
         int index = row < 0 ? getEntryCurrentRowIndex(entry) : row;
         return index >= 0 && index < rows.size() ? rows.get(index) : null;
     }
@@ -104,7 +126,12 @@ public class Model implements IBillModel {
     @Override
     public Object getValue(String key, int row) {
         DynamicObject target = target(key, row);
-        return target == null ? null : target.get(key);
+        if (target != null && "id".equals(key) && target.get(key) == null) {
+            // a bill not saved yet has the primary key 0, as the platform's new bills do
+            return 0L;
+        }
+        Object value = target == null ? null : target.get(key);
+        return Forms.isDecimal(formId, key) ? Values.toDecimal(value) : value;
     }
 
     @Override
@@ -123,8 +150,12 @@ public class Model implements IBillModel {
         if (target == null) {
             throw new IndexOutOfBoundsException("no row " + row + " for " + key);
         }
-        Object newValue = reference(key, value);
         Object old = target.get(key);
+        // a check box takes false for null, as the platform's boolean fields do
+        Object newValue = value == null && old instanceof Boolean ? Boolean.FALSE : reference(key, value);
+        if (newValue != null && Forms.isDecimal(formId, key)) {
+            newValue = Values.toDecimal(newValue);
+        }
         target.set(key, newValue);
         dataChanged = true;
         if (initDepth == 0 && !Values.same(old, newValue)) {
@@ -139,6 +170,22 @@ public class Model implements IBillModel {
 
     /** An id set on a reference field becomes the referenced row, as the platform loads it. */
     private Object reference(String key, Object value) {
+        String mulRefEntity = Forms.mulRefEntity(formId, key);
+        if (mulRefEntity != null && value instanceof DynamicObjectCollection) {
+            return value;
+        }
+        if (mulRefEntity != null && (value instanceof java.util.List || value instanceof Object[] || value == null)) {
+            // a multi-select base data field: one row per id (an array or a list; null clears it), its base data
+            // under "fbasedataid" (the row's property 1, after "pkid")
+            DynamicObjectCollection rows = new DynamicObjectCollection();
+            for (Object id : value == null ? java.util.List.of() : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (java.util.List<?>) value) {
+                DynamicObject row = rows.addNew();
+                row.set("pkid", 0L);
+                row.set("fbasedataid", Store.row(mulRefEntity, DataLoader.value(id)));
+                row.set("fbasedataid_id", DataLoader.value(id));
+            }
+            return rows;
+        }
         String refEntity = Forms.refEntity(formId, key);
         if (refEntity == null || value instanceof DynamicObject || value == null) {
             return value;
@@ -188,6 +235,12 @@ public class Model implements IBillModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
+        String parent = Forms.parentEntry(formId, entry);
+        if (parent != null) {
+            // a sub-entry: the rows under the current row of its parent entry
+            DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+            return parentRow == null ? new DynamicObjectCollection() : parentRow.getDynamicObjectCollection(entry);
+        }
         return data.getDynamicObjectCollection(entry);
     }
 

@@ -34,6 +34,13 @@ public final class Printer {
             if (e.getValue() instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
                     sb.append("\n    ").append(e.getKey()).append(": ").append(line(row));
+                    for (Map.Entry<String, Object> sub : row.values().entrySet()) {
+                        if (sub.getValue() instanceof DynamicObjectCollection) {
+                            for (DynamicObject subRow : (DynamicObjectCollection) sub.getValue()) {
+                                sb.append("\n      ").append(sub.getKey()).append(": ").append(line(subRow));
+                            }
+                        }
+                    }
                 }
             }
         }

@@ -66,7 +66,9 @@ public final class Query {
             @SuppressWarnings("unchecked")
             Map<String, DynamicObject> ctx = (Map<String, DynamicObject>) f[1];
             for (Map.Entry<String, String> item : items.entrySet()) {
-                row.set(item.getKey(), flat(first(values((DynamicObject) f[0], item.getValue(), ctx))));
+                // a whole number as select item ("100 as calorg") is that constant
+                row.set(item.getKey(), item.getValue().matches("-?\\d+") ? Long.valueOf(item.getValue())
+                        : flat(first(values((DynamicObject) f[0], item.getValue(), ctx))));
             }
             rows.add(row);
         }
@@ -147,8 +149,9 @@ public final class Query {
         return false;
     }
 
-    private static boolean holds(Object v, String cp, Object value, List<Object> items) {
-        v = flat(v);
+    private static boolean holds(Object raw, String cp, Object value, List<Object> items) {
+        Object v = flat(raw);
+        Object flat = v;
         switch (cp) {
             case "=":
                 return Values.same(v, value) || (v == null && isBlank(value));
@@ -164,9 +167,9 @@ public final class Query {
             case "<=":
                 return v != null && Values.compare(v, value) <= 0;
             case "in":
-                return items.stream().anyMatch(i -> Values.same(v, i));
+                return items.stream().anyMatch(i -> Values.same(flat, i));
             case "not in":
-                return items.stream().noneMatch(i -> Values.same(v, i));
+                return items.stream().noneMatch(i -> Values.same(flat, i));
             case "like":
                 String regex = ("" + value).replace("%", ".*").replace("_", ".");
                 return v != null && v.toString().matches(regex);

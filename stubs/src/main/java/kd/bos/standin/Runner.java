@@ -99,6 +99,10 @@ public class Runner {
         }
     }
 
+    public void push(View view) {
+        views.push(view);
+    }
+
     public View current() {
         return views.peek();
     }
@@ -117,6 +121,10 @@ public class Runner {
                 break;
             case "set":
                 current().getModel().setValue(s.getString("field"), value(s), s.containsKey("row") ? s.getIntValue("row") : -1);
+                break;
+            case "focus":
+                current().getModel().setEntryCurrentRowIndex(s.getString("entry"), s.getIntValue("row"));
+                current().setFocusField(s.getString("entry"), s.getString("field"));
                 break;
             case "addrow":
                 current().getModel().createNewEntryRow(s.getString("entry"));
@@ -151,8 +159,41 @@ public class Runner {
             case "back":
                 views.pop();
                 break;
+            case "reportlink":
+                // a hyperlink cell of the report's rows: {field, row}
+                for (Object l : current().listeners("reportlistap", "hyperLinkClick")) {
+                    ((kd.bos.form.events.HyperLinkClickListener) l).hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(
+                            current().getControl("reportlistap"), s.getString("field"), s.getIntValue("row")));
+                }
+                break;
+            case "report":
+                Reports.open(s, this);
+                break;
+            case "task":
+                Tasks.run(s, log);
+                break;
             case "print":
                 print(s);
+                break;
+            case "pick":
+                // an F7 pick: the value set, then the field's afterF7Select listeners
+                current().getModel().setValue(s.getString("field"), value(s), s.containsKey("row") ? s.getIntValue("row") : -1);
+                for (Object l : current().listeners(s.getString("field"), "afterF7Select")) {
+                    ((kd.bos.form.field.events.AfterF7SelectListener) l).afterF7Select(
+                            new kd.bos.form.field.events.AfterF7SelectEvent(current().getControl(s.getString("field")), value(s)));
+                }
+                break;
+            case "batchimport":
+                Imports.run(s.getString("form"), s.getJSONArray("bills"), log);
+                break;
+            case "import":
+                importRow(s);
+                break;
+            case "row":
+                current().getModel().setEntryCurrentRowIndex(s.getString("entry"), s.getIntValue("row"));
+                break;
+            case "export":
+                export();
                 break;
             case "model":
                 log.add(Printer.print(current().getModel().getDataEntity()));
@@ -167,6 +208,10 @@ public class Runner {
 
     private Object value(JSONObject s) {
         Object v = s.get("value");
+        if (v instanceof JSONObject && ((JSONObject) v).containsKey("$locale")) {
+            // a multi-language text (ILocaleString), as the platform's name fields hold
+            return new kd.bos.dataentity.entity.LocaleString(((JSONObject) v).getString("$locale"));
+        }
         return v instanceof JSONObject || v instanceof JSONArray ? v : DataLoader.value(v);
     }
 
@@ -199,6 +244,7 @@ public class Runner {
         parameter.setAppId(s.getString("app"));
         View view = create(s.getString("form"), parameter, true);
         views.push(view);
+        view.setOnRefresh(() -> showRows(view));
         List<FilterColumn> columns = new ArrayList<>();
         for (String name : Forms.names(s.getString("form"), "filterColumns")) {
             columns.add(new CommonFilterColumn(name));
@@ -212,9 +258,9 @@ public class Runner {
         }
         BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(view, new ArrayList<>());
         listPlugins(view).forEach(p -> p.beforeCreateListColumns(columnsArgs));
+        showRows(view);
         view.plugins().forEach(p -> p.beforeBindData(view.event()));
         view.plugins().forEach(p -> p.afterBindData(view.event()));
-        showRows(view);
     }
 
     private List<AbstractListPlugin> listPlugins(View view) {
@@ -240,13 +286,25 @@ public class Runner {
         });
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         List<DynamicObject> found = Query.find(view.getEntityId(), filters.toArray(new QFilter[0]));
+        String listEntry = Forms.form(view.getFormId()).getString("listEntry");
         for (DynamicObject bill : found) {
-            rows.add(View.row(bill));
+            if (listEntry == null || bill.getDynamicObjectCollection(listEntry).isEmpty()) {
+                rows.add(View.row(bill));
+                continue;
+            }
+            for (DynamicObject entryRow : bill.getDynamicObjectCollection(listEntry)) {
+                kd.bos.entity.datamodel.ListSelectedRow row = View.row(bill);
+                row.setEntryPrimaryKeyValue(entryRow.getPkValue());
+                rows.add(row);
+            }
         }
         view.setListRows(rows);
         log.add("list " + view.getEntityId() + " filters " + filters + ": " + found.size() + " row(s)");
         for (DynamicObject bill : found) {
             log.add("  " + Printer.line(bill));
+        }
+        for (String line : ListColumns.lines(view, found)) {
+            log.add("  | " + line);
         }
     }
 
@@ -256,12 +314,18 @@ public class Runner {
         if (values != null) {
             values.forEach((k, v) -> listFilters.put(k, v instanceof JSONArray ? new ArrayList<>((JSONArray) v) : new ArrayList<>(List.of(v))));
         }
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(view, listFilters);
+        String changed = values == null || values.isEmpty() ? null : values.keySet().iterator().next();
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(view, listFilters, changed);
         listPlugins(view).forEach(p -> p.filterContainerSearchClick(args));
         showRows(view);
     }
 
     private void select(JSONObject s) {
+        if (s.containsKey("rows")) {
+            // rows of a report's list, by index
+            current().setReportSelection(s.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
+            return;
+        }
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object id : s.getJSONArray("ids")) {
             DynamicObject bill = Store.row(current().getEntityId(), DataLoader.value(id));
@@ -300,6 +364,13 @@ public class Runner {
         views.push(view);
         if (pk == null) {
             view.getModel().createNewData();
+            JSONObject values = s.getJSONObject("values");
+            if (values != null) {
+                // the form's default values (e.g. the user's org and its account), set before the plug-ins see the bill
+                view.getModel().beginInit();
+                values.forEach((k, v) -> view.getModel().setValue(k, DataLoader.value(v)));
+                view.getModel().endInit();
+            }
             view.plugins().forEach(p -> p.afterCreateNewData(view.event()));
         } else {
             view.getModel().load(pk);
@@ -308,11 +379,20 @@ public class Runner {
         view.plugins().forEach(p -> p.beforeBindData(view.event()));
         view.plugins().forEach(p -> p.afterBindData(view.event()));
         view.getModel().setDataChanged(false);
-        log.add("opened " + formId + (pk == null ? " (new)" : " #" + pk) + ": " + Printer.line(view.getModel().getDataEntity()));
+        log.add("opened " + formId + (pk == null ? " (new)" : " #" + pk)
+                + (parameter.getCaption() == null ? "" : " \"" + parameter.getCaption() + "\"") + ": " + Printer.line(view.getModel().getDataEntity()));
     }
 
     private void click(String item) {
         View view = current();
+        if (!view.listeners(item, "click").isEmpty()) {
+            // a field or button with click listeners: the plug-ins' click with the control as source
+            java.util.EventObject event = new java.util.EventObject(view.getControl(item));
+            for (Object l : view.listeners(item, "click")) {
+                ((AbstractFormPlugin) l).click(event);
+            }
+            return;
+        }
         String op = Forms.itemOperation(view.getFormId(), item);
         BeforeItemClickEvent before = new BeforeItemClickEvent(view, item, op);
         for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
@@ -326,7 +406,9 @@ public class Runner {
         for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
             p.itemClick(event);
         }
-        if (op != null) {
+        if ("new".equals(op) && view.getFormShowParameter() instanceof ListShowParameter) {
+            openBill(new JSONObject(), null);
+        } else if (op != null && !op.isEmpty()) {
             view.invokeOperation(op);
         }
     }
@@ -379,6 +461,9 @@ public class Runner {
         }
         ConfirmCallBackListener listener = (ConfirmCallBackListener) pending[0];
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, listener.getCallBackId(), MessageBoxResult.valueOf(result));
+        if (pending.length > 2 && pending[2] != null) {
+            event.setCustomVaule((String) pending[2]);
+        }
         for (AbstractFormPlugin p : targets(view, listener.getPlugin())) {
             p.confirmCallBack(event);
         }
@@ -396,6 +481,12 @@ public class Runner {
         View view = current();
         List<FormShowParameter> shown = view.shownForms();
         if (shown.isEmpty()) {
+            kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(view);
+            new ArrayList<>(view.plugins()).forEach(p -> p.beforeClosed(before));
+            if (before.isCancel()) {
+                log.add("close cancelled");
+                return;
+            }
             views.pop();
             log.add("closed " + view.getFormId());
             return;
@@ -403,10 +494,64 @@ public class Runner {
         FormShowParameter p = shown.remove(shown.size() - 1);
         CloseCallBack callBack = p.getCloseCallBack();
         if (callBack != null) {
-            ClosedCallBackEvent event = new ClosedCallBackEvent(view, callBack.getActionId(), s.get("data"));
+            Object data = s.get("data");
+            if (data instanceof JSONObject && ((JSONObject) data).containsKey("$ref")) {
+                // a bill the closed form returns: the stored row it names
+                data = Store.row(((JSONObject) data).getString("$ref"), DataLoader.value(((JSONObject) data).get("id")));
+            }
+            ClosedCallBackEvent event = new ClosedCallBackEvent(view, callBack.getActionId(), data);
             for (AbstractFormPlugin plugin : targets(view, callBack.getPlugin())) {
                 plugin.closedCallBack(event);
             }
+        }
+    }
+
+    /** Imports a row into the current bill: beforeImportData, its plain values set (no events), the base data
+     *  candidates of "match" {field, entity, key, value, ids} narrowed by queryImportBasedata, then afterImportData. */
+    private void importRow(JSONObject s) {
+        View view = current();
+        Map<String, Object> source = new LinkedHashMap<>();
+        if (s.getJSONObject("data") != null) {
+            s.getJSONObject("data").forEach((k, v) -> {
+                if (v instanceof JSONObject) {
+                    // a referenced row as the import gives it: a JSON object ({"number": ...})
+                    JSONObject map = new JSONObject(true);
+                    ((JSONObject) v).forEach((a, b) -> map.put(a, DataLoader.value(b)));
+                    source.put(k, map);
+                } else {
+                    source.put(k, DataLoader.value(v));
+                }
+            });
+        }
+        kd.bos.entity.datamodel.events.BeforeImportDataEventArgs before = new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(view, source);
+        view.plugins().forEach(p -> p.beforeImportData(before));
+        if (before.isCancel()) {
+            log.add("import cancelled: " + before.getOption().get("cancelMessage"));
+            return;
+        }
+        view.getModel().beginInit();
+        source.forEach((k, v) -> {
+            if (!(v instanceof Map)) {
+                view.getModel().setValue(k, v);
+            }
+        });
+        view.getModel().endInit();
+        log.add("imported: " + source);
+        JSONObject match = s.getJSONObject("match");
+        if (match != null) {
+            List<Object> ids = new ArrayList<>();
+            match.getJSONArray("ids").forEach(i -> ids.add(DataLoader.value(i)));
+            kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs query = new kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs(
+                    new kd.bos.form.operate.webapi.RowMapper(source));
+            query.getSearchResult().put(new kd.bos.entity.datamodel.BasedataItem(match.getString("entity"), match.getString("field"),
+                    match.getString("key"), match.get("value")), ids);
+            view.plugins().forEach(p -> p.queryImportBasedata(query));
+            log.add("import match " + match.getString("field") + ": " + ids);
+        }
+        kd.bos.entity.datamodel.events.ImportDataEventArgs after = new kd.bos.entity.datamodel.events.ImportDataEventArgs(view, source);
+        view.plugins().forEach(p -> p.afterImportData(after));
+        if (after.isCancel()) {
+            log.add("import cancelled: " + after.getCancelMessages());
         }
     }
 
@@ -419,6 +564,21 @@ public class Runner {
         view.setSelectedRows(rows);
         HyperLinkClickArgs args = new HyperLinkClickArgs(view, s.getString("field"), 0);
         listPlugins(view).forEach(p -> p.billListHyperLinkClick(args));
+    }
+
+    /** Exports the list's shown rows: the bills as loaded, handed to afterQueryOfExport, then printed. */
+    private void export() {
+        View view = current();
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Object pk : view.listRows().getPrimaryKeyValues()) {
+            bills.add(Store.load(view.getEntityId(), pk));
+        }
+        kd.bos.form.events.AfterQueryOfExportEvent event = new kd.bos.form.events.AfterQueryOfExportEvent(view, bills.toArray(new DynamicObject[0]));
+        listPlugins(view).forEach(p -> p.afterQueryOfExport(event));
+        log.add("exported " + event.getQueryValues().length + " row(s)");
+        for (DynamicObject bill : event.getQueryValues()) {
+            log.add(Printer.print(bill));
+        }
     }
 
     private void print(JSONObject s) {

@@ -21,6 +21,7 @@ public final class Store {
     public static synchronized void reset() {
         TABLES.clear();
         NEXT_ID.set(100000000L);
+        Types.reset();
     }
 
     public static long newId() {

@@ -63,7 +63,9 @@ public class View implements IBillView, IListView, IReportView {
     private boolean closed;
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private ReportQueryParam queryParam;
+    private Runnable onRefresh;
     private ListSelectedRowCollection listRows = new ListSelectedRowCollection();
+    private kd.bos.dataentity.entity.DynamicObjectCollection reportRows = new kd.bos.dataentity.entity.DynamicObjectCollection();
 
     public View(String formId, FormShowParameter parameter, boolean list, List<String> log) {
         this.formId = formId;
@@ -114,6 +116,17 @@ public class View implements IBillView, IListView, IReportView {
         return p;
     }
 
+    private final Map<String, String> focusFields = new LinkedHashMap<>();
+
+    /** The column of an entry grid that has the focus (the runner's "focus" step), or null. */
+    public String focusField(String entry) {
+        return focusFields.get(entry);
+    }
+
+    public void setFocusField(String entry, String field) {
+        focusFields.put(entry, field);
+    }
+
     public List<FormShowParameter> shownForms() {
         return shownForms;
     }
@@ -128,6 +141,24 @@ public class View implements IBillView, IListView, IReportView {
 
     public void setSelectedRows(ListSelectedRowCollection rows) {
         this.selectedRows = rows;
+    }
+
+    public kd.bos.dataentity.entity.DynamicObjectCollection reportRows() {
+        return reportRows;
+    }
+
+    private int[] reportSelection = new int[0];
+
+    public int[] reportSelection() {
+        return reportSelection;
+    }
+
+    public void setReportSelection(int[] rows) {
+        this.reportSelection = rows;
+    }
+
+    public void setReportRows(kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+        this.reportRows = rows;
     }
 
     public ListSelectedRowCollection listRows() {
@@ -187,13 +218,17 @@ public class View implements IBillView, IListView, IReportView {
         if ("reportlistap".equals(key) || "ReportList".equals(type)) {
             return new ReportList(key, this);
         }
+        if ("TextEdit".equals(type)) {
+            return new kd.bos.form.field.TextEdit(key, this);
+        }
         if ("reportfilterap".equals(key) || "ReportFilter".equals(type)) {
             return new ReportFilter(key, this);
         }
         if (key.startsWith("tbmain") || key.endsWith("toolbar") || key.endsWith("toolbarap") || "Toolbar".equals(type)) {
             return new Toolbar(key, this);
         }
-        if (Forms.entries(formId).contains(key) || model.getDataEntity().getDataEntityType().isEntry(key) || "EntryGrid".equals(type)) {
+        if (Forms.entries(formId).contains(key) || (Forms.mulRefEntity(formId, key) == null && model.getDataEntity().getDataEntityType().isEntry(key))
+                || "EntryGrid".equals(type)) {
             return new EntryGrid(key, this);
         }
         return new FlexEdit(key, this);
@@ -267,9 +302,16 @@ public class View implements IBillView, IListView, IReportView {
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
                             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
+        showConfirm(msg, detail, options, type, listener, btnNameMaps, null);
+    }
+
+    /** A confirm box whose custom value comes back in the closed event (MessageBoxClosedEvent#getCustomVaule). */
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue) {
         log("confirm [" + (listener == null ? "" : listener.getCallBackId()) + "]: " + msg
                 + (detail == null || detail.isEmpty() ? "" : " | " + detail));
-        pendingConfirm = new Object[]{listener, msg};
+        pendingConfirm = new Object[]{listener, msg, customValue};
     }
 
     @Override
@@ -315,7 +357,8 @@ public class View implements IBillView, IListView, IReportView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate operate = new FormOperate(operateKey, this);
+        FormOperate operate = "save".equals(operateKey) ? new kd.bos.entity.operate.Save(operateKey, this)
+                : new FormOperate(operateKey, this);
         operate.setOption(option);
         ListSelectedRowCollection selected = list ? new ListSelectedRowCollection(selectedRows) : null;
         operate.setListSelectedData(selected);
@@ -343,6 +386,19 @@ public class View implements IBillView, IListView, IReportView {
         OperationResult result = Operations.execute(getEntityId(), operateKey, objs, option);
         if (!list && result.isSuccess()) {
             model.setDataChanged(false);
+        }
+        if (!list && result.isSuccess() && "refresh".equals(operateKey)
+                && Store.row(getEntityId(), model.getDataEntity().getPkValue()) != null) {
+            // a bill's refresh: the page shows the bill as stored
+            model.load(model.getDataEntity().getPkValue());
+        }
+        if (!list && result.isSuccess() && "copy".equals(operateKey)) {
+            // a bill's copy: the page shows a new bill made from the current one, without ids and bill number
+            DynamicObject copy = (DynamicObject) new kd.bos.dataentity.entity.CloneUtils(false, true).clone(model.getDataEntity());
+            copy.set("billno", "");
+            model.createNewData(copy);
+            parameter.setStatus(OperationStatus.ADDNEW);
+            status = OperationStatus.ADDNEW;
         }
         log("operation " + operateKey + ": " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result, selected);
@@ -443,6 +499,14 @@ public class View implements IBillView, IListView, IReportView {
     @Override
     public void refresh() {
         log("refreshed");
+        if (onRefresh != null) {
+            onRefresh.run();
+        }
+    }
+
+    /** What a refresh reloads: a list's rows. */
+    public void setOnRefresh(Runnable onRefresh) {
+        this.onRefresh = onRefresh;
     }
 
     @Override

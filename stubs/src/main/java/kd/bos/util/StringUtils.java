@@ -6,6 +6,10 @@ public class StringUtils {
         return s == null || s.isEmpty();
     }
 
+    public static boolean isNotNull(String s) {
+        return s != null && !s.isEmpty() && !"null".equals(s);
+    }
+
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
     }

@@ -865,7 +865,7 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn implements Befor
                             Set<Long> processIds = existsDiyCostDrivers.stream().map(e -> e.getLong("entryentity.oproperation")).collect(Collectors.toSet());
                             while (iterator.hasNext()) {
                                 DynamicObject next = iterator.next();
-                                if(!(processIds.contains(next.getLong("oproperation")))){
+                                if(!(processIds.contains(next.getLong("oproperation.id")))){
                                     iterator.remove();
                                 }
                             }
@@ -874,7 +874,7 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn implements Befor
                             Set<Long> workStationIds = existsDiyCostDrivers.stream().map(e -> e.getLong("entryentity.workstation")).collect(Collectors.toSet());
                             while (iterator.hasNext()) {
                                 DynamicObject next = iterator.next();
-                                if(!(workStationIds.contains(next.getLong("workstation")))){
+                                if(!(workStationIds.contains(next.getLong("workstation.id")))){
                                     iterator.remove();
                                 }
                             }
@@ -899,8 +899,8 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn implements Befor
                             );
                             while (iterator.hasNext()) {
                                 DynamicObject next = iterator.next();
-                                if(oprNoSet.containsKey(next.getLong("costobject"))){
-                                    Tuple<String, String> processInfo = oprNoSet.get(next.getLong("costobject"));
+                                if(oprNoSet.containsKey(next.getLong("costobject.id"))){
+                                    Tuple<String, String> processInfo = oprNoSet.get(next.getLong("costobject.id"));
                                     if(processInfo.item1.equals(next.getString("processseq"))
                                             && processInfo.item2.equals(next.getString("oprno"))){
                                         iterator.remove();

@@ -136,8 +136,10 @@ public class ResourceUseBillListPlugin extends BaseOrgAndCostAccountListPlugin
                 return;
             }
             // Production orgs are limited to those the user has permission for under the chosen
-            // accounting org.
-            List<Long> hasPermOrgIdsByOrgViewType = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(Long.parseLong(accountOrgId),this.getBillEntityId(),AppIdHelper.getCurAppNumAndDefaultSca(this.getView()));
+            // accounting org, the first of the cached org list.
+            List<Object> orgCache = this.getOrgCache();
+            long orgId = (orgCache == null || CadEmptyUtils.isEmpty(orgCache)) ? 0L : Long.parseLong(String.valueOf(orgCache.get(0)));
+            List<Long> hasPermOrgIdsByOrgViewType = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(orgId,this.getBillEntityId(),AppIdHelper.getCurAppNumAndDefaultSca(this.getView()));
             args.getQfilters().add(new QFilter("id", "in", hasPermOrgIdsByOrgViewType));
         }
     }

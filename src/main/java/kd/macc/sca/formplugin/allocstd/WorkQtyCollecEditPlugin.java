@@ -303,7 +303,7 @@ public class WorkQtyCollecEditPlugin extends AbstractBillPlugIn implements Befor
             String costcenterType = benefcostcenter.getDynamicObject("orgduty").getString("number");
             // 基本生产成本中心才可以编辑成本对象
             boolean isBaseProduction = baseproduction.equals(costcenterType);
-            this.getView().setEnable(isBaseProduction, entry.getInt("seq"), new String[]{"costobject"});
+            this.getView().setEnable(isBaseProduction, entry.getInt("seq") - 1, new String[]{"costobject"});
         }
     }
 

@@ -429,7 +429,7 @@ public class WorkQtyCollecListPlugin extends BaseOrgAndCostAccountListPlugin {
             }
             BigDecimal value = col.getBigDecimal("entryqty").setScale(precision,roundType);
             if (value.longValue()==0){
-                return;
+                continue;
             }
             String allocvalueStr = value.toString();
             billList.setCellFieldValue("entryqty", i, allocvalueStr);

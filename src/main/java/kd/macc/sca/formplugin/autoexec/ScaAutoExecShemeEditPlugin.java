@@ -619,6 +619,7 @@ public class ScaAutoExecShemeEditPlugin extends AbstractBillPlugIn implements Be
                 String type = (String) getModel().getValue("businesstype", index);
                 if (CadEmptyUtils.isEmpty(type)) {  //设置为空
                     getModel().setValue("autoexecoper", null, index);
+                    break;
                 }
                 DynamicObject queryOne = QueryServiceHelper.queryOne("sca_autoexecoper", //自动执行操作
                         "id", new QFilter[]{getFiltersByType(type)});

@@ -568,7 +568,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
             return;
         }
         List<Object> obj = valuemap.get(commonFilterColumn.getFieldName());
-        if (CadEmptyUtils.isEmpty(obj) && obj.get(0) == null) {
+        if (CadEmptyUtils.isEmpty(obj) || obj.get(0) == null) {
             return;
         }
 

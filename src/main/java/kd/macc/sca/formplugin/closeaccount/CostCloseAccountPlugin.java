@@ -21,6 +21,7 @@ import kd.bos.entity.param.AppParam;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -112,6 +113,22 @@ public class CostCloseAccountPlugin extends AbstractFormPlugin {
                 updateEntryResult(selectedRowIndexs, undoCloseErrorMap, false);
 
                 break;
+        }
+    }
+
+    /**
+     * 关账、反关账操作成功后按选中行执行关账、反关账
+     */
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        if (args.getOperationResult() == null || !args.getOperationResult().isSuccess()) {
+            return;
+        }
+        if ("doaccount".equals(args.getOperateKey())) {
+            closeAccount();
+        } else if ("undoaccount".equals(args.getOperateKey())) {
+            undoCloseAccount();
         }
     }
 

@@ -640,8 +640,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn implements BeforeF7
                 // manual. If it is present, this change came from the totalvalen handler, and the
                 // one-shot flag is consumed.
                 if (!"1".equals(this.getPageCache().get("costdriverMannual"))) {
-                    int allocentryRowIndex1 = this.getModel().getEntryCurrentRowIndex("allocentry");
-                    this.getPageCache().put("diffCalcIsMannual" + allocentryRowIndex1, "1");
+                    this.getPageCache().put("diffCalcIsMannual" + index, "1");
                     break;
                 }
 

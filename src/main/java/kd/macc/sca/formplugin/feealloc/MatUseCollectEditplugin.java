@@ -146,9 +146,9 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn implements Befor
 
 
     private void filterManuorg(BeforeF7SelectEvent evt) {
-        // A cached "orgId" takes precedence over the bill's org. With neither present, 0 is passed
-        // as the accounting org.
-        String acctOrg = getPageCache().get("orgId");
+        // The org cached by afterCreateNewData takes precedence over the bill's org. With neither
+        // present, 0 is passed as the accounting org.
+        String acctOrg = getPageCache().get(ACCTORG);
         DynamicObject dynamicObject = (DynamicObject) getModel().getDataEntity().getDynamicObject(ACCTORG);
         long orgId = dynamicObject==null? 0:dynamicObject.getLong("id");
         Long acctOrgId = acctOrg == null ? orgId : Long.parseLong(acctOrg);

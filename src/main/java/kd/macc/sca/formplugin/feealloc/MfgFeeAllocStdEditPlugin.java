@@ -871,6 +871,9 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
                         filter = filter.or(curFilter);
                     }
                 }
+                if (filter != null) {
+                    filters.add(filter);
+                }
             }
         }
         // Excludes cost centers already chosen in the sub-entry of the current entry row. The

@@ -417,7 +417,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn {
 
                 // Bill numbers are joined with "，" and the trailing separator is cut, e.g. bills
                 // 001 and 002 give “001，002”.
-                StringBuilder stringBuilder = new StringBuilder("“");
+                StringBuilder stringBuilder = new StringBuilder();
 
                 for (DynamicObject proallocstd : proallostds) {
                     stringBuilder.append(proallocstd.getString("billno")).append("，");
@@ -425,7 +425,6 @@ public class ProAllocStdEdit extends AbstractBillPlugIn {
                 }
                 int  length = stringBuilder.length();
                 stringBuilder.setLength(length-1);
-                stringBuilder.append("”");
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("该成本账簿已经被单据编号为“%s”使用，无法新增。", resourceID, "ProAllocStdEdit_7", new Object[0]), stringBuilder.toString()));
                 // Cancelling stops the save or submit when another effective bill uses the same
                 // cost account.

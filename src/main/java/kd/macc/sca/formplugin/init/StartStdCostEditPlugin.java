@@ -1196,10 +1196,13 @@ public class StartStdCostEditPlugin extends AbstractBillPlugIn implements Before
         }
     }
 
-    private boolean existProductCalculateResult(DynamicObject costAccount) {
+    private boolean existProductCalculateResult(DynamicObject row) {
         QFilter orgFilter = new QFilter("org", "=", this.getOrgId());
-        QFilter costAccountFilter = new QFilter("costaccount", "=", costAccount.getPkValue());
-        QFilter[] filters = new QFilter[]{orgFilter, costAccountFilter};
+        QFilter costAccountFilter = new QFilter("costaccount", "=", row.getLong("costaccount.id"));
+        // The opening costs that closing initialization wrote sit in the period before the start
+        // period; only results from the start period on count as calculated.
+        QFilter periodFilter = new QFilter("period.begindate", ">=", row.getDate("startperiod.begindate"));
+        QFilter[] filters = new QFilter[]{orgFilter, costAccountFilter, periodFilter};
         return QueryServiceHelper.exists("sca_calcresult", filters);
     }
 

@@ -1193,6 +1193,11 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn {
 		double maxValue = 0d;
 		String maxRowIndex = "1";
 		for (DynamicObject row : entryEntity) {
+			// In the saved entry only datatype "1" rows are spread, so only they count for the
+			// remainder and for the row that takes it.
+			if (!isShowData && !"1".equals(row.getString("datatype"))) {
+				continue;
+			}
 			String seq = row.getString("seq");
 			BigDecimal stdCost = row.getBigDecimal(isShowData ? "showstdcost" : "stdcost");
 			double realValue = rate * stdCost.doubleValue();

@@ -124,6 +124,9 @@ public class OverHeadAllotCostEditPlugin extends AbstractBillPlugIn implements B
 
 		BasedataEdit subProductEdit = this.getControl("product");
 		subProductEdit.addBeforeF7SelectListener(this);
+
+		BasedataEdit productGroupEdit = this.getControl("productgroup");
+		productGroupEdit.addBeforeF7SelectListener(this);
 	}
 
 	@Override

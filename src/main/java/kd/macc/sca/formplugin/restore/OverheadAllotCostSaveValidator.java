@@ -80,12 +80,12 @@ public class OverheadAllotCostSaveValidator extends AbstractValidator {
             //分配维度校验
             boolean allocDimCheckPass = verifyAllocDim(extendedDataEntity, "allocdim", comboNameMap, comboItems, costObjectEntityType, mfgFeeBillEntityType, nonProdEntityType, basicEntityType, coEntityType);
             if (!allocDimCheckPass) {
-                return;
+                continue;
             }
             //导入维度校验
             allocDimCheckPass = verifyAllocDim(extendedDataEntity, "importdim", comboNameMap, comboItems, costObjectEntityType, mfgFeeBillEntityType, nonProdEntityType, basicEntityType, coEntityType);
             if (!allocDimCheckPass) {
-                return;
+                continue;
             }
             Long id = dataEntity.getLong("id");
             String billno = dataEntity.getString("billno");

@@ -144,7 +144,7 @@ public class DiyCostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
 			String allocclass = costdriverobj.getString("allocclass");
 			List<DynamicObject> entryentitys = bill.getDynamicObjectCollection("entryentity");
 			if(CadEmptyUtils.isEmpty(entryentitys))
-				return;
+				continue;
 
 			//数量合计
 			BigDecimal sum = new BigDecimal(0);

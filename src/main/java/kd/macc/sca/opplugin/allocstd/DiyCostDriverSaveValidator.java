@@ -78,7 +78,7 @@ public class DiyCostDriverSaveValidator extends AbstractValidator {
         for (Map.Entry<String, Set<Long>> entry : orgCostAccountMatMap.entrySet()) {
             String key = entry.getKey();
             String[] split = key.split("@");
-            Set<Long> hasAuxptyDimMat = CostObjectHelper.getHasAuxptyDimMat(Long.parseLong(split[0]), Long.parseLong(split[0]), entry.getValue(), false);
+            Set<Long> hasAuxptyDimMat = CostObjectHelper.getHasAuxptyDimMat(Long.parseLong(split[0]), Long.parseLong(split[1]), entry.getValue(), false);
             // Replacing the value of a key that already exists is not a structural change, so this
             // put does not disturb the entrySet iteration.
             orgCostAccountMatMap.put(key, hasAuxptyDimMat);

@@ -113,14 +113,10 @@ public class ResourceUseSaveValidator extends AbstractValidator {
 				}else {
 					workHourid =entry.getLong("workhour");
 				}
-				// Without a current period, the book-date check is skipped for every entry.
-				if (currentPeriod != null) {
-					Object costObject = entry.get("costobject");
-					if (costObject == null) {
-						// When a current period exists, this skip also bypasses the work-hour
-						// check and the row counter.
-						continue;
-					}
+				// Without a current period, or for a row without a cost object, the book-date
+				// check is skipped; the work-hour check and the row counter still run.
+				Object costObject = entry.get("costobject");
+				if (currentPeriod != null && costObject != null) {
 					long costObjectId = 0L;
 					if (costObject instanceof DynamicObject){
 						costObjectId = entry.getDynamicObject("costobject").getLong("id");

@@ -156,11 +156,6 @@ public class AbsorbCostBatchImportOp extends BatchImportPlugin {
         // 针对“期间”字段，把导入模板的“期间”字段改为成本核算体系的当前期间。
         Map<Long, Long> accountCurrentPeriod = PeriodHelper
                 .getAccountCurrentPeriod(new HashSet<>(costAccountNumberMap.values()));
-        // If none of the resolved cost accounts has a current period, every row keeps its imported
-        // period.
-        if (CadEmptyUtils.isEmpty(accountCurrentPeriod)) {
-            return;
-        }
         // This runs after filtering, so only rows that passed the checks are rewritten.
         iterator = billDataList.iterator();
         while (iterator.hasNext()) {
@@ -169,6 +164,12 @@ public class AbsorbCostBatchImportOp extends BatchImportPlugin {
                 continue;
             }
             JSONObject data = importBillData.getData();
+            // Status and timestamp columns are dropped from every imported row rather than taken
+            // from the template.
+            data.remove("billstatus");
+            data.remove("createtime");
+            data.remove("modifytime");
+            data.remove("auditdate");
             JSONObject costAccountJsonObject = data.getJSONObject("costaccount");
             if (costAccountJsonObject == null
                     || CadEmptyUtils.isEmpty(costAccountJsonObject.getString("number"))) {
@@ -180,9 +181,11 @@ public class AbsorbCostBatchImportOp extends BatchImportPlugin {
             if (CadEmptyUtils.isEmpty(costAccountId)) {
                 continue;
             }
-            // This is null when the account has no entry in accountCurrentPeriod. The null id is
-            // still written to the row.
+            // An account with no current period leaves the row's imported period as it is.
             Long periodId = accountCurrentPeriod.get(costAccountId);
+            if (periodId == null) {
+                continue;
+            }
             JSONObject periodJsonObject = data.getJSONObject("period");
             if (periodJsonObject == null) {
                 JSONObject newJson = new JSONObject();
@@ -195,13 +198,6 @@ public class AbsorbCostBatchImportOp extends BatchImportPlugin {
                 periodJsonObject.replace("importprop", "number", "id");
                 periodJsonObject.put("id", periodId);
             }
-
-            // Status and timestamp columns are dropped from the imported data rather than taken
-            // from the template.
-            data.remove("billstatus");
-            data.remove("createtime");
-            data.remove("modifytime");
-            data.remove("auditdate");
         }
     }
 }

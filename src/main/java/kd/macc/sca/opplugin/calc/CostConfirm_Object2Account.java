@@ -129,9 +129,13 @@ class CostConfirm_Object2Account {
                 costObject2Account.set("bizstatus", status);
                 costObject2Account.set("creator", userId);
                 costObject2Account.set("createtime", createTime);
+                // Kept in the map so a later confirm of the same account and object reuses this row.
+                groupByCostObjects.computeIfAbsent(costAccountId, s -> new HashMap<>()).put(costObjectId, costObject2Account);
                 newCount++;
             }
-            saveCostObject2Accounts.add(costObject2Account);
+            if (!saveCostObject2Accounts.contains(costObject2Account)) {
+                saveCostObject2Accounts.add(costObject2Account);
+            }
         }
         
         if(!saveCostObject2Accounts.isEmpty()) {

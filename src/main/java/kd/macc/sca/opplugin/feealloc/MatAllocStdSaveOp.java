@@ -58,6 +58,7 @@ public class MatAllocStdSaveOp extends AbstractOperationServicePlugIn {
 		fieldKeys.add("modifier");
 		fieldKeys.add("modifytime");
 		fieldKeys.add("appnum");
+		fieldKeys.add("sourceid");
 
 		fieldKeys.add("materialgroupstandard");
 
@@ -108,6 +109,11 @@ public class MatAllocStdSaveOp extends AbstractOperationServicePlugIn {
 					Object appnum = dataEntities[0].getDataEntity().getString("appnum");
 					for (ExtendedDataEntity extendedDataEntity : dataEntities) {
 						DynamicObject dataEntity = extendedDataEntity.getDataEntity();
+						// A history copy (sourceid set, written by the date-controlled unaudit) repeats
+						// the rows of its source bill, so it is not checked against it.
+						if (!CadEmptyUtils.isEmpty(dataEntity.getLong("sourceid"))) {
+							continue;
+						}
 						long id = dataEntity.getLong("id");
 						DynamicObjectCollection allocEntry = dataEntity.getDynamicObjectCollection("allocentry");
 

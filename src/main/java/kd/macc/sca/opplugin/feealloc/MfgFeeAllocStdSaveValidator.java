@@ -552,7 +552,7 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
         String allocMold = dataEntity.getString("allocmold");
         if (ScaAllocEnum.ASSIST_PRODUCT_ALLOC.getValue().equals(allocMold)
                 || ScaAllocEnum.BASIC_PRODUCT_ALLOC.getValue().equals(allocMold)) {
-            boolean isSender = dataEntity.getBoolean("isSender");
+            boolean isSender = dataEntity.getBoolean("issender");
             DynamicObject costCenter = dataEntity.getDynamicObject("costcenter");
             DynamicObject costCenterGroup = dataEntity.getDynamicObject("costcentergroup");
             // && binds tighter than ||: a sender bill needs a cost center, and a non-sender bill

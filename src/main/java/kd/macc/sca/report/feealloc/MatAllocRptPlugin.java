@@ -461,7 +461,6 @@ public class MatAllocRptPlugin extends BaseAllocRptPlugin implements BeforeF7Sel
 			}
 
 		}
-		super.afterCreateColumn(e);
 	}
 
 	@Override

@@ -5,6 +5,8 @@ public abstract class DataEntityBase {
 
     private final DataEntityState state = new DataEntityState();
 
+    public abstract Object getPkValue();
+
     public DataEntityState getDataEntityState() {
         return state;
     }

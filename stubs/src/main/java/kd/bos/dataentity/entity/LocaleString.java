@@ -12,6 +12,11 @@ public class LocaleString implements ILocaleString {
         this.value = value;
     }
 
+    /** The text for a language; the stand-in keeps one text for every language. */
+    public LocaleString(String lcid, String value) {
+        this.value = value;
+    }
+
     public static LocaleString fromMap(java.util.Map<String, String> map) {
         return new LocaleString(map.isEmpty() ? null : map.values().iterator().next());
     }

@@ -5,6 +5,10 @@ public interface IDataEntityProperty {
 
     String getName();
 
+    default String getAlias() {
+        return null;
+    }
+
     default Object getValue(Object entity) {
         return ((kd.bos.dataentity.entity.DynamicObject) entity).get(getName());
     }

@@ -10,6 +10,10 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
+    public static boolean isNotNull(String s) {
+        return s != null;
+    }
+
     public static boolean isBlank(Object s) {
         return s == null || s.toString().trim().isEmpty();
     }

@@ -3,4 +3,8 @@ package kd.bos.entity.datamodel;
 
 public interface IListModel {
     String getEntityId();
+
+    default kd.bos.entity.MainEntityType getDataEntityType() {
+        return kd.bos.standin.Types.main(getEntityId());
+    }
 }

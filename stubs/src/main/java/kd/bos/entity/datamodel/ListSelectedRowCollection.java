@@ -23,6 +23,18 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         return stream().map(ListSelectedRow::getEntryPrimaryKeyValue).toArray();
     }
 
+    /** The selected rows of bills (one per bill, its first selected row). */
+    public ListSelectedRowCollection getBillListSelectedRowCollection() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        java.util.Set<Object> seen = new java.util.HashSet<>();
+        for (ListSelectedRow row : this) {
+            if (seen.add(kd.bos.standin.Values.key(row.getPrimaryKeyValue()))) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
     public java.util.List<String> getBillNoList() {
         return stream().map(ListSelectedRow::getBillNo).collect(java.util.stream.Collectors.toList());
     }

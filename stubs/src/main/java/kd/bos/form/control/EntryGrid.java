@@ -12,6 +12,14 @@ public class EntryGrid extends Control {
         super(key, view);
     }
 
+    public java.math.BigDecimal getSum(String column) {
+        java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+        for (kd.bos.dataentity.entity.DynamicObject row : view.getModel().getEntryEntity(key)) {
+            sum = sum.add(row.getBigDecimal(column));
+        }
+        return sum;
+    }
+
     public int[] getSelectRows() {
         int row = view.getModel().getEntryCurrentRowIndex(key);
         return row < 0 ? new int[0] : new int[]{row};
@@ -39,6 +47,11 @@ public class EntryGrid extends Control {
 
     public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
         Listeners.add(this, "hyperLinkClick", listener);
+    }
+
+    /** The grid's state: its focused column, set by the runner's "focus" step. */
+    public EntryState getEntryState() {
+        return new EntryState(((kd.bos.standin.View) view).focusField(key));
     }
 
     public void hideColumn(String column, boolean hide) {

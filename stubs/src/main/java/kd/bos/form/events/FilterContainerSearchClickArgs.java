@@ -9,18 +9,25 @@ import java.util.Map;
 
 public class FilterContainerSearchClickArgs extends EventObject {
     private final Map<String, List<Object>> values;
+    private final String currentField;
 
-    public FilterContainerSearchClickArgs(Object source, Map<String, List<Object>> values) {
+    public FilterContainerSearchClickArgs(Object source, Map<String, List<Object>> values, String currentField) {
         super(source);
         this.values = values;
+        this.currentField = currentField;
+    }
+
+    /** The common filter the user changed last, as {"FieldName": [name], "Value": [values]}, or null. */
+    public Map<String, List<Object>> getCurrentCommonFilter() {
+        return currentField == null ? null : getCurrentCommonFilter(currentField);
     }
 
     public SearchClickEvent getSearchClickEvent() {
         return new SearchClickEvent(values);
     }
 
-    public Map<String, Object> getFilterValues() {
-        return getSearchClickEvent().getFilterValues();
+    public Map<String, List<Map<String, List<Object>>>> getFilterValues() {
+        return new HashMap<>(getSearchClickEvent().getFilterValues());
     }
 
     public Object getFilterValue(String fieldName) {

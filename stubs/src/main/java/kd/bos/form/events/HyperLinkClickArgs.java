@@ -12,7 +12,9 @@ public class HyperLinkClickArgs extends EventObject {
         super(source);
         this.fieldName = fieldName;
         this.rowIndex = rowIndex;
-        this.hyperLinkClickEvent = new HyperLinkClickEvent(source, fieldName, rowIndex);
+        this.hyperLinkClickEvent = source instanceof kd.bos.list.IListView
+                ? new BillListHyperLinkClickEvent(((kd.bos.list.IListView) source).getControl("billlistap"), fieldName, rowIndex)
+                : new HyperLinkClickEvent(source, fieldName, rowIndex);
     }
 
     public String getFieldName() {

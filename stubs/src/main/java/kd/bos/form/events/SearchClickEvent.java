@@ -14,7 +14,7 @@ public class SearchClickEvent {
     }
 
     /** The search's common filter values: {"customfilter": [{"FieldName": [name], "Value": [values]}]}. */
-    public Map<String, Object> getFilterValues() {
+    public Map<String, List<Map<String, List<Object>>>> getFilterValues() {
         List<Map<String, List<Object>>> custom = new ArrayList<>();
         for (Map.Entry<String, List<Object>> e : values.entrySet()) {
             Map<String, List<Object>> item = new HashMap<>();
@@ -22,7 +22,7 @@ public class SearchClickEvent {
             item.put("Value", new ArrayList<>(e.getValue()));
             custom.add(item);
         }
-        Map<String, Object> map = new HashMap<>();
+        Map<String, List<Map<String, List<Object>>>> map = new HashMap<>();
         map.put("customfilter", custom);
         return map;
     }

@@ -31,8 +31,18 @@ public class ComboItem {
         this.value = value;
     }
 
+    private boolean itemVisible = true;
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
+    }
+
     @Override
     public String toString() {
-        return value + "=" + caption;
+        return value + "=" + caption + (itemVisible ? "" : " (hidden)");
     }
 }

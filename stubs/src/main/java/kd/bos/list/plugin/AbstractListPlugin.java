@@ -37,6 +37,11 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
+    /** The rows selected in the list. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
+    }
+
     public void listRowClick(kd.bos.form.control.events.RowClickEvent e) {
     }
 

@@ -177,7 +177,7 @@ public class QFilter implements Serializable {
         StringBuilder sb = new StringBuilder();
         sb.append(property).append(' ').append(cp);
         if (value != null) {
-            sb.append(' ').append(value instanceof String ? "'" + value + "'" : items(value).size() > 1 || value instanceof Collection ? items(value).toString() : String.valueOf(value));
+            sb.append(' ').append(value instanceof String ? "'" + value + "'" : items(value).size() > 1 || value instanceof Collection || (value != null && value.getClass().isArray()) ? items(value).toString() : String.valueOf(value));
         }
         for (Object[] n : nests) {
             sb.append(' ').append(((String) n[0]).toUpperCase()).append(" (").append(n[1]).append(')');

@@ -6,6 +6,10 @@ public class StringUtils {
         return s == null || s.isEmpty();
     }
 
+    public static boolean isEmpty(Object o) {
+        return o == null || o.toString().isEmpty();
+    }
+
     public static boolean isNotEmpty(String s) {
         return !isEmpty(s);
     }

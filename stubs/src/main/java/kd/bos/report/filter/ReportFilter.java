@@ -11,4 +11,9 @@ public class ReportFilter extends Control {
     public ReportFilter(String key, IFormView view) {
         super(key, view);
     }
+
+    /** Runs the report's query again with the filter's current values. */
+    public void search() {
+        kd.bos.standin.Reports.search((kd.bos.standin.View) view);
+    }
 }

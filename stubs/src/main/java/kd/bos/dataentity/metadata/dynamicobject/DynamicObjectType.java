@@ -71,6 +71,14 @@ public class DynamicObjectType {
         return entries;
     }
 
+    public DynamicObjectType getParent() {
+        return null;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return null;
+    }
+
     public Object getPrimaryKey() {
         return properties.computeIfAbsent("id", DynamicProperty::new);
     }

@@ -16,6 +16,20 @@ public class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
+    private DynamicObjectType parent;
+
+    public DynamicObjectType getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return null;
+    }
+
     @Override
     public String toString() {
         return name;

@@ -17,6 +17,15 @@ public class ImportDataEventArgs extends EventObject {
     }
 
     private boolean cancel;
+    private final java.util.List<String> cancelMessages = new java.util.ArrayList<>();
+
+    public void addCancelMessage(int rowIndex, int colIndex, String message) {
+        cancelMessages.add(message);
+    }
+
+    public java.util.List<String> getCancelMessages() {
+        return cancelMessages;
+    }
 
     public boolean isCancel() {
         return cancel;

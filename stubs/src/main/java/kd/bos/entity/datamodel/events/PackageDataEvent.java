@@ -16,6 +16,13 @@ public class PackageDataEvent extends EventObject {
         return (kd.bos.dataentity.entity.DynamicObject) rowData;
     }
 
+    private final java.util.List<String> noLinkKey = new java.util.ArrayList<>();
+
+    /** The column keys whose cells of this row show no hyperlink. */
+    public java.util.List<String> getNoLinkKey() {
+        return noLinkKey;
+    }
+
     public Object getFormatValue() {
         return formatValue;
     }

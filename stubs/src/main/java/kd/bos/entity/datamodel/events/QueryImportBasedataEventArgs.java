@@ -3,16 +3,19 @@ package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.datamodel.BasedataItem;
+
 public class QueryImportBasedataEventArgs extends EventObject {
-    private final Map<String, Object> searchResult = new HashMap<>();
+    private final Map<BasedataItem, List<Object>> searchResult = new HashMap<>();
 
     public QueryImportBasedataEventArgs(Object source) {
         super(source);
     }
 
-    public Map<String, Object> getSearchResult() {
+    public Map<BasedataItem, List<Object>> getSearchResult() {
         return searchResult;
     }
 }

@@ -11,4 +11,8 @@ public class ColumnDesc {
     public String getKey() {
         return key;
     }
+
+    public String getFieldKey() {
+        return key;
+    }
 }

@@ -17,7 +17,8 @@ public class ItemClickEvent extends EventObject {
         return itemKey;
     }
 
+    /** The operation the item runs; "" for an item that runs none, as the platform gives. */
     public String getOperationKey() {
-        return operationKey;
+        return operationKey == null ? "" : operationKey;
     }
 }

@@ -9,6 +9,7 @@ public enum ScaAllocEnum {
     NON_PRODUCT_ALLOC("A", "非生产分配"),
     ASSIST_PRODUCT_ALLOC("B", "辅助生产分配"),
     BASIC_PRODUCT_ALLOC("C", "基本生产分配"),
+    ALLOCSTATUS_ALLOC("B", "已分配"),
     ALLOCSTATUS_CONFIRM("C", "已确认");
 
     private final String value;

@@ -55,20 +55,6 @@ public class CostAccountHelper {
     }
 
     /**
-     * The org's default cost account for the app (sca when none): of the accounts it started, the first main
-     * account (ismainaccount), else the first; 0 when it started none. Reads sca_startstdcost and cal_bd_costaccount.
-     */
-    public static Long getDefaultAccountByAcctOrg(Long orgId, String appNum) {
-        List<Long> ids = startedAccounts(orgId == null ? 0L : orgId, appNum == null ? "sca" : appNum, false);
-        for (Long id : ids) {
-            if (isMain(id)) {
-                return id;
-            }
-        }
-        return ids.isEmpty() ? 0L : ids.get(0);
-    }
-
-    /**
      * Number to id of the cost accounts with these numbers that the app has started for some org; numbers not
      * found are absent. Reads cal_bd_costaccount (id, number) and sca_startstdcost.
      */

@@ -7,11 +7,6 @@ import kd.bos.orm.query.QFilter;
 
 public class MatBaseDataFilterHelper {
 
-    /** Materials the orgs may use: created by one of them, or shared (no creating org). Filters on bd_material.createorg. */
-    public static QFilter getBaseFilter(List<Long> orgIds) {
-        return getOrgCtrlQfilter(orgIds, "bd_material");
-    }
-
     /** Base data of the entity (e.g. pdm_route) the orgs may use: created by one of them, or shared (no creating org). Filters on the entity's createorg. */
     public static QFilter getOrgCtrlQfilter(List<Long> orgIds, String entity) {
         QFilter filter = new QFilter("createorg", "in", orgIds);

@@ -2,6 +2,9 @@
 package kd.macc.cad.common.helper;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -34,6 +37,21 @@ public class PeriodHelper {
     public static DynamicObject getCurrentPeriod(Long costAccountId) {
         DynamicObject row = getSysCtrlRow(costAccountId);
         return row == null ? null : loadPeriod(row.get("currentperiod"));
+    }
+
+    /** Cost account id to the id of its current period, for the accounts that have one. Reads cal_sysctrlentity (entry.costaccount, entry.currentperiod). */
+    public static Map<Long, Long> getAccountCurrentPeriod(Set<Long> costAccountIds) {
+        Map<Long, Long> map = new HashMap<>();
+        if (costAccountIds == null || costAccountIds.isEmpty()) {
+            return map;
+        }
+        for (DynamicObject row : QueryServiceHelper.query(SYSCTRL, "entry.costaccount costaccount, entry.currentperiod currentperiod",
+                new QFilter[]{new QFilter("entry.costaccount", "in", costAccountIds)})) {
+            if (row.getLong("currentperiod") != 0L && costAccountIds.contains(row.getLong("costaccount"))) {
+                map.put(row.getLong("costaccount"), row.getLong("currentperiod"));
+            }
+        }
+        return map;
     }
 
     /**

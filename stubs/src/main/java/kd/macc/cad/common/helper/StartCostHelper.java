@@ -29,7 +29,7 @@ public class StartCostHelper {
     private enum Use { ENABLED, END_INIT, ENABLED_AND_END_INIT, ENABLED_OR_END_INIT }
 
     /** Ids of the cost accounts of the orgs started by the app. Reads sca_startstdcost (org, appnum, entryentity.costaccount/isenabled/isinit). */
-    private static Set<Long> costAccountIds(Collection<Long> orgIds, String appNum, Use use) {
+    private static Set<Long> costAccountIds(Collection<?> orgIds, String appNum, Use use) {
         Set<Long> ids = new LinkedHashSet<>();
         if (orgIds == null || orgIds.isEmpty()) {
             return ids;
@@ -114,17 +114,17 @@ public class StartCostHelper {
     }
 
     /** "id in" the orgs' cost accounts started by the app. Reads sca_startstdcost (entryentity.isenabled). */
-    public static QFilter getEnabledCostAccountIdsFilter(List<Long> orgIds, String appNum) {
+    public static QFilter getEnabledCostAccountIdsFilter(List<?> orgIds, String appNum) {
         return idIn(costAccountIds(orgIds, appNum, Use.ENABLED));
     }
 
     /** "id in" the orgs' cost accounts started by the app. Reads sca_startstdcost (entryentity.isenabled). */
-    public static QFilter getEnabledFilter(List<Long> orgIds, String appNum) {
+    public static QFilter getEnabledFilter(List<?> orgIds, String appNum) {
         return idIn(costAccountIds(orgIds, appNum, Use.ENABLED));
     }
 
     /** "id in" the orgs' cost accounts the app uses: started or with initialisation ended. Reads sca_startstdcost (entryentity.isenabled, entryentity.isinit). */
-    public static QFilter getUseEnabledCostAccountIdsFilter(List<Long> orgIds, String appNum) {
+    public static QFilter getUseEnabledCostAccountIdsFilter(List<?> orgIds, String appNum) {
         return idIn(costAccountIds(orgIds, appNum, Use.ENABLED_OR_END_INIT));
     }
 

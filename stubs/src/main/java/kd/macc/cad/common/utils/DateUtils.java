@@ -24,8 +24,7 @@ public class DateUtils {
         return TimeServiceHelper.now();
     }
 
-    /** The date moved by the given number of days (negative moves back). Reads no entity. */
-    public static Date addDays(Date date, int days) {
+    private static Date addDays(Date date, int days) {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         c.add(Calendar.DAY_OF_MONTH, days);

@@ -1,0 +1,67 @@
+package kd.macc.sca.opplugin.calc;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 由成本确认单生成完工结算差异单（sca_finishdiffbill）：
+ * 取确认单来源计算结果（sca_calcresult）中本期完工（caltype 3）差异不为 0 的明细行，一张确认单生成一张差异单。
+ */
+public class FinishDiffBillBuilder {
+
+    /**
+     * 生成差异单要读取的成本确认单字段
+     */
+    public List<String> getCostConfirmSelectFields() {
+        return new ArrayList<>(Arrays.asList("billno", "org", "costcenter"));
+    }
+
+    /**
+     * 生成（未保存的）完工结算差异单；没有差异的确认单不生成
+     */
+    public List<DynamicObject> build(DynamicObject[] costConfirms) {
+        List<DynamicObject> bills = new ArrayList<>(costConfirms.length);
+        for (DynamicObject costConfirm : costConfirms) {
+            DynamicObject calcResult = BusinessDataServiceHelper.loadSingle(costConfirm.get("srcbill"), "sca_calcresult");
+            if (calcResult == null) {
+                continue;
+            }
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sca_finishdiffbill");
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
+            for (DynamicObject entry : calcResult.getDynamicObjectCollection("entryentity")) {
+                if (!"3".equals(entry.getString("caltype")) || entry.getBigDecimal("diff").compareTo(BigDecimal.ZERO) == 0) {
+                    continue;
+                }
+                DynamicObject row = rows.addNew();
+                row.set("element", entry.get("element"));
+                row.set("subelement", entry.get("subelement"));
+                row.set("material", entry.get("material"));
+                row.set("diff", entry.getBigDecimal("diff"));
+                row.set("diffqty", entry.getBigDecimal("diffqty"));
+            }
+            if (rows.isEmpty()) {
+                continue;
+            }
+            DynamicObject period = costConfirm.getDynamicObject("period");
+            bill.set("billno", "FD-" + costConfirm.getString("billno"));
+            bill.set("org", costConfirm.get("org"));
+            bill.set("costaccount", costConfirm.get("costaccount"));
+            bill.set("period", period);
+            bill.set("bookdate", period == null ? null : period.getDate("enddate"));
+            bill.set("costcenter", costConfirm.get("costcenter"));
+            bill.set("costobject", costConfirm.get("costobject"));
+            bill.set("currency", costConfirm.get("currency"));
+            bill.set("sourcebill", costConfirm.getPkValue());
+            bill.set("offsetdiff", Boolean.FALSE);
+            bill.set("billstatus", "C");
+            bills.add(bill);
+        }
+        return bills;
+    }
+}

@@ -1,0 +1,131 @@
+package kd.macc.sca.allocstd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.Runner;
+import kd.bos.standin.Store;
+
+/** Work quantity collection (sca_workqtycollec) on the data of the runner's example. */
+class WorkQtyCollecTest {
+
+    private static final String NEW_BILL = "{'do':'list','form':'sca_workqtycollec','app':'sca'},{'do':'click','item':'tblnew'},";
+    private static final String FILLED = NEW_BILL + "{'do':'set','field':'costcenter','value':300},{'do':'set','field':'workactivity','value':500},"
+            + "{'do':'addrow','entry':'entryentity'},{'do':'set','field':'benefcostcenter','value':301,'row':0},"
+            + "{'do':'set','field':'costobject','value':800,'row':0},{'do':'set','field':'entryqty','value':4,'row':0},";
+
+    /** Plays the steps on the example's data, after an optional change to the data. */
+    static String play(String steps, Consumer<JSONObject> change) {
+        try {
+            JSONObject script = JSON.parseObject(Files.readString(Path.of("stubs/example.json"), StandardCharsets.UTF_8), Feature.OrderedField);
+            if (change != null) {
+                change.accept(script.getJSONObject("data"));
+            }
+            script.put("steps", JSON.parseArray("[" + steps.replace('\'', '"') + "]"));
+            return Runner.play(script.toJSONString());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void add(JSONObject data, String entity, String row) {
+        data.computeIfAbsent(entity, k -> new JSONArray());
+        data.getJSONArray(entity).add(JSON.parseObject(row.replace('\'', '"'), Feature.OrderedField));
+    }
+
+    @Test
+    void newBillTakesTheListFiltersAndNarrowsItsF7s() {
+        String out = play(NEW_BILL + "{'do':'f7','field':'costcenter'},{'do':'f7','field':'workactivity'},"
+                + "{'do':'addrow','entry':'entryentity'},{'do':'set','field':'benefcostcenter','value':301,'row':0},"
+                + "{'do':'f7','field':'benefcostcenter','row':0},{'do':'f7','field':'costobject','row':0}", null);
+        assertTrue(out.contains("opened sca_workqtycollec (new): sca_workqtycollec {billstatus=A, entryentity=[0 rows], org=100(ORG1), costaccount=10(CA1), appnum=sca}"), out);
+        assertTrue(out.contains("F7 costcenter offers bos_costcenter: [300(CC-A)]"), out);
+        assertTrue(out.contains("F7 workactivity offers cad_workactivity: [500(WA1)]"), out);
+        assertTrue(out.contains("not in [301]"), out);
+        assertTrue(out.contains("F7 costobject filters [billstatus = 'C', bizstatus = 'A', costcenter = 301]"), out);
+    }
+
+    @Test
+    void workActivitySetsItsDriverAndUnitOrIsClearedWithATip() {
+        String out = play(NEW_BILL + "{'do':'set','field':'workactivity','value':501},{'do':'model'},"
+                + "{'do':'set','field':'workactivity','value':500},{'do':'model'}", null);
+        assertTrue(out.contains("tip: 请先维护作业活动对应的成本动因。"), out);
+        int second = out.lastIndexOf("> {\"do\":\"model\"}");
+        assertFalse(out.substring(0, second).contains("workactivity=501"), out);
+        assertTrue(out.substring(second).contains("workactivity=500(WA1), costdriver=700(CD1), baseunit=600(h)"), out);
+    }
+
+    @Test
+    void entryQuantitiesSumIntoTheHeader() {
+        String out = play(FILLED + "{'do':'addrow','entry':'entryentity'},{'do':'set','field':'entryqty','value':2.5,'row':1},{'do':'model'}", null);
+        assertTrue(out.contains("qty=6.5"), out);
+    }
+
+    @Test
+    void saveChecksQuantitiesRoundsThemAndFillsTheDriver() {
+        String out = play(FILLED + "{'do':'set','field':'qty','value':5},{'do':'click','item':'bar_save'},"
+                + "{'do':'set','field':'entryqty','value':4.26,'row':0},{'do':'set','field':'costdriver','value':null},{'do':'click','item':'bar_save'}", null);
+        assertTrue(out.contains("保存失败。单据头数量 ≠ 明细信息数量合计。"), out);
+        assertTrue(out.contains("operation save: success"), out);
+        DynamicObject bill = Store.rows("sca_workqtycollec").get(0);
+        assertEquals("4.3", bill.getBigDecimal("qty").toPlainString());
+        assertEquals("4.3", bill.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("entryqty").toPlainString());
+        assertEquals(700L, bill.getLong("costdriver.id"));
+    }
+
+    @Test
+    void multiFactoryOrgsNeedAManuorgAndCostObjectDriversACostObject() {
+        String out = play(FILLED + "{'do':'set','field':'costobject','value':null,'row':0},{'do':'click','item':'bar_save'}", data -> {
+            add(data, "bos_appparam", "{'id':1,'appid':'/KIUHEXROK3D','org':100,'multifactoryaccount':true}");
+            data.getJSONArray("cad_costdriver").getJSONObject(0).put("allocclass", "COSTOBJECT");
+        });
+        assertTrue(out.contains("visible true: manuorg"), out);
+        assertTrue(out.contains("保存失败。保存失败。不满足条件：生产组织为必录。"), out);
+        assertTrue(out.contains("保存失败。不满足条件：分配层级为成本核算对象时，成本核算对象为必录。"), out);
+    }
+
+    @Test
+    void unauditFromTheListCarriesItsCostAccount() {
+        String out = play("{'do':'list','form':'sca_workqtycollec','app':'sca'},{'do':'select','ids':[40]},{'do':'op','key':'unaudit'}",
+                data -> add(data, "sca_workqtycollec", "{'id':40,'billno':'W40','billstatus':'C','org':{'$ref':'bos_org','id':100},'qty':1}"));
+        assertTrue(out.contains("operation unaudit: success"), out);
+        assertEquals(10L, Store.row("sca_workqtycollec", 40L).getLong("costaccount.id"));
+    }
+
+    @Test
+    void systemImportBuildsBillsFromTheSourceRowsAndRoundsTheListQuantities() {
+        String out = play("{'do':'list','form':'sca_workqtycollec','app':'sca'},{'do':'click','item':'sysimport'},{'do':'close'}", data -> {
+            add(data, "sca_workqtycollec", "{'id':41,'billno':'W41','billstatus':'A','org':{'$ref':'bos_org','id':100},'costaccount':{'$ref':'cal_bd_costaccount','id':10},"
+                    + "'baseunit':{'$ref':'bd_measureunits','id':600},'entryentity':[{'id':42,'entryqty':0.04},{'id':43,'entryqty':2.46}]}");
+        });
+        assertTrue(out.contains("cell entryqty[1]=2.5"), out);
+        assertTrue(out.contains("success: 导入成功1条。"), out);
+        assertTrue(out.contains("billno=WQ-1300"), out);
+        assertEquals("7.5", Store.rows("sca_workqtycollec").get(1).getBigDecimal("qty").toPlainString());
+    }
+
+    @Test
+    void systemImportNeedsPermissionAndACollectionScheme() {
+        String denied = play("{'do':'list','form':'sca_workqtycollec','app':'sca'},{'do':'click','item':'sysimport'}",
+                data -> add(data, "perm_deny", "{'id':1,'user':1,'entity':'sca_workqtycollec','permitem':'47156aff000000ac'}"));
+        assertTrue(denied.contains("error: 无“作业数量归集”的“新增”权限，请联系管理员。"), denied);
+        String noScheme = play("{'do':'list','form':'sca_workqtycollec','app':'sca'},{'do':'click','item':'sysimport'}", data -> data.remove("cad_collconfig"));
+        assertTrue(noScheme.contains("tip: 没有可用的作业数量归集方案。"), noScheme);
+        assertTrue(noScheme.contains("click cancelled"), noScheme);
+    }
+}

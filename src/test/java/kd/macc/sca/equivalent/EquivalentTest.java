@@ -1,0 +1,86 @@
+package kd.macc.sca.equivalent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.Store;
+import kd.macc.sca.init.InitTest;
+
+/** Equivalent coefficients (sca_equivalent): bill and list, played through the runner on the init data. */
+class EquivalentTest {
+
+    static final String STARTED = "\"sca_startstdcost\":[{\"id\":7002,\"billno\":\"SCA-1\",\"appnum\":\"sca\",\"org\":{\"$ref\":\"bos_org\",\"id\":100},"
+            + "\"entryentity\":[{\"costaccount\":{\"$ref\":\"cal_bd_costaccount\",\"id\":1001},\"isenabled\":true,\"isinit\":true},"
+            + "{\"costaccount\":{\"$ref\":\"cal_bd_costaccount\",\"id\":1002},\"isenabled\":true,\"isinit\":true}]}]";
+
+    static String play(String extra, String steps) {
+        return InitTest.play("{" + STARTED + (extra == null ? "" : "," + extra) + "}", steps);
+    }
+
+    @Test
+    void billTakesListDefaultsFillsAndSaves() {
+        String out = play(null, "[{\"do\":\"list\",\"form\":\"sca_equivalent\",\"app\":\"sca\"},{\"do\":\"new\"},"
+                + "{\"do\":\"f7\",\"field\":\"period\"},"
+                + "{\"do\":\"addrow\",\"entry\":\"entryentity\"},"
+                + "{\"do\":\"f7\",\"field\":\"costobject\",\"row\":0},"
+                + "{\"do\":\"set\",\"field\":\"costcenter\",\"value\":401,\"row\":0},"
+                + "{\"do\":\"set\",\"field\":\"costobject\",\"value\":951,\"row\":0},"
+                + "{\"do\":\"set\",\"field\":\"totalvalen\",\"value\":5,\"row\":0},"
+                + "{\"do\":\"addrow\",\"entry\":\"entryentity\"},"
+                + "{\"do\":\"set\",\"field\":\"costobject\",\"value\":952,\"row\":1},"
+                + "{\"do\":\"f7\",\"field\":\"costobject\",\"row\":1},"
+                + "{\"do\":\"set\",\"field\":\"diffcalctotalvalen\",\"value\":7,\"row\":1},"
+                + "{\"do\":\"set\",\"field\":\"totalvalen\",\"value\":3,\"row\":1},"
+                + "{\"do\":\"focus\",\"entry\":\"entryentity\",\"row\":0,\"field\":\"material\"},"
+                + "{\"do\":\"click\",\"item\":\"batchfillentry\"},"
+                + "{\"do\":\"focus\",\"entry\":\"entryentity\",\"row\":0,\"field\":\"totalvalen\"},"
+                + "{\"do\":\"click\",\"item\":\"batchfillentry\"},"
+                + "{\"do\":\"click\",\"item\":\"bar_save\"}]");
+        // org, cost account and its current period come from the list
+        assertTrue(out.contains("opened sca_equivalent (new): sca_equivalent {billstatus=A, entryentity=[0 rows], costaccount=1001(CA1), period=302(2025-01), org=100(ORG1)}"), out);
+        assertTrue(out.contains("F7 period filters [(periodtype = 1 AND (id >= 302) AND (id <= 302))]"), out);
+        assertTrue(out.contains("tip: 请选择成本中心。"), out);
+        // the second row's cost center comes from the row above; used cost objects are left out
+        assertTrue(out.contains("F7 costobject filters [id not in [951, 952], (org = 100 AND (costaccount = 1001)), costcenter = 401, producttype = 'C', bizstatus = 'A']"), out);
+        assertTrue(out.contains("tip: 该列不支持批量填充。"), out);
+        assertTrue(out.contains("operation save: success"), out);
+        DynamicObject bill = Store.rows("sca_equivalent").get(0);
+        DynamicObject second = bill.getDynamicObjectCollection("entryentity").get(1);
+        // batch fill copied 5 down; the difference value typed by hand on row 2 stays 7
+        assertEquals(5, second.getBigDecimal("totalvalen").intValue());
+        assertEquals(7, second.getBigDecimal("diffcalctotalvalen").intValue());
+        assertEquals(5, bill.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("diffcalctotalvalen").intValue());
+    }
+
+    @Test
+    void changingTheAccountAsksAndSaveNeedsRows() {
+        String out = play(null, "[{\"do\":\"list\",\"form\":\"sca_equivalent\",\"app\":\"sca\"},{\"do\":\"new\"},"
+                + "{\"do\":\"addrow\",\"entry\":\"entryentity\"},"
+                + "{\"do\":\"set\",\"field\":\"costaccount\",\"value\":1002},"
+                + "{\"do\":\"answer\",\"result\":\"No\"},"
+                + "{\"do\":\"model\"},"
+                + "{\"do\":\"set\",\"field\":\"costaccount\",\"value\":1002},"
+                + "{\"do\":\"answer\",\"result\":\"Yes\"},"
+                + "{\"do\":\"model\"},"
+                + "{\"do\":\"click\",\"item\":\"bar_save\"}]");
+        assertTrue(out.contains("confirm [changeConfirmCallBacks]: 切换生产组织\\成本账簿，将清除单据信息，是否确认切换？"), out);
+        assertTrue(out.contains("entryentity=[1 rows], costaccount=1001(CA1), period=303(2025-02)"), out);
+        assertTrue(out.contains("entryentity=[0 rows], costaccount=1002(CA2), period=303(2025-02)"), out);
+        assertTrue(out.contains("tip: 未填写综合约当系数和明细约当系数,请填写完整。\n  operation save cancelled"), out);
+    }
+
+    @Test
+    void billOfAnEarlierPeriodIsViewOnly() {
+        String out = play("\"sca_equivalent\":[{\"id\":6001,\"billno\":\"EQ-1\",\"org\":{\"$ref\":\"bos_org\",\"id\":100},"
+                + "\"costaccount\":{\"$ref\":\"cal_bd_costaccount\",\"id\":1001},\"period\":{\"$ref\":\"bd_period\",\"id\":301},"
+                + "\"entryentity\":[{\"costcenter\":{\"$ref\":\"bos_costcenter\",\"id\":401},\"costobject\":{\"$ref\":\"cad_costobject\",\"id\":951},\"totalvalen\":2,\"diffcalctotalvalen\":2}]}]",
+                "[{\"do\":\"list\",\"form\":\"sca_equivalent\",\"app\":\"sca\"},{\"do\":\"open\",\"id\":6001},{\"do\":\"back\"},"
+                + "{\"do\":\"click\",\"item\":\"importcropdata\"}]");
+        assertTrue(out.contains("list sca_equivalent filters [org.id in [100], costaccount.id in [1001]]: 1 row(s)"), out);
+        assertTrue(out.contains("status: VIEW\n  visible false: bar_save,advconbaritemap,advconbaritemap1,batchfillentry,addrow,deleterow,batchfill"), out);
+        assertTrue(out.contains("success: 引用法人核算数据完成。"), out);
+    }
+}

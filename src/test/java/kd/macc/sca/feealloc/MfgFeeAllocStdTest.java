@@ -1,0 +1,91 @@
+package kd.macc.sca.feealloc;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.standin.Runner;
+
+/** sca_mfgfeeallocstdnew through the runner, on mfgfeeallocstd.json. */
+public class MfgFeeAllocStdTest {
+
+    public static String play(String resource, String steps) throws IOException {
+        try (InputStream in = MfgFeeAllocStdTest.class.getResourceAsStream(resource)) {
+            JSONObject script = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+            if (steps != null) {
+                script.put("steps", JSON.parseArray(steps));
+            }
+            return Runner.play(script.toJSONString());
+        }
+    }
+
+    @Test
+    void newAssistBillChecksFirstRowThenSaves() throws IOException {
+        String out = play("mfgfeeallocstd.json", null);
+        assertTrue(out.contains("(new): sca_mfgfeeallocstdnew {allocmold=B") && out.contains("costcenter=201(CC-AUX), appnum=sca, org=100(ORG1)}"), out);
+        assertTrue(out.contains("enable false: org"), out);
+        assertTrue(out.contains("tip: 保存失败，请维护费用项目和分配标准。"), out);
+        assertTrue(out.contains("operation save: success"), out);
+        assertTrue(out.contains("sca_mfgfeeallocstdnew: 2 row(s)"), out);
+    }
+
+    @Test
+    void listTrimsAssistBillsAndBasicBillRules() throws IOException {
+        String out = play("mfgfeeallocstd.json", "["
+                + "{'do':'list','form':'sca_mfgfeeallocstdnew','app':'sca'},"
+                + "{'do':'op','key':'updatedata'},"
+                + "{'do':'print','entity':'sca_mfgfeeallocstdnew'},"
+                + "{'do':'new','params':{'costcenter':'202'}},"
+                + "{'do':'set','field':'allocmold','value':'C'},"
+                + "{'do':'set','field':'costcenter','value':202},"
+                + "{'do':'set','field':'costaccount','value':10},"
+                + "{'do':'set','field':'isbeneficiary','value':true},"
+                + "{'do':'f7','field':'costcenter'},"
+                + "{'do':'f7','field':'benefcostcenter','row':0},"
+                + "{'do':'set','field':'expenseitem','value':401,'row':0},"
+                + "{'do':'set','field':'costdriver','value':303,'row':0},"
+                + "{'do':'addrow','entry':'subentryentity'},{'do':'set','field':'benefcostcenter','value':202,'row':0},"
+                + "{'do':'addrow','entry':'subentryentity'},{'do':'set','field':'benefcostcenter','value':202,'row':1},"
+                + "{'do':'click','item':'bar_submit'},"
+                + "{'do':'set','field':'benefcostcenter','value':203,'row':1},"
+                + "{'do':'click','item':'bar_submit'}]");
+        // updatedata keeps the first row of the stored assist bill
+        assertTrue(out.contains("success: 数据升级成功。"), out);
+        assertTrue(out.contains("costcenter=201(CC-AUX), entryentity=[1 rows]"), out);
+        // basic mould offers only basic-duty centres; beneficiaries are limited to the org's centres
+        assertTrue(out.contains("F7 costcenter offers bos_costcenter: [202(CC-BAS)]"), out);
+        assertTrue(out.contains("F7 benefcostcenter offers bos_costcenter: [201(CC-AUX), 202(CC-BAS), 203(CC-ADM)]"), out);
+        // a sender bill with its cost centre passes the centre check; a repeated beneficiary does not
+        assertFalse(out.contains("必录"), out);
+        assertTrue(out.contains("对应的收益方第1，2行成本中心重复"), out);
+        assertTrue(out.contains("operation submit: success"), out);
+    }
+
+    @Test
+    void secondBillForSameCentreIsRejected() throws IOException {
+        String out = play("mfgfeeallocstd.json", "["
+                + "{'do':'list','form':'sca_mfgfeeallocstdnew','app':'sca'},"
+                + "{'do':'select','ids':[801]},{'do':'op','key':'submit'},"
+                + "{'do':'op','key':'updatedata'},{'do':'op','key':'submit'},"
+                + "{'do':'new','params':{'costcenter':'201'}},"
+                + "{'do':'set','field':'costcenter','value':201},"
+                + "{'do':'set','field':'allocmold','value':'B'},"
+                + "{'do':'set','field':'costcenter','value':201},"
+                + "{'do':'set','field':'costaccount','value':10},"
+                + "{'do':'set','field':'expenseitem','value':402,'row':0},"
+                + "{'do':'set','field':'costdriver','value':301,'row':0},"
+                + "{'do':'click','item':'bar_submit'}]");
+        assertTrue(out.contains("保存失败。分配类型为辅助生产分配时，分配标准锁定为一行。"), out);
+        assertTrue(out.contains("operation submit: success"), out);
+        assertTrue(out.contains("提交失败。当前核算组织+成本账簿+成本中心【CC-AUX/辅助车间】组合下已经维护了成本中心间分配标准。"), out);
+    }
+}

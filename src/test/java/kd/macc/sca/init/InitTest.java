@@ -1,0 +1,137 @@
+package kd.macc.sca.init;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.standin.Runner;
+import kd.bos.standin.Store;
+
+/** Start of standard costing (sca_startstdcost) and WIP opening costs (sca_wipcostinit), played through the runner. */
+public class InitTest {
+
+    static final String ORG = "{\"org\":\"[\\\"100\\\"]\"}";
+    public static final String SCA_START = "{\"sca_startstdcost\":[{\"id\":7002,\"billno\":\"SCA-1\",\"appnum\":\"sca\",\"org\":{\"$ref\":\"bos_org\",\"id\":100},"
+            + "\"entryentity\":[{\"costaccount\":{\"$ref\":\"cal_bd_costaccount\",\"id\":1001},\"startperiod\":{\"$ref\":\"bd_period\",\"id\":302},"
+            + "\"isenabled\":true,\"isinit\":%s}]}]}";
+
+    /** The shared data with extra rows (entity to rows) and the steps. */
+    public static String play(String extra, String steps) {
+        try (InputStream in = InitTest.class.getResourceAsStream("init-data.json")) {
+            JSONObject data = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+            if (extra != null) {
+                JSON.parseObject(extra, Feature.OrderedField).forEach((k, v) -> {
+                    JSONArray rows = data.getJSONArray(k) == null ? new JSONArray() : data.getJSONArray(k);
+                    rows.addAll((JSONArray) v);
+                    data.put(k, rows);
+                });
+            }
+            JSONObject script = new JSONObject(true);
+            script.put("user", 1);
+            script.put("org", 100);
+            script.put("data", data);
+            script.put("steps", JSON.parse(steps, Feature.OrderedField));
+            return Runner.play(script.toJSONString());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String newStart(String app) {
+        return "{\"do\":\"new\",\"form\":\"sca_startstdcost\",\"app\":\"" + app + "\",\"params\":" + ORG + "}";
+    }
+
+    static List<DynamicObject> results() {
+        return Store.rows("sca_calcresult");
+    }
+
+    @Test
+    void startStdCostEnablesClosesAndReopens() {
+        String out = play(null, "[" + newStart("sca") + ","
+                + "{\"do\":\"f7\",\"field\":\"startperiod\",\"row\":0},"
+                + "{\"do\":\"focus\",\"entry\":\"entryentity\",\"row\":0},"
+                + "{\"do\":\"click\",\"item\":\"bar_closeinit\"},"
+                + "{\"do\":\"click\",\"item\":\"bar_enableuse\"},"
+                + "{\"do\":\"click\",\"item\":\"bar_closeinit\"},"
+                + "{\"do\":\"print\",\"entity\":\"sca_calcresult\"},"
+                + "{\"do\":\"click\",\"item\":\"bar_anticloseinit\"},"
+                + "{\"do\":\"click\",\"item\":\"bar_antienableuse\"},"
+                + "{\"do\":\"print\",\"entity\":\"sca_startstdcost\"}]");
+        // caption per app; rows built from the system parameters, without the account aca uses; saved at once
+        assertTrue(out.contains("opened sca_startstdcost (new) \"启用标准成本核算\""), out);
+        assertTrue(out.contains("entryentity=[2 rows], appnum=sca, org=100(ORG1)"), out);
+        assertTrue(out.contains("F7 startperiod filters [isadjustperiod = false, periodtype = 1]"), out);
+        assertTrue(out.contains("不允许结束初始化，第1行成本账簿未启用。"), out);
+        assertTrue(out.contains("success: 启用成功。"), out);
+        // closing wrote the opening WIP bill into the period before the start period; reopening removed it
+        assertTrue(out.contains("period=301(2024-12), entryentity=[2 rows]"), out);
+        assertTrue(out.contains("pdendqty=10, pdendamount=78, stdqty=10, stdamount=60, diff=18"), out);
+        assertTrue(out.contains("success: 反初始化成功。"), out);
+        assertEquals(0, results().size());
+        assertTrue(out.contains("success: 反启用成功。"), out);
+        assertTrue(out.contains("startperiod=302(2025-01), currentperiod=302(2025-01), isenabled=false, isinit=false"), out);
+    }
+
+    @Test
+    void reopeningIsBlockedByCalculatedResults() {
+        String out = play("{\"sca_calcresult\":[{\"id\":9901,\"org\":{\"$ref\":\"bos_org\",\"id\":100},"
+                + "\"costaccount\":{\"$ref\":\"cal_bd_costaccount\",\"id\":1001},\"period\":{\"$ref\":\"bd_period\",\"id\":302}}]}",
+                "[" + newStart("sca") + ","
+                + "{\"do\":\"focus\",\"entry\":\"entryentity\",\"row\":0},"
+                + "{\"do\":\"click\",\"item\":\"bar_enableuse\"},"
+                + "{\"do\":\"click\",\"item\":\"bar_closeinit\"},"
+                + "{\"do\":\"click\",\"item\":\"bar_anticloseinit\"}]");
+        assertTrue(out.contains("反初始化失败，第1行成本账簿已经进行了完工产品结算或期末在产品成本计算。"), out);
+        assertEquals(2, results().size());
+    }
+
+    @Test
+    void actualCostingNeedsAuditedOpeningBills() {
+        String bill = "{\"id\":9902,\"billno\":\"AWIP-1\",\"org\":{\"$ref\":\"bos_org\",\"id\":100},\"costaccount\":{\"$ref\":\"cal_bd_costaccount\",\"id\":1003},"
+                + "\"costcenter\":{\"$ref\":\"bos_costcenter\",\"id\":401},\"costobject\":{\"$ref\":\"cad_costobject\",\"id\":951},\"currency\":{\"$ref\":\"bd_currency\",\"id\":1},"
+                + "\"billstatus\":\"%s\",\"initqty\":5,\"initamt\":50,\"yearinputqty\":0,\"yearfinishqty\":0,\"processcostcenter\":0,\"processentryid\":0,"
+                + "\"entryentity\":[{\"element\":{\"$ref\":\"cad_elementlist\",\"id\":601},\"subelement\":{\"$ref\":\"cad_subelementlist\",\"id\":651},\"amount\":50,"
+                + "\"yearinputamt\":0,\"yearfinishamt\":0,\"outsourcetype\":\"\",\"subentryentity\":[{\"submateriel\":{\"$ref\":\"bd_material\",\"id\":901},"
+                + "\"submatversion\":0,\"subauxpty\":0,\"calckeycol\":0,\"subqty\":5,\"subamount\":50,\"matyearinputqty\":0,\"matyearinputamt\":0,"
+                + "\"matyearfinishqty\":0,\"matyearfinishamt\":0}]}]}";
+        String steps = "[" + newStart("aca") + ",{\"do\":\"focus\",\"entry\":\"entryentity\",\"row\":0},{\"do\":\"click\",\"item\":\"bar_closeinit\"}]";
+        String out = play("{\"aca_wipcostinit\":[" + String.format(bill, "A") + "]}", steps);
+        assertTrue(out.contains("opened sca_startstdcost (new) \"启用实际成本核算\": sca_startstdcost {id=7001"), out);
+        assertTrue(out.contains("不能结束初始化，单据编号AWIP-1在产品成本初始化单据未审核。"), out);
+
+        out = play("{\"aca_wipcostinit\":[" + String.format(bill, "C") + "]}", steps);
+        assertTrue(out.contains("success: 结束初始化成功。"), out);
+        DynamicObject result = Store.rows("aca_calcresult").get(0);
+        assertEquals(301L, result.getLong("period.id"));
+        assertEquals(0, new BigDecimal("50").compareTo(result.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("pdendamount")));
+    }
+
+    @Test
+    void startListHidesNewAndShowsCurrentPeriods() {
+        String out = play(String.format(SCA_START, "false"), "[{\"do\":\"list\",\"form\":\"sca_startstdcost\",\"app\":\"sca\"},"
+                + "{\"do\":\"new\",\"form\":\"sca_startstdcost\",\"app\":\"sca\",\"params\":" + ORG + "},{\"do\":\"back\"},"
+                + "{\"do\":\"new\",\"form\":\"sca_startstdcost\",\"app\":\"sca\",\"params\":" + ORG + "},"
+                + "{\"do\":\"click\",\"item\":\"refreshcostaccount\"}]");
+        // the other app's account is left out of the list; the org has its bill, so "new" is hidden
+        assertTrue(out.contains("list sca_startstdcost filters [appnum in [sca,  ], entryentity.costaccount.id not in [1003], org.id in [100]]: 1 row(s)"), out);
+        assertTrue(out.contains("visible false: tblnew"), out);
+        assertTrue(out.contains("entryentity.costaccount=1001(CA1), entryentity.startperiod=302(2025-01), currentperiod.name=2025 period 1"), out);
+        // a new bill for the org opens the existing one; refreshing adds the missing account and saves
+        assertTrue(out.contains("opened sca_startstdcost (new) \"启用标准成本核算\": sca_startstdcost {id=7002"), out);
+        assertTrue(out.contains("success: 刷新成本账簿成功。"), out);
+        assertEquals(2, Store.row("sca_startstdcost", 7002L).getDynamicObjectCollection("entryentity").size());
+    }
+}

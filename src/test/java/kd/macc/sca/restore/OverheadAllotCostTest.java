@@ -1,0 +1,38 @@
+package kd.macc.sca.restore;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+
+import org.junit.jupiter.api.Test;
+
+import kd.macc.sca.feealloc.MfgFeeAllocStdTest;
+
+/** sca_overheadallotcost through the runner, on overheadallotcost.json. */
+class OverheadAllotCostTest {
+
+    @Test
+    void newBillFiltersAndSaveRules() throws IOException {
+        String out = MfgFeeAllocStdTest.play("/kd/macc/sca/restore/overheadallotcost.json", null);
+        assertTrue(out.contains("allocmold=C, org=100(ORG1), appnum=sca"), out);
+        // the product group F7 now has its listener: only type-3 groups not yet used
+        assertTrue(out.contains("F7 productgroup offers bd_materialgroup: [702(PG02)]"), out);
+        assertTrue(out.contains("F7 costcenter offers bos_costcenter: [202(CC-BAS)]"), out);
+        assertTrue(out.contains("F7 costdriver offers cad_costdriver: [303(CD03)]"), out);
+        assertTrue(out.contains("保存失败。请维护第1行成本子要素/分配标准。"), out);
+        assertTrue(out.contains("operation submit: success"), out);
+    }
+
+    @Test
+    void badDimensionOfOneBillDoesNotStopTheNext() throws IOException {
+        String out = MfgFeeAllocStdTest.play("/kd/macc/sca/restore/overheadallotcost.json", "["
+                + "{'do':'new','form':'sca_overheadallotcost','app':'sca','params':{'orgId':100}},"
+                + "{'do':'set','field':'costaccount','value':10},{'do':'set','field':'allocdim','value':'material,lot'},"
+                + "{'do':'click','item':'bar_save'},{'do':'back'},"
+                + "{'do':'new','form':'sca_overheadallotcost','app':'sca','params':{'orgId':100}},"
+                + "{'do':'set','field':'costaccount','value':10},{'do':'set','field':'issender','value':false},"
+                + "{'do':'click','item':'bar_save'}]");
+        assertTrue(out.contains("成本核算对象单据未增加标识为material的物料维度字段"), out);
+        assertTrue(out.contains("按成本中心组设置发送方，成本中心组不允许为空。"), out);
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in of the host platform's imported bill: one bill's data from the import template, as JSON.
+package kd.bos.form.plugin.impt;
+
+import com.alibaba.fastjson.JSONObject;
+
+public class ImportBillData {
+    private final JSONObject data;
+    private final int startIndex;
+
+    public ImportBillData(JSONObject data, int startIndex) {
+        this.data = data;
+        this.startIndex = startIndex;
+    }
+
+    public JSONObject getData() {
+        return data;
+    }
+
+    public int getStartIndex() {
+        return startIndex;
+    }
+
+    public boolean isEmpty() {
+        return data == null || data.isEmpty();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in of the host platform's business log service.
+package kd.bos.log.api;
+
+public interface ILogService {
+}
