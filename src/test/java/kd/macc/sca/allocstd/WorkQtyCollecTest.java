@@ -128,4 +128,19 @@ class WorkQtyCollecTest {
         assertTrue(noScheme.contains("tip: 没有可用的作业数量归集方案。"), noScheme);
         assertTrue(noScheme.contains("click cancelled"), noScheme);
     }
+
+    @Test
+    void listFiltersCascadeFromTheOrgAndListOperationsNeedPermission() {
+        String out = play("{'do':'list','form':'sca_workqtycollec','app':'sca'},{'do':'search','values':{'org.id':[101]}},"
+                + "{'do':'select','ids':[40]},{'do':'op','key':'audit'}", data -> {
+            add(data, "bos_org", "{'id':101,'number':'ORG2','name':'Second org','orgfunctions':'10'}");
+            add(data, "cal_bd_costaccount", "{'id':11,'number':'CA2','name':'Second account','calorg':{'$ref':'bos_org','id':101},'enable':true,'status':'C'}");
+            data.getJSONArray("sca_startstdcost").add(JSON.parseObject("{'id':21,'org':{'$ref':'bos_org','id':101},'appnum':'sca','entryentity':[{'costaccount':{'$ref':'cal_bd_costaccount','id':11},'isenabled':true,'isinit':true}]}".replace('\'', '"')));
+            add(data, "sca_workqtycollec", "{'id':40,'billno':'W40','billstatus':'B','org':{'$ref':'bos_org','id':101},'costaccount':{'$ref':'cal_bd_costaccount','id':11},'qty':1}");
+            add(data, "perm_deny", "{'id':1,'user':1,'entity':'sca_workqtycollec','permitem':'audit'}");
+        });
+        assertTrue(out.contains("list sca_workqtycollec filters [org.id in [101], costaccount.id in [11]]: 1 row(s)"), out);
+        assertTrue(out.contains("error: 该核算组织无“作业数量归集”的“审核”权限。"), out);
+        assertTrue(out.contains("operation audit cancelled"), out);
+    }
 }

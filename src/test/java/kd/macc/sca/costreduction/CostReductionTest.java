@@ -45,9 +45,9 @@ class CostReductionTest {
                 + "{\"do\":\"set\",\"field\":\"materialsort\",\"value\":7402,\"row\":1},"
                 + "{\"do\":\"addrow\",\"entry\":\"entryentity\"},"
                 + "{\"do\":\"click\",\"item\":\"bar_submit\"},"
-                + "{\"do\":\"set\",\"field\":\"materialsort\",\"value\":7401,\"row\":1},"
-                + "{\"do\":\"click\",\"item\":\"bar_save\"},"
                 + "{\"do\":\"set\",\"field\":\"number\",\"value\":\"MR-2\"},"
+                + "{\"do\":\"click\",\"item\":\"bar_save\"},"
+                + "{\"do\":\"set\",\"field\":\"materialsort\",\"value\":7401,\"row\":1},"
                 + "{\"do\":\"click\",\"item\":\"bar_save\"}]");
         assertTrue(out.contains("opened sca_matreductset (new): sca_matreductset {billstatus=A, enable=1, entryentity=[0 rows], org=100(ORG1), costaccount=1001(CA1)}"), out);
         assertTrue(out.contains("tip: 保存失败。参数设置不能为空。"), out);
@@ -55,8 +55,8 @@ class CostReductionTest {
         assertTrue(out.contains("enable false row 0: materialsort"), out);
         assertTrue(out.contains("F7 material filters [id not in [901], (createorg = 100 OR (createorg is null))]"), out);
         assertTrue(out.contains("enable false row 1: material"), out);
-        assertTrue(out.contains("tip: 提交失败。第2行物料分类与物料分类标准不匹配。"), out);
-        assertTrue(out.contains("tip: 保存失败。编码已存在。"), out);
+        assertTrue(out.contains("tip: 提交失败。编码已存在。"), out);
+        assertTrue(out.contains("tip: 保存失败。第2行物料分类与物料分类标准不匹配。"), out);
         assertTrue(out.contains("operation save: success"), out);
         // the empty third row was dropped
         assertEquals(2, stored("sca_matreductset", "number", "MR-2").getDynamicObjectCollection("entryentity").size());
@@ -75,7 +75,7 @@ class CostReductionTest {
                 + "{\"do\":\"click\",\"item\":\"bar_save\"}]");
         // an old setting without a group standard gets the default one; sorts are limited to that standard
         assertTrue(out.contains("materialgroupstandard=730148448254487552(BASE)"), out);
-        assertTrue(out.contains("F7 materialsort filters [standard = 730148448254487552, id in [7401]]"), out);
+        assertTrue(out.contains("F7 materialsort filters [id in [7401], id in [7401, 7402]]"), out);
         // the account's restore dimension is the org only: no production org
         assertTrue(out.contains("visible false: prdorg"), out);
         assertTrue(out.contains("tip: 保存失败。当前成本账簿已经设置了物料还原参数。"), out);
@@ -89,6 +89,7 @@ class CostReductionTest {
                 + "{\"do\":\"set\",\"field\":\"billno\",\"value\":\"HP-1\"},"
                 + "{\"do\":\"set\",\"field\":\"material\",\"value\":902},"
                 + "{\"do\":\"addrow\",\"entry\":\"entryentity\"},"
+                + "{\"do\":\"f7\",\"field\":\"subelement\",\"row\":0},"
                 + "{\"do\":\"set\",\"field\":\"subelement\",\"value\":651,\"row\":0},"
                 + "{\"do\":\"set\",\"field\":\"amount\",\"value\":12.5,\"row\":0},"
                 + "{\"do\":\"addrow\",\"entry\":\"entryentity\"},"

@@ -59,6 +59,7 @@ public class Runner {
     private final List<String> log = new ArrayList<>();
     private final Deque<View> views = new ArrayDeque<>();
     private final Map<String, List<Object>> listFilters = new LinkedHashMap<>();
+    private final Map<View, List<FilterColumn>> listColumns = new java.util.HashMap<>();
 
     public Runner(PrintStream out) {
         this.out = out;
@@ -226,6 +227,10 @@ public class Runner {
 
     /** A view of the form with its plug-ins from the forms' metadata, before its data is loaded. */
     public View create(String formId, FormShowParameter parameter, boolean list) {
+        if (parameter.getCaption() == null) {
+            String caption = Forms.form(formId).getString("caption");
+            parameter.setCaption(caption == null ? formId : caption);
+        }
         View view = new View(formId, parameter, list, log);
         view.setParent(current());
         List<AbstractFormPlugin> plugins = Forms.create(Forms.names(formId, list ? "listPlugins" : "formPlugins"));
@@ -252,6 +257,7 @@ public class Runner {
         FilterContainerInitArgs init = new FilterContainerInitArgs(view, columns);
         listPlugins(view).forEach(p -> p.filterContainerInit(init));
         listFilters.clear();
+        listColumns.put(view, columns);
         for (FilterColumn c : columns) {
             listFilters.put(c.getFieldName(), c.getDefaultValues());
             log.add("filter " + c);
@@ -308,15 +314,41 @@ public class Runner {
         }
     }
 
+    /**
+     * A search: the given values become the columns' selected values, the plug-ins see (and may change) the live
+     * filter values, and the list's filter is what they leave, a dropped column falling back to its selected values.
+     */
     private void search(JSONObject s) {
         View view = current();
         JSONObject values = s.getJSONObject("values");
+        List<FilterColumn> columns = listColumns.getOrDefault(view, new ArrayList<>());
         if (values != null) {
-            values.forEach((k, v) -> listFilters.put(k, v instanceof JSONArray ? new ArrayList<>((JSONArray) v) : new ArrayList<>(List.of(v))));
+            values.forEach((k, v) -> {
+                List<Object> list = new ArrayList<>();
+                (v instanceof JSONArray ? (JSONArray) v : List.of(v)).forEach(o -> list.add(String.valueOf(o)));
+                listFilters.put(k, list);
+                columns.stream().filter(c -> c.getFieldName().equals(k)).forEach(c -> c.setDefaultValues(list));
+            });
         }
+        List<Map<String, List<Object>>> custom = new ArrayList<>();
+        listFilters.forEach((field, list) -> {
+            if (list != null && !list.isEmpty()) {
+                Map<String, List<Object>> item = new LinkedHashMap<>();
+                item.put("FieldName", new ArrayList<>(List.of(field)));
+                item.put("Value", new ArrayList<>(list));
+                custom.add(item);
+            }
+        });
+        Map<String, List<Map<String, List<Object>>>> filterValues = new LinkedHashMap<>();
+        filterValues.put("customfilter", custom);
         String changed = values == null || values.isEmpty() ? null : values.keySet().iterator().next();
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(view, listFilters, changed);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(view, filterValues, changed);
         listPlugins(view).forEach(p -> p.filterContainerSearchClick(args));
+        for (FilterColumn c : columns) {
+            Map<String, List<Object>> item = args.getCurrentCommonFilter(c.getFieldName());
+            listFilters.put(c.getFieldName(), item != null && c.getFieldName().equals(item.get("FieldName").get(0))
+                    ? item.get("Value") : c.getDefaultValues());
+        }
         showRows(view);
     }
 
@@ -380,7 +412,9 @@ public class Runner {
         view.plugins().forEach(p -> p.afterBindData(view.event()));
         view.getModel().setDataChanged(false);
         log.add("opened " + formId + (pk == null ? " (new)" : " #" + pk)
-                + (parameter.getCaption() == null ? "" : " \"" + parameter.getCaption() + "\"") + ": " + Printer.line(view.getModel().getDataEntity()));
+                + (parameter.getCaption() == null || parameter.getCaption().equals(formId)
+                        || parameter.getCaption().equals(Forms.form(formId).getString("caption")) ? "" : " \"" + parameter.getCaption() + "\"")
+                + ": " + Printer.line(view.getModel().getDataEntity()));
     }
 
     private void click(String item) {

@@ -260,7 +260,7 @@ public class DiffCheckRptPlugin extends AbstractReportFormPlugin implements Befo
                 }else {
                     //物料必须保留在多维显示中
                     if(!muldisplaymodel.contains("material")) {
-                        muldisplaymodel += "material";
+                        muldisplaymodel += "material,";
                         getModel().getDataEntity().set("muldisplaymodel", muldisplaymodel);
                     }
                 }

@@ -1,19 +1,18 @@
-// Stand-in of the host platform's filter container search click args.
+// Stand-in of the host platform's filter container search click args; plug-ins may change its filter values.
 package kd.bos.form.events;
 
 import java.util.EventObject;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class FilterContainerSearchClickArgs extends EventObject {
-    private final Map<String, List<Object>> values;
+
+    private final SearchClickEvent searchClickEvent;
     private final String currentField;
 
-    public FilterContainerSearchClickArgs(Object source, Map<String, List<Object>> values, String currentField) {
+    public FilterContainerSearchClickArgs(Object source, Map<String, List<Map<String, List<Object>>>> filterValues, String currentField) {
         super(source);
-        this.values = values;
+        this.searchClickEvent = new SearchClickEvent(filterValues);
         this.currentField = currentField;
     }
 
@@ -23,29 +22,28 @@ public class FilterContainerSearchClickArgs extends EventObject {
     }
 
     public SearchClickEvent getSearchClickEvent() {
-        return new SearchClickEvent(values);
+        return searchClickEvent;
     }
 
     public Map<String, List<Map<String, List<Object>>>> getFilterValues() {
-        return new HashMap<>(getSearchClickEvent().getFilterValues());
+        return searchClickEvent.getFilterValues();
     }
 
     public Object getFilterValue(String fieldName) {
-        List<Object> v = values.get(fieldName);
+        List<Object> v = getFilterValues(fieldName);
         return v == null || v.isEmpty() ? null : v.get(0);
     }
 
     public List<Object> getFilterValues(String fieldName) {
-        return values.get(fieldName);
+        Map<String, List<Object>> item = getCurrentCommonFilter(fieldName);
+        return item == null ? null : item.get("Value");
     }
 
     /** The common filter whose field name starts with the given key, as {"FieldName": [...], "Value": [...]}. */
     public Map<String, List<Object>> getCurrentCommonFilter(String key) {
-        for (Map.Entry<String, List<Object>> e : values.entrySet()) {
-            if (e.getKey().startsWith(key)) {
-                Map<String, List<Object>> item = new HashMap<>();
-                item.put("FieldName", new ArrayList<>(List.of(e.getKey())));
-                item.put("Value", new ArrayList<>(e.getValue()));
+        List<Map<String, List<Object>>> custom = getFilterValues().get("customfilter");
+        for (Map<String, List<Object>> item : custom == null ? List.<Map<String, List<Object>>>of() : custom) {
+            if (item != null && String.valueOf(item.get("FieldName").get(0)).startsWith(key)) {
                 return item;
             }
         }

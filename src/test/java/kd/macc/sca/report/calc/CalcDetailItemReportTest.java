@@ -1,0 +1,61 @@
+package kd.macc.sca.report.calc;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.macc.sca.report.ReportScripts;
+
+/** Calculation detail item report (sca_calcdetailitemprt): prefill from a jump, F7 filters, group / detail toggles. */
+public class CalcDetailItemReportTest {
+
+    private static final String STD = "730148448254487552";
+
+    private static String play(String steps) {
+        return ReportScripts.play(CalcDetailItemReportTest.class, "calcresult.json", steps);
+    }
+
+    @Test
+    public void prefilledFromCostConfirmAndSearched() {
+        String out = play("[{\"do\":\"report\",\"form\":\"sca_calcdetailitemprt\",\"app\":\"sca\",\"search\":false,\"params\":{\"fromCostConfirm\":true,"
+                + "\"org\":100,\"costaccount\":21,\"currency\":1,\"period\":202403,\"costcenter\":301,\"costobject\":61,\"bizstatus\":\"A\"}},{\"do\":\"model\"}]");
+        // searched by the form itself; the default material group standard is filled in
+        assertTrue(out.contains("report sca_calcdetailitemprt: 0 row(s), columns [costcenter, costobject, diff, complete[totalqty, amount]]"), out);
+        assertTrue(out.contains("bizstatus=A, materialgrpstd=" + STD + "(JBFLBZ)"), out);
+        assertTrue(out.contains("costcenter: entry {pkid=0, fbasedataid=301(CC01)") && out.contains("period: entry {pkid=0, fbasedataid=202403(2024-03)"), out);
+    }
+
+    @Test
+    public void f7Filters() {
+        String out = play("[{\"do\":\"report\",\"form\":\"sca_calcdetailitemprt\",\"app\":\"sca\",\"search\":false,\"filter\":{\"costcenter\":[301]}},"
+                + "{\"do\":\"f7\",\"field\":\"costcenter\"},{\"do\":\"f7\",\"field\":\"costobject\"},{\"do\":\"f7\",\"field\":\"mulmaterialgroup\"},"
+                + "{\"do\":\"set\",\"field\":\"materialgrpstd\",\"value\":" + STD + "},{\"do\":\"f7\",\"field\":\"materialgrpstd\"},"
+                + "{\"do\":\"f7\",\"field\":\"mulmaterialgroup\"},{\"do\":\"f7\",\"field\":\"mulgroupmaterial\"}]");
+        assertTrue(out.contains("F7 costcenter filters [accountorg = 100, orgduty.number = '4']"), out);
+        assertTrue(out.contains("F7 costobject filters [costcenter in [301], costaccount = 21]"), out);
+        assertTrue(out.contains("F7 costobject offers cad_costobject: [61(CO-01)]"), out);
+        assertTrue(out.contains("tip: 请先选择物料分类标准。") && out.contains("F7 mulmaterialgroup cancelled"), out);
+        assertTrue(out.contains("F7 materialgrpstd offers bd_materialgroupstandard: [" + STD + "(JBFLBZ)]"), out);
+        assertTrue(out.contains("F7 mulmaterialgroup offers bd_materialgroup: [81(G01)]"), out);
+        assertTrue(out.contains("F7 mulgroupmaterial offers bd_material: [51(M01), 52(M02)]"), out);
+    }
+
+    @Test
+    public void groupAndDetailTogglesChangeFiltersAndColumns() {
+        String out = play("[{\"do\":\"report\",\"form\":\"sca_calcdetailitemprt\",\"app\":\"sca\",\"filter\":{\"materialgrpstd\":" + STD + ",\"isshowdetail\":true}},"
+                + "{\"do\":\"report\",\"form\":\"sca_calcdetailitemprt\",\"app\":\"sca\",\"filter\":{\"materialgrpstd\":" + STD + ",\"isshowdetail\":true,\"showgroup\":true}},{\"do\":\"model\"}]");
+        // detail: material columns and the difference group shown, the quantity retitled, the diff column gone
+        assertTrue(out.contains("visible true: mulgroupmaterial"), out);
+        assertTrue(out.contains("columns [costcenter, costobject, materialgroup, materialgroupname, material, materialname, modelnum, unit, matversion, auxpty, "
+                + "resource, resourcename, costlevel, complete[stdqty, totalqty=实际用量, amount], multdiff[matdiff, feediff]]"), out);
+        // group: detail switched off, material group columns only
+        assertTrue(out.contains("columns [costcenter, costobject, materialgroup, materialgroupname, diff, complete[totalqty, amount]]"), out);
+        assertTrue(out.contains("isshowdetail=false, showgroup=true"), out);
+    }
+
+    @Test
+    public void missingMaterialGroupStandardRefusesTheQuery() {
+        String out = play("[{\"do\":\"report\",\"form\":\"sca_calcdetailitemprt\",\"app\":\"sca\"}]");
+        assertTrue(out.contains("tip: 有必填内容未填写。") && out.contains("report query refused"), out);
+    }
+}
