@@ -14,9 +14,9 @@ public final class ReportScripts {
 
     public static String play(Class<?> owner, String resource, String steps) {
         try (InputStream in = owner.getResourceAsStream(resource)) {
-            // the script's empty step list replaced as text, so that null values in the steps stay
+            // the script's own steps (its last member) replaced as text, so that null values in the steps stay
             String script = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            return Runner.play(script.replace("\"steps\":[]", "\"steps\":" + steps));
+            return Runner.play(script.substring(0, script.lastIndexOf("\"steps\":")) + "\"steps\":" + steps + "}");
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

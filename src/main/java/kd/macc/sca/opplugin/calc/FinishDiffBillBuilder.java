@@ -48,20 +48,27 @@ public class FinishDiffBillBuilder {
             if (rows.isEmpty()) {
                 continue;
             }
-            DynamicObject period = costConfirm.getDynamicObject("period");
-            bill.set("billno", "FD-" + costConfirm.getString("billno"));
-            bill.set("org", costConfirm.get("org"));
-            bill.set("costaccount", costConfirm.get("costaccount"));
-            bill.set("period", period);
-            bill.set("bookdate", period == null ? null : period.getDate("enddate"));
-            bill.set("costcenter", costConfirm.get("costcenter"));
-            bill.set("costobject", costConfirm.get("costobject"));
-            bill.set("currency", costConfirm.get("currency"));
-            bill.set("sourcebill", costConfirm.getPkValue());
-            bill.set("offsetdiff", Boolean.FALSE);
-            bill.set("billstatus", "C");
-            bills.add(bill);
+            bills.add(setHead(bill, costConfirm));
         }
         return bills;
+    }
+
+    /**
+     * 差异单表头取自成本确认单：组织、账簿、期间（业务日期为期末）、成本中心、成本对象、币别、来源单据，已审核
+     */
+    public static DynamicObject setHead(DynamicObject bill, DynamicObject costConfirm) {
+        DynamicObject period = costConfirm.getDynamicObject("period");
+        bill.set("billno", "FD-" + costConfirm.getString("billno"));
+        bill.set("org", costConfirm.get("org"));
+        bill.set("costaccount", costConfirm.get("costaccount"));
+        bill.set("period", period);
+        bill.set("bookdate", period == null ? null : period.getDate("enddate"));
+        bill.set("costcenter", costConfirm.get("costcenter"));
+        bill.set("costobject", costConfirm.get("costobject"));
+        bill.set("currency", costConfirm.get("currency"));
+        bill.set("sourcebill", costConfirm.getPkValue());
+        bill.set("offsetdiff", Boolean.FALSE);
+        bill.set("billstatus", "C");
+        return bill;
     }
 }

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.common.costcalc.Diff2CostAdjust;
+import kd.macc.sca.opplugin.calc.FinishDiffBillBuilder;
 
 /**
  * 工序成本法的计算数据
@@ -43,19 +44,7 @@ public class ProcessCalcDataInputFactory {
             if (rows.isEmpty()) {
                 continue;
             }
-            DynamicObject period = costConfirm.getDynamicObject("period");
-            bill.set("billno", "FD-" + costConfirm.getString("billno"));
-            bill.set("org", costConfirm.get("org"));
-            bill.set("costaccount", costConfirm.get("costaccount"));
-            bill.set("period", period);
-            bill.set("bookdate", period == null ? null : period.getDate("enddate"));
-            bill.set("costcenter", costConfirm.get("costcenter"));
-            bill.set("costobject", costConfirm.get("costobject"));
-            bill.set("currency", costConfirm.get("currency"));
-            bill.set("sourcebill", costConfirm.getPkValue());
-            bill.set("offsetdiff", Boolean.FALSE);
-            bill.set("isprocess", Boolean.TRUE);
-            bill.set("billstatus", "C");
+            FinishDiffBillBuilder.setHead(bill, costConfirm).set("isprocess", Boolean.TRUE);
             bills.add(bill);
         }
         if (bills.isEmpty()) {
