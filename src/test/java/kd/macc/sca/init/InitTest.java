@@ -120,6 +120,26 @@ public class InitTest {
     }
 
     @Test
+    void projectCostingEnablesOneAccountAndRecordsItsPeriod() {
+        String out = play(null, "[" + newStart("pct") + ","
+                + "{\"do\":\"focus\",\"entry\":\"entryentity\",\"row\":0},"
+                + "{\"do\":\"click\",\"item\":\"bar_enableuse\"},"
+                + "{\"do\":\"print\",\"entity\":\"pct_costaccountperiod\"},"
+                + "{\"do\":\"focus\",\"entry\":\"entryentity\",\"row\":1},"
+                + "{\"do\":\"click\",\"item\":\"bar_enableuse\"},"
+                + "{\"do\":\"focus\",\"entry\":\"entryentity\",\"row\":0},"
+                + "{\"do\":\"click\",\"item\":\"bar_antienableuse\"}]");
+        assertTrue(out.contains("opened sca_startstdcost (new) \"启用项目成本核算\""), out);
+        assertTrue(out.contains("pct_costaccountperiod: 1 row(s)"), out);
+        assertTrue(out.contains("costaccount=1001, period=302"), out);
+        assertTrue(out.contains("启用失败，第2行成本账簿不允许启用，项目成本下同一组织仅允许启用一个成本账簿。"), out);
+        assertTrue(out.contains("success: 反启用成功。"), out);
+        // enabling recorded the account's period for project costing, disabling removed it
+        assertEquals(0, Store.rows("pct_costaccountperiod").size());
+        assertTrue(out.contains("enable true row 0: startperiod"), out);
+    }
+
+    @Test
     void startListHidesNewAndShowsCurrentPeriods() {
         String out = play(String.format(SCA_START, "false"), "[{\"do\":\"list\",\"form\":\"sca_startstdcost\",\"app\":\"sca\"},"
                 + "{\"do\":\"new\",\"form\":\"sca_startstdcost\",\"app\":\"sca\",\"params\":" + ORG + "},{\"do\":\"back\"},"
