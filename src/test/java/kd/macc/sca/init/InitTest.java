@@ -103,7 +103,7 @@ public class InitTest {
         String bill = "{\"id\":9902,\"billno\":\"AWIP-1\",\"org\":{\"$ref\":\"bos_org\",\"id\":100},\"costaccount\":{\"$ref\":\"cal_bd_costaccount\",\"id\":1003},"
                 + "\"costcenter\":{\"$ref\":\"bos_costcenter\",\"id\":401},\"costobject\":{\"$ref\":\"cad_costobject\",\"id\":951},\"currency\":{\"$ref\":\"bd_currency\",\"id\":1},"
                 + "\"billstatus\":\"%s\",\"initqty\":5,\"initamt\":50,\"yearinputqty\":0,\"yearfinishqty\":0,\"processcostcenter\":0,\"processentryid\":0,"
-                + "\"entryentity\":[{\"element\":{\"$ref\":\"cad_elementlist\",\"id\":601},\"subelement\":{\"$ref\":\"cad_subelementlist\",\"id\":651},\"amount\":50,"
+                + "\"entryentity\":[{\"element\":{\"$ref\":\"cad_element\",\"id\":601},\"subelement\":{\"$ref\":\"cad_subelement\",\"id\":651},\"amount\":50,"
                 + "\"yearinputamt\":0,\"yearfinishamt\":0,\"outsourcetype\":\"\",\"subentryentity\":[{\"submateriel\":{\"$ref\":\"bd_material\",\"id\":901},"
                 + "\"submatversion\":0,\"subauxpty\":0,\"calckeycol\":0,\"subqty\":5,\"subamount\":50,\"matyearinputqty\":0,\"matyearinputamt\":0,"
                 + "\"matyearfinishqty\":0,\"matyearfinishamt\":0}]}]}";
