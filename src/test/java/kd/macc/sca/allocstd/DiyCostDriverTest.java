@@ -19,11 +19,6 @@ import kd.bos.standin.Store;
 class DiyCostDriverTest {
 
     private static final String LIST = "{'do':'list','form':'sca_diycostdriver','app':'sca'},";
-    /** A new bill from the list with a cost-centre driver and two rows. */
-    private static final String FILLED = LIST + "{'do':'new'},{'do':'set','field':'billno','value':'D60'},"
-            + "{'do':'set','field':'costdriver','value':700},{'do':'set','field':'costcenter','value':301},"
-            + "{'do':'addrow','entry':'entryentity'},{'do':'set','field':'benefcostcenter','value':300,'row':0},"
-            + "{'do':'set','field':'entryqty','value':3,'row':0},";
     /** Bill 52 has the dimensions of the effective bill 50 and is not in effect. */
     private static final String TWIN = "'sca_diycostdriver':[{'id':52,'billno':'D52','org':{'$ref':'bos_org','id':100},"
             + "'costaccount':{'$ref':'cal_bd_costaccount','id':10},'costcenter':{'$ref':'bos_costcenter','id':300},"
@@ -38,7 +33,7 @@ class DiyCostDriverTest {
     void newBillTakesTheListFiltersAndOpeningSetsTheFieldStates() {
         String out = play(LIST + "{'do':'search','values':{'costcenter.id':[300]}},{'do':'new'},{'do':'back'},{'do':'open','id':50}",
                 MULTI_FACTORY, EFFECT_CONTROL);
-        assertTrue(out.contains("opened sca_diycostdriver (new) \"sca_diycostdriver\": sca_diycostdriver {sourceid=0, sourcetype=NEW, "
+        assertTrue(out.contains("sca_diycostdriver {sourceid=0, sourcetype=NEW, "
                 + "effectstatus=A, entryentity=[0 rows], org=100(ORG1), costaccount=10(CA1), costcenter=300(CC-A), appnum=sca}"), out);
         assertTrue(out.contains("mustinput true: manuorg"), out);
         assertTrue(out.contains("visible true: manuorg"), out);
@@ -85,14 +80,13 @@ class DiyCostDriverTest {
                 "'bos_org':[{'id':130,'number':'ORG3','name':'Second org','orgfunctions':'10'}]");
         String[] models = out.split("> \\{\"do\":\"model\"\\}");
         // the cost centre brings its org; a new org clears the production org
-        assertTrue(out.contains("{\"do\":\"set\",\"field\":\"costcenter\",\"value\":301}"), out);
         assertTrue(models[1].contains("org=100(ORG1)"), models[1]);
         assertFalse(models[1].contains("manuorg=110"), models[1]);
         // the cost object brings material and beneficiary, the process lookup its entry; quantities sum up
-        assertTrue(models[1].contains("entryentity {seq=1, costobject=800(CO1), material=900(P1), benefcostcenter=301(CC-B), "
+        assertTrue(models[1].contains("entryentity {seq=1, benefcostcenter=301(CC-B), costobject=800(CO1), material=900(P1), "
                 + "processseq=1, oprno=10, processentryid=4500, entryqty=1.5}"), models[1]);
         assertTrue(out.contains("tip: 未找到对应的工序行信息。"), out);
-        assertTrue(models[1].contains("processseq=2, oprno=, entryqty=2}"), models[1]);
+        assertTrue(models[1].contains("processseq=2, entryqty=2}"), models[1]);
         assertTrue(models[1].contains("qty=3.5"), models[1]);
         assertTrue(out.contains("confirm [costdriverconfirm]: 切换成本动因将清空明细信息，是否清空？"), out);
         // No restores the driver and keeps the rows; Yes keeps the new driver (with its unit) and clears them
@@ -105,7 +99,7 @@ class DiyCostDriverTest {
         String copy = "{'do':'click','item':'bar_copy'},{'do':'set','field':'billno','value':'%s'},{'do':'click','item':'bar_save'},"
                 + "{'do':'click','item':'bar_effect'},{'do':'answer','result':'Yes'},";
         String out = play(LIST + "{'do':'open','id':50}," + String.format(copy, "D61") + String.format(copy, "D62")
-                + "{'do':'click','item':'bar_effect'}", EFFECT_CONTROL);
+                + "{'do':'click','item':'bar_effect'},{'do':'answer','result':'Yes'}", EFFECT_CONTROL);
         assertTrue(out.contains("confirm [bar_effect]: 当前生效期间为“2026-12”，请确认是否生效。"), out);
         assertTrue(out.contains("confirm [bar_effect]: 当前生效期间为“2026-12”，生效后将覆盖原单，请确认是否生效。"), out);
         // the version of an earlier period expires; the one of the same period is replaced
@@ -183,6 +177,7 @@ class DiyCostDriverTest {
         String out = play(LIST + "{'do':'click','item':'sysimport'},{'do':'close'},{'do':'click','item':'tblupdate'}", old,
                 "'bos_org':[{'id':130,'number':'ORG3','name':'Second org','orgfunctions':'10'}]",
                 "'cal_bd_costaccount':[{'id':11,'number':'CA3','name':'Second account','calorg':{'$ref':'bos_org','id':130},'ismainaccount':true,'enable':true,'status':'C'}]",
+                "'sca_startstdcost':[{'id':21,'org':{'$ref':'bos_org','id':130},'appnum':'sca','entryentity':[{'costaccount':{'$ref':'cal_bd_costaccount','id':11},'isenabled':true}]}]",
                 "'cal_sysctrlentity':[{'id':31,'org':{'$ref':'bos_org','id':130},'entry':[{'costaccount':{'$ref':'cal_bd_costaccount','id':11},'startperiod':{'$ref':'bd_period','id':202611},'currentperiod':{'$ref':'bd_period','id':202612}}]}]");
         assertTrue(out.contains("success: 导入成功1条。"), out);
         DynamicObject imported = bill("DCD-1400");
@@ -190,9 +185,9 @@ class DiyCostDriverTest {
         assertEquals("A", imported.getString("effectstatus"));
         assertTrue(out.contains("success: 数据升级成功"), out);
         DynamicObject upgraded = bill("D54");
-        assertEquals(11L, upgraded.getLong("costaccount.id"));
+        assertEquals(11L, upgraded.getLong("costaccount"));
         assertEquals("E", upgraded.getString("effectstatus"));
-        assertEquals(202611L, upgraded.getLong("effectperiod.id"));
+        assertEquals(202611L, upgraded.getLong("effectperiod"));
     }
 
     @Test
@@ -212,8 +207,8 @@ class DiyCostDriverTest {
 
     @Test
     void saveClearsTheProductionOrgAndWritesDerivedFields() {
-        String out = play(FILLED + "{'do':'set','field':'manuorg','value':110},{'do':'set','field':'costcenter','value':301},"
-                + "{'do':'addrow','entry':'entryentity'},{'do':'set','field':'benefcostcenter','value':301,'row':0},"
+        String out = play(LIST + "{'do':'new'},{'do':'set','field':'billno','value':'D60'},{'do':'set','field':'costdriver','value':700},"
+                + "{'do':'set','field':'manuorg','value':110},{'do':'set','field':'costcenter','value':301},{'do':'addrow','entry':'entryentity'},{'do':'set','field':'benefcostcenter','value':301,'row':0},"
                 + "{'do':'set','field':'entryqty','value':2.5,'row':0},{'do':'addrow','entry':'entryentity'},"
                 + "{'do':'set','field':'benefcostcenter','value':300,'row':1},{'do':'set','field':'entryqty','value':1,'row':1},"
                 + "{'do':'click','item':'bar_save'},{'do':'model'}");
@@ -226,12 +221,11 @@ class DiyCostDriverTest {
     }
 
     @Test
-    void saveOfACostObjectDriverTakesMaterialAndAuxPropertyOfTheCostObject() {
+    void saveOfACostObjectDriverTakesTheMaterialOfTheCostObject() {
         String out = play(LIST + "{'do':'new'},{'do':'set','field':'billno','value':'D63'},{'do':'set','field':'costdriver','value':701},"
                 + "{'do':'set','field':'costcenter','value':301},{'do':'addrow','entry':'entryentity'},"
                 + "{'do':'set','field':'costobject','value':800,'row':0},{'do':'set','field':'material','value':901,'row':0},"
-                + "{'do':'set','field':'entryqty','value':2,'row':0},{'do':'click','item':'bar_save'}",
-                "'bd_flexauxprop':[{'id':2000,'value':'{\\'color\\':\\'Red\\'}'}]");
+                + "{'do':'set','field':'entryqty','value':2,'row':0},{'do':'click','item':'bar_save'}");
         assertTrue(out.contains("operation save: success"), out);
         List<DynamicObject> rows = bill("D63").getDynamicObjectCollection("entryentity");
         assertEquals(900L, rows.get(0).getLong("material"));

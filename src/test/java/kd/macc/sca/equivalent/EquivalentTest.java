@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.standin.Store;
 import kd.macc.sca.init.InitTest;
 
@@ -82,5 +83,58 @@ class EquivalentTest {
         assertTrue(out.contains("list sca_equivalent filters [org.id in [100], costaccount.id in [1001]]: 1 row(s)"), out);
         assertTrue(out.contains("status: VIEW\n  visible false: bar_save,advconbaritemap,advconbaritemap1,batchfillentry,addrow,deleterow,batchfill"), out);
         assertTrue(out.contains("success: 引用法人核算数据完成。"), out);
+    }
+    @Test
+    void detailRowsSitUnderTheirSummaryRow() {
+        String out = play(null, "[{\"do\":\"list\",\"form\":\"sca_equivalent\",\"app\":\"sca\"},{\"do\":\"new\"},"
+                + "{\"do\":\"addrow\",\"entry\":\"entryentity\"},"
+                + "{\"do\":\"set\",\"field\":\"costcenter\",\"value\":401,\"row\":0},"
+                + "{\"do\":\"set\",\"field\":\"costobject\",\"value\":951,\"row\":0},"
+                + "{\"do\":\"addrow\",\"entry\":\"entryentitydetail\"},"
+                + "{\"do\":\"set\",\"field\":\"subelement\",\"value\":651,\"row\":0},"
+                + "{\"do\":\"set\",\"field\":\"detailvalen\",\"value\":3,\"row\":0},"
+                + "{\"do\":\"addrow\",\"entry\":\"entryentitydetail\"},"
+                + "{\"do\":\"set\",\"field\":\"subelement\",\"value\":652,\"row\":1},"
+                + "{\"do\":\"set\",\"field\":\"diffcalcdetailvalen\",\"value\":2,\"row\":1},"
+                + "{\"do\":\"focus\",\"entry\":\"entryentitydetail\",\"row\":0,\"field\":\"detailvalen\"},"
+                + "{\"do\":\"click\",\"item\":\"batchfill\"},"
+                + "{\"do\":\"addrow\",\"entry\":\"entryentity\"},"
+                + "{\"do\":\"set\",\"field\":\"costobject\",\"value\":952,\"row\":1},"
+                + "{\"do\":\"addrow\",\"entry\":\"entryentitydetail\"},"
+                + "{\"do\":\"focus\",\"entry\":\"entryentity\",\"row\":0},"
+                + "{\"do\":\"addrow\",\"entry\":\"entryentitydetail\"},"
+                + "{\"do\":\"click\",\"item\":\"bar_save\"}]");
+        // a sub-element brings its element; the difference base is for material sub-elements only
+        assertTrue(out.contains("成本子要素明细第2行成本子要素，属性不为物料，差异分摊明细分配标准只支持物料类型的子要素。"), out);
+        assertTrue(out.contains("operation save: success"), out);
+        DynamicObjectCollection rows = Store.rows("sca_equivalent").get(0).getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection details = rows.get(0).getDynamicObjectCollection("entryentitydetail");
+        // the first summary row holds its three detail rows (the third added once it was focused again); batch fill
+        // copied 3 down, and only the material sub-element's difference base follows it
+        assertEquals(3, details.size());
+        assertEquals(602L, details.get(1).getLong("element.id"));
+        assertEquals(3, details.get(0).getBigDecimal("diffcalcdetailvalen").intValue());
+        assertEquals(3, details.get(1).getBigDecimal("detailvalen").intValue());
+        assertEquals(0, details.get(1).getBigDecimal("diffcalcdetailvalen").intValue());
+        // the second summary row (cost center taken from the row above) has its own detail row
+        assertEquals(401L, rows.get(1).getLong("costcenter.id"));
+        assertEquals(1, rows.get(1).getDynamicObjectCollection("entryentitydetail").size());
+    }
+    @Test
+    void multiFactoryOrgNeedsAProductionOrgToSave() {
+        String out = play("\"bos_appparam\":[{\"id\":1,\"appid\":\"/KIUHEXROK3D\",\"org\":{\"$ref\":\"bos_org\",\"id\":100},\"multifactoryaccount\":true}]",
+                "[{\"do\":\"list\",\"form\":\"sca_equivalent\",\"app\":\"sca\"},{\"do\":\"new\"},"
+                + "{\"do\":\"addrow\",\"entry\":\"entryentity\"},"
+                + "{\"do\":\"set\",\"field\":\"costcenter\",\"value\":401,\"row\":0},"
+                + "{\"do\":\"set\",\"field\":\"costobject\",\"value\":951,\"row\":0},"
+                + "{\"do\":\"click\",\"item\":\"bar_save\"},"
+                + "{\"do\":\"f7\",\"field\":\"manuorg\"},"
+                + "{\"do\":\"set\",\"field\":\"manuorg\",\"value\":100},"
+                + "{\"do\":\"click\",\"item\":\"bar_save\"}]");
+        assertTrue(out.contains("mustinput true: manuorg\n  visible true: manuorg"), out);
+        assertTrue(out.contains("tip: 请选择生产组织。\n  operation save cancelled"), out);
+        assertTrue(out.contains("F7 manuorg offers bos_org: [100(ORG1)]"), out);
+        assertTrue(out.contains("operation save: success"), out);
+        assertEquals(100L, Store.rows("sca_equivalent").get(0).getLong("manuorg.id"));
     }
 }

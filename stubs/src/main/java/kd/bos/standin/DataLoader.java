@@ -39,7 +39,7 @@ public final class DataLoader {
             if (v instanceof JSONObject && ((JSONObject) v).containsKey("$ref")) {
                 refs.add(new Object[]{obj, e.getKey(), v});
                 obj.set(e.getKey(), null);
-            } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
+            } else if (v instanceof JSONArray && (((JSONArray) v).isEmpty() || ((JSONArray) v).get(0) instanceof JSONObject)) {
                 DynamicObjectType type = obj.getDataEntityType().entryType(e.getKey());
                 DynamicObjectCollection rows = new DynamicObjectCollection(type, obj);
                 for (Object item : (JSONArray) v) {

@@ -109,11 +109,16 @@ public class Model extends kd.bos.entity.datamodel.AbstractFormDataModel impleme
     }
 
     private DynamicObject target(String key, int row) {
+        return target(key, row, -1);
+    }
+
+    /** The object holding a field: the bill, or a row of its entry (of a sub-entry: under the parent row, else the current one). */
+    private DynamicObject target(String key, int row, int parentRow) {
         String entry = entryOf(key);
         if (entry == null) {
             return data;
         }
-        DynamicObjectCollection rows = getEntryEntity(entry);
+        DynamicObjectCollection rows = entryRows(entry, parentRow);
         int index = row < 0 ? getEntryCurrentRowIndex(entry) : row;
         return index >= 0 && index < rows.size() ? rows.get(index) : null;
     }
@@ -125,7 +130,12 @@ public class Model extends kd.bos.entity.datamodel.AbstractFormDataModel impleme
 
     @Override
     public Object getValue(String key, int row) {
-        DynamicObject target = target(key, row);
+        return getValue(key, row, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row, int parentRow) {
+        DynamicObject target = target(key, row, parentRow);
         if (target != null && "id".equals(key) && target.get(key) == null) {
             // a bill not saved yet has the primary key 0, as the platform's new bills do
             return 0L;
@@ -140,17 +150,18 @@ public class Model extends kd.bos.entity.datamodel.AbstractFormDataModel impleme
     }
 
     @Override
-    public void setValue(String key, Object value, int row, int parentRow) {
-        setValue(key, value, row);
+    public void setValue(String key, Object value, int row) {
+        setValue(key, value, row, -1);
     }
 
     @Override
-    public void setValue(String key, Object value, int row) {
-        DynamicObject target = target(key, row);
+    public void setValue(String key, Object value, int row, int parentRow) {
+        DynamicObject target = target(key, row, parentRow);
         if (target == null) {
             throw new IndexOutOfBoundsException("no row " + row + " for " + key);
         }
-        Object old = target.get(key);
+        // an empty decimal field holds 0, as the platform's do: setting 0 on it changes nothing
+        Object old = Forms.isDecimal(formId, key) ? Values.toDecimal(target.get(key)) : target.get(key);
         // a check box takes false for null, as the platform's boolean fields do
         Object newValue = value == null && old instanceof Boolean ? Boolean.FALSE : reference(key, value);
         if (newValue != null && Forms.isDecimal(formId, key)) {
@@ -159,8 +170,14 @@ public class Model extends kd.bos.entity.datamodel.AbstractFormDataModel impleme
         target.set(key, newValue);
         dataChanged = true;
         if (initDepth == 0 && !Values.same(old, newValue)) {
-            int index = entryOf(key) == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entryOf(key)) : row);
+            String entry = entryOf(key);
+            int index = entry == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entry) : row);
             ChangeData change = new ChangeData(index, newValue, old, target);
+            String parent = entry == null ? null : Forms.parentEntry(formId, entry);
+            if (parent != null) {
+                // a sub-entry row's change names the parent entry's row it sits under
+                change.setParentRowIndex(parentRow < 0 ? getEntryCurrentRowIndex(parent) : parentRow);
+            }
             PropertyChangedArgs args = new PropertyChangedArgs(getProperty(key), new ChangeData[]{change});
             for (AbstractFormPlugin plugin : view.plugins()) {
                 plugin.propertyChanged(args);
@@ -235,11 +252,15 @@ public class Model extends kd.bos.entity.datamodel.AbstractFormDataModel impleme
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
+        return entryRows(entry, -1);
+    }
+
+    /** An entry's rows; a sub-entry's are those under the parent entry's given row (-1: its current row). */
+    private DynamicObjectCollection entryRows(String entry, int parentRow) {
         String parent = Forms.parentEntry(formId, entry);
         if (parent != null) {
-            // a sub-entry: the rows under the current row of its parent entry
-            DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
-            return parentRow == null ? new DynamicObjectCollection() : parentRow.getDynamicObjectCollection(entry);
+            DynamicObject parentObj = getEntryRowEntity(parent, parentRow < 0 ? getEntryCurrentRowIndex(parent) : parentRow);
+            return parentObj == null ? new DynamicObjectCollection() : parentObj.getDynamicObjectCollection(entry);
         }
         return data.getDynamicObjectCollection(entry);
     }

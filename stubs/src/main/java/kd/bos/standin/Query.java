@@ -167,9 +167,9 @@ public final class Query {
             case "<=":
                 return v != null && Values.compare(v, value) <= 0;
             case "in":
-                return items.stream().anyMatch(i -> Values.same(flat, i));
+                return items.stream().anyMatch(i -> Values.same(flat, i) || (flat == null && isBlank(i)));
             case "not in":
-                return items.stream().noneMatch(i -> Values.same(flat, i));
+                return items.stream().noneMatch(i -> Values.same(flat, i) || (flat == null && isBlank(i)));
             case "like":
                 String regex = ("" + value).replace("%", ".*").replace("_", ".");
                 return v != null && v.toString().matches(regex);

@@ -121,7 +121,9 @@ public class Runner {
                 openBill(s, DataLoader.value(s.get("id")));
                 break;
             case "set":
-                current().getModel().setValue(s.getString("field"), value(s), s.containsKey("row") ? s.getIntValue("row") : -1);
+                // a sub-entry field may name its parent entry's row ("parentRow"); else the parent's current row is meant
+                current().getModel().setValue(s.getString("field"), value(s), s.containsKey("row") ? s.getIntValue("row") : -1,
+                        s.containsKey("parentRow") ? s.getIntValue("parentRow") : -1);
                 break;
             case "focus":
                 current().getModel().setEntryCurrentRowIndex(s.getString("entry"), s.getIntValue("row"));
@@ -419,8 +421,11 @@ public class Runner {
 
     private void click(String item) {
         View view = current();
-        if (!view.listeners(item, "click").isEmpty()) {
+        JSONObject controls = Forms.form(view.getFormId()).getJSONObject("controls");
+        boolean barItem = controls != null && "BarItem".equals(controls.getString(item));
+        if (!barItem && !view.listeners(item, "click").isEmpty()) {
             // a field or button with click listeners: the plug-ins' click with the control as source
+            // (a toolbar item, "BarItem" in the metadata's controls, gives an item click even so)
             java.util.EventObject event = new java.util.EventObject(view.getControl(item));
             for (Object l : view.listeners(item, "click")) {
                 ((AbstractFormPlugin) l).click(event);

@@ -71,6 +71,10 @@ public class DynamicObject extends DataEntityBase {
                 return null;
             }
         }
+        if (name.endsWith("_id") && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+            // a reference's id property ("org_id"), as the platform's reference fields carry
+            return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
+        }
         if (type.isEntry(name)) {
             return getDynamicObjectCollection(name);
         }

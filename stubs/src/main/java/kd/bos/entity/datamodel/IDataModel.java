@@ -11,6 +11,8 @@ public interface IDataModel {
 
     Object getValue(String key, int row);
 
+    Object getValue(String key, int row, int parentRow);
+
     void setValue(String key, Object value);
 
     void setValue(String key, Object value, int row);

@@ -58,6 +58,13 @@ public class MatUseServiceHelper {
         if (manuOrgIds != null && !manuOrgIds.isEmpty()) {
             filter.and("manuorg", "in", manuOrgIds);
         }
+        // the ids may come from JSON as Integers: compared as numbers, as the store's filter would
+        Set<Long> centers = new HashSet<>();
+        if (costCenterIds != null) {
+            for (Object id : (List<?>) costCenterIds) {
+                centers.add(((Number) id).longValue());
+            }
+        }
         Set<Object> collected = new HashSet<>();
         for (DynamicObject row : QueryServiceHelper.query(target, "entryentity.srcbillentryid srcbillentryid",
                 new QFilter[]{new QFilter("org", "=", orgId), new QFilter("srcbilltype", "=", SOURCE)})) {
@@ -73,7 +80,7 @@ public class MatUseServiceHelper {
             for (DynamicObject entry : src.getDynamicObjectCollection("billentry")) {
                 DynamicObject costCenter = entry.getDynamicObject("costcenter");
                 if (collected.contains(entry.getLong("id")) || costCenter == null
-                        || (costCenterIds != null && !costCenterIds.isEmpty() && !costCenterIds.contains(costCenter.getLong("id")))) {
+                        || (!centers.isEmpty() && !centers.contains(costCenter.getLong("id")))) {
                     continue;
                 }
                 DynamicObject material = entry.getDynamicObject("material");
