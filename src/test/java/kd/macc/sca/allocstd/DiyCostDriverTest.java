@@ -164,6 +164,7 @@ class DiyCostDriverTest {
                 + "{'do':'click','item':'forcedelete'},{'do':'answer','result':'Yes'},{'do':'print','entity':'bos_log'}",
                 EFFECT_CONTROL, "'bos_org':[{'id':130,'number':'ORG3','name':'Second org','orgfunctions':'10'}]");
         assertTrue(out.contains("tip: 成本账簿不能为空。\n  click cancelled"), out);
+        assertTrue(out.contains("order by effectperiod desc,billno ASC,costcenter.number ASC"), out);
         assertTrue(out.contains("tip: 不允许删除生效/失效状态的单据。\n  click cancelled"), out);
         assertTrue(out.contains("confirm [forcedelete]: 此次删除可能会导致有效期间不连续，是否继续？"), out);
         assertNull(bill("D50"));

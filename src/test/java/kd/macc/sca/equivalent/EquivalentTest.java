@@ -1,12 +1,14 @@
 package kd.macc.sca.equivalent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dlock.DLock;
 import kd.bos.standin.Store;
 import kd.macc.sca.init.InitTest;
 
@@ -136,5 +138,32 @@ class EquivalentTest {
         assertTrue(out.contains("F7 manuorg offers bos_org: [100(ORG1)]"), out);
         assertTrue(out.contains("operation save: success"), out);
         assertEquals(100L, Store.rows("sca_equivalent").get(0).getLong("manuorg.id"));
+    }
+    @Test
+    void groupAccountImportsTheLegalEntityBillsUnderALock() {
+        String data = InitTest.GROUP + ",\"sca_equivalent\":[{\"id\":6001,\"billno\":\"EQ-1\",\"org\":{\"$ref\":\"bos_org\",\"id\":100},"
+                + "\"costaccount\":{\"$ref\":\"cal_bd_costaccount\",\"id\":1001},\"period\":{\"$ref\":\"bd_period\",\"id\":303}},"
+                + "{\"id\":6002,\"billno\":\"EQ-2\",\"org\":{\"$ref\":\"bos_org\",\"id\":100},"
+                + "\"costaccount\":{\"$ref\":\"cal_bd_costaccount\",\"id\":1002},\"period\":{\"$ref\":\"bd_period\",\"id\":303}}]";
+        String steps = "[{\"do\":\"list\",\"form\":\"sca_equivalent\",\"app\":\"sca\"},{\"do\":\"search\",\"values\":{\"costaccount.id\":[1002]}},"
+                + "{\"do\":\"click\",\"item\":\"importcropdata\"}]";
+        DLock held = DLock.create("sca_equivalent@100@1002");
+        held.tryLock();
+        String out;
+        try {
+            out = play(data, steps);
+        } finally {
+            held.unlock();
+        }
+        assertTrue(out.contains("tip: 当前核算组织和成本账簿正在引用法人核算数据，请稍后执行。"), out);
+        assertEquals("EQ-2", Store.row("sca_equivalent", 6002L).getString("billno"));
+
+        out = play(data, steps);
+        assertTrue(out.contains("success: 引用法人核算数据完成。"), out);
+        // the group book's bill of the current period (2025-02) is replaced by a copy of the legal-entity book's
+        assertEquals(null, Store.row("sca_equivalent", 6002L));
+        DynamicObject copy = Store.rows("sca_equivalent").stream().filter(b -> b.getLong("costaccount.id") == 1002L).findFirst().get();
+        assertEquals("EQ-1", copy.getString("billno"));
+        assertFalse(DLock.isHeld("sca_equivalent@100@1002"));
     }
 }

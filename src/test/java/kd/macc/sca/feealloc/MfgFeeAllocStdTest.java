@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -18,9 +19,27 @@ import kd.bos.standin.Runner;
 /** sca_mfgfeeallocstdnew through the runner, on mfgfeeallocstd.json. */
 public class MfgFeeAllocStdTest {
 
+    /** The org 100 accounts per production org (multi-factory parameter of the cost app). */
+    public static final String MULTI_FACTORY = "'bos_appparam':[{'id':1,'appid':'/KIUHEXROK3D','org':{'$ref':'bos_org','id':100},'multifactoryaccount':true}]";
+
     public static String play(String resource, String steps) throws IOException {
+        return play(resource, null, steps);
+    }
+
+    /** Plays the resource's script with more rows (entity: [rows], as JSON without braces) and other steps. */
+    public static String play(String resource, String data, String steps) throws IOException {
         try (InputStream in = MfgFeeAllocStdTest.class.getResourceAsStream(resource)) {
             JSONObject script = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+            if (data != null) {
+                JSONObject rows = script.getJSONObject("data");
+                JSON.parseObject("{" + data + "}", Feature.OrderedField).forEach((entity, more) -> {
+                    if (rows.containsKey(entity)) {
+                        rows.getJSONArray(entity).addAll((JSONArray) more);
+                    } else {
+                        rows.put(entity, more);
+                    }
+                });
+            }
             if (steps != null) {
                 script.put("steps", JSON.parseArray(steps));
             }
@@ -87,5 +106,31 @@ public class MfgFeeAllocStdTest {
         assertTrue(out.contains("保存失败。分配类型为辅助生产分配时，分配标准锁定为一行。"), out);
         assertTrue(out.contains("operation submit: success"), out);
         assertTrue(out.contains("提交失败。当前核算组织+成本账簿+成本中心【CC-AUX/辅助车间】组合下已经维护了成本中心间分配标准。"), out);
+    }
+
+    @Test
+    void multiFactoryNeedsManuorgAndMappedBeneficiaries() throws IOException {
+        String out = play("mfgfeeallocstd.json", MULTI_FACTORY
+                + ",'cad_centermanuorg':[{'id':1,'org':{'$ref':'bos_org','id':100},'manuorg':{'$ref':'bos_org','id':100},'billstatus':'C',"
+                + "'appnum':'sca','effectdate':'2000-01-01','expdate':'2999-12-31','entryentity':[{'costcenter':{'$ref':'bos_costcenter','id':202}}]}]"
+                + ",'cad_costcentergroup':[{'id':602,'number':'G02','org':{'$ref':'bos_org','id':100},'entryentity':[{'costcenter':{'$ref':'bos_costcenter','id':201}}]}]"
+                + ",'sca_mfgfeeallocstdnew':[{'id':802,'billno':'MF-1','org':{'$ref':'bos_org','id':100},'manuorg':{'$ref':'bos_org','id':100},"
+                + "'allocmold':'C','appnum':'sca','billstatus':'B','entryentity':[{'subentryentity':[{'centergroup':{'$ref':'cad_costcentergroup','id':602}}]}]}]", "["
+                + "{'do':'new','form':'sca_mfgfeeallocstdnew','app':'sca','params':{'costcenter':'202','orgId':100}},"
+                + "{'do':'set','field':'costaccount','value':10},"
+                + "{'do':'set','field':'expenseitem','value':401,'row':0},{'do':'set','field':'costdriver','value':303,'row':0},"
+                + "{'do':'click','item':'bar_save'},"
+                + "{'do':'set','field':'manuorg','value':100},{'do':'f7','field':'costcenter'},{'do':'set','field':'costcenter','value':202},"
+                + "{'do':'addrow','entry':'subentryentity'},{'do':'set','field':'benefcostcenter','value':202,'row':0},"
+                + "{'do':'addrow','entry':'subentryentity'},{'do':'set','field':'benefcostcenter','value':201,'row':1},"
+                + "{'do':'click','item':'bar_submit'},{'do':'back'},"
+                + "{'do':'list','form':'sca_mfgfeeallocstdnew','app':'sca'},{'do':'select','ids':[802]},{'do':'op','key':'audit'}]");
+        // the org is multi-factory: the production org is required and limits the cost centres to its mapping
+        assertTrue(out.contains("mustinput true: manuorg"), out);
+        assertTrue(out.contains("核算组织与成本账簿组合下启用多工厂，生产组织必录。"), out);
+        assertTrue(out.contains("F7 costcenter filters [(accountorg = 100 AND (id in [202])), orgduty = 4]"), out);
+        // a beneficiary without a production-org mapping stops submit; a group's unmapped member stops audit
+        assertTrue(out.contains("提交失败。成本中心【CC-AUX/辅助车间】未维护成本中心与生产组织对应表，请先维护对应表。"), out);
+        assertTrue(out.contains("审核失败。受益成本中心组下成本中心【CC-AUX/辅助车间】未维护成本中心与生产组织对应表，请先维护对应表。"), out);
     }
 }

@@ -35,4 +35,39 @@ class MfgFeeImpSchTest {
                 + "{'do':'cache'}]");
         assertTrue(out.contains("tip: 当前核算组织已存在相同来源单据的引入方案。"), out);
     }
+
+    @Test
+    void assistGroupDialogCallbackAndImportMatch() throws IOException {
+        String value = "{\"entryentity\":[{\"fieldname\":{\"$ref\":\"bd_asstacttype\",\"id\":71},\"condition\":\"=\","
+                + "\"value\":[{\"fbasedataid_id\":\"81\"},{\"fbasedataid_id\":\"82\"}]}]}";
+        String out = MfgFeeAllocStdTest.play("mfgfeeimpsch.json", "["
+                + "{'do':'list','form':'sca_mfgfeeimpsch','app':'sca'},{'do':'new'},"
+                + "{'do':'set','field':'accountviews','value':[61]},"
+                + "{'do':'click','item':'showassgrp'},{'do':'close','data':{'express':'x','value':'x'}},"
+                + "{'do':'click','item':'showassgrp'},{'do':'close','data':{'express':'部门 = 生产部,机修部','index':'0','value':'" + value + "'}},"
+                + "{'do':'click','item':'bar_save'},{'do':'back'},{'do':'open','id':100000004},{'do':'model'},"
+                + "{'do':'import','data':{'billno':'IMP-2','accountbook':{'number':'B01'}},"
+                + "'match':{'field':'accountviews','entity':'bd_accountview','key':'number','value':'5101','ids':[61,62]}}]");
+        // the dialog gets the row, org and accounts; a result without its row is refused
+        assertTrue(out.contains("form shown: sca_amortassgrp {accountId=61, assgrp=null, index=0"), out);
+        assertTrue(out.contains("tip: 返回数据有误，请重新编辑表达式。"), out);
+        // the chosen values are kept by id and shown again, by name, when the scheme is opened
+        assertTrue(out.contains("showassgrp=行政组织 = 生产部,机修部;, assgrp={\"f0001\":[\"81\",\"82\"]}, assgrpcondition={\"f0001\":\"=\"}"), out);
+        // of two accounts numbered 5101 the import keeps the one of the book's account table
+        assertTrue(out.contains("import match accountviews: [61]"), out);
+    }
+
+    @Test
+    void multiFactoryCostCentresFollowManuorg() throws IOException {
+        String out = MfgFeeAllocStdTest.play("mfgfeeimpsch.json", MfgFeeAllocStdTest.MULTI_FACTORY
+                + ",'bos_costcenter':[{'id':201,'number':'CC1','accountorg':{'$ref':'bos_org','id':100}},"
+                + "{'id':202,'number':'CC2','accountorg':{'$ref':'bos_org','id':100}}]"
+                + ",'cad_centermanuorg':[{'id':1,'org':{'$ref':'bos_org','id':100},'manuorg':{'$ref':'bos_org','id':100},'billstatus':'C',"
+                + "'appnum':'sca','effectdate':'2000-01-01','expdate':'2999-12-31','entryentity':[{'costcenter':{'$ref':'bos_costcenter','id':202}}]}]", "["
+                + "{'do':'list','form':'sca_mfgfeeimpsch','app':'sca'},{'do':'new'},{'do':'f7','field':'costcenter','row':0},"
+                + "{'do':'set','field':'manuorg','value':100},{'do':'f7','field':'costcenter','row':0}]");
+        assertTrue(out.contains("visible true: manuorg"), out);
+        assertTrue(out.contains("tip: 请先填充生产组织。"), out);
+        assertTrue(out.contains("F7 costcenter offers bos_costcenter: [202(CC2)]"), out);
+    }
 }

@@ -38,4 +38,18 @@ class ProAllocStdTest {
         assertTrue(out.contains("error: 成本子要素明细第1行成本子要素,属性不为物料,不能选择在产成本按材料盘点计算。"), out);
         assertTrue(out.contains("保存失败。第2行不能设置重复的成本中心。"), out);
     }
+
+    @Test
+    void forceDeleteConfirmsLogsAndDeletes() throws IOException {
+        String out = MfgFeeAllocStdTest.play("proallocstd.json", "["
+                + "{'do':'list','form':'sca_proallocstd','app':'sca'},{'do':'select','ids':[851]},"
+                + "{'do':'click','item':'forcedel'},{'do':'answer','result':'Cancel'},{'do':'print','entity':'sca_proallocstd'},"
+                + "{'do':'click','item':'forcedel'},{'do':'answer','result':'Yes'},"
+                + "{'do':'print','entity':'sca_proallocstd'},{'do':'print','entity':'bos_log'}]");
+        assertTrue(out.contains("confirm [forcedel]: 强制删除可能会导致有效期间不连续，是否继续？"), out);
+        // cancelled: the audited bill stays; confirmed: it is gone, logged, and the list refreshed
+        assertTrue(out.contains("sca_proallocstd: 1 row(s)") && out.contains("sca_proallocstd: 0 row(s)"), out);
+        assertTrue(out.contains("bos_log {opname=强制删除, opdescription=单据编号PA-001强制删除成功。, bizobj=sca_proallocstd, bizapp=sca"), out);
+        assertTrue(out.contains("filters [org.id in [100], effectstatus in [1]]: 0 row(s)"), out);
+    }
 }

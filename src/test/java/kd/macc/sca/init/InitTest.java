@@ -28,6 +28,10 @@ public class InitTest {
             + "\"entryentity\":[{\"costaccount\":{\"$ref\":\"cal_bd_costaccount\",\"id\":1001},\"startperiod\":{\"$ref\":\"bd_period\",\"id\":302},"
             + "\"isenabled\":true,\"isinit\":%s}]}]}";
 
+    /** A group cost account 1002 across legal entities with markups eliminated; org 100's own book in it is 1001. */
+    public static final String GROUP = "\"cad_grpcostsetting\":[{\"id\":3001,\"costaccount\":{\"$ref\":\"cal_bd_costaccount\",\"id\":1002},\"org\":{\"$ref\":\"bos_org\",\"id\":100},"
+            + "\"grpcostmode\":\"crop\",\"grpcostscen\":\"eliminPrice\",\"entryentity\":[{\"org\":{\"$ref\":\"bos_org\",\"id\":100},\"costaccount\":{\"$ref\":\"cal_bd_costaccount\",\"id\":1001}}]}]";
+
     /** The shared data with extra rows (entity to rows) and the steps. */
     public static String play(String extra, String steps) {
         try (InputStream in = InitTest.class.getResourceAsStream("init-data.json")) {

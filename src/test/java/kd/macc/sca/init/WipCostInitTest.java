@@ -1,6 +1,7 @@
 package kd.macc.sca.init;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -8,6 +9,7 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.standin.Store;
 
 /** WIP opening costs (sca_wipcostinit): bill and list, played through the runner. */
@@ -90,5 +92,47 @@ class WipCostInitTest {
         // once initialised, an opening bill opens read-only
         assertTrue(out.contains("status: VIEW\n  visible false: bar_new"), out);
         assertEquals(1, Store.rows("sca_wipcostinit").size());
+    }
+    @Test
+    void failedSaveRestoresTheDisplayRows() {
+        String out = play(false, "[{\"do\":\"open\",\"form\":\"sca_wipcostinit\",\"id\":8001},"
+                + "{\"do\":\"set\",\"field\":\"showrealamt\",\"value\":90,\"row\":0},"
+                + "{\"do\":\"set\",\"field\":\"costcenter\",\"value\":null},"
+                + "{\"do\":\"click\",\"item\":\"bar_save\"},{\"do\":\"model\"},"
+                + "{\"do\":\"set\",\"field\":\"costcenter\",\"value\":401},"
+                + "{\"do\":\"click\",\"item\":\"bar_save\"}]");
+        // the failed save rebuilt the display rows from the copy taken before it, with the edit kept
+        assertTrue(out.contains("operation save: failed\n    - 请填写“costcenter”。\n  enable false row 0: showresource"), out);
+        assertTrue(out.contains("showentryentity: showentryentity {seq=1, showelement=601(E1), showsubelement=651(S1), showstdcost=6, showstdamt=60, showdiffamt=30, showrealamt=90}"), out);
+        assertTrue(out.contains("operation save: success"), out);
+        DynamicObject copy = Store.row("sca_wipcostinit", 8001L).getDynamicObjectCollection("entryentity").get(2);
+        assertEquals("2", copy.getString("datatype"));
+        assertEquals(90, copy.getBigDecimal("realamt").intValue());
+    }
+
+    @Test
+    void groupAccountImportsTheLegalEntityBillsUnderALock() {
+        String start = String.format(InitTest.SCA_START, false);
+        String data = start.substring(0, start.length() - 1) + "," + InitTest.GROUP + "}";
+        String steps = "[{\"do\":\"list\",\"form\":\"sca_wipcostinit\",\"app\":\"sca\"},{\"do\":\"search\",\"values\":{\"costaccount.id\":[1002]}},"
+                + "{\"do\":\"click\",\"item\":\"importcropdata\"}]";
+        DLock held = DLock.create("sca_wipcostinit@100@1002");
+        held.tryLock();
+        String out;
+        try {
+            out = InitTest.play(data, steps);
+        } finally {
+            held.unlock();
+        }
+        assertTrue(out.contains("tip: 当前核算组织和成本账簿正在引用法人核算数据，请稍后执行。"), out);
+        assertEquals(1, Store.rows("sca_wipcostinit").size());
+
+        out = InitTest.play(data, steps);
+        // the legal-entity book's opening bill is copied into the group book
+        assertTrue(out.contains("success: 成功引用1条数据。"), out);
+        DynamicObject copy = Store.rows("sca_wipcostinit").stream().filter(b -> b.getLong("costaccount.id") == 1002L).findFirst().get();
+        assertEquals(951L, copy.getLong("costobject.id"));
+        assertEquals(4, copy.getDynamicObjectCollection("entryentity").size());
+        assertFalse(DLock.isHeld("sca_wipcostinit@100@1002"));
     }
 }

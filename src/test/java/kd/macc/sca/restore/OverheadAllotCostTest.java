@@ -35,4 +35,18 @@ class OverheadAllotCostTest {
         assertTrue(out.contains("成本核算对象单据未增加标识为material的物料维度字段"), out);
         assertTrue(out.contains("按成本中心组设置发送方，成本中心组不允许为空。"), out);
     }
+
+    @Test
+    void multiFactoryGroupsFollowManuorg() throws IOException {
+        String out = MfgFeeAllocStdTest.play("/kd/macc/sca/restore/overheadallotcost.json", MfgFeeAllocStdTest.MULTI_FACTORY
+                + ",'cad_costcentergroup':[{'id':611,'number':'G1','org':{'$ref':'bos_org','id':100},'manuorg':{'$ref':'bos_org','id':100},"
+                + "'effectdate':'2000-01-01','expdate':'2999-12-31'},"
+                + "{'id':612,'number':'G2','org':{'$ref':'bos_org','id':100},'effectdate':'2000-01-01','expdate':'2999-12-31'}]", "["
+                + "{'do':'new','form':'sca_overheadallotcost','app':'sca','params':{'orgId':100}},{'do':'set','field':'issender','value':false},"
+                + "{'do':'f7','field':'costcentergroup'},{'do':'set','field':'manuorg','value':100},{'do':'f7','field':'costcentergroup'}]");
+        assertTrue(out.contains("mustinput true: manuorg") && out.contains("visible true: manuorg"), out);
+        // without a production org only groups of none are offered, then the org's own
+        assertTrue(out.contains("F7 costcentergroup offers cad_costcentergroup: [612(G2)]"), out);
+        assertTrue(out.contains("F7 costcentergroup offers cad_costcentergroup: [611(G1)]"), out);
+    }
 }

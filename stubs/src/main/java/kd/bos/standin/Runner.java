@@ -249,8 +249,13 @@ public class Runner {
         parameter.setFormId(s.getString("form"));
         parameter.setBillFormId(Forms.entity(s.getString("form")));
         parameter.setAppId(s.getString("app"));
+        if (s.getJSONObject("params") != null) {
+            s.getJSONObject("params").forEach(parameter::setCustomParam);
+        }
         View view = create(s.getString("form"), parameter, true);
         views.push(view);
+        // the list form creates its data too, before its filter container
+        listPlugins(view).forEach(p -> p.afterCreateNewData(view.event()));
         view.setOnRefresh(() -> showRows(view));
         List<FilterColumn> columns = new ArrayList<>();
         for (String name : Forms.names(s.getString("form"), "filterColumns")) {
@@ -289,11 +294,17 @@ public class Runner {
         filters.addAll(event.getCustomQFilters());
         listFilters.forEach((field, values) -> {
             if (values != null && !values.isEmpty() && !values.stream().allMatch(v -> v == null || "".equals(v))) {
-                filters.add(new QFilter(field, "in", values));
+                // a base data column shown by name ("costaccount.name") holds the ids of its combo items
+                boolean ids = field.endsWith(".name") && values.stream().allMatch(v -> String.valueOf(v).matches("\\d+"));
+                filters.add(new QFilter(ids ? field.substring(0, field.length() - 5) + ".id" : field, "in", values));
             }
         });
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        List<DynamicObject> found = Query.find(view.getEntityId(), filters.toArray(new QFilter[0]));
+        List<DynamicObject> found = new ArrayList<>();
+        for (Object pk : kd.bos.servicehelper.QueryServiceHelper.queryPrimaryKeys(view.getEntityId(),
+                filters.toArray(new QFilter[0]), event.getOrderBy(), -1)) {
+            found.add(Store.row(view.getEntityId(), pk));
+        }
         String listEntry = Forms.form(view.getFormId()).getString("listEntry");
         for (DynamicObject bill : found) {
             if (listEntry == null || bill.getDynamicObjectCollection(listEntry).isEmpty()) {
@@ -307,7 +318,8 @@ public class Runner {
             }
         }
         view.setListRows(rows);
-        log.add("list " + view.getEntityId() + " filters " + filters + ": " + found.size() + " row(s)");
+        log.add("list " + view.getEntityId() + " filters " + filters + ": " + found.size() + " row(s)"
+                + (event.getOrderBy() == null ? "" : ", order by " + event.getOrderBy()));
         for (DynamicObject bill : found) {
             log.add("  " + Printer.line(bill));
         }
