@@ -183,4 +183,135 @@ class MatAllocTest {
         assertTrue(out.contains("form shown: sca_matusecollect {viewOnly=view} id=60"), out);
         assertTrue(out.contains("sca_matallocrpt {org=100(O1), costaccount=10(CA1), appnum=sca}"), out);
     }
+
+    static final String MULTI_FACTORY = "'bos_appparam': [{'id': 1, 'appid': '/KIUHEXROK3D', 'org': {'$ref': 'bos_org', 'id': 100}, 'multifactoryaccount': true}]";
+    static final String CC3 = "'bos_costcenter': [{'id': 303, 'number': 'CC3', 'accountorg': {'$ref': 'bos_org', 'id': 100}, 'orgduty': 4, 'enable': '1'}]";
+    static final String ALLOC_AFTER = "'cad_bgparam': [{'id': 1, 'key': 'allocAfterMatCollect', 'value': '1'}]";
+
+    @Test
+    void standardImportAndSaveRefuseManuorgWithoutMultiFactory() {
+        String out = play(null, "["
+                + "{'do':'new','form':'sca_matallocstd','app':'sca','params':{'orgId':'100'}},"
+                + "{'do':'import','data':{'org':{'number':'O1'},'manuorg':{'number':'O1'}}},"
+                + "{'do':'set','field':'costaccount','value':10},{'do':'set','field':'manuorg','value':100},"
+                + "{'do':'addrow','entry':'allocentry'},{'do':'set','field':'costcenter','value':302,'row':0},"
+                + "{'do':'set','field':'costdriver','value':901,'row':0},{'do':'op','key':'save'}]".replace('\'', '"'));
+        assertTrue(out.contains("import cancelled: 当前核算组织未启用多工厂，生产组织不可录。"), out);
+        assertTrue(out.contains("保存失败。未开启多工厂，生产组织不可录。"), out);
+    }
+
+    @Test
+    void standardProcessEntryKeysUniqueAcrossAndInsideBills() {
+        String out = play(("{" + MULTI_FACTORY + ", 'sca_matallocstd': [{'id': 51, 'billno': 'STD-2', 'org': {'$ref': 'bos_org', 'id': 100},"
+                + " 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 11}, 'appnum': 'sca', 'billstatus': 'C', 'expdate': '2999-12-31',"
+                + " 'allocpentry': [{'pmaterial': {'$ref': 'bd_material', 'id': 501}, 'processcostdriver': {'$ref': 'cad_costdriver', 'id': 902}}]}]}")
+                .replace('\'', '"'), "["
+                + "{'do':'new','form':'sca_matallocstd','app':'sca','params':{'orgId':'100'}},"
+                + "{'do':'import','data':{'org':{'number':'O1'},'manuorg':{'number':'O1'}}},"
+                + "{'do':'set','field':'costaccount','value':11},{'do':'set','field':'manuorg','value':100},"
+                + "{'do':'addrow','entry':'allocpentry'},{'do':'set','field':'pmaterial','value':501,'row':0},"
+                + "{'do':'set','field':'processcostdriver','value':902,'row':0},{'do':'op','key':'save'},"
+                + "{'do':'set','field':'manuorg','value':null},{'do':'op','key':'save'},"
+                + "{'do':'set','field':'pmaterial','value':502,'row':0},{'do':'set','field':'pauxpty','value':1,'row':0},"
+                + "{'do':'addrow','entry':'allocpentry'},{'do':'set','field':'pmaterial','value':502,'row':1},"
+                + "{'do':'set','field':'pauxpty','value':1,'row':1},{'do':'op','key':'save'}]".replace('\'', '"'));
+        assertTrue(out.contains("imported: {org={\"number\":\"O1\"}, manuorg={\"number\":\"O1\"}, appnum=sca}"), out);
+        assertTrue(out.contains("operation save: success"), out);
+        assertTrue(out.contains("保存失败。工序分配标准第1行已经在STD-2单据中设置分配标准，不允许重复设置。"), out);
+        assertTrue(out.contains("保存失败。工序分配标准第2行已经在单据中设置分配标准，不允许重复设置。"), out);
+    }
+
+    @Test
+    void useCollectTraceUpAndImportDefaults() {
+        String out = play(("{'bos_entityobject': [{'id': 'im_materialreqoutbill', 'number': 'im_materialreqoutbill'}],"
+                + " 'sca_matusecollect': [{'id': 61, 'billno': 'MUC-2', 'org': {'$ref': 'bos_org', 'id': 100}, 'appnum': 'sca', 'source': 'SYSIMPORT_OUT',"
+                + " 'srcbilltype': {'$ref': 'bos_entityobject', 'id': 'im_materialreqoutbill'}, 'sourcebillid': 70}]}").replace('\'', '"'), "["
+                + "{'do':'open','form':'sca_matusecollect','app':'sca','id':60},{'do':'click','item':'bar_traceup'},"
+                + "{'do':'open','form':'sca_matusecollect','app':'sca','id':61},{'do':'click','item':'bar_traceup'},"
+                + "{'do':'new','form':'sca_matusecollect','app':'sca'},{'do':'import','data':{'bizdate':'2024-01-20'}},"
+                + "{'do':'new','form':'sca_matusecollect'},{'do':'import','data':{'bizdate':'2024-01-20'}}]".replace('\'', '"'));
+        assertTrue(out.contains("tip: 该单据不是从内部系统导入，不能上查。"), out);
+        assertTrue(out.contains("form shown: im_materialreqoutbill id=70"), out);
+        assertTrue(out.contains("imported: {bizdate=Sat Jan 20 00:00:00 UTC 2024, bookdate=Sat Jan 20 00:00:00 UTC 2024, appnum=sca}"), out);
+        assertTrue(out.contains("tip: 未获取到应用标识，请重新导入。"), out);
+    }
+
+    @Test
+    void useCollectManuorgF7UsesTheOrgCachedAtCreation() {
+        String out = play(null, "[{'do':'new','form':'sca_matusecollect','app':'sca','params':{'orgId':'100'}},"
+                + "{'do':'set','field':'org','value':null},{'do':'f7','field':'manuorg'}]".replace('\'', '"'));
+        assertTrue(out.contains("F7 manuorg filters [id in [100]]"), out);
+    }
+
+    @Test
+    void useCollectTemplateImportRulesAndFallbackNegated() {
+        String out = play(("{" + CC3 + ", 'bos_org': [{'id': 200, 'number': 'O2', 'orgfunctions': '04'}], 'cad_sysparam': ["
+                + "{'id': 5, 'accountorg': {'$ref': 'bos_org', 'id': 100}, 'costcenter': {'$ref': 'bos_costcenter', 'id': 301}, 'matcollectway': 'MANUALENTER'},"
+                + "{'id': 6, 'accountorg': {'$ref': 'bos_org', 'id': 100}, 'costcenter': {'$ref': 'bos_costcenter', 'id': 303}, 'matcollectway': 'TPLIMPORT'}]}")
+                .replace('\'', '"'), "[{'do':'batchimport','form':'sca_matusecollect','bills':["
+                + "{'billno':'T-1','org':{'number':'O1'},'costcenter':{'number':'CC1'},'manuorg':{'number':'O2'},'source':'TPLIMPORT',"
+                + "'entryentity':[{'material':{'number':'M1'},'qty':5}]},"
+                + "{'billno':'T-2','org':{'number':'O1'},'costcenter':{'number':'CC3'},'source':'TPLIMPORT','biztype':'PRODUCTMATFALLBACK',"
+                + "'entryentity':[{'material':{'number':'M1'},'qty':5}]}]}]".replace('\'', '"'));
+        assertTrue(out.contains("导入失败，成本参数设置的材料归集新增方式为“手工录入”。"), out);
+        assertTrue(out.contains("导入失败。生产组织与核算组织没有委托关系，不能导入。"), out);
+        assertEquals(2, Store.rows("sca_matusecollect").size(), out);
+        DynamicObject t2 = Store.rows("sca_matusecollect").get(1);
+        assertEquals(0, new java.math.BigDecimal("-5").compareTo(t2.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("qty")));
+    }
+
+    @Test
+    void unauditBlockedByAllocationWithVoucher() {
+        String out = play(("{'sca_matalloc': [{'id': 90, 'billno': 'A-1', 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 10},"
+                + " 'material': {'$ref': 'bd_material', 'id': 501}, 'matcollect': 6001, 'vouchernum': 'V-1', 'allocstatus': 'C'}]}").replace('\'', '"'), "["
+                + "{'do':'open','form':'sca_matusecollect','app':'sca','id':60},{'do':'op','key':'unaudit'},{'do':'answer','result':'Yes'}]".replace('\'', '"'));
+        assertTrue(out.contains("不能反审核，成本账簿“Book1”下，物料“M1”对应材料耗用分配单已生成凭证。"), out);
+        assertEquals("C", Store.row("sca_matusecollect", 60L).getString("billstatus"));
+        assertEquals(1, Store.rows("sca_matalloc").size(), out);
+    }
+
+    @Test
+    void systemImportThenAllocates() {
+        String out = play(("{" + CC3 + ", " + ALLOC_AFTER + ", 'im_materialreqoutbill': [{'id': 71, 'billno': 'OUT-2', 'org': {'$ref': 'bos_org', 'id': 100},"
+                + " 'bizdate': '2024-01-12', 'billstatus': 'C', 'billentry': [{'id': 7101, 'costcenter': {'$ref': 'bos_costcenter', 'id': 303},"
+                + " 'material': {'$ref': 'bd_material', 'id': 501}, 'qty': 6, 'costobject': {'$ref': 'cad_costobject', 'id': 1001}}]}]}").replace('\'', '"'), "["
+                + "{'do':'list','form':'sca_matusecollect','app':'sca'},{'do':'search','values':{'costcenter.id':[303]}},"
+                + "{'do':'click','item':'sysimport'},{'do':'close'}]".replace('\'', '"'));
+        assertTrue(out.contains("success: 引入材料耗用归集单1张。"), out);
+        assertTrue(out.contains("success: 引入材料耗用分配单4张，分配成功2张。"), out);
+        assertEquals(0, new java.math.BigDecimal("6").compareTo(Store.rows("sca_matalloc").stream()
+                .filter(r -> "OUT-2-CC3".equals(r.getString("matcollectbillno"))).findFirst().get().getBigDecimal("qty")));
+    }
+
+    @Test
+    void allocListHomePageDefaults() {
+        String out = play(("{'sca_matalloc': [{'id': 91, 'billno': 'A-1', 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 11}, 'appnum': 'sca', 'allocstatus': 'C'},"
+                + "{'id': 92, 'billno': 'A-2', 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 11}, 'appnum': 'sca', 'allocstatus': 'B'}]}")
+                .replace('\'', '"'), "[{'do':'list','form':'sca_matalloc','app':'sca'},"
+                + "{'do':'list','form':'sca_matalloc','app':'sca','params':{'source':'GardHomePlugin','org':100,'costaccount':11,'allocstatus':'[\\'C\\']'}}]"
+                .replace('\'', '"'));
+        assertTrue(out.contains("list sca_matalloc filters [org.id in [100], costaccount.id in [10]]: 0 row(s)"), out);
+        assertTrue(out.contains("filter costaccount.name=[11] of [10=Book1, 11=Book2]"), out);
+        assertTrue(out.contains("list sca_matalloc filters [org.id in [100], costaccount.id in [11], allocstatus in [C]]: 1 row(s)"), out);
+    }
+
+    @Test
+    void groupEliminationAccountAllocatesThroughCadHelper() {
+        String out = play(("{" + CC3 + ", " + ALLOC_AFTER + ", 'sca_startstdcost': [{'id': 2, 'org': {'$ref': 'bos_org', 'id': 100}, 'appnum': 'aca',"
+                + " 'entryentity': [{'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 10}, 'isenabled': true, 'isinit': true}]}],"
+                + " 'cad_grpcostsetting': [{'id': 1, 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 10},"
+                + " 'grpcostmode': 'group', 'grpcostscen': 'eliminPrice'}],"
+                + " 'im_materialreqoutbill': [{'id': 71, 'billno': 'OUT-2', 'org': {'$ref': 'bos_org', 'id': 100}, 'bizdate': '2024-01-12', 'billstatus': 'C',"
+                + " 'billentry': [{'id': 7101, 'costcenter': {'$ref': 'bos_costcenter', 'id': 303}, 'material': {'$ref': 'bd_material', 'id': 501}, 'qty': 8}]}],"
+                + " 'sca_matallocstd': [{'id': 52, 'billno': 'STD-A', 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 10},"
+                + " 'appnum': 'aca', 'billstatus': 'C', 'allocentry': [{'costcenter': {'$ref': 'bos_costcenter', 'id': 303}, 'bmaterial': {'$ref': 'bd_material', 'id': 501},"
+                + " 'costdriver': {'$ref': 'cad_costdriver', 'id': 901}}]}],"
+                + " 'sca_diycostdriver': [{'id': 2, 'billno': 'DRV-2', 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 10},"
+                + " 'costcenter': {'$ref': 'bos_costcenter', 'id': 303}, 'costdriver': {'$ref': 'cad_costdriver', 'id': 901}, 'effectstatus': 'E', 'entryentity': ["
+                + "{'costobject': {'$ref': 'cad_costobject', 'id': 1001}, 'entryqty': 1}, {'costobject': {'$ref': 'cad_costobject', 'id': 1002}, 'entryqty': 3}]}]}")
+                .replace('\'', '"'), "[{'do':'list','form':'sca_matusecollect','app':'aca'},{'do':'search','values':{'costcenter.id':[303]}},"
+                + "{'do':'click','item':'sysimport_aca'},{'do':'close'},{'do':'print','entity':'aca_matalloc'}]".replace('\'', '"'));
+        assertTrue(out.contains("success: 引入材料耗用分配1条，分配成功1条。"), out);
+        assertTrue(out.contains("costobejctentry=1002(CO2), material=602(P2), qty=6, rate=0.75"), out);
+    }
 }

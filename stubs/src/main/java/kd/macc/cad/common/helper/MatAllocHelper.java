@@ -32,14 +32,15 @@ import kd.macc.cad.common.utils.DateUtils;
  * amount, costobject): head billno, org, costaccount, period, manuorg, costcenter, material, auxpty, qty,
  * amount, matcollect (the use entry id), matcollectbillno, appnum, billstatus, alloctype ("1" by standard,
  * "2" used directly by a cost object), costobject, allocstatus ("A" not allocated, "B" allocated, "C"
- * confirmed), matallocstd, costdriver, and entry entryentity (costobject, qty, amount).
+ * confirmed), matallocstd, costdriver, and entry entryentity (costobejctentry, material of the cost object, qty,
+ * rate, amount).
  * <p>
  * A bill is allocated by the audited consumption standard of its org, cost account and app
  * (sca_matallocstd: org, costaccount, manuorg, appnum, billstatus, materialgroupstandard; entry allocentry
  * with costcenter, bmaterial, materialgroup, costdriver): the row for its cost centre and material (else
  * its material group, else any material) gives the cost driver, and the driver's values per cost object
- * (audited sca_diycostdriver bills of the org, cost account, driver and cost centre: entry entryentity with
- * costobject, qty) share the quantity and amount out.
+ * (effective sca_diycostdriver bills, effectstatus "E", of the org, cost account, driver and cost centre: entry
+ * entryentity with costobject, entryqty) share the quantity and amount out.
  */
 public class MatAllocHelper {
 
@@ -129,9 +130,12 @@ public class MatAllocHelper {
                 qtyLeft = qtyLeft.subtract(rowQty);
                 amountLeft = amountLeft.subtract(rowAmount);
             }
+            DynamicObject costObject = BusinessDataServiceHelper.loadSingle(w.getKey(), "cad_costobject");
             DynamicObject row = rows.addNew();
-            row.set("costobject", w.getKey());
+            row.set("costobejctentry", costObject);
+            row.set("material", costObject == null ? null : costObject.get("material"));
             row.set("qty", rowQty);
+            row.set("rate", w.getValue().divide(total, 10, RoundingMode.HALF_UP));
             row.set("amount", rowAmount);
         }
         bill.set("allocstatus", ALLOCATED);
@@ -207,19 +211,19 @@ public class MatAllocHelper {
         return groups;
     }
 
-    /** Cost object to its value of the driver in the bill's cost centre, from the audited driver bills. Reads sca_diycostdriver. */
+    /** Cost object to its value of the driver in the bill's cost centre, from the effective driver bills. Reads sca_diycostdriver (effectstatus "E", entryentity.costobject, entryentity.entryqty). */
     private static Map<Long, BigDecimal> driverValues(DynamicObject bill, long driverId) {
         QFilter filter = new QFilter("org", "=", refId(bill, "org"));
         filter.and("costaccount", "=", refId(bill, "costaccount"));
         filter.and("costdriver", "=", driverId);
         filter.and("costcenter", "=", refId(bill, "costcenter"));
-        filter.and("billstatus", "=", "C");
+        filter.and("effectstatus", "=", "E");
         Map<Long, BigDecimal> values = new LinkedHashMap<>();
         for (DynamicObject row : QueryServiceHelper.query("sca_diycostdriver",
-                "entryentity.costobject costobject, entryentity.qty qty", filter.toArray(), "billno")) {
+                "entryentity.costobject costobject, entryentity.entryqty entryqty", filter.toArray(), "billno")) {
             long costObject = row.getLong("costobject");
-            if (costObject != 0L && row.getBigDecimal("qty").signum() > 0) {
-                values.merge(costObject, row.getBigDecimal("qty"), BigDecimal::add);
+            if (costObject != 0L && row.getBigDecimal("entryqty").signum() > 0) {
+                values.merge(costObject, row.getBigDecimal("entryqty"), BigDecimal::add);
             }
         }
         return values;
@@ -289,8 +293,11 @@ public class MatAllocHelper {
                     bill.set("costobject", costObject);
                     bill.set("allocstatus", ALLOCATED);
                     DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
-                    row.set("costobject", costObject);
+                    DynamicObject costObjectRow = BusinessDataServiceHelper.loadSingle(costObject, "cad_costobject");
+                    row.set("costobejctentry", costObjectRow);
+                    row.set("material", costObjectRow == null ? null : costObjectRow.get("material"));
                     row.set("qty", entry.getBigDecimal("qty"));
+                    row.set("rate", BigDecimal.ONE);
                     row.set("amount", entry.getBigDecimal("amount"));
                 } else {
                     bill.set("alloctype", "1");
