@@ -1,15 +1,6 @@
 package kd.macc.sca.allocstd;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
-import kd.bos.standin.Runner;
+import kd.macc.sca.Scripts;
 
 /** Plays steps through the runner on the data of diycostdriver-data.json, with rows added or replaced (by id). */
 final class DriverScripts {
@@ -24,28 +15,10 @@ final class DriverScripts {
 
     /** Steps and changed rows are written with ' for ". */
     static String play(String steps, String... rows) {
-        try (InputStream in = DriverScripts.class.getResourceAsStream("diycostdriver-data.json")) {
-            JSONObject data = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-            for (String change : rows) {
-                JSONObject patch = JSON.parseObject(("{" + change + "}").replace('\'', '"'), Feature.OrderedField);
-                for (String entity : patch.keySet()) {
-                    JSONArray target = data.getJSONArray(entity) == null ? new JSONArray() : data.getJSONArray(entity);
-                    for (Object row : patch.getJSONArray(entity)) {
-                        Object id = ((JSONObject) row).get("id");
-                        target.removeIf(r -> id != null && id.equals(((JSONObject) r).get("id")));
-                        target.add(row);
-                    }
-                    data.put(entity, target);
-                }
-            }
-            JSONObject script = new JSONObject(true);
-            script.put("user", 1);
-            script.put("org", 100);
-            script.put("data", data);
-            script.put("steps", JSON.parseArray("[" + steps.replace('\'', '"') + "]"));
-            return Runner.play(script.toJSONString());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        String[] objects = new String[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            objects[i] = "{" + rows[i] + "}";
         }
+        return Scripts.play(Scripts.addRows(Scripts.load(DriverScripts.class, "diycostdriver-data.json"), objects), "[" + steps + "]");
     }
 }

@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
@@ -18,8 +14,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.standin.Runner;
 import kd.bos.standin.Store;
+import kd.macc.sca.Scripts;
 
 /** Work quantity collection (sca_workqtycollec) on the data of the runner's example. */
 class WorkQtyCollecTest {
@@ -31,16 +27,11 @@ class WorkQtyCollecTest {
 
     /** Plays the steps on the example's data, after an optional change to the data. */
     static String play(String steps, Consumer<JSONObject> change) {
-        try {
-            JSONObject script = JSON.parseObject(Files.readString(Path.of("stubs/example.json"), StandardCharsets.UTF_8), Feature.OrderedField);
-            if (change != null) {
-                change.accept(script.getJSONObject("data"));
-            }
-            script.put("steps", JSON.parseArray("[" + steps.replace('\'', '"') + "]"));
-            return Runner.play(script.toJSONString());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        JSONObject script = Scripts.load(null, "stubs/example.json");
+        if (change != null) {
+            change.accept(script.getJSONObject("data"));
         }
+        return Scripts.play(script, "[" + steps + "]");
     }
 
     private static void add(JSONObject data, String entity, String row) {

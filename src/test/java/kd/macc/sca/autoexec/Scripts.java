@@ -1,15 +1,8 @@
 package kd.macc.sca.autoexec;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.function.Consumer;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
-import kd.bos.standin.Runner;
 
 /** Plays one of this package's scripts through the runner, after an optional change to it. */
 final class Scripts {
@@ -18,15 +11,11 @@ final class Scripts {
     }
 
     static String play(String resource, Consumer<JSONObject> change) {
-        try (InputStream in = Scripts.class.getResourceAsStream(resource)) {
-            JSONObject script = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-            if (change != null) {
-                change.accept(script);
-            }
-            return Runner.play(script.toJSONString());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        JSONObject script = kd.macc.sca.Scripts.load(Scripts.class, resource);
+        if (change != null) {
+            change.accept(script);
         }
+        return kd.macc.sca.Scripts.play(script, null);
     }
 
     /** Adds a perm_deny row: the user lacks the permission item on the entity. */

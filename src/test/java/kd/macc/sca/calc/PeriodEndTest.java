@@ -3,9 +3,6 @@ package kd.macc.sca.calc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 
@@ -13,7 +10,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -21,34 +17,18 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.standin.Runner;
 import kd.bos.standin.Store;
 import kd.macc.sca.algox.wip.CalcMutexHelper;
+import kd.macc.sca.Scripts;
 
 /** Period-end jobs of issue 7 through the runner, on calc-data.json plus each job's data and steps. */
 public class PeriodEndTest {
 
     private static String text(String name) {
-        try (InputStream in = PeriodEndTest.class.getResourceAsStream("/kd/macc/sca/calc/" + name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return Scripts.text(PeriodEndTest.class, "/kd/macc/sca/calc/" + name);
     }
 
     /** Runs the steps on the shared data plus the extra rows (a JSON object of entity to rows, or null). */
     private static String play(String steps, String extra) {
-        JSONObject data = JSON.parseObject(text("calc-data.json"), Feature.OrderedField);
-        if (extra != null) {
-            JSON.parseObject(extra, Feature.OrderedField).forEach((k, v) -> {
-                JSONArray rows = data.getJSONArray(k) == null ? new JSONArray() : data.getJSONArray(k);
-                rows.addAll((JSONArray) v);
-                data.put(k, rows);
-            });
-        }
-        JSONObject script = new JSONObject(true);
-        script.put("user", 1);
-        script.put("org", 100);
-        script.put("data", data);
-        script.put("steps", JSON.parseArray(steps.startsWith("[") ? steps : text(steps)));
-        return Runner.play(script.toJSONString());
+        return Scripts.play(PeriodEndTest.class, "calc-data.json", extra, steps.startsWith("[") ? steps : text(steps));
     }
 
     private static final String CLOSED_201 = "{\"sca_closeaccounttable\":[{\"id\":1,\"calorg\":100,\"manuorg\":201,\"costaccount\":10,\"closeperiod\":2}]}";

@@ -3,47 +3,18 @@ package kd.macc.sca.feealloc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.standin.Runner;
 import kd.bos.standin.Store;
+import kd.macc.sca.Scripts;
 
 /** Material allocation: standards, usage collection, allocation and its report, played through the runner. */
 class MatAllocTest {
 
     /** The shared data with extra rows (entity to rows) and the steps. */
     static String play(String extra, String steps) {
-        try (InputStream in = MatAllocTest.class.getResourceAsStream("matalloc-data.json")) {
-            JSONObject data = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-            if (extra != null) {
-                JSONObject more = JSON.parseObject(extra, Feature.OrderedField);
-                more.forEach((k, v) -> {
-                    JSONArray rows = data.getJSONArray(k) == null ? new JSONArray() : data.getJSONArray(k);
-                    rows.addAll((JSONArray) v);
-                    data.put(k, rows);
-                });
-            }
-            JSONObject script = new JSONObject(true);
-            script.put("user", 1);
-            script.put("org", 100);
-            script.put("data", data);
-            script.put("steps", JSON.parseArray(steps));
-            String out = Runner.play(script.toJSONString());
-            return out;
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return Scripts.play(MatAllocTest.class, "matalloc-data.json", extra, steps);
     }
 
     static DynamicObject alloc(long matCollectEntry) {

@@ -4,17 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
-import kd.bos.standin.Runner;
+import kd.macc.sca.Scripts;
 
 /** sca_mfgfeeallocstdnew through the runner, on mfgfeeallocstd.json. */
 public class MfgFeeAllocStdTest {
@@ -28,23 +23,7 @@ public class MfgFeeAllocStdTest {
 
     /** Plays the resource's script with more rows (entity: [rows], as JSON without braces) and other steps. */
     public static String play(String resource, String data, String steps) throws IOException {
-        try (InputStream in = MfgFeeAllocStdTest.class.getResourceAsStream(resource)) {
-            JSONObject script = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-            if (data != null) {
-                JSONObject rows = script.getJSONObject("data");
-                JSON.parseObject("{" + data + "}", Feature.OrderedField).forEach((entity, more) -> {
-                    if (rows.containsKey(entity)) {
-                        rows.getJSONArray(entity).addAll((JSONArray) more);
-                    } else {
-                        rows.put(entity, more);
-                    }
-                });
-            }
-            if (steps != null) {
-                script.put("steps", JSON.parseArray(steps));
-            }
-            return Runner.play(script.toJSONString());
-        }
+        return Scripts.play(MfgFeeAllocStdTest.class, resource, data == null ? null : "{" + data + "}", steps);
     }
 
     @Test

@@ -3,22 +3,14 @@ package kd.macc.sca.init;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.standin.Runner;
 import kd.bos.standin.Store;
+import kd.macc.sca.Scripts;
 
 /** Start of standard costing (sca_startstdcost) and WIP opening costs (sca_wipcostinit), played through the runner. */
 public class InitTest {
@@ -34,24 +26,7 @@ public class InitTest {
 
     /** The shared data with extra rows (entity to rows) and the steps. */
     public static String play(String extra, String steps) {
-        try (InputStream in = InitTest.class.getResourceAsStream("init-data.json")) {
-            JSONObject data = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-            if (extra != null) {
-                JSON.parseObject(extra, Feature.OrderedField).forEach((k, v) -> {
-                    JSONArray rows = data.getJSONArray(k) == null ? new JSONArray() : data.getJSONArray(k);
-                    rows.addAll((JSONArray) v);
-                    data.put(k, rows);
-                });
-            }
-            JSONObject script = new JSONObject(true);
-            script.put("user", 1);
-            script.put("org", 100);
-            script.put("data", data);
-            script.put("steps", JSON.parse(steps, Feature.OrderedField));
-            return Runner.play(script.toJSONString());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return Scripts.play(InitTest.class, "init-data.json", extra, steps);
     }
 
     static String newStart(String app) {

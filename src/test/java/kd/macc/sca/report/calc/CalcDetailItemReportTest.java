@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.macc.sca.report.ReportScripts;
+import kd.macc.sca.Scripts;
 
 /** Calculation detail item report (sca_calcdetailitemprt): prefill from a jump, F7 filters, group / detail toggles. */
 public class CalcDetailItemReportTest {
@@ -12,7 +12,7 @@ public class CalcDetailItemReportTest {
     private static final String STD = "730148448254487552";
 
     private static String play(String steps) {
-        return ReportScripts.play(CalcDetailItemReportTest.class, "calcresult.json", steps);
+        return Scripts.play(CalcDetailItemReportTest.class, "calcresult.json", null, steps);
     }
 
     @Test

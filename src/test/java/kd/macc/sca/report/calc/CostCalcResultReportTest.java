@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.standin.View;
-import kd.macc.sca.report.ReportScripts;
+import kd.macc.sca.Scripts;
 
 /** Cost calculation result report (sca_calcresultrpt) and its fact-cost variant, played through the runner. */
 public class CostCalcResultReportTest {
@@ -23,7 +23,7 @@ public class CostCalcResultReportTest {
     private static final String OPEN = "{\"do\":\"report\",\"form\":\"sca_calcresultrpt\",\"app\":\"sca\"}";
 
     private static String play(String steps) {
-        return ReportScripts.play(CostCalcResultReportTest.class, "calcresult.json", steps);
+        return Scripts.play(CostCalcResultReportTest.class, "calcresult.json", null, steps);
     }
 
     private static List<String> rows(String out) {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.macc.sca.report.ReportScripts;
+import kd.macc.sca.Scripts;
 
 /** Difference allocation check report (sca_diffalloccheckrpt), played through the runner. */
 public class DiffCheckReportTest {
@@ -13,7 +13,7 @@ public class DiffCheckReportTest {
     private static final String ROW = "sca_diffalloccheckrpt {costcenter=301(CC01), product=61(CO-01), ";
 
     private static String play(String steps) {
-        return ReportScripts.play(DiffCheckReportTest.class, "diffcheck.json", steps);
+        return Scripts.play(DiffCheckReportTest.class, "diffcheck.json", null, steps);
     }
 
     private static String report(String filter) {
