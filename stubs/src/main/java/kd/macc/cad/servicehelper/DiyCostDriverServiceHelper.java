@@ -1,14 +1,12 @@
 // Replacement of the kd.macc.cad module's DiyCostDriverServiceHelper: written from its callers in kd.macc.sca, working over the store.
 package kd.macc.cad.servicehelper;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -26,18 +24,11 @@ public class DiyCostDriverServiceHelper {
      */
     public static Map<String, String> importDiyCostDriver(long orgId, long costAccountId, List<Long> costCenters,
                                                           List<Long> manuOrgs, String appNum, String progressId, String entity) {
-        List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("org", "=", orgId));
-        if (costCenters != null && !costCenters.isEmpty()) {
-            filters.add(new QFilter("costcenter", "in", costCenters));
-        }
-        if (manuOrgs != null && !manuOrgs.isEmpty()) {
-            filters.add(new QFilter("manuorg", "in", manuOrgs));
-        }
+        QFilter[] filters = ImportSupport.sourceFilters(orgId, costCenters, manuOrgs);
         DynamicObject period = ImportSupport.currentPeriod(costAccountId);
         DynamicObject costAccount = BusinessDataServiceHelper.loadSingle(costAccountId, "cal_bd_costaccount");
         List<DynamicObject> bills = new ArrayList<>();
-        for (DynamicObject src : BusinessDataServiceHelper.load("cad_costdriversource", "id", filters.toArray(new QFilter[0]))) {
+        for (DynamicObject src : BusinessDataServiceHelper.load("cad_costdriversource", "id", filters)) {
             if (period != null && !ImportSupport.inPeriod(src.getDate("bookdate"), period)) {
                 continue;
             }
@@ -56,18 +47,7 @@ public class DiyCostDriverServiceHelper {
             bill.set("sourcetype", "SYSIMPORT");
             bill.set("srcbillid", src.getPkValue());
             bill.set("billno", "DCD-" + src.getPkValue());
-            BigDecimal qty = BigDecimal.ZERO;
-            DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
-            for (DynamicObject srcRow : src.getDynamicObjectCollection("entryentity")) {
-                DynamicObject row = rows.addNew();
-                row.set("benefcostcenter", srcRow.get("benefcostcenter"));
-                row.set("costobject", srcRow.get("costobject"));
-                DynamicObject costObject = srcRow.getDynamicObject("costobject");
-                row.set("material", costObject == null ? null : costObject.get("material"));
-                row.set("entryqty", srcRow.getBigDecimal("entryqty"));
-                qty = qty.add(srcRow.getBigDecimal("entryqty"));
-            }
-            bill.set("qty", qty);
+            bill.set("qty", ImportSupport.copyBenefRows(src, bill));
             bills.add(bill);
         }
         SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));

@@ -1,14 +1,18 @@
 // Replacement of the kd.macc.cad module's import plumbing: written from its callers in kd.macc.sca, working over the store.
 package kd.macc.cad.servicehelper;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Store;
@@ -60,6 +64,38 @@ final class ImportSupport {
             }
         }
         return ids;
+    }
+
+    /** The source rows' filter: the org, and the cost centres and production orgs when they are given. */
+    static QFilter[] sourceFilters(Long orgId, List<Long> costCenters, List<Long> manuOrgs) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("org", "=", orgId));
+        if (costCenters != null && !costCenters.isEmpty()) {
+            filters.add(new QFilter("costcenter", "in", costCenters));
+        }
+        if (manuOrgs != null && !manuOrgs.isEmpty()) {
+            filters.add(new QFilter("manuorg", "in", manuOrgs));
+        }
+        return filters.toArray(new QFilter[0]);
+    }
+
+    /**
+     * Copies the source's entryentity rows (benefcostcenter, costobject, entryqty, and the cost object's material) into
+     * the bill's, and answers their quantity.
+     */
+    static BigDecimal copyBenefRows(DynamicObject src, DynamicObject bill) {
+        BigDecimal qty = BigDecimal.ZERO;
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
+        for (DynamicObject srcRow : src.getDynamicObjectCollection("entryentity")) {
+            DynamicObject row = rows.addNew();
+            row.set("benefcostcenter", srcRow.get("benefcostcenter"));
+            row.set("costobject", srcRow.get("costobject"));
+            DynamicObject costObject = srcRow.getDynamicObject("costobject");
+            row.set("material", costObject == null ? null : costObject.get("material"));
+            row.set("entryqty", srcRow.getBigDecimal("entryqty"));
+            qty = qty.add(srcRow.getBigDecimal("entryqty"));
+        }
+        return qty;
     }
 
     /** Whether an id list given as a scope lets the id through: no list (null or empty) lets all through. */

@@ -30,20 +30,13 @@ public class ResourceUseServiceHelper {
      */
     public static Map<String, String> importResourceUse(String impType, Long orgId, Long costAccountId, List<Long> costCenters,
                                                         List<Long> manuOrgs, String appNum, String progressId) {
-        List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("org", "=", orgId));
-        if (costCenters != null && !costCenters.isEmpty()) {
-            filters.add(new QFilter("costcenter", "in", costCenters));
-        }
-        if (manuOrgs != null && !manuOrgs.isEmpty()) {
-            filters.add(new QFilter("manuorg", "in", manuOrgs));
-        }
+        QFilter[] filters = ImportSupport.sourceFilters(orgId, costCenters, manuOrgs);
         boolean cover = SysImpEnum.SYSIMPORTCOVER.getValue().equals(impType);
         DynamicObject period = ImportSupport.currentPeriod(costAccountId);
         DynamicObject costAccount = BusinessDataServiceHelper.loadSingle(costAccountId, "cal_bd_costaccount");
         List<DynamicObject> bills = new ArrayList<>();
         int skipped = 0;
-        for (DynamicObject src : BusinessDataServiceHelper.load(SOURCE, "id", filters.toArray(new QFilter[0]))) {
+        for (DynamicObject src : BusinessDataServiceHelper.load(SOURCE, "id", filters)) {
             if (period != null && !ImportSupport.inPeriod(src.getDate("bizdate"), period)) {
                 continue;
             }

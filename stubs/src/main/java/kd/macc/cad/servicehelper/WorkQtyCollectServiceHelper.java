@@ -1,43 +1,36 @@
 // Replacement of the kd.macc.cad module's WorkQtyCollectServiceHelper: written from its callers in kd.macc.sca, working over the store.
 package kd.macc.cad.servicehelper;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.macc.cad.common.helper.PeriodHelper;
 import kd.macc.cad.common.utils.MsgUtils;
 
 public class WorkQtyCollectServiceHelper {
 
     /**
      * Builds a saved sca_workqtycollec bill from each work quantity source row (cad_workqtysource: org, costcenter,
-     * manuorg, workactivity, bookdate, entryentity of benefcostcenter, costobject, entryqty) of the org that is not
-     * imported yet, within the given cost centres and production orgs (when given). The bill's cost driver is the
+     * manuorg, workactivity, bookdate, entryentity of benefcostcenter, costobject, entryqty) of the org booked in the
+     * cost account's current period and not imported yet, within the given cost centres and production orgs (when given). The bill's cost driver is the
      * enabled cad_costdriver of its work activity (its unit the bill's unit), its qty the rows' sum, its period the
      * cost account's current one. Answers the message map of MsgUtils.
      */
     public static Map<String, String> importWorkQtyCollect(Long orgId, Long costAccountId, List<Long> costCenters,
                                                            List<Long> manuOrgs, String appNum, String progressId) {
-        List<QFilter> filters = new ArrayList<>();
-        filters.add(new QFilter("org", "=", orgId));
-        if (costCenters != null && !costCenters.isEmpty()) {
-            filters.add(new QFilter("costcenter", "in", costCenters));
-        }
-        if (manuOrgs != null && !manuOrgs.isEmpty()) {
-            filters.add(new QFilter("manuorg", "in", manuOrgs));
-        }
-        DynamicObject period = PeriodHelper.getCurrentPeriod(costAccountId);
+        QFilter[] filters = ImportSupport.sourceFilters(orgId, costCenters, manuOrgs);
+        DynamicObject period = ImportSupport.currentPeriod(costAccountId);
         List<DynamicObject> bills = new ArrayList<>();
-        for (DynamicObject src : BusinessDataServiceHelper.load("cad_workqtysource", "id", filters.toArray(new QFilter[0]))) {
+        for (DynamicObject src : BusinessDataServiceHelper.load("cad_workqtysource", "id", filters)) {
+            if (period != null && !ImportSupport.inPeriod(src.getDate("bookdate"), period)) {
+                continue;
+            }
             if (QueryServiceHelper.exists("sca_workqtycollec", new QFilter[]{new QFilter("srcbillid", "=", src.getPkValue())})) {
                 continue;
             }
@@ -59,18 +52,7 @@ public class WorkQtyCollectServiceHelper {
                 bill.set("costdriver", drivers[0]);
                 bill.set("baseunit", drivers[0].get("unit"));
             }
-            BigDecimal qty = BigDecimal.ZERO;
-            DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
-            for (DynamicObject srcRow : src.getDynamicObjectCollection("entryentity")) {
-                DynamicObject row = rows.addNew();
-                row.set("benefcostcenter", srcRow.get("benefcostcenter"));
-                row.set("costobject", srcRow.get("costobject"));
-                DynamicObject costObject = srcRow.getDynamicObject("costobject");
-                row.set("material", costObject == null ? null : costObject.get("material"));
-                row.set("entryqty", srcRow.getBigDecimal("entryqty"));
-                qty = qty.add(srcRow.getBigDecimal("entryqty"));
-            }
-            bill.set("qty", qty);
+            bill.set("qty", ImportSupport.copyBenefRows(src, bill));
             bills.add(bill);
         }
         SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));

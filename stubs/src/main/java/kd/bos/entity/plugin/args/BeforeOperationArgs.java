@@ -1,29 +1,11 @@
 // Stand-in of the host platform's before operation args.
 package kd.bos.entity.plugin.args;
 
-import java.util.EventObject;
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class BeforeOperationArgs extends EventObject {
-    private final String operationKey;
-    private DynamicObject[] dataEntities;
-
+public class BeforeOperationArgs extends OperationEventArgs {
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        super(operationKey);
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
-
-    public void setDataEntities(DynamicObject[] dataEntities) {
-        this.dataEntities = dataEntities;
+        super(operationKey, dataEntities);
     }
 
     private boolean cancel;

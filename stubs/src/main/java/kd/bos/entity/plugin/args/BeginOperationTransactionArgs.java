@@ -1,28 +1,10 @@
 // Stand-in of the host platform's begin operation transaction args.
 package kd.bos.entity.plugin.args;
 
-import java.util.EventObject;
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class BeginOperationTransactionArgs extends EventObject {
-    private final String operationKey;
-    private DynamicObject[] dataEntities;
-
+public class BeginOperationTransactionArgs extends OperationEventArgs {
     public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        super(operationKey);
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
-
-    public void setDataEntities(DynamicObject[] dataEntities) {
-        this.dataEntities = dataEntities;
+        super(operationKey, dataEntities);
     }
 }

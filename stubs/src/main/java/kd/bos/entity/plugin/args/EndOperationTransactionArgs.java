@@ -1,28 +1,10 @@
 // Stand-in of the host platform's end operation transaction args.
 package kd.bos.entity.plugin.args;
 
-import java.util.EventObject;
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class EndOperationTransactionArgs extends EventObject {
-    private final String operationKey;
-    private DynamicObject[] dataEntities;
-
+public class EndOperationTransactionArgs extends OperationEventArgs {
     public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        super(operationKey);
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
-
-    public void setDataEntities(DynamicObject[] dataEntities) {
-        this.dataEntities = dataEntities;
+        super(operationKey, dataEntities);
     }
 }
