@@ -96,13 +96,15 @@ class ResourceUseTest {
     }
 
     @Test
-    void importWithCoverNeedsTheAddPermission() {
+    void importWithCoverNeedsTheAddPermissionAndRebuildsUnauditedBills() {
         String out = play(LIST + "{'do':'click','item':'sysimportcover'},{'do':'close'}",
                 "'perm_deny':[{'id':1,'user':1,'entity':'sca_resourceuse','permitem':'47156aff000000ac'}]");
         assertTrue(out.contains("error: 无“资源耗用量归集”的“新增”权限，请联系管理员。"), out);
         assertNull(bill("RU-1801"));
         out = play(LIST + "{'do':'click','item':'sysimportcover'},{'do':'close'}");
-        assertTrue(out.contains("导入成功1条"), out);
+        // the submitted bill 60 of report 1800 is built again, where the plain import skips it
+        assertTrue(out.contains("导入成功2条，跳过0条"), out);
+        assertEquals(1800L, bill("RU-1800").getLong("srcbillid"));
     }
 
     @Test

@@ -479,7 +479,7 @@ public class ResourceUseBillListPlugin extends BaseOrgAndCostAccountListPlugin
             // Only NumberFormatException becomes an error entry here. The result map is then
             // serialised into the page cache under "responseInfo", where closedCallBack reads it.
             try{
-                responseInfo = ResourceUseServiceHelper.importResourceUse(null, Long.parseLong(orgId), Long.parseLong(costAccountId), enableCostCenters,manuOrgs, this.getView().getFormShowParameter().getAppId(), progressId);
+                responseInfo = ResourceUseServiceHelper.importResourceUse(impType, Long.parseLong(orgId), Long.parseLong(costAccountId), enableCostCenters,manuOrgs, this.getView().getFormShowParameter().getAppId(), progressId);
             }catch (NumberFormatException e){
                 MsgUtils.putMsg2Map("error", String.format(ResManager.loadKDString("导入失败：%s","ResourceUseBillListPlugin_21","macc-sca-form"),e.toString()) ,responseInfo);
                 ProgressHelper.showError(progressId,e.getMessage());
