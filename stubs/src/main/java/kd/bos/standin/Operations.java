@@ -4,6 +4,7 @@ package kd.bos.standin;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
@@ -36,6 +37,7 @@ public final class Operations {
             p.setBillEntityType(Types.main(entity));
             p.setOperationResult(result);
         }
+        Map<String, Map<Object, DynamicObject>> stored = Store.snapshot();
         try {
             PreparePropertysEventArgs prepare = new PreparePropertysEventArgs(operateKey);
             plugins.forEach(p -> p.onPreparePropertys(prepare));
@@ -90,7 +92,12 @@ public final class Operations {
             ReturnOperationArgs ret = new ReturnOperationArgs(result);
             plugins.forEach(p -> p.onReturnOperation(ret));
             result.setSuccess(result.isSuccess() && !anyFailed);
-        } catch (KDException e) {
+        } catch (RuntimeException e) {
+            // the operation's transaction rolls back: the store is as it was before the operation
+            Store.restore(stored);
+            if (!(e instanceof KDException)) {
+                throw e;
+            }
             result.setSuccess(false);
             result.setMessage(e.getMessage());
             result.addErrorInfo(new OperateErrorInfo(e.getMessage(), null));

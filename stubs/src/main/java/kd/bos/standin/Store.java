@@ -56,6 +56,19 @@ public final class Store {
         return obj;
     }
 
+    /** The tables as they are now (rows are replaced, not changed, when stored), for a rollback. */
+    public static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new LinkedHashMap<>();
+        TABLES.forEach((entity, rows) -> copy.put(entity, new LinkedHashMap<>(rows)));
+        return copy;
+    }
+
+    /** Puts the tables back as a snapshot held them. */
+    public static synchronized void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
+        TABLES.clear();
+        snapshot.forEach((entity, rows) -> TABLES.put(entity, new LinkedHashMap<>(rows)));
+    }
+
     /** Stores the object itself (the data loader's rows). */
     public static synchronized void put(DynamicObject obj) {
         assignIds(obj);
