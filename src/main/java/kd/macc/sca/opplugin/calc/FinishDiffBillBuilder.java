@@ -28,29 +28,40 @@ public class FinishDiffBillBuilder {
     public List<DynamicObject> build(DynamicObject[] costConfirms) {
         List<DynamicObject> bills = new ArrayList<>(costConfirms.length);
         for (DynamicObject costConfirm : costConfirms) {
-            DynamicObject calcResult = BusinessDataServiceHelper.loadSingle(costConfirm.get("srcbill"), "sca_calcresult");
-            if (calcResult == null) {
-                continue;
+            DynamicObject bill = buildBill(costConfirm, "entryentity", "caltype", "3");
+            if (bill != null) {
+                bills.add(bill);
             }
-            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sca_finishdiffbill");
-            DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
-            for (DynamicObject entry : calcResult.getDynamicObjectCollection("entryentity")) {
-                if (!"3".equals(entry.getString("caltype")) || entry.getBigDecimal("diff").compareTo(BigDecimal.ZERO) == 0) {
-                    continue;
-                }
-                DynamicObject row = rows.addNew();
-                row.set("element", entry.get("element"));
-                row.set("subelement", entry.get("subelement"));
-                row.set("material", entry.get("material"));
-                row.set("diff", entry.getBigDecimal("diff"));
-                row.set("diffqty", entry.getBigDecimal("diffqty"));
-            }
-            if (rows.isEmpty()) {
-                continue;
-            }
-            bills.add(setHead(bill, costConfirm));
         }
         return bills;
+    }
+
+    /**
+     * 由确认单的来源计算结果生成（未保存的）差异单：取分录 entryKey 中 typeField 为 typeValue 且差异不为 0 的行；
+     * 工序分录（processentry）的行带上工序分录 id。没有差异行时返回 null
+     */
+    public static DynamicObject buildBill(DynamicObject costConfirm, String entryKey, String typeField, String typeValue) {
+        DynamicObject calcResult = BusinessDataServiceHelper.loadSingle(costConfirm.get("srcbill"), "sca_calcresult");
+        if (calcResult == null) {
+            return null;
+        }
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sca_finishdiffbill");
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
+        for (DynamicObject entry : calcResult.getDynamicObjectCollection(entryKey)) {
+            if (!typeValue.equals(entry.getString(typeField)) || entry.getBigDecimal("diff").compareTo(BigDecimal.ZERO) == 0) {
+                continue;
+            }
+            DynamicObject row = rows.addNew();
+            if ("processentry".equals(entryKey)) {
+                row.set("processentryid", entry.get("processentryid"));
+            }
+            row.set("element", entry.get("element"));
+            row.set("subelement", entry.get("subelement"));
+            row.set("material", entry.get("material"));
+            row.set("diff", entry.getBigDecimal("diff"));
+            row.set("diffqty", entry.getBigDecimal("diffqty"));
+        }
+        return rows.isEmpty() ? null : setHead(bill, costConfirm);
     }
 
     /**

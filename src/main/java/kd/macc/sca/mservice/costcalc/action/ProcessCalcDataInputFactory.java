@@ -1,12 +1,9 @@
 package kd.macc.sca.mservice.costcalc.action;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.common.costcalc.Diff2CostAdjust;
 import kd.macc.sca.opplugin.calc.FinishDiffBillBuilder;
@@ -23,29 +20,11 @@ public class ProcessCalcDataInputFactory {
     public static void costConfirmGenFinishDiff(List<DynamicObject> costConfirms) {
         List<DynamicObject> bills = new ArrayList<>(costConfirms.size());
         for (DynamicObject costConfirm : costConfirms) {
-            DynamicObject calcResult = BusinessDataServiceHelper.loadSingle(costConfirm.get("srcbill"), "sca_calcresult");
-            if (calcResult == null) {
-                continue;
+            DynamicObject bill = FinishDiffBillBuilder.buildBill(costConfirm, "processentry", "pcdatatype", "5");
+            if (bill != null) {
+                bill.set("isprocess", Boolean.TRUE);
+                bills.add(bill);
             }
-            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sca_finishdiffbill");
-            DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
-            for (DynamicObject entry : calcResult.getDynamicObjectCollection("processentry")) {
-                if (!"5".equals(entry.getString("pcdatatype")) || entry.getBigDecimal("diff").compareTo(BigDecimal.ZERO) == 0) {
-                    continue;
-                }
-                DynamicObject row = rows.addNew();
-                row.set("processentryid", entry.get("processentryid"));
-                row.set("element", entry.get("element"));
-                row.set("subelement", entry.get("subelement"));
-                row.set("material", entry.get("material"));
-                row.set("diff", entry.getBigDecimal("diff"));
-                row.set("diffqty", entry.getBigDecimal("diffqty"));
-            }
-            if (rows.isEmpty()) {
-                continue;
-            }
-            FinishDiffBillBuilder.setHead(bill, costConfirm).set("isprocess", Boolean.TRUE);
-            bills.add(bill);
         }
         if (bills.isEmpty()) {
             return;
