@@ -20,6 +20,19 @@ import kd.macc.cad.common.helper.ProfitCenterHelper;
 public class CostCalcResultQueryPlugin extends AbstractReportListDataPlugin {
 
 	/**
+	 * 报表标识：多工厂时按它取有权限的生产组织
+	 */
+	private final String entityId;
+
+	public CostCalcResultQueryPlugin() {
+		this("sca_calcresultrpt");
+	}
+
+	protected CostCalcResultQueryPlugin(String entityId) {
+		this.entityId = entityId;
+	}
+
+	/**
 	 * Returns detail rows, one per cost object, plus cost-centre and period subtotal rows. seqcol
 	 * is 0, 1 and 2 for these three kinds.
 	 */
@@ -44,7 +57,7 @@ public class CostCalcResultQueryPlugin extends AbstractReportListDataPlugin {
 		// Without multi-factory, rows of all manufacturing orgs are returned. With it, only the
 		// manufacturing orgs the user is permitted for this report are returned.
 		if (OrgHelper.isOrgEnableMultiFactory(orgId)) {
-			List<Long> manuOrg = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(orgId, "sca_calcresultrpt");
+			List<Long> manuOrg = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(orgId, entityId);
 			filter.and("costobject.manuorg", "in", manuOrg);
 		}
 

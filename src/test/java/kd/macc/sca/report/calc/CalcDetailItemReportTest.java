@@ -11,6 +11,8 @@ public class CalcDetailItemReportTest {
 
     private static final String STD = "730148448254487552";
 
+    private static final String ROW = "    sca_calcdetailitemprt {";
+
     private static String play(String steps) {
         return Scripts.play(CalcDetailItemReportTest.class, "calcresult.json", null, steps);
     }
@@ -19,10 +21,22 @@ public class CalcDetailItemReportTest {
     public void prefilledFromCostConfirmAndSearched() {
         String out = play("[{\"do\":\"report\",\"form\":\"sca_calcdetailitemprt\",\"app\":\"sca\",\"search\":false,\"params\":{\"fromCostConfirm\":true,"
                 + "\"org\":100,\"costaccount\":21,\"currency\":1,\"period\":202403,\"costcenter\":301,\"costobject\":61,\"bizstatus\":\"A\"}},{\"do\":\"model\"}]");
-        // searched by the form itself; the default material group standard is filled in
-        assertTrue(out.contains("report sca_calcdetailitemprt: 0 row(s), columns [costcenter, costobject, diff, complete[totalqty, amount]]"), out);
+        // searched by the form itself on the passed filter (CO-01 and its centre's subtotal); the default material group standard is filled in
+        assertTrue(out.contains("report sca_calcdetailitemprt: 2 row(s), columns [costcenter, costobject, diff, complete[totalqty, amount]]"), out);
         assertTrue(out.contains("bizstatus=A, materialgrpstd=" + STD + "(JBFLBZ)"), out);
         assertTrue(out.contains("costcenter: entry {pkid=0, fbasedataid=301(CC01)") && out.contains("period: entry {pkid=0, fbasedataid=202403(2024-03)"), out);
+    }
+
+    @Test
+    public void searchSumsTheDetailRowsPerCostObjectWithCostCentreSubtotals() {
+        String out = play("[{\"do\":\"report\",\"form\":\"sca_calcdetailitemprt\",\"app\":\"sca\",\"filter\":{\"materialgrpstd\":" + STD + "}}]");
+        // CO-01: its two rows summed (80 + 30, 5 + 2); each cost centre ends with its subtotal
+        assertTrue(out.contains("report sca_calcdetailitemprt: 5 row(s)"), out);
+        assertTrue(out.contains(ROW + "costcenter=301(CC01), costobject=61(CO-01), stdqty=8, totalqty=8, amount=110, diff=7, seqcol=0}\n"
+                + ROW + "costcenter=301(CC01), costobject=63(CO-03), stdqty=5, totalqty=5, amount=50, diff=5, seqcol=0}\n"
+                + ROW + "costcenter=301(CC01), stdqty=13, totalqty=13, amount=160, diff=12, seqcol=1}\n"
+                + ROW + "costcenter=302(CC02), costobject=62(CO-02), stdqty=4, totalqty=4, amount=40, seqcol=0}\n"
+                + ROW + "costcenter=302(CC02), stdqty=4, totalqty=4, amount=40, seqcol=1}"), out);
     }
 
     @Test
@@ -43,11 +57,16 @@ public class CalcDetailItemReportTest {
     @Test
     public void groupAndDetailTogglesChangeFiltersAndColumns() {
         String out = play("[{\"do\":\"report\",\"form\":\"sca_calcdetailitemprt\",\"app\":\"sca\",\"filter\":{\"materialgrpstd\":" + STD + ",\"isshowdetail\":true}},"
-                + "{\"do\":\"report\",\"form\":\"sca_calcdetailitemprt\",\"app\":\"sca\",\"filter\":{\"materialgrpstd\":" + STD + ",\"isshowdetail\":true,\"showgroup\":true}},{\"do\":\"model\"}]");
-        // detail: material columns and the difference group shown, the quantity retitled, the diff column gone
+                + "{\"do\":\"report\",\"form\":\"sca_calcdetailitemprt\",\"app\":\"sca\",\"filter\":{\"materialgrpstd\":" + STD + ",\"isshowdetail\":true,\"showgroup\":true,\"mulmaterialgroup\":[81]}},{\"do\":\"model\"}]");
+        // detail: material columns and the difference group shown (the difference entries make no rows), the quantity retitled, the diff column gone
         assertTrue(out.contains("visible true: mulgroupmaterial"), out);
-        assertTrue(out.contains("columns [costcenter, costobject, materialgroup, materialgroupname, material, materialname, modelnum, unit, matversion, auxpty, "
+        assertTrue(out.contains("6 row(s), columns [costcenter, costobject, materialgroup, materialgroupname, material, materialname, modelnum, unit, matversion, auxpty, "
                 + "resource, resourcename, costlevel, complete[stdqty, totalqty=实际用量, amount], multdiff[matdiff, feediff]]"), out);
+        // detail: a row per material, M02 in no group of the standard
+        assertTrue(out.contains(ROW + "costcenter=301(CC01), costobject=61(CO-01), material=52(M02), unit=41(PCS), amount=30, diff=2, seqcol=0}\n"
+                + ROW + "costcenter=301(CC01), costobject=61(CO-01), materialgroup=81(G01), materialgroupname=Steel, material=51(M01), unit=41(PCS), stdqty=8, totalqty=8, amount=80, diff=5, seqcol=0}"), out);
+        // group G01 chosen: only its material's rows
+        assertTrue(out.contains("report sca_calcdetailitemprt: 4 row(s)") && out.contains(ROW + "costcenter=301(CC01), stdqty=8, totalqty=8, amount=80, diff=5, seqcol=1}"), out);
         // group: detail switched off, material group columns only
         assertTrue(out.contains("columns [costcenter, costobject, materialgroup, materialgroupname, diff, complete[totalqty, amount]]"), out);
         assertTrue(out.contains("isshowdetail=false, showgroup=true"), out);

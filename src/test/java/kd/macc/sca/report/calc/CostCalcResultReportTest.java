@@ -22,6 +22,15 @@ public class CostCalcResultReportTest {
 
     private static final String OPEN = "{\"do\":\"report\",\"form\":\"sca_calcresultrpt\",\"app\":\"sca\"}";
 
+    /** Difference entries: an order difference of CO-01, an invoice and a fee difference of CO-03. */
+    private static final String DIFFS = "{'id':5,'org':{'$ref':'bos_org','id':100},'costaccount':{'$ref':'cal_bd_costaccount','id':21},'currency':{'$ref':'bd_currency','id':1},"
+            + "'period':{'$ref':'bd_period','id':202403},'costcenter':{'$ref':'bos_costcenter','id':301},'bizstatus':'A','costobject':{'$ref':'cad_costobject','id':61},"
+            + "'entryentity':[{'obj':{'$ref':'cad_costobject','id':61},'difftype':'1','pdcurramount':12,'totalamount':15}]},"
+            + "{'id':6,'org':{'$ref':'bos_org','id':100},'costaccount':{'$ref':'cal_bd_costaccount','id':21},'currency':{'$ref':'bd_currency','id':1},"
+            + "'period':{'$ref':'bd_period','id':202403},'costcenter':{'$ref':'bos_costcenter','id':301},'bizstatus':'B','costobject':{'$ref':'cad_costobject','id':63},"
+            + "'entryentity':[{'obj':{'$ref':'cad_costobject','id':63},'difftype':'2','pdcurramount':4,'totalamount':4},"
+            + "{'obj':{'$ref':'cad_costobject','id':63},'difftype':'4','pdcurramount':6,'totalamount':8}]}";
+
     private static String play(String steps) {
         return Scripts.play(CostCalcResultReportTest.class, "calcresult.json", null, steps);
     }
@@ -89,17 +98,36 @@ public class CostCalcResultReportTest {
         // sca_calcresultrpt_detail is denied to the user
         assertTrue(out.contains("tip: 没有权限。"), out);
         assertTrue(out.contains("form shown: sca_calcdetailitemprt") && out.contains("fcostobject=[62]") && out.contains("fbizstatus=B"), out);
-        // the detail report takes the filter and searches (it has no query plug-in: no rows)
-        assertTrue(out.contains("report sca_calcdetailitemprt: 0 row(s)"), out);
+        // the detail report takes the filter and searches: CO-02 and its cost centre's subtotal
+        assertTrue(out.contains("report sca_calcdetailitemprt: 2 row(s)")
+                && out.contains("sca_calcdetailitemprt {costcenter=302(CC02), costobject=62(CO-02), stdqty=4, totalqty=4, amount=40, seqcol=0}"), out);
         assertTrue(out.contains("costobject: entry {pkid=0, fbasedataid=62(CO-02)") && out.contains("bizstatus=B"), out);
     }
 
     @Test
     public void factVariantAddsFactCostAndSubtotalDifferences() {
-        String out = play("[{\"do\":\"report\",\"form\":\"sca_calcresultrpt_fact\",\"app\":\"sca\"}]");
-        assertTrue(out.contains("objnumber=CO-01") && out.contains("currper_factcost=110, totalfinish_factcost=110"), out);
-        // the period subtotal row sums the detail rows' fact costs
-        assertTrue(out.contains("periodname=小计") && out.contains("currper_factcost=200, totalfinish_factcost=195"), out);
+        String out = Scripts.play(CostCalcResultReportTest.class, "calcresult.json", "{'sca_calcresult':[" + DIFFS + "]}",
+                "[{\"do\":\"report\",\"form\":\"sca_calcresultrpt_fact\",\"app\":\"sca\"}]");
+        // CO-01 (8 of 12 finished, rate 0.67): order difference 12 and 15 scaled; its update difference (status A) zeroed
+        assertTrue(out.contains("objnumber=CO-01") && out.contains("currper_orderdiff=8.04, currper_invoicediff=0, currper_feediff=0, currper_costupdatediff=0, "
+                + "totalfinish_orderdiff=10.05, totalfinish_invoicediff=0, totalfinish_feediff=0, totalfinish_costupdatedif=0, currper_factcost=118.04, totalfinish_factcost=120.05"), out);
+        // CO-03 all finished: 50 + 4 + 6 and 45 + 4 + 8; CO-02: 40 - 2
+        assertTrue(out.contains("currper_invoicediff=4, currper_feediff=6, currper_costupdatediff=0, totalfinish_orderdiff=0, totalfinish_invoicediff=4, "
+                + "totalfinish_feediff=8, totalfinish_costupdatedif=0, currper_factcost=60, totalfinish_factcost=57"), out);
+        assertTrue(out.contains("objnumber=CO-02") && out.contains("currper_costupdatediff=-2, totalfinish_orderdiff=0, totalfinish_invoicediff=0, totalfinish_feediff=0, currper_factcost=38"), out);
+        // the subtotal rows sum the detail rows
+        assertTrue(out.contains("costcenternumber=小计") && out.contains("currper_orderdiff=8.04, currper_invoicediff=4, currper_feediff=6, currper_costupdatediff=0, "
+                + "totalfinish_orderdiff=10.05, totalfinish_invoicediff=4, totalfinish_feediff=8, totalfinish_costupdatedif=0, currper_factcost=178.04, totalfinish_factcost=177.05"), out);
+        assertTrue(out.contains("periodname=小计") && out.contains("currper_factcost=216.04, totalfinish_factcost=217.05"), out);
+    }
+
+    @Test
+    public void factVariantTakesTheManufacturingOrgsPermittedForItself() {
+        String rows = "{'bos_appparam':[{'id':1,'appid':'/KIUHEXROK3D','org':100,'multifactoryaccount':true}],"
+                + "'perm_deny':[{'id':2,'user':1,'entity':'sca_calcresultrpt','permitem':'47150e89000000ac'}]}";
+        String out = Scripts.play(CostCalcResultReportTest.class, "calcresult.json", rows,
+                "[" + OPEN + ",{\"do\":\"report\",\"form\":\"sca_calcresultrpt_fact\",\"app\":\"sca\"}]");
+        assertTrue(out.contains("report sca_calcresultrpt: 0 row(s)") && out.contains("sca_calcresultrpt_fact {") && out.contains("objnumber=CO-01"), out);
     }
 
     @Test
