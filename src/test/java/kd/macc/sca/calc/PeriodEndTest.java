@@ -152,11 +152,15 @@ public class PeriodEndTest {
     void closeAccountClosesAndReopens() {
         String out = play("close-steps.json", "{\"sca_calcresult\":[{\"id\":950,\"org\":{\"$ref\":\"bos_org\",\"id\":100},"
                 + "\"costaccount\":{\"$ref\":\"cal_bd_costaccount\",\"id\":10},\"period\":{\"$ref\":\"bd_period\",\"id\":2},"
-                + "\"costobject\":{\"$ref\":\"cad_costobject\",\"id\":600}}]}");
+                + "\"costobject\":{\"$ref\":\"cad_costobject\",\"id\":600}}],\"sca_closeaccounttable\":[{\"id\":1,"
+                + "\"calorg\":{\"$ref\":\"bos_org\",\"id\":100},\"manuorg\":{\"$ref\":\"bos_org\",\"id\":200},"
+                + "\"costaccount\":{\"$ref\":\"cal_bd_costaccount\",\"id\":10},\"closeperiod\":{\"$ref\":\"bd_period\",\"id\":1}}]}");
         assertTrue(out.contains("closeperiod=2(202402), result=A}"), out);
         assertTrue(out.contains("result=B, log=核算组织“Org A”与生产组织“Plant 2”组合下未进行成本计算。"), out);
         assertTrue(out.contains("result=B, log=生产组织“Plant 1”与成本账簿“Main book”组合下当前期间已关账。"), out);
         assertTrue(out.contains("sca_closeaccounttable: 1 row(s)"), out);
+        // the row closed in an earlier period now holds the current one
+        assertTrue(out.contains("costaccount=10(CA10), closeperiod=2(202402), modifier=1"), out);
         assertTrue(out.contains("result=C}"), out);
         assertTrue(out.contains("result=D, log=生产组织“Plant 1”与成本账簿“Main book”组合下当前期间未关账。"), out);
         assertTrue(Store.rows("sca_closeaccounttable").isEmpty());

@@ -69,11 +69,14 @@ class WipCostInitTest {
                 + "{\"do\":\"set\",\"field\":\"showsubelement\",\"value\":653,\"row\":2},"
                 + "{\"do\":\"model\"},"
                 + "{\"do\":\"set\",\"field\":\"showelement\",\"value\":601,\"row\":2},"
-                + "{\"do\":\"model\"}]");
+                + "{\"do\":\"model\"},"
+                + "{\"do\":\"set\",\"field\":\"showelement\",\"value\":null,\"row\":2}]");
         assertTrue(out.contains("F7 showsubelement filters [id not in [651, 652]]"), out);
         // S3 belongs to E2; E1 does not match it, so the sub-element is cleared
         assertTrue(out.contains("showentryentity {seq=3, showsubelement=653(S3), showelement=602(E2)}"), out);
         assertTrue(out.contains("showentryentity {seq=3, showelement=601(E1)}"), out);
+        // a cleared element leaves the row's resource fields locked
+        assertTrue(out.contains("\"field\":\"showelement\",\"row\":2}\n  enable false row 2: showresource"), out);
     }
 
     @Test

@@ -32,7 +32,7 @@ public class CostCloseAccountFacade {
         for (CostCloseAccountParam param : params) {
             DynamicObject[] rows = BusinessDataServiceHelper.load(CLOSE_TABLE, "id,calorg,manuorg,costaccount,closeperiod",
                     buildFilter(param).toArray());
-            if (rows.length > 0 && param.getCloseperiod() != null && param.getCloseperiod() == rows[0].getLong("closeperiod")) {
+            if (rows.length > 0 && param.getCloseperiod() != null && param.getCloseperiod() == rows[0].getLong("closeperiod_id")) {
                 result.put(buildKey(param), String.format(ResManager.loadKDString("生产组织“%1$s”与成本账簿“%2$s”组合下当前期间已关账。",
                         "CostCloseAccountFacade_0", "macc-sca-business"), param.getManuorgName(), param.getCostaccountName()));
                 continue;
@@ -47,10 +47,10 @@ public class CostCloseAccountFacade {
                 continue;
             }
             DynamicObject row = rows.length > 0 ? rows[0] : BusinessDataServiceHelper.newDynamicObject(CLOSE_TABLE);
-            row.set("calorg", param.getCalorg());
-            row.set("manuorg", param.getManuorg());
-            row.set("costaccount", param.getCostaccount());
-            row.set("closeperiod", param.getCloseperiod());
+            row.set("calorg", BusinessDataServiceHelper.loadSingleFromCache(param.getCalorg(), "bos_org"));
+            row.set("manuorg", BusinessDataServiceHelper.loadSingleFromCache(param.getManuorg(), "bos_org"));
+            row.set("costaccount", BusinessDataServiceHelper.loadSingleFromCache(param.getCostaccount(), "cal_bd_costaccount"));
+            row.set("closeperiod", BusinessDataServiceHelper.loadSingleFromCache(param.getCloseperiod(), "bd_period"));
             row.set("modifier", RequestContext.get().getCurrUserId());
             row.set("modifytime", new Date());
             SaveServiceHelper.save(new DynamicObject[]{row});

@@ -346,7 +346,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn {
 			elementList.add(ElementConstant.RESOURCE_ID);
 			elementList.add(ElementConstant.OUTWORK_ID);
 			DynamicObject element = (DynamicObject) this.getModel().getValue("showelement", rowIndex);
-			if(elementList.contains(element.getLong("id"))){
+			if(element != null && elementList.contains(element.getLong("id"))){
 				this.getView().setEnable(Boolean.TRUE, rowIndex, new String[]{"showresource"});
 				this.getView().setEnable(Boolean.TRUE, rowIndex, new String[]{"showcostlevel"});
 				this.getView().setEnable(Boolean.TRUE, rowIndex, new String[]{"showcalcbasis"});
