@@ -38,7 +38,8 @@ public class MfgFeeAllocStdTest {
 
     @Test
     void listTrimsAssistBillsAndBasicBillRules() throws IOException {
-        String out = play("mfgfeeallocstd.json", "["
+        String out = play("mfgfeeallocstd.json", "'bd_materialgroup':[{'id':701,'masterid':701,'number':'PG01','grouptype':'3'},"
+                + "{'id':702,'masterid':702,'number':'PG02','grouptype':'3'},{'id':703,'masterid':703,'number':'MG03','grouptype':'1'}]", "["
                 + "{'do':'list','form':'sca_mfgfeeallocstdnew','app':'sca'},"
                 + "{'do':'op','key':'updatedata'},"
                 + "{'do':'print','entity':'sca_mfgfeeallocstdnew'},"
@@ -51,6 +52,7 @@ public class MfgFeeAllocStdTest {
                 + "{'do':'f7','field':'benefcostcenter','row':0},"
                 + "{'do':'set','field':'expenseitem','value':401,'row':0},"
                 + "{'do':'set','field':'costdriver','value':303,'row':0},"
+                + "{'do':'set','field':'productgroup','value':701,'row':0},{'do':'f7','field':'productgroup','row':0},"
                 + "{'do':'addrow','entry':'subentryentity'},{'do':'set','field':'benefcostcenter','value':202,'row':0},"
                 + "{'do':'addrow','entry':'subentryentity'},{'do':'set','field':'benefcostcenter','value':202,'row':1},"
                 + "{'do':'click','item':'bar_submit'},"
@@ -62,6 +64,8 @@ public class MfgFeeAllocStdTest {
         // basic mould offers only basic-duty centres; beneficiaries are limited to the org's centres
         assertTrue(out.contains("F7 costcenter offers bos_costcenter: [202(CC-BAS)]"), out);
         assertTrue(out.contains("F7 benefcostcenter offers bos_costcenter: [201(CC-AUX), 202(CC-BAS), 203(CC-ADM)]"), out);
+        // product groups: only product classes not chosen yet
+        assertTrue(out.contains("F7 productgroup offers bd_materialgroup: [702(PG02)]"), out);
         // a sender bill with its cost centre passes the centre check; a repeated beneficiary does not
         assertFalse(out.contains("必录"), out);
         assertTrue(out.contains("对应的收益方第1，2行成本中心重复"), out);

@@ -242,6 +242,8 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
         // 明细分录 受益成本中心
         BasedataEdit benfCostCenterEdit = this.getControl("benefcostcenter");// 受益成本中心
         benfCostCenterEdit.addBeforeF7SelectListener(this);
+        BasedataEdit productGroupEdit = this.getControl("productgroup");// 产品分类
+        productGroupEdit.addBeforeF7SelectListener(this);
     }
     /**
      * Ids of enabled drivers with status "C" in the current app whose allocclass is PROCESS or
