@@ -19,11 +19,12 @@ import kd.bos.standin.Store;
 class DiyCostDriverTest {
 
     private static final String LIST = "{'do':'list','form':'sca_diycostdriver','app':'sca'},";
-    /** Bill 52 has the dimensions of the effective bill 50 and is not in effect. */
+    /** Bill 52 has the dimensions of the effective bill 50 (its first row clashes) and is not in effect. */
     private static final String TWIN = "'sca_diycostdriver':[{'id':52,'billno':'D52','org':{'$ref':'bos_org','id':100},"
             + "'costaccount':{'$ref':'cal_bd_costaccount','id':10},'costcenter':{'$ref':'bos_costcenter','id':300},"
             + "'costdriver':{'$ref':'cad_costdriver','id':700},'appnum':'sca','effectstatus':'A','sourceid':0,'qty':4,"
-            + "'entryentity':[{'id':53,'benefcostcenter':{'$ref':'bos_costcenter','id':301},'entryqty':4}]}]";
+            + "'entryentity':[{'id':53,'benefcostcenter':{'$ref':'bos_costcenter','id':301},'entryqty':4},"
+            + "{'id':54,'benefcostcenter':{'$ref':'bos_costcenter','id':300},'entryqty':1}]}]";
 
     private static DynamicObject bill(String billno) {
         return Store.rows("sca_diycostdriver").stream().filter(b -> billno.equals(b.getString("billno"))).findFirst().orElse(null);
@@ -132,11 +133,13 @@ class DiyCostDriverTest {
     @Test
     void effectWithoutControlRefusesDuplicatesFromBillListAndOperation() {
         String out = play(LIST + "{'do':'select','ids':[52]},{'do':'click','item':'tbleffect'},{'do':'open','id':52},"
-                + "{'do':'click','item':'bar_effect'},{'do':'back'},{'do':'select','ids':[50]},{'do':'click','item':'delete'}", TWIN);
+                + "{'do':'click','item':'bar_effect'},{'do':'model'},{'do':'back'},{'do':'select','ids':[50]},{'do':'click','item':'delete'}", TWIN);
         String box = "message: 生效自定义成本动因数值：共1条错误。 | 自定义成本动因数值生效 | Error | 当前组合“Accounting org”、“Main account”、"
                 + "“Assisting centre”、“Floor space”、“Basic centre”下，存在已生效的单据“D50”，不允许重复生效。";
         assertTrue(out.contains(box + "\n  operation effect cancelled"), out);
         assertTrue(out.contains(box + "\n  click cancelled"), out);
+        // the form keeps both rows of the refused bill
+        assertTrue(out.substring(out.indexOf("{\"do\":\"model\"}")).contains("entryentity=[2 rows]"), out);
         assertEquals("A", bill("D52").getString("effectstatus"));
         // without effect control an effective bill may be deleted
         assertTrue(out.contains("operation delete: success"), out);

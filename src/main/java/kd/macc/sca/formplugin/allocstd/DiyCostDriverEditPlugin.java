@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.Tuple;
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -643,9 +644,9 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn implements Befor
                 evt.setCancel(true);
             } else {
                 // Without effect control, a second effective bill for the same dimensions is
-                // blocked here. The check passes the model's live entity, and the duplicate check
+                // blocked here. The check gets a copy of the model's entity, as the duplicate check
                 // removes non-clashing rows from its entry collection.
-                DynamicObject dataEntity = this.getModel().getDataEntity(true);
+                DynamicObject dataEntity = (DynamicObject) new CloneUtils(false, false).clone(this.getModel().getDataEntity(true));
                 DynamicObject existDynamicObject = this.existsDiyCostDriver(dataEntity);
                 if (existDynamicObject != null) {
                     String billNo = (String)existDynamicObject.get("billno");
