@@ -20,7 +20,8 @@ class ScaAutoExecSchemeTaskTest {
 
     @Test
     void runsEveryStepOfTheSchemeAndWritesItsLog() {
-        String out = Scripts.play("task.json", null);
+        // a last row without an operation is passed by
+        String out = Scripts.play("task.json", s -> scheme(s).getJSONArray("entryentity").add(JSONObject.parseObject("{\"businesstype\": \"sca_finishcalwizards\"}")));
         assertTrue(out.contains("added sca_schemelog {scheme=500"), out);
         assertTrue(out.contains("executeresult=1, appnum=sca, executor=1, executetype=1"), out);
         for (String step : new String[]{"成本核算对象", "完工产量归集", "材料耗用归集", "制造费用归集", "材料耗用分配"}) {

@@ -3,6 +3,7 @@ package kd.macc.sca.business.invocation;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.macc.cad.common.dto.AutoExecSchemeDTO;
@@ -53,10 +54,11 @@ public class AutoExecInvocationChain {
     }
 
     /**
-     * The executor of a business type (the scheme row's businesstype) and operation number.
+     * The executor of a business type (the scheme row's businesstype) and operation number; a row without
+     * an operation has none.
      */
     private Executor getExecutor(String entityName, String operKey) {
-        if (entityName == null) {
+        if (entityName == null || StringUtils.isEmpty(operKey)) {
             return null;
         }
         switch (entityName) {
