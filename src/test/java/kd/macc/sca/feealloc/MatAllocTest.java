@@ -255,6 +255,18 @@ class MatAllocTest {
     }
 
     @Test
+    void systemImportOffersTheReportWhenAnAllocationFails() {
+        // CC3 has no allocation standard
+        String out = play(("{" + CC3 + ", " + ALLOC_AFTER + ", 'im_materialreqoutbill': [{'id': 71, 'billno': 'OUT-2', 'org': {'$ref': 'bos_org', 'id': 100},"
+                + " 'bizdate': '2024-01-12', 'billstatus': 'C', 'billentry': [{'id': 7101, 'costcenter': {'$ref': 'bos_costcenter', 'id': 303},"
+                + " 'material': {'$ref': 'bd_material', 'id': 501}, 'qty': 6}]}]}").replace('\'', '"'), "["
+                + "{'do':'list','form':'sca_matusecollect','app':'sca'},{'do':'search','values':{'costcenter.id':[303]}},"
+                + "{'do':'click','item':'sysimport'},{'do':'close'},{'do':'answer','result':'Yes'}]".replace('\'', '"'));
+        assertTrue(out.contains("confirm [showAllocReport]: 分配失败，请查看分配报告。"), out);
+        assertTrue(out.contains("form shown: cad_allocreport {taskname=8, orgId=100, accountId=10}"), out);
+    }
+
+    @Test
     void allocListHomePageDefaults() {
         String out = play(("{'sca_matalloc': [{'id': 91, 'billno': 'A-1', 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 11}, 'appnum': 'sca', 'allocstatus': 'C'},"
                 + "{'id': 92, 'billno': 'A-2', 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 11}, 'appnum': 'sca', 'allocstatus': 'B'}]}")

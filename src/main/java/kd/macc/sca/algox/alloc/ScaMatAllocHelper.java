@@ -28,7 +28,7 @@ public class ScaMatAllocHelper {
 
     /**
      * costAccountList 每项：org, manuorg, costaccountId, currentperiodId, currencyId, appnum。
-     * 结果 reasonMap：success, successQty, false, useAmountIsEmptyTip；未能分配的单据在 errorList。
+     * 结果 reasonMap：success, successQty, false, useAmountIsEmptyTip；未能分配的单据在 errorList，并标记 reportContainError。
      */
     public static AllocResult toAlloc(List<Map<String, Object>> costAccountList, String progressId) {
         AllocResult result = new AllocResult();
@@ -94,6 +94,7 @@ public class ScaMatAllocHelper {
         }
         List<String[]> allocErrors = MatAllocHelper.doAlloc(toAlloc);
         errorList.addAll(allocErrors);
+        result.setReportContainError(!allocErrors.isEmpty());
         reasonMap.put("successQty", String.valueOf(imported));
         reasonMap.put("success", String.format(ResManager.loadKDString("引入材料耗用分配单%1$s张，分配成功%2$s张。",
                 "ScaMatAllocHelper_1", "macc-sca-form"), imported, toAlloc.size() - allocErrors.size()));
