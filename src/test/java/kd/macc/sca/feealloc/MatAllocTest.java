@@ -61,10 +61,17 @@ class MatAllocTest {
                 + "{'do':'click','item':'bar_unaudit'},"
                 + "{'do':'print','entity':'sca_matallocstd'},"
                 + "{'do':'click','item':'bar_audit'},"
-                + "{'do':'click','item':'bar_delete'}]".replace('\'', '"'));
+                + "{'do':'print','entity':'sca_matallocstd'},"
+                + "{'do':'click','item':'bar_delete'},"
+                + "{'do':'click','item':'bar_unaudit'},{'do':'addrow','entry':'allocpentry'},"
+                + "{'do':'set','field':'pmaterial','value':502,'row':0},{'do':'set','field':'processcostdriver','value':902,'row':0},"
+                + "{'do':'click','item':'bar_save'},{'do':'click','item':'bar_audit'}]".replace('\'', '"'));
         assertTrue(out.contains("sca_matallocstd: 2 row(s)"), out);
+        // re-audited unchanged: the history copy is dropped
+        assertTrue(out.contains("sca_matallocstd: 1 row(s)"), out);
         assertTrue(out.contains("单据不允许删除"), out);
-        assertEquals(1, Store.rows("sca_matallocstd").size(), out);
+        // re-audited with only its process entry changed: the history copy stays
+        assertEquals(2, Store.rows("sca_matallocstd").size(), out);
         assertEquals("C", Store.row("sca_matallocstd", 50L).getString("billstatus"));
     }
 

@@ -3,8 +3,10 @@ package kd.macc.sca.opplugin.effect;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
@@ -192,6 +194,11 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
         for (String subEntryPropName : subEntryDiffList) {
             headerNames = headerNames.concat(",").concat(getSubEntryEntityKey().concat(".").concat(subEntryPropName));
         }
+        for (Map.Entry<String, Set<String>> otherEntry : getOtherEntryDiffLists().entrySet()) {
+            for (String entryPropName : otherEntry.getValue()) {
+                headerNames = headerNames.concat(",").concat(otherEntry.getKey().concat(".").concat(entryPropName));
+            }
+        }
         long id = dataEntity.getLong("id");
 
         // Histories point back to this bill through sourceid; sorted by expdate descending, so
@@ -205,7 +212,10 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
             // at unaudit.
             boolean isHeaderSame = checkHeader(dataEntity, previousDy);
             if (isHeaderSame) {
-                DynamicObject modifiedDy = checkEntry(dataEntity, previousDy);
+                DynamicObject modifiedDy = checkEntry(dataEntity, previousDy, getEntryEntityKey(), getEntryDiffList(), getSubEntryEntityKey());
+                for (Map.Entry<String, Set<String>> otherEntry : getOtherEntryDiffLists().entrySet()) {
+                    modifiedDy = modifiedDy != null ? modifiedDy : checkEntry(dataEntity, previousDy, otherEntry.getKey(), otherEntry.getValue(), null);
+                }
                 if (modifiedDy != null) {
                     // The history is reloaded in full before saving, since the copy above only
                     // holds the comparison fields. A failed save here is only logged and does not
@@ -267,12 +277,12 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Returns the history bill marked effectstatus "0" when the entries differ, or null when they
-     * match or both are absent.
+     * Returns the history bill marked effectstatus "0" when the entry's rows differ, or null when they
+     * match or both are absent. An entry without a sub-entry (subEntryKey null) compares its own fields only.
      */
-    private DynamicObject checkEntry(DynamicObject dataEntity, DynamicObject previousDy) {
-        DynamicObjectCollection currentEntry = dataEntity.getDynamicObjectCollection(getEntryEntityKey());
-        DynamicObjectCollection preEntry = previousDy.getDynamicObjectCollection(getEntryEntityKey());
+    private DynamicObject checkEntry(DynamicObject dataEntity, DynamicObject previousDy, String entryKey, Set<String> entryDiffList, String subEntryKey) {
+        DynamicObjectCollection currentEntry = dataEntity.getDynamicObjectCollection(entryKey);
+        DynamicObjectCollection preEntry = previousDy.getDynamicObjectCollection(entryKey);
         boolean isCurrentEntryNull = currentEntry == null;
         boolean isPreEntryNull = preEntry == null;
         if (isCurrentEntryNull && isPreEntryNull) {
@@ -284,9 +294,8 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
                 previousDy.set("effectstatus", "0");
                 return previousDy;
             } else {
-                Set<String> entryDiffList = getEntryDiffList();
                 if (entryDiffList.isEmpty()) {
-                    entryDiffList = EntityPropertyHelper.getEntryPropertys(dataEntity.getDataEntityType().getName(),getEntryEntityKey());
+                    entryDiffList = EntityPropertyHelper.getEntryPropertys(dataEntity.getDataEntityType().getName(),entryKey);
                 }
                 Set<String> currentEntryKey = Sets.newHashSetWithExpectedSize(currentEntry.size());
                 for (DynamicObject curEntryItem : currentEntry) {
@@ -304,7 +313,7 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
                             }
                         }
                     }
-                    DynamicObjectCollection productSubEntry = curEntryItem.getDynamicObjectCollection(getSubEntryEntityKey());
+                    List<DynamicObject> productSubEntry = subEntryKey == null ? Collections.emptyList() : curEntryItem.getDynamicObjectCollection(subEntryKey);
                     for (DynamicObject subEntry : productSubEntry) {
                         Set<String> subEntryDiffList = getSubEntryDiffList();
                         for (String diffKey : subEntryDiffList) {
@@ -334,7 +343,7 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
                             }
                         }
                     }
-                    DynamicObjectCollection productSubEntry = preEntryItem.getDynamicObjectCollection(getSubEntryEntityKey());
+                    List<DynamicObject> productSubEntry = subEntryKey == null ? Collections.emptyList() : preEntryItem.getDynamicObjectCollection(subEntryKey);
                     for (DynamicObject subEntry : productSubEntry) {
                         Set<String> subEntryDiffList = getSubEntryDiffList();
                         for (String diffKey : subEntryDiffList) {
@@ -380,6 +389,13 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
     protected abstract Set<String> getEntryDiffList();
 
     protected abstract String getEntryEntityKey();
+
+    /**
+     * Further entries compared at audit (entry key to its fields), without sub-entries; none by default.
+     */
+    protected Map<String, Set<String>> getOtherEntryDiffLists() {
+        return Collections.emptyMap();
+    }
 
     protected abstract String getSubEntryEntityKey();
 

@@ -2,6 +2,8 @@ package kd.macc.sca.opplugin.effect;
 
 import com.google.common.collect.Sets;
 
+import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
 
 import kd.macc.sca.common.prop.MatAllocStdProp;
@@ -26,6 +28,13 @@ public class MatAllocStdEfOpPlugin extends CommonEfOpPlugin {
     @Override
     protected String getEntryEntityKey() {
         return MatAllocStdProp.ALLOCENTRY;
+    }
+
+    @Override
+    protected Map<String, Set<String>> getOtherEntryDiffLists() {
+        return Collections.singletonMap(MatAllocStdProp.ALLOC_PROCESS_ENTRY, Sets.newHashSet(MatAllocStdProp.PROCESS_MATERIAL,
+                MatAllocStdProp.PROCESS_MATVERSION, MatAllocStdProp.PROCESS_AUXPTY, MatAllocStdProp.PROCESS_MATERIAL_GROUP,
+                MatAllocStdProp.PROCESS_COST_DRIVCER));
     }
 
     @Override
