@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -78,14 +79,6 @@ public class MatAllocOperExecutor implements Executor {
         List<Long> orgList = ScaAutoExecShemeHelper.getTargetList(orgCostAccountUserList, 0);
         List<Long> costAccountIds = ScaAutoExecShemeHelper.getTargetList(orgCostAccountUserList, 1);
         Map<Long, List<Long>> orgCostAccountMap = ScaAutoExecShemeHelper.getOrgCostAccountMap(orgList,costAccountIds, autoExecSchemeDTO.getAppnum());
-        // The account parameters are read for the expanded pairs, so an org row without a cost
-        // account finds each of the org's accounts it was expanded to.
-        List<Long[]> orgCostAccountPairs = new ArrayList<>(10);
-        for (Map.Entry<Long, List<Long>> orgCostAccount : orgCostAccountMap.entrySet()) {
-            for (Long costAccount : orgCostAccount.getValue()) {
-                orgCostAccountPairs.add(new Long[]{orgCostAccount.getKey(), costAccount});
-            }
-        }
         AllocResult allocResult = new AllocResult();
         for (Map.Entry<Long, List<Long>> orgCostAccount : orgCostAccountMap.entrySet()) {
             List<Long> costAccounts = orgCostAccount.getValue();
@@ -105,7 +98,7 @@ public class MatAllocOperExecutor implements Executor {
                     if (!isLocked) {
                         continue;
                     }
-                    List<Map<String, Object>> costAccountList = getCostAccountMaps(orgCostAccount.getKey(), costAccount, orgCostAccountPairs, autoExecSchemeDTO.getAppnum());
+                    List<Map<String, Object>> costAccountList = getCostAccountMaps(orgCostAccount.getKey(), costAccount, Collections.singletonList(new Long[]{orgCostAccount.getKey(), costAccount}), autoExecSchemeDTO.getAppnum());
                     if (CadEmptyUtils.isEmpty(costAccountList)){
                         continue;
                     }
