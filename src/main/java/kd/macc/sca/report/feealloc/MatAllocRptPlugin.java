@@ -461,6 +461,7 @@ public class MatAllocRptPlugin extends BaseAllocRptPlugin implements BeforeF7Sel
 			}
 
 		}
+		super.afterCreateColumn(e);
 	}
 
 	@Override
