@@ -61,10 +61,17 @@ class MatAllocTest {
                 + "{'do':'click','item':'bar_unaudit'},"
                 + "{'do':'print','entity':'sca_matallocstd'},"
                 + "{'do':'click','item':'bar_audit'},"
-                + "{'do':'click','item':'bar_delete'}]".replace('\'', '"'));
+                + "{'do':'print','entity':'sca_matallocstd'},"
+                + "{'do':'click','item':'bar_delete'},"
+                + "{'do':'click','item':'bar_unaudit'},{'do':'addrow','entry':'allocpentry'},"
+                + "{'do':'set','field':'pmaterial','value':502,'row':0},{'do':'set','field':'processcostdriver','value':902,'row':0},"
+                + "{'do':'click','item':'bar_save'},{'do':'click','item':'bar_audit'}]".replace('\'', '"'));
         assertTrue(out.contains("sca_matallocstd: 2 row(s)"), out);
+        // re-audited unchanged: the history copy is dropped
+        assertTrue(out.contains("sca_matallocstd: 1 row(s)"), out);
         assertTrue(out.contains("单据不允许删除"), out);
-        assertEquals(1, Store.rows("sca_matallocstd").size(), out);
+        // re-audited with only its process entry changed: the history copy stays
+        assertEquals(2, Store.rows("sca_matallocstd").size(), out);
         assertEquals("C", Store.row("sca_matallocstd", 50L).getString("billstatus"));
     }
 
@@ -252,6 +259,18 @@ class MatAllocTest {
         assertTrue(out.contains("success: 引入材料耗用分配单4张，分配成功2张。"), out);
         assertEquals(0, new java.math.BigDecimal("6").compareTo(Store.rows("sca_matalloc").stream()
                 .filter(r -> "OUT-2-CC3".equals(r.getString("matcollectbillno"))).findFirst().get().getBigDecimal("qty")));
+    }
+
+    @Test
+    void systemImportOffersTheReportWhenAnAllocationFails() {
+        // CC3 has no allocation standard
+        String out = play(("{" + CC3 + ", " + ALLOC_AFTER + ", 'im_materialreqoutbill': [{'id': 71, 'billno': 'OUT-2', 'org': {'$ref': 'bos_org', 'id': 100},"
+                + " 'bizdate': '2024-01-12', 'billstatus': 'C', 'billentry': [{'id': 7101, 'costcenter': {'$ref': 'bos_costcenter', 'id': 303},"
+                + " 'material': {'$ref': 'bd_material', 'id': 501}, 'qty': 6}]}]}").replace('\'', '"'), "["
+                + "{'do':'list','form':'sca_matusecollect','app':'sca'},{'do':'search','values':{'costcenter.id':[303]}},"
+                + "{'do':'click','item':'sysimport'},{'do':'close'},{'do':'answer','result':'Yes'}]".replace('\'', '"'));
+        assertTrue(out.contains("confirm [showAllocReport]: 分配失败，请查看分配报告。"), out);
+        assertTrue(out.contains("form shown: cad_allocreport {taskname=8, orgId=100, accountId=10}"), out);
     }
 
     @Test
