@@ -25,7 +25,7 @@ class EquivalentTest {
 
     @Test
     void billTakesListDefaultsFillsAndSaves() {
-        String out = play(null, "[{\"do\":\"list\",\"form\":\"sca_equivalent\",\"app\":\"sca\"},{\"do\":\"new\"},"
+        String out = play(null, "[{\"do\":\"list\",\"form\":\"sca_equivalent\",\"app\":\"sca\"},{\"do\":\"click\",\"item\":\"tblnew\"},"
                 + "{\"do\":\"f7\",\"field\":\"period\"},"
                 + "{\"do\":\"addrow\",\"entry\":\"entryentity\"},"
                 + "{\"do\":\"f7\",\"field\":\"costobject\",\"row\":0},"
@@ -56,6 +56,13 @@ class EquivalentTest {
         assertEquals(5, second.getBigDecimal("totalvalen").intValue());
         assertEquals(7, second.getBigDecimal("diffcalctotalvalen").intValue());
         assertEquals(5, bill.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("diffcalctotalvalen").intValue());
+    }
+
+    @Test
+    void newNeedsAPermittedOrg() {
+        String out = play("\"perm_userorg\":[{\"id\":1,\"user\":1,\"org\":999}]",
+                "[{\"do\":\"list\",\"form\":\"sca_equivalent\",\"app\":\"sca\"},{\"do\":\"click\",\"item\":\"tblnew\"}]");
+        assertTrue(out.contains("error: 核算组织为空不能执行新增操作。\n  click cancelled"), out);
     }
 
     @Test

@@ -106,13 +106,14 @@ class MatAllocTest {
                 + "{'do':'close'},"
                 + "{'do':'answer','result':'Yes'},"
                 + "{'do':'open','form':'sca_matusecollect','app':'sca','id':60},"
-                + "{'do':'set','field':'showqty','value':9.5,'row':0},"
+                + "{'do':'set','field':'showqty','value':6,'row':0},{'do':'model'},"
                 + "{'do':'f7','field':'costobject'},"
                 + "{'do':'f7','field':'location','row':0},"
                 + "{'do':'set','field':'qty','value':0,'row':1},"
                 + "{'do':'op','key':'save'}]".replace('\'', '"'));
         assertTrue(out.contains("引入材料耗用归集单1张。1行未引入"), out);
         assertTrue(out.contains("cad_colreport"), out);
+        assertTrue(out.contains("material=501(M1), qty=6, showqty=6"), out);
         assertEquals(2, Store.rows("sca_matusecollect").size(), out);
         assertTrue(out.contains("请先选择仓库"), out);
         assertTrue(out.contains("数量≠0"), out);

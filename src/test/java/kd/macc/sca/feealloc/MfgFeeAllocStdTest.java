@@ -42,9 +42,7 @@ public class MfgFeeAllocStdTest {
                 + "{'do':'list','form':'sca_mfgfeeallocstdnew','app':'sca'},"
                 + "{'do':'op','key':'updatedata'},"
                 + "{'do':'print','entity':'sca_mfgfeeallocstdnew'},"
-                + "{'do':'new','params':{'costcenter':'202'}},"
-                + "{'do':'set','field':'allocmold','value':'C'},"
-                + "{'do':'set','field':'costcenter','value':202},"
+                + "{'do':'search','values':{'costcenter.id':[202]}},{'do':'new'},"
                 + "{'do':'set','field':'costaccount','value':10},"
                 + "{'do':'set','field':'isbeneficiary','value':true},"
                 + "{'do':'f7','field':'costcenter'},"
@@ -59,6 +57,8 @@ public class MfgFeeAllocStdTest {
         // updatedata keeps the first row of the stored assist bill
         assertTrue(out.contains("success: 数据升级成功。"), out);
         assertTrue(out.contains("costcenter=201(CC-AUX), entryentity=[1 rows]"), out);
+        // the list's cost centre stays on the new bill (its duty gives mould C)
+        assertTrue(out.contains("allocmold=C, isexpense=true, entryentity=[1 rows], billstatus=A, issender=true, isbeneficiary=true, costcenter=202(CC-BAS)"), out);
         // basic mould offers only basic-duty centres; beneficiaries are limited to the org's centres
         assertTrue(out.contains("F7 costcenter offers bos_costcenter: [202(CC-BAS)]"), out);
         assertTrue(out.contains("F7 benefcostcenter offers bos_costcenter: [201(CC-AUX), 202(CC-BAS), 203(CC-ADM)]"), out);

@@ -40,6 +40,15 @@ class ProAllocStdTest {
     }
 
     @Test
+    void newFromTheListNeedsAPermittedOrg() throws IOException {
+        String steps = "[{'do':'list','form':'sca_proallocstd','app':'sca'},{'do':'click','item':'tblnew'}]";
+        String out = MfgFeeAllocStdTest.play("proallocstd.json", steps);
+        assertTrue(out.contains("opened sca_proallocstd (new): sca_proallocstd {billstatus=A, allocentry=[0 rows], org=100(ORG1)"), out);
+        out = MfgFeeAllocStdTest.play("proallocstd.json", "'perm_userorg':[{'id':1,'user':1,'org':999}]", steps);
+        assertTrue(out.contains("error: 核算组织为空不能执行新增操作。\n  click cancelled"), out);
+    }
+
+    @Test
     void forceDeleteConfirmsLogsAndDeletes() throws IOException {
         String out = MfgFeeAllocStdTest.play("proallocstd.json", "["
                 + "{'do':'list','form':'sca_proallocstd','app':'sca'},{'do':'select','ids':[851]},"
