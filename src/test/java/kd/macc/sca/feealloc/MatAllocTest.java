@@ -54,6 +54,28 @@ class MatAllocTest {
     }
 
     @Test
+    void standardProductsOfARowTakeItsWholeQuantity() {
+        String out = play("{'bd_material': [{'id': 503, 'number': 'M3'}, {'id': 603, 'number': 'P3'}],"
+                + " 'cad_costobject': [{'id': 1003, 'number': 'CO3', 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 10},"
+                + " 'costcenter': {'$ref': 'bos_costcenter', 'id': 301}, 'material': {'$ref': 'bd_material', 'id': 603}, 'bizstatus': 'A', 'producttype': 'C'}],"
+                + " 'sca_diycostdriver': [{'id': 2, 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 10},"
+                + " 'costcenter': {'$ref': 'bos_costcenter', 'id': 301}, 'costdriver': {'$ref': 'cad_costdriver', 'id': 901}, 'effectstatus': 'E',"
+                + " 'entryentity': [{'costobject': {'$ref': 'cad_costobject', 'id': 1003}, 'entryqty': 20}]}],"
+                + " 'sca_matusecollect': [{'id': 62, 'billno': 'MUC-3', 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 10},"
+                + " 'costcenter': {'$ref': 'bos_costcenter', 'id': 301}, 'bookdate': '2024-01-15', 'appnum': 'sca', 'billstatus': 'C',"
+                + " 'entryentity': [{'id': 6201, 'seq': 1, 'material': {'$ref': 'bd_material', 'id': 503}, 'qty': 7}]}]}".replace('\'', '"'), "["
+                + "{'do':'new','form':'sca_matallocstd','app':'sca','params':{'orgId':'100'}},{'do':'set','field':'costaccount','value':10},"
+                + "{'do':'addrow','entry':'allocentry'},{'do':'set','field':'costcenter','value':301,'row':0},{'do':'set','field':'bmaterial','value':503,'row':0},"
+                + "{'do':'set','field':'costdriver','value':901,'row':0},{'do':'addrow','entry':'productsubentry'},{'do':'set','field':'material','value':603,'row':0},"
+                + "{'do':'op','key':'save'},{'do':'op','key':'submit'},{'do':'op','key':'audit'},"
+                + "{'do':'list','form':'sca_matalloc','app':'sca'},{'do':'click','item':'importcollc'},{'do':'close'}]".replace('\'', '"'));
+        DynamicObject m3 = alloc(6201L);
+        assertEquals(1, m3.getDynamicObjectCollection("entryentity").size(), out);
+        assertEquals(1003L, m3.getDynamicObjectCollection("entryentity").get(0).getLong("costobejctentry.id"));
+        assertEquals(0, new java.math.BigDecimal("7").compareTo(m3.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("qty")));
+    }
+
+    @Test
     void effectControlKeepsHistory() {
         String out = play("{'cad_sysparam': [{'id': 1, 'actorg': 100, 'tab': 'settingtabpage', 'appnum': 'sca', 'effectcontrol': 'sca_matallocstd'}]}"
                 .replace('\'', '"'), "["
