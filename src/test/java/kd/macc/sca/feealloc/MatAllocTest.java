@@ -163,6 +163,7 @@ class MatAllocTest {
                 + "{'do':'close'},"
                 + "{'do':'report','form':'sca_matallocrpt','app':'sca','filter':{'costaccount':0}},"
                 + "{'do':'report','form':'sca_matallocrpt','app':'sca','filter':{'matcollectbillnos':'OTHER'}},"
+                + "{'do':'report','form':'sca_matallocrpt','app':'sca','filter':{'mulcostcenter':[301],'mulsubmat':[602]}},{'do':'f7','field':'mulcostcenter'},"
                 + "{'do':'report','form':'sca_matallocrpt','app':'sca'},"
                 + "{'do':'reportlink','field':'matcollectbillno','row':0},"
                 + "{'do':'f7','field':'mulcostobejctentry'},"
@@ -173,9 +174,12 @@ class MatAllocTest {
         assertTrue(out.contains("请确认成本账簿后再查询"), out);
         assertTrue(out.contains("sca_matallocrpt: 0 row(s)"), out);
         assertTrue(out.contains("sca_matallocrpt: 4 row(s)"), out);
+        // the cost centre and sub-material filters: the two bills with a cost object of P2
+        assertTrue(out.contains("sca_matallocrpt: 2 row(s)"), out);
+        assertTrue(out.contains("F7 mulcostcenter filters [accountorg = 100]"), out);
         assertTrue(out.contains("orgnum=100(O1), allocbillno=MUC-1-2, matcollectbillno=MUC-1, period=2024-01, costcenter=CC1, submaterial=M2, useqty=4, allocstatus=B, costobject=CO2"), out);
         assertTrue(out.contains("form shown: sca_matusecollect {viewOnly=view} id=60"), out);
-        assertTrue(out.contains("sca_matallocrpt {org=100(O1), costaccount=10(CA1), appnum=sca}"), out);
+        assertTrue(out.contains("sca_matallocrpt {org=100(O1), manuorg=[0 rows], costaccount=10(CA1), appnum=sca, mulcostcenter=[0 rows]"), out);
     }
 
     static final String MULTI_FACTORY = "'bos_appparam': [{'id': 1, 'appid': '/KIUHEXROK3D', 'org': {'$ref': 'bos_org', 'id': 100}, 'multifactoryaccount': true}]";
