@@ -63,8 +63,11 @@ class WorkQtyCollecTest {
 
     @Test
     void entryQuantitiesSumIntoTheHeader() {
-        String out = play(FILLED + "{'do':'addrow','entry':'entryentity'},{'do':'set','field':'entryqty','value':2.5,'row':1},{'do':'model'}", null);
+        String out = play(FILLED + "{'do':'addrow','entry':'entryentity'},{'do':'set','field':'entryqty','value':2.5,'row':1},{'do':'model'},"
+                + "{'do':'row','entry':'entryentity','row':1},{'do':'click','item':'deleteentry'},{'do':'model'}", null);
         assertTrue(out.contains("qty=6.5"), out);
+        // deleting the second row counts the header again
+        assertTrue(out.substring(out.lastIndexOf("{\"do\":\"model\"}")).contains("entryentity=[1 rows]") && out.contains(", qty=4}"), out);
     }
 
     @Test

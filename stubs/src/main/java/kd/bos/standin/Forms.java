@@ -61,6 +61,13 @@ public final class Forms {
         return out;
     }
 
+    /** The entry that an entry operation of a form (deleteentry) works on: the operation's "entry". */
+    public static String operationEntry(String formId, String operateKey) {
+        JSONObject ops = form(formId).getJSONObject("operations");
+        JSONObject op = ops == null ? null : ops.getJSONObject(operateKey);
+        return op == null ? null : op.getString("entry");
+    }
+
     /** The operation a toolbar item of a form runs, or null. */
     public static String itemOperation(String formId, String itemKey) {
         JSONObject items = form(formId).getJSONObject("items");

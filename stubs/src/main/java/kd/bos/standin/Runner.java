@@ -453,13 +453,17 @@ public class Runner {
             log.add("click cancelled");
             return;
         }
+        if ("deleteentry".equals(op)) {
+            // an entry row delete: the row is gone when the item click comes
+            view.invokeOperation(op);
+        }
         ItemClickEvent event = new ItemClickEvent(view, item, op);
         for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
             p.itemClick(event);
         }
         if ("new".equals(op) && view.getFormShowParameter() instanceof ListShowParameter) {
             openBill(new JSONObject(), null);
-        } else if (op != null && !op.isEmpty()) {
+        } else if (op != null && !op.isEmpty() && !"deleteentry".equals(op)) {
             view.invokeOperation(op);
         }
     }

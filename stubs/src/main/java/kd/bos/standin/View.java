@@ -400,6 +400,11 @@ public class View implements IBillView, IListView, IReportView {
             parameter.setStatus(OperationStatus.ADDNEW);
             status = OperationStatus.ADDNEW;
         }
+        if (!list && result.isSuccess() && "deleteentry".equals(operateKey)) {
+            // a bill's entry row delete: the current row of the entry that the operation names goes
+            String entry = Forms.operationEntry(formId, operateKey);
+            model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+        }
         log("operation " + operateKey + ": " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result, selected);
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
