@@ -25,7 +25,9 @@ class MfgFeeImpSchTest {
 
     @Test
     void duplicateSchemeAndNewNeedsOrg() throws IOException {
-        String out = MfgFeeAllocStdTest.play("mfgfeeimpsch.json", "["
+        String out = MfgFeeAllocStdTest.play("mfgfeeimpsch.json", "'gl_voucher':[{'id':1,'bookeddate':'2024-01-31'}],"
+                + "'sca_mfgfeeimpsch':[{'id':90,'billno':'IMP-9','org':{'$ref':'bos_org','id':100},'costaccount':{'$ref':'cal_bd_costaccount','id':10},"
+                + "'appnum':'sca','entryentity':[{'id':91,'bizdate':'bookeddate','amount':'debitlocal'}]}]", "["
                 + "{'do':'list','form':'sca_mfgfeeimpsch','app':'sca'},{'do':'new'},"
                 + "{'do':'set','field':'srcbizsys','value':2},{'do':'set','field':'srcbill','value':'ap_finapbill'},"
                 + "{'do':'click','item':'bar_save'},{'do':'back'},{'do':'new'},"
@@ -34,6 +36,8 @@ class MfgFeeImpSchTest {
                 + "{'do':'list','form':'sca_mfgfeeimpsch','app':'sca'},{'do':'search','values':{'org.id':['']}},"
                 + "{'do':'cache'}]");
         assertTrue(out.contains("tip: 当前核算组织已存在相同来源单据的引入方案。"), out);
+        // the list shows a scheme row's date and amount fields by their captions
+        assertTrue(out.contains("cell bizdate[0]=单据体.bookeddate\n  cell amount[0]=借方金额（本位币）,"), out);
     }
 
     @Test

@@ -92,6 +92,12 @@ public class DynamicObject extends DataEntityBase {
             type.addEntry(name, col.getDynamicObjectType());
         }
         values.put(name, value);
+        if (value instanceof Date && type.findProperty(name) == null) {
+            // a date value makes a date property of the type, as its schema would hold it
+            kd.bos.entity.property.DateTimeProp prop = new kd.bos.entity.property.DateTimeProp(name);
+            prop.setParent(type);
+            type.addProperty(prop);
+        }
         type.addProperty(name);
     }
 

@@ -10,6 +10,12 @@ public class DateTimeProp extends DynamicProperty {
         super(name);
     }
 
+    /** Its column: f and its name. */
+    @Override
+    public String getAlias() {
+        return "f" + getName();
+    }
+
     public int getTimeZoneTransType() {
         return timeZoneTransType;
     }
