@@ -89,7 +89,8 @@ class EquivalentTest {
                 + "\"entryentity\":[{\"costcenter\":{\"$ref\":\"bos_costcenter\",\"id\":401},\"costobject\":{\"$ref\":\"cad_costobject\",\"id\":951},\"totalvalen\":2,\"diffcalctotalvalen\":2}]}]",
                 "[{\"do\":\"list\",\"form\":\"sca_equivalent\",\"app\":\"sca\"},{\"do\":\"open\",\"id\":6001},{\"do\":\"back\"},"
                 + "{\"do\":\"click\",\"item\":\"importcropdata\"}]");
-        assertTrue(out.contains("list sca_equivalent filters [org.id in [100], costaccount.id in [1001]]: 1 row(s)"), out);
+        // the list shows the current period's bills (2025-01)
+        assertTrue(out.contains("list sca_equivalent filters [org.id in [100], costaccount.id in [1001], period.id in [302]]: 0 row(s)"), out);
         assertTrue(out.contains("status: VIEW\n  visible false: bar_save,advconbaritemap,advconbaritemap1,batchfillentry,addrow,deleterow,batchfill"), out);
         assertTrue(out.contains("success: 引用法人核算数据完成。"), out);
     }

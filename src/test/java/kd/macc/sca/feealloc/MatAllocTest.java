@@ -288,7 +288,7 @@ class MatAllocTest {
                 .replace('\'', '"'), "[{'do':'list','form':'sca_matalloc','app':'sca'},"
                 + "{'do':'list','form':'sca_matalloc','app':'sca','params':{'source':'GardHomePlugin','org':100,'costaccount':11,'allocstatus':'[\\'C\\']'}}]"
                 .replace('\'', '"'));
-        assertTrue(out.contains("list sca_matalloc filters [org.id in [100], costaccount.id in [10]]: 0 row(s)"), out);
+        assertTrue(out.contains("list sca_matalloc filters [org.id in [100], costaccount.id in [10], period.id in [202401]]: 0 row(s)"), out);
         assertTrue(out.contains("filter costaccount.name=[11] of [10=Book1, 11=Book2]"), out);
         assertTrue(out.contains("list sca_matalloc filters [org.id in [100], costaccount.id in [11], allocstatus in [C]]: 1 row(s)"), out);
     }
