@@ -25,7 +25,7 @@ class EquivalentTest {
 
     @Test
     void billTakesListDefaultsFillsAndSaves() {
-        String out = play(null, "[{\"do\":\"list\",\"form\":\"sca_equivalent\",\"app\":\"sca\"},{\"do\":\"new\"},"
+        String out = play(null, "[{\"do\":\"list\",\"form\":\"sca_equivalent\",\"app\":\"sca\"},{\"do\":\"click\",\"item\":\"tblnew\"},"
                 + "{\"do\":\"f7\",\"field\":\"period\"},"
                 + "{\"do\":\"addrow\",\"entry\":\"entryentity\"},"
                 + "{\"do\":\"f7\",\"field\":\"costobject\",\"row\":0},"
@@ -59,6 +59,13 @@ class EquivalentTest {
     }
 
     @Test
+    void newNeedsAPermittedOrg() {
+        String out = play("\"perm_userorg\":[{\"id\":1,\"user\":1,\"org\":999}]",
+                "[{\"do\":\"list\",\"form\":\"sca_equivalent\",\"app\":\"sca\"},{\"do\":\"click\",\"item\":\"tblnew\"}]");
+        assertTrue(out.contains("error: 核算组织为空不能执行新增操作。\n  click cancelled"), out);
+    }
+
+    @Test
     void changingTheAccountAsksAndSaveNeedsRows() {
         String out = play(null, "[{\"do\":\"list\",\"form\":\"sca_equivalent\",\"app\":\"sca\"},{\"do\":\"new\"},"
                 + "{\"do\":\"addrow\",\"entry\":\"entryentity\"},"
@@ -82,7 +89,8 @@ class EquivalentTest {
                 + "\"entryentity\":[{\"costcenter\":{\"$ref\":\"bos_costcenter\",\"id\":401},\"costobject\":{\"$ref\":\"cad_costobject\",\"id\":951},\"totalvalen\":2,\"diffcalctotalvalen\":2}]}]",
                 "[{\"do\":\"list\",\"form\":\"sca_equivalent\",\"app\":\"sca\"},{\"do\":\"open\",\"id\":6001},{\"do\":\"back\"},"
                 + "{\"do\":\"click\",\"item\":\"importcropdata\"}]");
-        assertTrue(out.contains("list sca_equivalent filters [org.id in [100], costaccount.id in [1001]]: 1 row(s)"), out);
+        // the list shows the current period's bills (2025-01)
+        assertTrue(out.contains("list sca_equivalent filters [org.id in [100], costaccount.id in [1001], period.id in [302]]: 0 row(s)"), out);
         assertTrue(out.contains("status: VIEW\n  visible false: bar_save,advconbaritemap,advconbaritemap1,batchfillentry,addrow,deleterow,batchfill"), out);
         assertTrue(out.contains("success: 引用法人核算数据完成。"), out);
     }

@@ -54,6 +54,28 @@ class MatAllocTest {
     }
 
     @Test
+    void standardProductsOfARowTakeItsWholeQuantity() {
+        String out = play("{'bd_material': [{'id': 503, 'number': 'M3'}, {'id': 603, 'number': 'P3'}],"
+                + " 'cad_costobject': [{'id': 1003, 'number': 'CO3', 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 10},"
+                + " 'costcenter': {'$ref': 'bos_costcenter', 'id': 301}, 'material': {'$ref': 'bd_material', 'id': 603}, 'bizstatus': 'A', 'producttype': 'C'}],"
+                + " 'sca_diycostdriver': [{'id': 2, 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 10},"
+                + " 'costcenter': {'$ref': 'bos_costcenter', 'id': 301}, 'costdriver': {'$ref': 'cad_costdriver', 'id': 901}, 'effectstatus': 'E',"
+                + " 'entryentity': [{'costobject': {'$ref': 'cad_costobject', 'id': 1003}, 'entryqty': 20}]}],"
+                + " 'sca_matusecollect': [{'id': 62, 'billno': 'MUC-3', 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 10},"
+                + " 'costcenter': {'$ref': 'bos_costcenter', 'id': 301}, 'bookdate': '2024-01-15', 'appnum': 'sca', 'billstatus': 'C',"
+                + " 'entryentity': [{'id': 6201, 'seq': 1, 'material': {'$ref': 'bd_material', 'id': 503}, 'qty': 7}]}]}".replace('\'', '"'), "["
+                + "{'do':'new','form':'sca_matallocstd','app':'sca','params':{'orgId':'100'}},{'do':'set','field':'costaccount','value':10},"
+                + "{'do':'addrow','entry':'allocentry'},{'do':'set','field':'costcenter','value':301,'row':0},{'do':'set','field':'bmaterial','value':503,'row':0},"
+                + "{'do':'set','field':'costdriver','value':901,'row':0},{'do':'addrow','entry':'productsubentry'},{'do':'set','field':'material','value':603,'row':0},"
+                + "{'do':'op','key':'save'},{'do':'op','key':'submit'},{'do':'op','key':'audit'},"
+                + "{'do':'list','form':'sca_matalloc','app':'sca'},{'do':'click','item':'importcollc'},{'do':'close'}]".replace('\'', '"'));
+        DynamicObject m3 = alloc(6201L);
+        assertEquals(1, m3.getDynamicObjectCollection("entryentity").size(), out);
+        assertEquals(1003L, m3.getDynamicObjectCollection("entryentity").get(0).getLong("costobejctentry.id"));
+        assertEquals(0, new java.math.BigDecimal("7").compareTo(m3.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("qty")));
+    }
+
+    @Test
     void effectControlKeepsHistory() {
         String out = play("{'cad_sysparam': [{'id': 1, 'actorg': 100, 'tab': 'settingtabpage', 'appnum': 'sca', 'effectcontrol': 'sca_matallocstd'}]}"
                 .replace('\'', '"'), "["
@@ -113,13 +135,14 @@ class MatAllocTest {
                 + "{'do':'close'},"
                 + "{'do':'answer','result':'Yes'},"
                 + "{'do':'open','form':'sca_matusecollect','app':'sca','id':60},"
-                + "{'do':'set','field':'showqty','value':9.5,'row':0},"
+                + "{'do':'set','field':'showqty','value':6,'row':0},{'do':'model'},"
                 + "{'do':'f7','field':'costobject'},"
                 + "{'do':'f7','field':'location','row':0},"
                 + "{'do':'set','field':'qty','value':0,'row':1},"
                 + "{'do':'op','key':'save'}]".replace('\'', '"'));
         assertTrue(out.contains("引入材料耗用归集单1张。1行未引入"), out);
         assertTrue(out.contains("cad_colreport"), out);
+        assertTrue(out.contains("material=501(M1), qty=6, showqty=6"), out);
         assertEquals(2, Store.rows("sca_matusecollect").size(), out);
         assertTrue(out.contains("请先选择仓库"), out);
         assertTrue(out.contains("数量≠0"), out);
@@ -147,6 +170,7 @@ class MatAllocTest {
                 + "{'do':'close'},"
                 + "{'do':'report','form':'sca_matallocrpt','app':'sca','filter':{'costaccount':0}},"
                 + "{'do':'report','form':'sca_matallocrpt','app':'sca','filter':{'matcollectbillnos':'OTHER'}},"
+                + "{'do':'report','form':'sca_matallocrpt','app':'sca','filter':{'mulcostcenter':[301],'mulsubmat':[602]}},{'do':'f7','field':'mulcostcenter'},"
                 + "{'do':'report','form':'sca_matallocrpt','app':'sca'},"
                 + "{'do':'reportlink','field':'matcollectbillno','row':0},"
                 + "{'do':'f7','field':'mulcostobejctentry'},"
@@ -157,9 +181,12 @@ class MatAllocTest {
         assertTrue(out.contains("请确认成本账簿后再查询"), out);
         assertTrue(out.contains("sca_matallocrpt: 0 row(s)"), out);
         assertTrue(out.contains("sca_matallocrpt: 4 row(s)"), out);
+        // the cost centre and sub-material filters: the two bills with a cost object of P2
+        assertTrue(out.contains("sca_matallocrpt: 2 row(s)"), out);
+        assertTrue(out.contains("F7 mulcostcenter filters [accountorg = 100]"), out);
         assertTrue(out.contains("orgnum=100(O1), allocbillno=MUC-1-2, matcollectbillno=MUC-1, period=2024-01, costcenter=CC1, submaterial=M2, useqty=4, allocstatus=B, costobject=CO2"), out);
         assertTrue(out.contains("form shown: sca_matusecollect {viewOnly=view} id=60"), out);
-        assertTrue(out.contains("sca_matallocrpt {org=100(O1), costaccount=10(CA1), appnum=sca}"), out);
+        assertTrue(out.contains("sca_matallocrpt {org=100(O1), manuorg=[0 rows], costaccount=10(CA1), appnum=sca, mulcostcenter=[0 rows]"), out);
     }
 
     static final String MULTI_FACTORY = "'bos_appparam': [{'id': 1, 'appid': '/KIUHEXROK3D', 'org': {'$ref': 'bos_org', 'id': 100}, 'multifactoryaccount': true}]";
@@ -280,7 +307,7 @@ class MatAllocTest {
                 .replace('\'', '"'), "[{'do':'list','form':'sca_matalloc','app':'sca'},"
                 + "{'do':'list','form':'sca_matalloc','app':'sca','params':{'source':'GardHomePlugin','org':100,'costaccount':11,'allocstatus':'[\\'C\\']'}}]"
                 .replace('\'', '"'));
-        assertTrue(out.contains("list sca_matalloc filters [org.id in [100], costaccount.id in [10]]: 0 row(s)"), out);
+        assertTrue(out.contains("list sca_matalloc filters [org.id in [100], costaccount.id in [10], period.id in [202401]]: 0 row(s)"), out);
         assertTrue(out.contains("filter costaccount.name=[11] of [10=Book1, 11=Book2]"), out);
         assertTrue(out.contains("list sca_matalloc filters [org.id in [100], costaccount.id in [11], allocstatus in [C]]: 1 row(s)"), out);
     }
