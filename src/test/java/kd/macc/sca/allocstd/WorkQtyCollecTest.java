@@ -100,13 +100,16 @@ class WorkQtyCollecTest {
 
     @Test
     void systemImportBuildsBillsFromTheSourceRowsAndRoundsTheListQuantities() {
-        String out = play("{'do':'list','form':'sca_workqtycollec','app':'sca'},{'do':'click','item':'sysimport'},{'do':'close'}", data -> {
+        String out = play("{'do':'list','form':'sca_workqtycollec','app':'sca'},{'do':'click','item':'sysimport'},{'do':'close'},"
+                + "{'do':'select','ids':[100000004]},{'do':'click','item':'searchconfig'}", data -> {
             add(data, "sca_workqtycollec", "{'id':41,'billno':'W41','billstatus':'A','org':{'$ref':'bos_org','id':100},'costaccount':{'$ref':'cal_bd_costaccount','id':10},"
                     + "'baseunit':{'$ref':'bd_measureunits','id':600},'entryentity':[{'id':42,'entryqty':0.04},{'id':43,'entryqty':2.46}]}");
         });
         assertTrue(out.contains("cell entryqty[1]=2.5"), out);
         assertTrue(out.contains("success: 导入成功1条。"), out);
         assertTrue(out.contains("billno=WQ-1300"), out);
+        // the imported bill opens the collection scheme it was imported by
+        assertTrue(out.contains("form shown: cad_collconfig id=1200"), out);
         assertEquals("7.5", Store.rows("sca_workqtycollec").get(1).getBigDecimal("qty").toPlainString());
     }
 

@@ -20,7 +20,8 @@ public class DiyCostDriverServiceHelper {
      * (cad_costdriversource: org, manuorg, costcenter, costdriver, bookdate; entryentity of benefcostcenter,
      * costobject, entryqty) of the org that is not imported yet (srcbillid), within the given cost centres and
      * production orgs (when given) and dated within the cost account's current period. The bill is not in effect
-     * (effectstatus A), its unit is the driver's unit, its qty the rows' sum. Answers the message map of MsgUtils.
+     * (effectstatus A), its unit is the driver's unit, its qty the rows' sum, its collconfig
+     * the scheme it falls under (ImportSupport.stampCollConfig). Answers the message map of MsgUtils.
      */
     public static Map<String, String> importDiyCostDriver(long orgId, long costAccountId, List<Long> costCenters,
                                                           List<Long> manuOrgs, String appNum, String progressId, String entity) {
@@ -47,6 +48,7 @@ public class DiyCostDriverServiceHelper {
             bill.set("sourcetype", "SYSIMPORT");
             bill.set("srcbillid", src.getPkValue());
             bill.set("billno", "DCD-" + src.getPkValue());
+            ImportSupport.stampCollConfig(bill, entity, appNum);
             bill.set("qty", ImportSupport.copyBenefRows(src, bill));
             bills.add(bill);
         }

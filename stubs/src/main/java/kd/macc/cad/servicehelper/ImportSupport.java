@@ -17,6 +17,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Store;
 import kd.bos.standin.Values;
+import kd.macc.cad.business.config.service.CommonCollConfigService;
+import kd.macc.cad.common.helper.CostObjectHelper;
 import kd.macc.cad.common.helper.PeriodHelper;
 
 /** What the import services share: the cost account's current period, references, rows already brought in. */
@@ -96,6 +98,26 @@ final class ImportSupport {
             qty = qty.add(srcRow.getBigDecimal("entryqty"));
         }
         return qty;
+    }
+
+    /**
+     * Stamps the bill's collconfig: the first collection scheme of CommonCollConfigService.getCollConfigs for its org,
+     * cost account, entity and app, and the calculation dimension of its cost centre's cost object rule (none when no
+     * scheme fits). Reads cad_costobjectrule and cad_collconfig.
+     */
+    static void stampCollConfig(DynamicObject bill, String entity, String appNum) {
+        long org = id(bill, "org");
+        long costAccount = id(bill, "costaccount");
+        List<Long> costCenter = List.of(id(bill, "costcenter"));
+        Set<Long> dimensions = CostObjectHelper.getCalDimensionIds(org, costCenter,
+                CostObjectHelper.getCostObjectRulesMap(org, costAccount, costCenter, appNum));
+        List<DynamicObject> configs = CommonCollConfigService.getCollConfigs(org, costAccount, dimensions, entity, appNum);
+        bill.set("collconfig", configs.isEmpty() ? null : configs.get(0));
+    }
+
+    private static long id(DynamicObject bill, String key) {
+        Object v = bill.get(key);
+        return Values.toLong(v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
     }
 
     /** Whether an id list given as a scope lets the id through: no list (null or empty) lets all through. */

@@ -20,7 +20,8 @@ public class WorkQtyCollectServiceHelper {
      * manuorg, workactivity, bookdate, entryentity of benefcostcenter, costobject, entryqty) of the org booked in the
      * cost account's current period and not imported yet, within the given cost centres and production orgs (when given). The bill's cost driver is the
      * enabled cad_costdriver of its work activity (its unit the bill's unit), its qty the rows' sum, its period the
-     * cost account's current one. Answers the message map of MsgUtils.
+     * cost account's current one, its collconfig the scheme it falls under (ImportSupport.stampCollConfig). Answers
+     * the message map of MsgUtils.
      */
     public static Map<String, String> importWorkQtyCollect(Long orgId, Long costAccountId, List<Long> costCenters,
                                                            List<Long> manuOrgs, String appNum, String progressId) {
@@ -45,6 +46,7 @@ public class WorkQtyCollectServiceHelper {
             bill.set("sourcetype", "B");
             bill.set("srcbillid", src.getPkValue());
             bill.set("billno", "WQ-" + src.getPkValue());
+            ImportSupport.stampCollConfig(bill, "sca_workqtycollec", appNum);
             DynamicObject workActivity = src.getDynamicObject("workactivity");
             DynamicObject[] drivers = workActivity == null ? new DynamicObject[0] : BusinessDataServiceHelper.load("cad_costdriver", "id",
                     new QFilter[]{new QFilter("workactivity", "=", workActivity.getPkValue()), new QFilter("enable", "=", true)});
