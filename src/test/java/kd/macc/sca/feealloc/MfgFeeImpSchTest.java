@@ -17,7 +17,7 @@ class MfgFeeImpSchTest {
         assertTrue(out.contains("srcbizsys=1(gl), srcbill=gl_voucher"), out);
         assertTrue(out.contains("tip: 保存失败，来源科目不能为空。"), out);
         // payables: local amount preselected, cost centre matched from the bill
-        assertTrue(out.contains("combo srcbill: [ap_finapbill=财务应付单]"), out);
+        assertTrue(out.contains("combo srcbill: [ap_finapbill=财务应付单, ap_process=加工费应付单]"), out);
         assertTrue(out.contains("operation save: success"), out);
         assertTrue(out.contains("amount=e_localamt, costcentertype=2, expenseitemtype=1"), out);
         assertTrue(out.contains("imported: {billno=IMP-1, appnum=sca, addtype=execl, billstatus=A}"), out);

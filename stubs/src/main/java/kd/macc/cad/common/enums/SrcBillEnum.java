@@ -4,7 +4,8 @@ package kd.macc.cad.common.enums;
 /** Source bills of the manufacturing-fee import schemes, per source system (gl, ap). */
 public enum SrcBillEnum {
     GL_VOUCHER("gl", "gl_voucher", "总账凭证"),
-    AP_FINAPBILL("ap", "ap_finapbill", "财务应付单");
+    AP_FINAPBILL("ap", "ap_finapbill", "财务应付单"),
+    AP_PROCESS("ap", "ap_process", "加工费应付单");
 
     private final String enumName;
     private final String value;
