@@ -60,10 +60,25 @@ class ScaAutoExecSchemeTaskTest {
         assertTrue(out.contains("businessname=成本中心内分配, opername=导入数据, detail=执行成功，导入数据1条。"), out);
         assertTrue(out.contains("businessname=AI自动卷算, opername=AI卷算, detail=执行成功。"), out);
         DynamicObject alloc = Store.rows("cad_mfgfeeallocco").get(0);
-        assertEquals("B", alloc.getString("allocstatus"));
+        // the allocated bill is confirmed after the import
+        assertEquals("C", alloc.getString("allocstatus"));
         assertEquals(0, alloc.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("amount").compareTo(new java.math.BigDecimal(1200)));
         assertEquals("2", Store.row("cad_aiautocalcmatrange", 1L).getString("status"));
         assertTrue(Store.row("cad_aiautocalcmatrange", 2L).getString("costupdatenum").startsWith("CU-"));
+    }
+
+    @Test
+    void acaMaterialAllocationImportsTheAcaUse() {
+        String out = Scripts.play("task.json", s -> {
+            s.getJSONArray("steps").getJSONObject(0).getJSONObject("params").put("appId", "aca");
+            JSONObject data = s.getJSONObject("data");
+            data.getJSONArray("sca_startstdcost").getJSONObject(0).put("appnum", "aca");
+            scheme(s).put("entryentity", JSONObject.parseArray("[{\"businesstype\": \"aca_matalloc\", \"autoexecoper\": {\"$ref\": \"sca_autoexecoper\", \"id\": 62}}]"));
+            data.put("aca_matusecollect", JSONObject.parseArray("[{\"id\": 860, \"billno\": \"MUC-1\", \"org\": 100, \"costaccount\": 10, \"bookdate\": \"2026-01-15\","
+                    + " \"billstatus\": \"C\", \"entryentity\": [{\"id\": 861, \"seq\": 1, \"material\": 701, \"qty\": 40}]}]"));
+        });
+        assertTrue(out.contains("businessname=材料耗用分配, opername=导入数据, detail=执行成功，导入数据1条。"), out);
+        assertEquals(861L, Store.rows("aca_matalloc").get(0).getLong("matcollect"));
     }
 
     @Test

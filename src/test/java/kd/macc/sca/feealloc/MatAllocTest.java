@@ -28,9 +28,12 @@ class MatAllocTest {
 
     @Test
     void standardFormAndSaveRules() {
-        String out = play(null, "["
+        // CA12 is a started group account with elimination price, CA13 is not started
+        String out = play(("{'cal_bd_costaccount': [{'id': 12, 'number': 'CA12', 'calorg': {'$ref': 'bos_org', 'id': 100}}, {'id': 13, 'number': 'CA13', 'calorg': {'$ref': 'bos_org', 'id': 100}}],"
+                + " 'sca_startstdcost': [{'id': 3, 'org': {'$ref': 'bos_org', 'id': 100}, 'appnum': 'sca', 'entryentity': [{'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 12}, 'isenabled': true}]}],"
+                + " 'cad_grpcostsetting': [{'id': 1, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 12}, 'grpcostmode': 'group', 'grpcostscen': 'eliminPrice'}]}").replace('\'', '"'), "["
                 + "{'do':'new','form':'sca_matallocstd','app':'sca','params':{'orgId':'100'}},"
-                + "{'do':'f7','field':'costcenter'},"
+                + "{'do':'f7','field':'costcenter'},{'do':'f7','field':'costaccount'},"
                 + "{'do':'set','field':'costaccount','value':11},"
                 + "{'do':'addrow','entry':'allocentry'},{'do':'op','key':'newentry'},"
                 + "{'do':'set','field':'costcenter','value':301,'row':0},"
@@ -46,6 +49,7 @@ class MatAllocTest {
                 + "{'do':'set','field':'auxpty','value':1,'row':0},"
                 + "{'do':'op','key':'save'}]".replace('\'', '"'));
         assertTrue(out.contains("\"appnum\":\"sca\"") || out.contains("appnum=sca"), out);
+        assertTrue(out.contains("F7 costaccount offers cal_bd_costaccount: [10(CA1), 11(CA2)]"), out);
         assertTrue(out.contains("物料和物料分类不能同时录入"), out);
         assertTrue(out.contains("已经在STD-1单据中设置分配标准"), out);
         assertTrue(out.contains("需输入物料辅助属性"), out);
@@ -266,22 +270,31 @@ class MatAllocTest {
         assertTrue(out.contains("list sca_matalloc filters [org.id in [100], costaccount.id in [11], allocstatus in [C]]: 1 row(s)"), out);
     }
 
+    /** Org 100's aca app on CA1: an issue of 8 of M1 in CC3, the aca standard by driver D1 and its values 1:3 for CO1 and CO2. */
+    static final String ACA_USE = CC3 + ", " + ALLOC_AFTER + ", 'sca_startstdcost': [{'id': 2, 'org': {'$ref': 'bos_org', 'id': 100}, 'appnum': 'aca',"
+            + " 'entryentity': [{'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 10}, 'isenabled': true, 'isinit': true}]}],"
+            + " 'im_materialreqoutbill': [{'id': 71, 'billno': 'OUT-2', 'org': {'$ref': 'bos_org', 'id': 100}, 'bizdate': '2024-01-12', 'billstatus': 'C',"
+            + " 'billentry': [{'id': 7101, 'costcenter': {'$ref': 'bos_costcenter', 'id': 303}, 'material': {'$ref': 'bd_material', 'id': 501}, 'qty': 8}]}],"
+            + " 'sca_matallocstd': [{'id': 52, 'billno': 'STD-A', 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 10},"
+            + " 'appnum': 'aca', 'billstatus': 'C', 'allocentry': [{'costcenter': {'$ref': 'bos_costcenter', 'id': 303}, 'bmaterial': {'$ref': 'bd_material', 'id': 501},"
+            + " 'costdriver': {'$ref': 'cad_costdriver', 'id': 901}}]}],"
+            + " 'sca_diycostdriver': [{'id': 2, 'billno': 'DRV-2', 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 10},"
+            + " 'costcenter': {'$ref': 'bos_costcenter', 'id': 303}, 'costdriver': {'$ref': 'cad_costdriver', 'id': 901}, 'effectstatus': 'E', 'entryentity': ["
+            + "{'costobject': {'$ref': 'cad_costobject', 'id': 1001}, 'entryqty': 1}, {'costobject': {'$ref': 'cad_costobject', 'id': 1002}, 'entryqty': 3}]}]";
+    static final String ACA_IMPORT = "[{'do':'list','form':'sca_matusecollect','app':'aca'},{'do':'search','values':{'costcenter.id':[303]}},"
+            + "{'do':'click','item':'sysimport_aca'},{'do':'close'},{'do':'print','entity':'aca_matalloc'}]";
+
     @Test
     void groupEliminationAccountAllocatesThroughCadHelper() {
-        String out = play(("{" + CC3 + ", " + ALLOC_AFTER + ", 'sca_startstdcost': [{'id': 2, 'org': {'$ref': 'bos_org', 'id': 100}, 'appnum': 'aca',"
-                + " 'entryentity': [{'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 10}, 'isenabled': true, 'isinit': true}]}],"
-                + " 'cad_grpcostsetting': [{'id': 1, 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 10},"
-                + " 'grpcostmode': 'group', 'grpcostscen': 'eliminPrice'}],"
-                + " 'im_materialreqoutbill': [{'id': 71, 'billno': 'OUT-2', 'org': {'$ref': 'bos_org', 'id': 100}, 'bizdate': '2024-01-12', 'billstatus': 'C',"
-                + " 'billentry': [{'id': 7101, 'costcenter': {'$ref': 'bos_costcenter', 'id': 303}, 'material': {'$ref': 'bd_material', 'id': 501}, 'qty': 8}]}],"
-                + " 'sca_matallocstd': [{'id': 52, 'billno': 'STD-A', 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 10},"
-                + " 'appnum': 'aca', 'billstatus': 'C', 'allocentry': [{'costcenter': {'$ref': 'bos_costcenter', 'id': 303}, 'bmaterial': {'$ref': 'bd_material', 'id': 501},"
-                + " 'costdriver': {'$ref': 'cad_costdriver', 'id': 901}}]}],"
-                + " 'sca_diycostdriver': [{'id': 2, 'billno': 'DRV-2', 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 10},"
-                + " 'costcenter': {'$ref': 'bos_costcenter', 'id': 303}, 'costdriver': {'$ref': 'cad_costdriver', 'id': 901}, 'effectstatus': 'E', 'entryentity': ["
-                + "{'costobject': {'$ref': 'cad_costobject', 'id': 1001}, 'entryqty': 1}, {'costobject': {'$ref': 'cad_costobject', 'id': 1002}, 'entryqty': 3}]}]}")
-                .replace('\'', '"'), "[{'do':'list','form':'sca_matusecollect','app':'aca'},{'do':'search','values':{'costcenter.id':[303]}},"
-                + "{'do':'click','item':'sysimport_aca'},{'do':'close'},{'do':'print','entity':'aca_matalloc'}]".replace('\'', '"'));
+        String out = play(("{" + ACA_USE + ", 'cad_grpcostsetting': [{'id': 1, 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 10},"
+                + " 'grpcostmode': 'group', 'grpcostscen': 'eliminPrice'}]}").replace('\'', '"'), ACA_IMPORT.replace('\'', '"'));
+        assertTrue(out.contains("success: 引入材料耗用分配1条，分配成功1条。"), out);
+        assertTrue(out.contains("costobejctentry=1002(CO2), material=602(P2), qty=6, rate=0.75"), out);
+    }
+
+    @Test
+    void acaAccountAllocatesThroughTheAcaHelper() {
+        String out = play(("{" + ACA_USE + "}").replace('\'', '"'), ACA_IMPORT.replace('\'', '"'));
         assertTrue(out.contains("success: 引入材料耗用分配1条，分配成功1条。"), out);
         assertTrue(out.contains("costobejctentry=1002(CO2), material=602(P2), qty=6, rate=0.75"), out);
     }

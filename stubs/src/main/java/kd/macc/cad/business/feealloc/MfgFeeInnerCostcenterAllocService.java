@@ -24,7 +24,8 @@ import kd.macc.cad.common.output.ExecuteResult;
  * costaccount, period, appnum, entryentity.costcenter, entryentity.amount) are spread over the centre's cost
  * objects by their completed quantity of the period (audited cad_factnedoutputbill: entryentity.costobject,
  * entryentity.qty; cad_costobject.costcenter). One bill per centre (cad_mfgfeeallocco: billno, org, costaccount,
- * period, appnum, costcenter, amount, allocstatus (B allocated; A when the centre has no completed output),
+ * period, appnum, costcenter, amount, allocstatus (B allocated, C once confirmed by op_confirm; A when the centre has
+ * no completed output),
  * billstatus A; entryentity: costobject, qty, amount).
  */
 public class MfgFeeInnerCostcenterAllocService {

@@ -68,7 +68,7 @@ public class StartCostHelper {
     }
 
     private static QFilter idIn(Set<Long> ids) {
-        return new QFilter("id", "in", new ArrayList<>(ids));
+        return new QFilter("id", "in", ids);
     }
 
     /**
