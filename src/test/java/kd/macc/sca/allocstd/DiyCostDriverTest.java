@@ -226,10 +226,15 @@ class DiyCostDriverTest {
         String out = play(LIST + "{'do':'new'},{'do':'set','field':'billno','value':'D63'},{'do':'set','field':'costdriver','value':701},"
                 + "{'do':'set','field':'costcenter','value':301},{'do':'addrow','entry':'entryentity'},"
                 + "{'do':'set','field':'costobject','value':800,'row':0},{'do':'set','field':'material','value':901,'row':0},"
-                + "{'do':'set','field':'entryqty','value':2,'row':0},{'do':'click','item':'bar_save'}");
+                + "{'do':'set','field':'auxpty','value':null,'row':0},{'do':'set','field':'entryqty','value':2,'row':0},{'do':'click','item':'bar_save'}",
+                "'bd_auxproperty':[{'id':950,'number':'AX1'}],'cad_costobject':[{'id':800,'number':'CO1','org':{'$ref':'bos_org','id':100},"
+                + "'costaccount':{'$ref':'cal_bd_costaccount','id':10},'costcenter':{'$ref':'bos_costcenter','id':301},'material':{'$ref':'bd_material','id':900},"
+                + "'auxpty':{'$ref':'bd_auxproperty','id':950},'producttype':'C','billstatus':'C','bizstatus':'A','bookdate':'2026-12-02'}]");
         assertTrue(out.contains("operation save: success"), out);
         List<DynamicObject> rows = bill("D63").getDynamicObjectCollection("entryentity");
         assertEquals(900L, rows.get(0).getLong("material"));
+        // the row's aux property is taken from the cost object
+        assertEquals(950L, rows.get(0).getLong("auxpty.id"));
         assertEquals("2", bill("D63").getBigDecimal("qty").toPlainString());
     }
 }

@@ -130,14 +130,14 @@ class ResourceUseTest {
     void excelRowsAreCheckedAgainstPermittedProductionOrgsAndFilledFromTheCostObject() {
         String row = "{'billno':'%s','org':{'number':'ORG1'},'costaccount':{'number':'CA1'},'manuorg':{'number':'%s'},'costcenter':{'number':'CC-B'},"
                 + "'resource':{'number':'RS1'},'bizdate':'2026-12-11','bookdate':'2026-12-11','appnum':'sca',"
-                + "'entryentity':[{'costobject':{'number':'CO1'},'facthour':1,'workhour':{'number':'h'}}]}";
+                + "'entryentity':[{'costobject':{'number':'CO1'},'material':{'number':'P2'},'facthour':1,'workhour':{'number':'h'}}]}";
         String out = play("{'do':'batchimport','form':'sca_resourceuse','bills':[" + String.format(row, "X1", "FAC1") + ","
                 + String.format(row, "X2", "ORG9") + "]}", "'bos_org':[{'id':120,'number':'ORG9','name':'Other factory','orgfunctions':'04'}]");
         assertTrue(out.contains("source=EXCEL"), out);
         assertTrue(out.contains("- 导入失败，生产组织与核算组织没有委托关系，不能导入。"), out);
         assertNull(bill("X2"));
         List<DynamicObject> rows = bill("X1").getDynamicObjectCollection("entryentity");
-        assertEquals(900L, rows.get(0).getLong("material_id"));
+        assertEquals(900L, rows.get(0).getLong("material.id"));
     }
 
     @Test

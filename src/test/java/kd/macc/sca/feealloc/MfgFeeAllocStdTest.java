@@ -28,12 +28,14 @@ public class MfgFeeAllocStdTest {
 
     @Test
     void newAssistBillChecksFirstRowThenSaves() throws IOException {
-        String out = play("mfgfeeallocstd.json", null);
+        // item 401 is a version of item 400: the bill stores the master
+        String out = play("mfgfeeallocstd.json", "'er_expenseitemedit':[{'id':400,'masterid':400,'number':'EX00'},{'id':401,'masterid':400,'number':'EX01'}]", null);
         assertTrue(out.contains("(new): sca_mfgfeeallocstdnew {allocmold=B") && out.contains("costcenter=201(CC-AUX), appnum=sca, org=100(ORG1)}"), out);
         assertTrue(out.contains("enable false: org"), out);
         assertTrue(out.contains("tip: 保存失败，请维护费用项目和分配标准。"), out);
         assertTrue(out.contains("operation save: success"), out);
         assertTrue(out.contains("sca_mfgfeeallocstdnew: 2 row(s)"), out);
+        assertTrue(out.contains("{seq=1, expenseitem=400(EX00), costdriver=301(CD01)"), out);
     }
 
     @Test

@@ -193,13 +193,13 @@ public class Model extends kd.bos.entity.datamodel.AbstractFormDataModel impleme
         }
         if (mulRefEntity != null && (value instanceof java.util.List || value instanceof Object[] || value == null)) {
             // a multi-select base data field: one row per id (an array or a list; null clears it), its base data
-            // under "fbasedataid" (the row's property 1, after "pkid")
+            // under "fbasedataid" (the row's property 1, after "pkid"), its id as property 2
             DynamicObjectCollection rows = new DynamicObjectCollection();
             for (Object id : value == null ? java.util.List.of() : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (java.util.List<?>) value) {
                 DynamicObject row = rows.addNew();
                 row.set("pkid", 0L);
                 row.set("fbasedataid", Store.row(mulRefEntity, DataLoader.value(id)));
-                row.set("fbasedataid_id", DataLoader.value(id));
+                row.values().put("fbasedataid_id", DataLoader.value(id));
             }
             return rows;
         }

@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.standin.Forms;
+import kd.bos.standin.Store;
 import kd.bos.standin.Values;
 
 public class DynamicObject extends DataEntityBase {
@@ -86,6 +88,14 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
+        String ref = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        Object held = ref == null ? null : values.get(ref);
+        String refEntity = held instanceof DynamicObject ? ((DynamicObject) held).type.getName() : held == null && ref != null ? refEntity(ref) : null;
+        if (refEntity != null) {
+            // a reference's id property ("org_id"): setting it points the reference at the row with that id
+            set(ref, Store.row(refEntity, value));
+            return;
+        }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection col = (DynamicObjectCollection) value;
             col.setParent(this);
@@ -93,6 +103,11 @@ public class DynamicObject extends DataEntityBase {
         }
         values.put(name, value);
         type.addProperty(name);
+    }
+
+    /** The entity of a reference field of this object's form (its top object's type), from the forms' metadata. */
+    private String refEntity(String field) {
+        return parent instanceof DynamicObject ? ((DynamicObject) parent).refEntity(field) : Forms.refEntity(type.getName(), field);
     }
 
     public void set(int index, Object value) {
