@@ -158,6 +158,23 @@ class DiyCostDriverTest {
     }
 
     @Test
+    void effectOfAMaterialDriverNamesTheAuxPropertyOfDuplicates() {
+        String material = "'cad_costdriver':[{'id':704,'number':'CD5','name':'Materials','allocclass':'MATERIAL','appnum':'sca'}],"
+                + "'bd_auxproperty':[{'id':950,'name':'Colour','flexfield':'f1'}],'bd_flexauxprop':[{'id':960,'value':'{\\'f1\\':\\'Red\\'}'}],"
+                + "'bd_material':[{'id':900,'number':'P1','name':'Product 1','isuseauxpty':true,'auxptyentry':[{'auxpty':{'$ref':'bd_auxproperty','id':950}}]}]";
+        String head = "{'id':%d,'billno':'D%1$d','org':{'$ref':'bos_org','id':100},'costaccount':{'$ref':'cal_bd_costaccount','id':10},"
+                + "'costdriver':{'$ref':'cad_costdriver','id':704},'appnum':'sca','effectstatus':'%s','sourceid':0,'entryentity':["
+                + "{'matnum':{'$ref':'bd_material','id':900},'matauxpty':{'$ref':'bd_flexauxprop','id':960}},{'matnum':{'$ref':'bd_material','id':901}}]}";
+        // the effective bill 56 has a row without an aux property; list and form name the duplicate with its aux property
+        String out = play(LIST + "{'do':'select','ids':[58]},{'do':'click','item':'tbleffect'},{'do':'open','id':58},{'do':'click','item':'bar_effect'}",
+                material, "'sca_diycostdriver':[" + String.format(head, 56, "E") + "," + String.format(head, 58, "A") + "]");
+        assertFalse(out.contains("exception"), out);
+        String box = "message: 生效自定义成本动因数值：共2条错误。 | 自定义成本动因数值生效 | Error | 当前组合“Accounting org”、“Main account”、"
+                + "“Materials”、“Product 1”、“Colour：Red”下，存在已生效的单据“D56”，不允许重复生效。";
+        assertEquals(2, out.split(java.util.regex.Pattern.quote(box), -1).length - 1, out);
+    }
+
+    @Test
     void listNeedsOrgAndCostAccountAndForceDeleteLogs() {
         String out = play(LIST + "{'do':'search','values':{'org.id':['130']}},{'do':'click','item':'tblnew'},"
                 + "{'do':'search','values':{'org.id':['100']}},{'do':'select','ids':[50]},{'do':'click','item':'delete'},"

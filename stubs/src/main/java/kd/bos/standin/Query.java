@@ -67,12 +67,20 @@ public final class Query {
             Map<String, DynamicObject> ctx = (Map<String, DynamicObject>) f[1];
             for (Map.Entry<String, String> item : items.entrySet()) {
                 // a whole number as select item ("100 as calorg") is that constant
-                row.set(item.getKey(), item.getValue().matches("-?\\d+") ? Long.valueOf(item.getValue())
-                        : flat(first(values((DynamicObject) f[0], item.getValue(), ctx))));
+                Object v = item.getValue().matches("-?\\d+") ? Long.valueOf(item.getValue())
+                        : flat(first(values((DynamicObject) f[0], item.getValue(), ctx)));
+                // a reference column that is not set reads 0, as the filters take it
+                row.set(item.getKey(), v == null && isReference(entity, item.getValue()) ? (Object) 0L : v);
             }
             rows.add(row);
         }
         return rows;
+    }
+
+    /** Whether a select path ends in a reference field of the forms' metadata, or in a reference's id. */
+    private static boolean isReference(String entity, String path) {
+        String field = path.substring(path.lastIndexOf('.') + 1);
+        return Forms.refEntity(entity, field) != null || path.endsWith(".id");
     }
 
     /** The live head rows that match every filter. */

@@ -105,9 +105,10 @@ public class DynamicObject extends DataEntityBase {
         type.addProperty(name);
     }
 
-    /** The entity of a reference field of this object's form (its top object's type), from the forms' metadata. */
+    /** The entity of a reference field of a bill or base data row (its top object's type), from the forms' metadata. */
     private String refEntity(String field) {
-        return parent instanceof DynamicObject ? ((DynamicObject) parent).refEntity(field) : Forms.refEntity(type.getName(), field);
+        return parent instanceof DynamicObject ? ((DynamicObject) parent).refEntity(field)
+                : type instanceof kd.bos.entity.MainEntityType ? Forms.refEntity(type.getName(), field) : null;
     }
 
     public void set(int index, Object value) {
@@ -160,6 +161,11 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = values.get(name);
+        int dot = name.indexOf('.');
+        if (v == null && dot > 0 && get(name.substring(0, dot)) instanceof DynamicObject) {
+            // a path through a reference ("matnum.auxptyentry"): the referenced row's entry
+            return getDynamicObject(name.substring(0, dot)).getDynamicObjectCollection(name.substring(dot + 1));
+        }
         if (v == null) {
             DynamicObjectCollection col = new DynamicObjectCollection(type.entryType(name), this);
             values.put(name, col);
