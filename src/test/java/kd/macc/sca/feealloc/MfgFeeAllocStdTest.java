@@ -76,17 +76,19 @@ public class MfgFeeAllocStdTest {
                 + "{'do':'list','form':'sca_mfgfeeallocstdnew','app':'sca'},"
                 + "{'do':'select','ids':[801]},{'do':'op','key':'submit'},"
                 + "{'do':'op','key':'updatedata'},{'do':'op','key':'submit'},"
-                + "{'do':'new','params':{'costcenter':'201'}},"
+                + "{'do':'new','params':{'costcenter':'201'}},{'do':'set','field':'billno','value':'OLD-B'},"
                 + "{'do':'set','field':'costcenter','value':201},"
                 + "{'do':'set','field':'allocmold','value':'B'},"
                 + "{'do':'set','field':'costcenter','value':201},"
                 + "{'do':'set','field':'costaccount','value':10},"
                 + "{'do':'set','field':'expenseitem','value':402,'row':0},"
                 + "{'do':'set','field':'costdriver','value':301,'row':0},"
-                + "{'do':'click','item':'bar_submit'}]");
+                + "{'do':'click','item':'bar_submit'},{'do':'set','field':'billno','value':'NEW-B'},{'do':'click','item':'bar_submit'}]");
         assertTrue(out.contains("保存失败。分配类型为辅助生产分配时，分配标准锁定为一行。"), out);
         assertTrue(out.contains("operation submit: success"), out);
         assertTrue(out.contains("提交失败。当前核算组织+成本账簿+成本中心【CC-AUX/辅助车间】组合下已经维护了成本中心间分配标准。"), out);
+        // a new bill may not take the number of a stored one
+        assertTrue(out.contains("编号“OLD-B”分配标准已存在，不允许提交。"), out);
     }
 
     @Test

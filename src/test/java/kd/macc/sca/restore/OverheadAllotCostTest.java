@@ -25,15 +25,18 @@ class OverheadAllotCostTest {
 
     @Test
     void badDimensionOfOneBillDoesNotStopTheNext() throws IOException {
-        String out = MfgFeeAllocStdTest.play("/kd/macc/sca/restore/overheadallotcost.json", "["
+        String out = MfgFeeAllocStdTest.play("/kd/macc/sca/restore/overheadallotcost.json", "'sca_overheadallotcost':[{'id':880,'billno':'OH-880'}]", "["
                 + "{'do':'new','form':'sca_overheadallotcost','app':'sca','params':{'orgId':100}},"
                 + "{'do':'set','field':'costaccount','value':10},{'do':'set','field':'allocdim','value':'material,lot'},"
                 + "{'do':'click','item':'bar_save'},{'do':'back'},"
-                + "{'do':'new','form':'sca_overheadallotcost','app':'sca','params':{'orgId':100}},"
+                + "{'do':'new','form':'sca_overheadallotcost','app':'sca','params':{'orgId':100}},{'do':'set','field':'billno','value':'OH-880'},"
                 + "{'do':'set','field':'costaccount','value':10},{'do':'set','field':'issender','value':false},"
+                + "{'do':'click','item':'bar_save'},{'do':'set','field':'issender','value':true},{'do':'set','field':'costcenter','value':202},"
                 + "{'do':'click','item':'bar_save'}]");
         assertTrue(out.contains("成本核算对象单据未增加标识为material的物料维度字段"), out);
         assertTrue(out.contains("按成本中心组设置发送方，成本中心组不允许为空。"), out);
+        // a new bill may not take the number of a stored one
+        assertTrue(out.contains("编号“OH-880”分配标准已存在，不允许保存。"), out);
     }
 
     @Test

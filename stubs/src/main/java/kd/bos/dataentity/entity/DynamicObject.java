@@ -80,7 +80,8 @@ public class DynamicObject extends DataEntityBase {
         if (type.isEntry(name)) {
             return getDynamicObjectCollection(name);
         }
-        return null;
+        // a row not saved yet has the primary key 0, as the platform's new rows do
+        return "id".equals(name) ? 0L : null;
     }
 
     public Object get(int index) {
