@@ -189,6 +189,14 @@ class DiyCostDriverTest {
     }
 
     @Test
+    void listOfAUserWithoutAnAccountingOrgShowsNoRows() {
+        String out = play(LIST + "{'do':'search','values':{'org.id':['']}}", "'perm_userorg':[{'id':1,'user':1,'org':{'$ref':'bos_org','id':110}}]");
+        assertFalse(out.contains("exception"), out);
+        assertTrue(out.contains("list sca_diycostdriver filters [appnum in [sca,  ], org.id in [0]]: 0 row(s)"), out);
+        assertTrue(out.contains("list sca_diycostdriver filters [appnum in [sca,  ], costaccount.id in [0]]: 0 row(s)"), out);
+    }
+
+    @Test
     void systemImportBuildsBillsAndUpdateGivesOldBillsACostAccount() {
         String old = "'sca_diycostdriver':[{'id':54,'billno':'D54','org':{'$ref':'bos_org','id':130},'costaccount':0,"
                 + "'costdriver':{'$ref':'cad_costdriver','id':700},'appnum':'sca','sourceid':0,'effectdate':'1900-01-01','expdate':'2999-12-31'}]";

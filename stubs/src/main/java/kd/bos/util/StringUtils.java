@@ -2,8 +2,9 @@
 package kd.bos.util;
 
 public class StringUtils {
+    /** Blank counts as empty, as the platform's does. */
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return s == null || s.trim().isEmpty();
     }
 
     public static boolean isNotNull(String s) {
