@@ -219,14 +219,15 @@ class DiyCostDriverTest {
     @Test
     void saveChecksTheRulesInFormAndValidator() {
         String out = play(LIST + "{'do':'new'},{'do':'click','item':'bar_save'},{'do':'set','field':'costdriver','value':701},"
-                + "{'do':'set','field':'billno','value':'D50'},{'do':'click','item':'bar_save'},{'do':'set','field':'billno','value':'D70'},"
-                + "{'do':'click','item':'bar_save'},{'do':'set','field':'costcenter','value':301},{'do':'click','item':'bar_save'},"
-                + "{'do':'set','field':'manuorg','value':110},{'do':'set','field':'costcenter','value':301},{'do':'click','item':'bar_save'}",
+                + "{'do':'set','field':'billno','value':'D50'},{'do':'click','item':'bar_save'},{'do':'set','field':'manuorg','value':110},"
+                + "{'do':'click','item':'bar_save'},{'do':'set','field':'billno','value':'D70'},"
+                + "{'do':'click','item':'bar_save'},{'do':'set','field':'costcenter','value':301},{'do':'click','item':'bar_save'}",
                 MULTI_FACTORY);
         assertTrue(out.contains("tip: 成本动因不能为空。\n  operation save cancelled"), out);
         assertTrue(out.contains("- “单据编号”已存在，请修改。"), out);
         assertTrue(out.contains("- 请填写“成本中心”或“成本中心组”。"), out);
-        assertTrue(out.contains("- 保存失败。不满足条件：核算组织开启多工厂核算时，生产组织为必录。"), out);
+        // the form made the production org must-input: the platform refuses the save while it is empty
+        assertTrue(out.contains("- 请填写“manuorg”。"), out);
         assertTrue(out.contains("- 保存失败，请至少维护一条明细信息。"), out);
         assertNull(bill("D70"));
     }

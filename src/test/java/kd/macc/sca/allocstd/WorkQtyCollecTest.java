@@ -68,10 +68,13 @@ class WorkQtyCollecTest {
     }
 
     @Test
-    void saveChecksQuantitiesRoundsThemAndFillsTheDriver() {
+    void saveChecksQuantitiesAndTheDriverAndRoundsThem() {
         String out = play(FILLED + "{'do':'set','field':'qty','value':5},{'do':'click','item':'bar_save'},"
-                + "{'do':'set','field':'entryqty','value':4.26,'row':0},{'do':'set','field':'costdriver','value':null},{'do':'click','item':'bar_save'}", null);
+                + "{'do':'set','field':'entryqty','value':4.26,'row':0},{'do':'set','field':'workactivity','value':null},{'do':'click','item':'bar_save'},"
+                + "{'do':'set','field':'workactivity','value':500},{'do':'click','item':'bar_save'}", null);
         assertTrue(out.contains("保存失败。单据头数量 ≠ 明细信息数量合计。"), out);
+        // a cleared work activity clears the driver, which the form made must-input
+        assertTrue(out.contains("operation save: failed\n    - 请填写“costdriver”。"), out);
         assertTrue(out.contains("operation save: success"), out);
         DynamicObject bill = Store.rows("sca_workqtycollec").get(0);
         assertEquals("4.3", bill.getBigDecimal("qty").toPlainString());
@@ -86,8 +89,8 @@ class WorkQtyCollecTest {
             data.getJSONArray("cad_costdriver").getJSONObject(0).put("allocclass", "COSTOBJECT");
         });
         assertTrue(out.contains("visible true: manuorg"), out);
-        assertTrue(out.contains("保存失败。保存失败。不满足条件：生产组织为必录。"), out);
-        assertTrue(out.contains("保存失败。不满足条件：分配层级为成本核算对象时，成本核算对象为必录。"), out);
+        // the form made both must-input: the platform refuses the save while they are empty
+        assertTrue(out.contains("- 请填写“manuorg”。\n    - 请填写“costobject”。"), out);
     }
 
     @Test

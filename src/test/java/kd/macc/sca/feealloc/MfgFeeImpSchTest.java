@@ -42,7 +42,7 @@ class MfgFeeImpSchTest {
                 + "\"value\":[{\"fbasedataid_id\":\"81\"},{\"fbasedataid_id\":\"82\"}]}]}";
         String out = MfgFeeAllocStdTest.play("mfgfeeimpsch.json", "["
                 + "{'do':'list','form':'sca_mfgfeeimpsch','app':'sca'},{'do':'new'},"
-                + "{'do':'set','field':'accountviews','value':[61]},"
+                + "{'do':'set','field':'accountviews','value':[61]},{'do':'set','field':'costcentertype','value':'2','row':0},"
                 + "{'do':'click','item':'showassgrp'},{'do':'close','data':{'express':'x','value':'x'}},"
                 + "{'do':'click','item':'showassgrp'},{'do':'close','data':{'express':'部门 = 生产部,机修部','index':'0','value':'" + value + "'}},"
                 + "{'do':'click','item':'bar_save'},{'do':'back'},{'do':'open','id':100000004},{'do':'model'},"

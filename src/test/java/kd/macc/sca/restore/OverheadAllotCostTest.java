@@ -19,7 +19,8 @@ class OverheadAllotCostTest {
         assertTrue(out.contains("F7 productgroup offers bd_materialgroup: [702(PG02)]"), out);
         assertTrue(out.contains("F7 costcenter offers bos_costcenter: [202(CC-BAS)]"), out);
         assertTrue(out.contains("F7 costdriver offers cad_costdriver: [303(CD03)]"), out);
-        assertTrue(out.contains("保存失败。请维护第1行成本子要素/分配标准。"), out);
+        // the form made the row's sub-element must-input
+        assertTrue(out.contains("- 请填写“subelement”。"), out);
         assertTrue(out.contains("operation submit: success"), out);
     }
 
@@ -28,13 +29,14 @@ class OverheadAllotCostTest {
         String out = MfgFeeAllocStdTest.play("/kd/macc/sca/restore/overheadallotcost.json", "'sca_overheadallotcost':[{'id':880,'billno':'OH-880'}]", "["
                 + "{'do':'new','form':'sca_overheadallotcost','app':'sca','params':{'orgId':100}},"
                 + "{'do':'set','field':'costaccount','value':10},{'do':'set','field':'allocdim','value':'material,lot'},"
-                + "{'do':'click','item':'bar_save'},{'do':'back'},"
+                + "{'do':'set','field':'costcenter','value':202},{'do':'set','field':'subelement','value':501,'row':0},{'do':'click','item':'bar_save'},{'do':'back'},"
                 + "{'do':'new','form':'sca_overheadallotcost','app':'sca','params':{'orgId':100}},{'do':'set','field':'billno','value':'OH-880'},"
                 + "{'do':'set','field':'costaccount','value':10},{'do':'set','field':'issender','value':false},"
                 + "{'do':'click','item':'bar_save'},{'do':'set','field':'issender','value':true},{'do':'set','field':'costcenter','value':202},"
-                + "{'do':'click','item':'bar_save'}]");
+                + "{'do':'set','field':'subelement','value':501,'row':0},{'do':'click','item':'bar_save'}]");
         assertTrue(out.contains("成本核算对象单据未增加标识为material的物料维度字段"), out);
-        assertTrue(out.contains("按成本中心组设置发送方，成本中心组不允许为空。"), out);
+        // a sender by cost centre group makes the group must-input
+        assertTrue(out.contains("- 请填写“costcentergroup”。"), out);
         // a new bill may not take the number of a stored one
         assertTrue(out.contains("编号“OH-880”分配标准已存在，不允许保存。"), out);
     }

@@ -29,6 +29,11 @@ public final class Operations {
     }
 
     public static OperationResult execute(String entity, String operateKey, DynamicObject[] objs, OperateOption option) {
+        return execute(entity, operateKey, objs, option, List.of());
+    }
+
+    /** An operation of a form whose plug-ins made the given fields must-input: save and submit check them first. */
+    public static OperationResult execute(String entity, String operateKey, DynamicObject[] objs, OperateOption option, List<String> mustInputs) {
         OperationResult result = new OperationResult();
         List<AbstractOperationServicePlugIn> plugins = Forms.create(Forms.operation(entity, operateKey, "plugins"));
         for (AbstractOperationServicePlugIn p : plugins) {
@@ -44,6 +49,9 @@ public final class Operations {
             AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs(operateKey, objs);
             plugins.forEach(p -> p.onAddValidators(addValidators));
             List<AbstractValidator> validators = new ArrayList<>(addValidators.getValidators());
+            if (!mustInputs.isEmpty() && ("save".equals(type(entity, operateKey)) || "submit".equals(type(entity, operateKey)))) {
+                validators.add(0, new MustInputValidator(mustInputs));
+            }
             validators.addAll(Forms.create(Forms.operation(entity, operateKey, "validators")));
             List<DynamicObject> valid = new ArrayList<>(List.of(objs));
             for (AbstractValidator v : validators) {
@@ -105,14 +113,18 @@ public final class Operations {
         return result;
     }
 
-    /** The operation's own effect: save stores, delete removes, submit / audit / unaudit set the bill status. */
-    private static void effect(String entity, String operateKey, DynamicObject[] data) {
-        String type = Forms.form(entity).getJSONObject("operations") != null
+    /** The platform effect an operation has: its "type" in the forms' metadata, else its key. */
+    private static String type(String entity, String operateKey) {
+        return Forms.form(entity).getJSONObject("operations") != null
                 && Forms.form(entity).getJSONObject("operations").getJSONObject(operateKey) != null
                 && Forms.form(entity).getJSONObject("operations").getJSONObject(operateKey).getString("type") != null
                 ? Forms.form(entity).getJSONObject("operations").getJSONObject(operateKey).getString("type") : operateKey;
+    }
+
+    /** The operation's own effect: save stores, delete removes, submit / audit / unaudit set the bill status. */
+    private static void effect(String entity, String operateKey, DynamicObject[] data) {
         for (DynamicObject obj : data) {
-            switch (type) {
+            switch (type(entity, operateKey)) {
                 case "save":
                     if (obj.getString("billstatus").isEmpty()) {
                         obj.set("billstatus", "A");

@@ -383,7 +383,11 @@ public class View implements IBillView, IListView, IReportView {
         } else {
             objs = new DynamicObject[]{model.getDataEntity()};
         }
-        OperationResult result = Operations.execute(getEntityId(), operateKey, objs, option);
+        // the fields that the plug-ins made must-input while the form runs are checked too
+        List<String> mustInputs = new ArrayList<>();
+        controls.values().stream().filter(c -> c instanceof kd.bos.form.field.FieldEdit && ((kd.bos.form.field.FieldEdit) c).isMustInput())
+                .forEach(c -> mustInputs.add(c.getKey()));
+        OperationResult result = Operations.execute(getEntityId(), operateKey, objs, option, list ? List.of() : mustInputs);
         if (!list && result.isSuccess()) {
             model.setDataChanged(false);
         }

@@ -13,8 +13,16 @@ public class FieldEdit extends Control {
         super(key, view);
     }
 
+    private boolean mustInput;
+
     public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
         Listeners.log(view, "mustinput " + mustInput + ": " + key);
+    }
+
+    /** Whether a plug-in made the field must-input while the form runs. */
+    public boolean isMustInput() {
+        return mustInput;
     }
 
     public void setEnable(String ignored, boolean enable, int row) {
