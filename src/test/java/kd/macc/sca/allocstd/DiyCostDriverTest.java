@@ -161,6 +161,23 @@ class DiyCostDriverTest {
     }
 
     @Test
+    void effectOfAMaterialDriverNamesTheAuxPropertyOfDuplicates() {
+        String material = "'cad_costdriver':[{'id':704,'number':'CD5','name':'Materials','allocclass':'MATERIAL','appnum':'sca'}],"
+                + "'bd_auxproperty':[{'id':950,'name':'Colour','flexfield':'f1'}],'bd_flexauxprop':[{'id':960,'value':'{\\'f1\\':\\'Red\\'}'}],"
+                + "'bd_material':[{'id':900,'number':'P1','name':'Product 1','isuseauxpty':true,'auxptyentry':[{'auxpty':{'$ref':'bd_auxproperty','id':950}}]}]";
+        String head = "{'id':%d,'billno':'D%1$d','org':{'$ref':'bos_org','id':100},'costaccount':{'$ref':'cal_bd_costaccount','id':10},"
+                + "'costdriver':{'$ref':'cad_costdriver','id':704},'appnum':'sca','effectstatus':'%s','sourceid':0,'entryentity':["
+                + "{'matnum':{'$ref':'bd_material','id':900},'matauxpty':{'$ref':'bd_flexauxprop','id':960}},{'matnum':{'$ref':'bd_material','id':901}}]}";
+        // the effective bill 56 has a row without an aux property; list and form name the duplicate with its aux property
+        String out = play(LIST + "{'do':'select','ids':[58]},{'do':'click','item':'tbleffect'},{'do':'open','id':58},{'do':'click','item':'bar_effect'}",
+                material, "'sca_diycostdriver':[" + String.format(head, 56, "E") + "," + String.format(head, 58, "A") + "]");
+        assertFalse(out.contains("exception"), out);
+        String box = "message: 生效自定义成本动因数值：共2条错误。 | 自定义成本动因数值生效 | Error | 当前组合“Accounting org”、“Main account”、"
+                + "“Materials”、“Product 1”、“Colour：Red”下，存在已生效的单据“D56”，不允许重复生效。";
+        assertEquals(2, out.split(java.util.regex.Pattern.quote(box), -1).length - 1, out);
+    }
+
+    @Test
     void listNeedsOrgAndCostAccountAndForceDeleteLogs() {
         String out = play(LIST + "{'do':'search','values':{'org.id':['130']}},{'do':'click','item':'tblnew'},"
                 + "{'do':'search','values':{'org.id':['100']}},{'do':'select','ids':[50]},{'do':'click','item':'delete'},"
@@ -172,6 +189,14 @@ class DiyCostDriverTest {
         assertTrue(out.contains("confirm [forcedelete]: 此次删除可能会导致有效期间不连续，是否继续？"), out);
         assertNull(bill("D50"));
         assertTrue(out.contains("opname=强制删除操作, opdescription=成功强制删除编码为“D50，”的自定义成本动因数据。, bizobj=sca_diycostdriver"), out);
+    }
+
+    @Test
+    void listOfAUserWithoutAnAccountingOrgShowsNoRows() {
+        String out = play(LIST + "{'do':'search','values':{'org.id':['']}}", "'perm_userorg':[{'id':1,'user':1,'org':{'$ref':'bos_org','id':110}}]");
+        assertFalse(out.contains("exception"), out);
+        assertTrue(out.contains("list sca_diycostdriver filters [appnum in [sca,  ], org.id in [0]]: 0 row(s)"), out);
+        assertTrue(out.contains("list sca_diycostdriver filters [appnum in [sca,  ], costaccount.id in [0]]: 0 row(s)"), out);
     }
 
     @Test
@@ -197,14 +222,15 @@ class DiyCostDriverTest {
     @Test
     void saveChecksTheRulesInFormAndValidator() {
         String out = play(LIST + "{'do':'new'},{'do':'click','item':'bar_save'},{'do':'set','field':'costdriver','value':701},"
-                + "{'do':'set','field':'billno','value':'D50'},{'do':'click','item':'bar_save'},{'do':'set','field':'billno','value':'D70'},"
-                + "{'do':'click','item':'bar_save'},{'do':'set','field':'costcenter','value':301},{'do':'click','item':'bar_save'},"
-                + "{'do':'set','field':'manuorg','value':110},{'do':'set','field':'costcenter','value':301},{'do':'click','item':'bar_save'}",
+                + "{'do':'set','field':'billno','value':'D50'},{'do':'click','item':'bar_save'},{'do':'set','field':'manuorg','value':110},"
+                + "{'do':'click','item':'bar_save'},{'do':'set','field':'billno','value':'D70'},"
+                + "{'do':'click','item':'bar_save'},{'do':'set','field':'costcenter','value':301},{'do':'click','item':'bar_save'}",
                 MULTI_FACTORY);
         assertTrue(out.contains("tip: 成本动因不能为空。\n  operation save cancelled"), out);
         assertTrue(out.contains("- “单据编号”已存在，请修改。"), out);
         assertTrue(out.contains("- 请填写“成本中心”或“成本中心组”。"), out);
-        assertTrue(out.contains("- 保存失败。不满足条件：核算组织开启多工厂核算时，生产组织为必录。"), out);
+        // the form made the production org must-input: the platform refuses the save while it is empty
+        assertTrue(out.contains("- 请填写“manuorg”。"), out);
         assertTrue(out.contains("- 保存失败，请至少维护一条明细信息。"), out);
         assertNull(bill("D70"));
     }
@@ -229,10 +255,15 @@ class DiyCostDriverTest {
         String out = play(LIST + "{'do':'new'},{'do':'set','field':'billno','value':'D63'},{'do':'set','field':'costdriver','value':701},"
                 + "{'do':'set','field':'costcenter','value':301},{'do':'addrow','entry':'entryentity'},"
                 + "{'do':'set','field':'costobject','value':800,'row':0},{'do':'set','field':'material','value':901,'row':0},"
-                + "{'do':'set','field':'entryqty','value':2,'row':0},{'do':'click','item':'bar_save'}");
+                + "{'do':'set','field':'auxpty','value':null,'row':0},{'do':'set','field':'entryqty','value':2,'row':0},{'do':'click','item':'bar_save'}",
+                "'bd_auxproperty':[{'id':950,'number':'AX1'}],'cad_costobject':[{'id':800,'number':'CO1','org':{'$ref':'bos_org','id':100},"
+                + "'costaccount':{'$ref':'cal_bd_costaccount','id':10},'costcenter':{'$ref':'bos_costcenter','id':301},'material':{'$ref':'bd_material','id':900},"
+                + "'auxpty':{'$ref':'bd_auxproperty','id':950},'producttype':'C','billstatus':'C','bizstatus':'A','bookdate':'2026-12-02'}]");
         assertTrue(out.contains("operation save: success"), out);
         List<DynamicObject> rows = bill("D63").getDynamicObjectCollection("entryentity");
         assertEquals(900L, rows.get(0).getLong("material"));
+        // the row's aux property is taken from the cost object
+        assertEquals(950L, rows.get(0).getLong("auxpty.id"));
         assertEquals("2", bill("D63").getBigDecimal("qty").toPlainString());
     }
 }

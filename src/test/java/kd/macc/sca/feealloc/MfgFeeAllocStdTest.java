@@ -28,12 +28,14 @@ public class MfgFeeAllocStdTest {
 
     @Test
     void newAssistBillChecksFirstRowThenSaves() throws IOException {
-        String out = play("mfgfeeallocstd.json", null);
+        // item 401 is a version of item 400: the bill stores the master
+        String out = play("mfgfeeallocstd.json", "'er_expenseitemedit':[{'id':400,'masterid':400,'number':'EX00'},{'id':401,'masterid':400,'number':'EX01'}]", null);
         assertTrue(out.contains("(new): sca_mfgfeeallocstdnew {allocmold=B") && out.contains("costcenter=201(CC-AUX), appnum=sca, org=100(ORG1)}"), out);
         assertTrue(out.contains("enable false: org"), out);
         assertTrue(out.contains("tip: 保存失败，请维护费用项目和分配标准。"), out);
         assertTrue(out.contains("operation save: success"), out);
         assertTrue(out.contains("sca_mfgfeeallocstdnew: 2 row(s)"), out);
+        assertTrue(out.contains("{seq=1, expenseitem=400(EX00), costdriver=301(CD01)"), out);
     }
 
     @Test
@@ -78,17 +80,19 @@ public class MfgFeeAllocStdTest {
                 + "{'do':'list','form':'sca_mfgfeeallocstdnew','app':'sca'},"
                 + "{'do':'select','ids':[801]},{'do':'op','key':'submit'},"
                 + "{'do':'op','key':'updatedata'},{'do':'op','key':'submit'},"
-                + "{'do':'new','params':{'costcenter':'201'}},"
+                + "{'do':'new','params':{'costcenter':'201'}},{'do':'set','field':'billno','value':'OLD-B'},"
                 + "{'do':'set','field':'costcenter','value':201},"
                 + "{'do':'set','field':'allocmold','value':'B'},"
                 + "{'do':'set','field':'costcenter','value':201},"
                 + "{'do':'set','field':'costaccount','value':10},"
                 + "{'do':'set','field':'expenseitem','value':402,'row':0},"
                 + "{'do':'set','field':'costdriver','value':301,'row':0},"
-                + "{'do':'click','item':'bar_submit'}]");
+                + "{'do':'click','item':'bar_submit'},{'do':'set','field':'billno','value':'NEW-B'},{'do':'click','item':'bar_submit'}]");
         assertTrue(out.contains("保存失败。分配类型为辅助生产分配时，分配标准锁定为一行。"), out);
         assertTrue(out.contains("operation submit: success"), out);
         assertTrue(out.contains("提交失败。当前核算组织+成本账簿+成本中心【CC-AUX/辅助车间】组合下已经维护了成本中心间分配标准。"), out);
+        // a new bill may not take the number of a stored one
+        assertTrue(out.contains("编号“OLD-B”分配标准已存在，不允许提交。"), out);
     }
 
     @Test
@@ -110,7 +114,7 @@ public class MfgFeeAllocStdTest {
                 + "{'do':'list','form':'sca_mfgfeeallocstdnew','app':'sca'},{'do':'select','ids':[802]},{'do':'op','key':'audit'}]");
         // the org is multi-factory: the production org is required and limits the cost centres to its mapping
         assertTrue(out.contains("mustinput true: manuorg"), out);
-        assertTrue(out.contains("核算组织与成本账簿组合下启用多工厂，生产组织必录。"), out);
+        assertTrue(out.contains("- 请填写“manuorg”。"), out);
         assertTrue(out.contains("F7 costcenter filters [(accountorg = 100 AND (id in [202])), orgduty = 4]"), out);
         // a beneficiary without a production-org mapping stops submit; a group's unmapped member stops audit
         assertTrue(out.contains("提交失败。成本中心【CC-AUX/辅助车间】未维护成本中心与生产组织对应表，请先维护对应表。"), out);

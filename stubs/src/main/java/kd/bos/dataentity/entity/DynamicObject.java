@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.standin.Forms;
+import kd.bos.standin.Store;
 import kd.bos.standin.Values;
 
 public class DynamicObject extends DataEntityBase {
@@ -78,7 +80,8 @@ public class DynamicObject extends DataEntityBase {
         if (type.isEntry(name)) {
             return getDynamicObjectCollection(name);
         }
-        return null;
+        // a row not saved yet has the primary key 0, as the platform's new rows do
+        return "id".equals(name) ? 0L : null;
     }
 
     public Object get(int index) {
@@ -86,6 +89,14 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
+        String ref = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        Object held = ref == null ? null : values.get(ref);
+        String refEntity = held instanceof DynamicObject ? ((DynamicObject) held).type.getName() : held == null && ref != null ? refEntity(ref) : null;
+        if (refEntity != null) {
+            // a reference's id property ("org_id"): setting it points the reference at the row with that id
+            set(ref, Store.row(refEntity, value));
+            return;
+        }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection col = (DynamicObjectCollection) value;
             col.setParent(this);
@@ -99,6 +110,12 @@ public class DynamicObject extends DataEntityBase {
             type.addProperty(prop);
         }
         type.addProperty(name);
+    }
+
+    /** The entity of a reference field of a bill or base data row (its top object's type), from the forms' metadata. */
+    private String refEntity(String field) {
+        return parent instanceof DynamicObject ? ((DynamicObject) parent).refEntity(field)
+                : type instanceof kd.bos.entity.MainEntityType ? Forms.refEntity(type.getName(), field) : null;
     }
 
     public void set(int index, Object value) {
@@ -151,6 +168,11 @@ public class DynamicObject extends DataEntityBase {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = values.get(name);
+        int dot = name.indexOf('.');
+        if (v == null && dot > 0 && get(name.substring(0, dot)) instanceof DynamicObject) {
+            // a path through a reference ("matnum.auxptyentry"): the referenced row's entry
+            return getDynamicObject(name.substring(0, dot)).getDynamicObjectCollection(name.substring(dot + 1));
+        }
         if (v == null) {
             DynamicObjectCollection col = new DynamicObjectCollection(type.entryType(name), this);
             values.put(name, col);
