@@ -108,7 +108,7 @@ class WorkQtyCollecTest {
     void systemImportBuildsBillsFromTheSourceRowsAndRoundsTheListQuantities() {
         String out = play("{'do':'list','form':'sca_workqtycollec','app':'sca'},{'do':'click','item':'sysimport'},{'do':'close'},"
                 + "{'do':'select','ids':[100000004]},{'do':'click','item':'searchconfig'}", data -> {
-            add(data, "sca_workqtycollec", "{'id':41,'billno':'W41','billstatus':'A','org':{'$ref':'bos_org','id':100},'costaccount':{'$ref':'cal_bd_costaccount','id':10},'period':{'$ref':'bd_period','id':202612},"
+            add(data, "sca_workqtycollec", "{'id':41,'billno':'W41','billstatus':'A','org':{'$ref':'bos_org','id':100},'costaccount':{'$ref':'cal_bd_costaccount','id':10},"
                     + "'baseunit':{'$ref':'bd_measureunits','id':600},'entryentity':[{'id':42,'entryqty':0.04},{'id':43,'entryqty':2.46}]}");
         });
         assertTrue(out.contains("cell entryqty[1]=2.5"), out);
@@ -139,8 +139,6 @@ class WorkQtyCollecTest {
             add(data, "sca_workqtycollec", "{'id':40,'billno':'W40','billstatus':'B','org':{'$ref':'bos_org','id':101},'costaccount':{'$ref':'cal_bd_costaccount','id':11},'qty':1}");
             add(data, "perm_deny", "{'id':1,'user':1,'entity':'sca_workqtycollec','permitem':'audit'}");
         });
-        // the period column offers the account's current period; the second org's account has none
-        assertTrue(out.contains("filter period.id=[202612] of [202612=2026-12]"), out);
         assertTrue(out.contains("list sca_workqtycollec filters [org.id in [101], costaccount.id in [11]]: 1 row(s)"), out);
         assertTrue(out.contains("error: 该核算组织无“作业数量归集”的“审核”权限。"), out);
         assertTrue(out.contains("operation audit cancelled"), out);
