@@ -36,6 +36,9 @@ class PlanCostListsTest {
         String out = Scripts.play("plancost.json", null);
         assertTrue(out.contains("confirm [confirmExec]: 当前操作会将表头中的物料生产信息ID升级为物料信息，是否继续？"), out);
         assertTrue(out.contains("success: 升级成功。"), out);
+        // the list's refresh draws the remapped rows
+        int done = out.indexOf("升级成功");
+        assertTrue(out.substring(done, out.indexOf("> ", done)).contains("{id=980, material=700,"), out);
         assertEquals(700L, Store.row("sca_plancostcalcresult", 980L).getLong("material"));
         assertEquals(700L, Store.row("sca_plancostcalcresult", 981L).getLong("material"));
     }

@@ -77,7 +77,6 @@ class MatAllocTest {
                 + "{'do':'print','entity':'sca_matalloc'},"
                 + "{'do':'click','item':'importcollc'},"
                 + "{'do':'close'},"
-                + "{'do':'list','form':'sca_matalloc','app':'sca'},"
                 + "{'do':'click','item':'bar_allocate'},"
                 + "{'do':'select','ids':[100000011]},"
                 + "{'do':'click','item':'bar_confirm'},"
@@ -88,6 +87,8 @@ class MatAllocTest {
                 + "{'do':'click','item':'bar_unconfirm'}]".replace('\'', '"'));
         assertTrue(out.contains("引入材料耗用分配单3张，分配成功2张"), out);
         assertTrue(out.contains("引入材料耗用分配单0张，分配成功0张"), out);
+        // the list reloads after the import, so the allocate with nothing selected takes its 3 rows
+        assertTrue(out.contains("costaccount.id in [10]]: 3 row(s)"), out);
         assertTrue(out.contains("MUC-1-1未分配或已确认，不能确认"), out);
         DynamicObject m1 = alloc(6001L);
         assertEquals("B", m1.getString("allocstatus"));

@@ -344,6 +344,10 @@ public class View implements IBillView, IListView, IReportView {
 
     @Override
     public void updateView(String key) {
+        if (list && onRefresh != null && getControl(key) instanceof BillList) {
+            // a list control's update reloads the list's rows
+            onRefresh.run();
+        }
     }
 
     @Override
@@ -391,6 +395,10 @@ public class View implements IBillView, IListView, IReportView {
                 && Store.row(getEntityId(), model.getDataEntity().getPkValue()) != null) {
             // a bill's refresh: the page shows the bill as stored
             model.load(model.getDataEntity().getPkValue());
+        }
+        if (list && result.isSuccess() && "refresh".equals(operateKey) && onRefresh != null) {
+            // a list's refresh: the list draws its rows again
+            onRefresh.run();
         }
         if (!list && result.isSuccess() && "copy".equals(operateKey)) {
             // a bill's copy: the page shows a new bill made from the current one, without ids and bill number
