@@ -172,6 +172,14 @@ class DiyCostDriverTest {
     }
 
     @Test
+    void aSingleFactoryOrgDropsThePlantFilterAndAnEmptiedFilterSearches() {
+        String out = play(LIST + "{'do':'search','values':{'manuorg.id':[110]}},{'do':'search','values':{'org.id':['130']}},"
+                + "{'do':'search','values':{'costcenter.id':[]}}", MULTI_FACTORY, "'bos_org':[{'id':130,'number':'ORG3','name':'Second org','orgfunctions':'10'}]");
+        assertFalse(out.contains("exception"), out);
+        assertTrue(out.contains("filters [appnum in [sca,  ], org.id in [130], costaccount.id in [0]]: 0 row(s)"), out);
+    }
+
+    @Test
     void systemImportBuildsBillsAndUpdateGivesOldBillsACostAccount() {
         String old = "'sca_diycostdriver':[{'id':54,'billno':'D54','org':{'$ref':'bos_org','id':130},'costaccount':0,"
                 + "'costdriver':{'$ref':'cad_costdriver','id':700},'appnum':'sca','sourceid':0,'effectdate':'1900-01-01','expdate':'2999-12-31'}]";

@@ -330,7 +330,8 @@ public class Runner {
 
     /**
      * A search: the given values become the columns' selected values, the plug-ins see (and may change) the live
-     * filter values, and the list's filter is what they leave, a dropped column falling back to its selected values.
+     * filter values, and the list's filter is what they leave, a dropped filter falling back to its column's selected
+     * values; a column that a plug-in took away filters no more. An emptied filter ([]) is handed on with no values.
      */
     private void search(JSONObject s) {
         View view = current();
@@ -346,7 +347,7 @@ public class Runner {
         }
         List<Map<String, List<Object>>> custom = new ArrayList<>();
         listFilters.forEach((field, list) -> {
-            if (list != null && !list.isEmpty()) {
+            if (list != null) {
                 Map<String, List<Object>> item = new LinkedHashMap<>();
                 item.put("FieldName", new ArrayList<>(List.of(field)));
                 item.put("Value", new ArrayList<>(list));
@@ -357,7 +358,10 @@ public class Runner {
         filterValues.put("customfilter", custom);
         String changed = values == null || values.isEmpty() ? null : values.keySet().iterator().next();
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(view, filterValues, changed);
+        List<FilterColumn> before = new ArrayList<>(columns);
         listPlugins(view).forEach(p -> p.filterContainerSearchClick(args));
+        before.removeAll(columns);
+        before.forEach(c -> listFilters.remove(c.getFieldName()));
         for (FilterColumn c : columns) {
             Map<String, List<Object>> item = args.getCurrentCommonFilter(c.getFieldName());
             listFilters.put(c.getFieldName(), item != null && c.getFieldName().equals(item.get("FieldName").get(0))
