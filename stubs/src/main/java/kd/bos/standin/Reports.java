@@ -69,7 +69,8 @@ public final class Reports {
         return view;
     }
 
-    /** The query param of a report view: each head value of its filter model as a filter item. */
+    /** The query param of a report view: each head value of its filter model and each filter field of the form
+     *  (its "filterColumns") as a filter item. */
     private static ReportQueryParam queryParam(View view) {
         ReportQueryParam param = new ReportQueryParam();
         FilterInfo filter = new FilterInfo();
@@ -86,6 +87,12 @@ public final class Reports {
                 value = picked;
             }
             filter.addFilterItem(e.getKey(), value);
+        }
+        for (String field : Forms.names(view.getFormId(), "filterColumns")) {
+            if (filter.getFilterItem(field) == null) {
+                // a filter field of the form that has no value yet: an empty item
+                filter.addFilterItem(field, null);
+            }
         }
         param.setFilter(filter);
         return param;

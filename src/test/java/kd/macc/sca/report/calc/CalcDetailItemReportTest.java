@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.macc.sca.Scripts;
 
 /** Calculation detail item report (sca_calcdetailitemprt): prefill from a jump, F7 filters, group / detail toggles. */
@@ -56,6 +58,12 @@ public class CalcDetailItemReportTest {
     @Test
     public void missingMaterialGroupStandardRefusesTheQuery() {
         String out = play("[{\"do\":\"report\",\"form\":\"sca_calcdetailitemprt\",\"app\":\"sca\"}]");
+        assertTrue(out.contains("tip: 有必填内容未填写。") && out.contains("report query refused"), out);
+        // a user whose login org is no accounting org: no org, account or currency filled in
+        JSONObject script = Scripts.load(CalcDetailItemReportTest.class, "calcresult.json");
+        script.put("org", 120);
+        out = Scripts.play(Scripts.addRows(script, "{\"bos_org\":[{\"id\":120,\"number\":\"S01\",\"orgfunctions\":\"02\"}]}"),
+                "[{\"do\":\"report\",\"form\":\"sca_calcdetailitemprt\",\"app\":\"sca\"}]");
         assertTrue(out.contains("tip: 有必填内容未填写。") && out.contains("report query refused"), out);
     }
 }
