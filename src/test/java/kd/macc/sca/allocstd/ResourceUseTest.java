@@ -38,12 +38,16 @@ class ResourceUseTest {
     void f7FiltersNarrowTheChoices() {
         String out = play("{'do':'new','form':'sca_resourceuse','app':'sca'},{'do':'f7','field':'costobject'},{'do':'f7','field':'costcenter'},"
                 + "{'do':'back'}," + NEW + "{'do':'f7','field':'costobject'},{'do':'f7','field':'workcenter'},{'do':'f7','field':'route'},"
-                + "{'do':'back'},{'do':'f7','field':'manuorg.id'}");
+                + "{'do':'set','field':'manuorg','value':110},{'do':'f7','field':'workcenter'},{'do':'back'},{'do':'f7','field':'manuorg.id'}",
+                // the work centre of factory 110 is assigned to the accounting org
+                "'mpdm_workcentre':[{'id':1900,'number':'WC1','name':'Turning','createorg':{'$ref':'bos_org','id':110}}]",
+                "'basedata_assign':[{'id':1,'entity':'mpdm_workcentre','data':1900,'org':{'$ref':'bos_org','id':100}}]");
         assertTrue(out.contains("tip: 先确认成本中心后再选择成本核算对象。\n  F7 costobject cancelled"), out);
         assertTrue(out.contains("tip: 请先选择核算组织。\n  F7 costcenter filters [orgduty = 4]"), out);
         // CO2 is booked after the current period
         assertTrue(out.contains("F7 costobject offers cad_costobject: [800(CO1)]"), out);
         assertTrue(out.contains("F7 workcenter offers mpdm_workcentre: [1900(WC1)]"), out);
+        assertTrue(out.contains("createorg = 110]\n  F7 workcenter offers mpdm_workcentre: [1900(WC1)]"), out);
         assertTrue(out.contains("F7 route filters [(createorg in [100, 110] OR (createorg is null)), status = 'C', enable = true"), out);
         // the list's production orgs: those of the cached accounting org
         assertTrue(out.contains("filter F7 manuorg.id filters [id in [100, 110], id in [100, 110]]"), out);
