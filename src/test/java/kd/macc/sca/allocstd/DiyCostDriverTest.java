@@ -177,6 +177,9 @@ class DiyCostDriverTest {
                 + "{'do':'search','values':{'costcenter.id':[]}}", MULTI_FACTORY, "'bos_org':[{'id':130,'number':'ORG3','name':'Second org','orgfunctions':'10'}]");
         assertFalse(out.contains("exception"), out);
         assertTrue(out.contains("filters [appnum in [sca,  ], org.id in [130], costaccount.id in [0]]: 0 row(s)"), out);
+        // without effect control the effect periods are hidden; the single-factory org hides the plant too
+        assertTrue(out.contains("columns [billno, manuorg.name, costcenter.name, costdriver.name, effectstatus], hidden [effectperiod.name, expperiod.name]"), out);
+        assertTrue(out.contains("columns [billno, costcenter.name, costdriver.name, effectstatus], hidden [manuorg.name, effectperiod.name, expperiod.name]"), out);
     }
 
     @Test

@@ -32,6 +32,9 @@ class ResourceUseTest {
         // opening hides the process fields and the new button of the sca app
         assertTrue(out.contains("visible false: processseq,operationno,processentryid"), out);
         assertTrue(out.contains("visible false: bar_new"), out);
+        // the list freezes its key columns and hides the cost account and, for a single-factory org, the plant
+        assertTrue(out.contains("columns [billno (frozen), costcenter.number (frozen), costcenter.name (frozen), resource.name (frozen), "
+                + "bizdate, pricedate], hidden [manuorg.number, manuorg.name, costaccount.name]"), out);
     }
 
     @Test

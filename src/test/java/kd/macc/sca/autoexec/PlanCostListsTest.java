@@ -25,6 +25,12 @@ class PlanCostListsTest {
     }
 
     @Test
+    void calcLogListOutsideScaRenamesTheCostTypeColumn() {
+        String out = Scripts.play("plancost.json", s -> s.put("steps", com.alibaba.fastjson.JSON.parse("[{'do':'list','form':'sca_plancostcalclog','app':'cad'}]".replace('\'', '"'))));
+        assertTrue(out.contains("columns [org.name, accountcosttype.name \"模拟成本类型\", status, execlog]"), out);
+    }
+
+    @Test
     void relaunchWithoutPermissionIsRefused() {
         String out = Scripts.play("plancost.json", s -> Scripts.deny(s, "sca_plancostcalclog", "1ZL+0+336I/G"));
         assertTrue(out.contains("无“计划成本计算日志”的“重新发起”权限，请联系管理员。"), out);

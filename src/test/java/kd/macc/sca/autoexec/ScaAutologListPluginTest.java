@@ -34,6 +34,9 @@ class ScaAutologListPluginTest {
         // the calc report of the selected logs, and the exec-log link of a log with a report
         assertTrue(out.contains("form shown: sca_calcreport linked [5000]"), out);
         assertTrue(out.contains("form shown: sca_calcreport id=5000"), out);
+        // the list shows the exec-log link only on logs with a report
+        assertTrue(out.contains("| orderno=MO-3, status=02, execlog=, calcreportid=5000"), out);
+        assertTrue(out.contains("| orderno=MO-5 (no link), status=04 (no link), execlog= (no link)"), out);
         assertTrue(out.trim().endsWith("\"id\":903}"), out);
     }
 

@@ -1,6 +1,7 @@
-// Stand-in machinery: a list's columns ("listColumns" in the forms' metadata). Gives the list plug-ins their data
-// provider (beforeCreateListDataProvider) and each shown cell to packageData, as the platform does when it draws a
-// page, and returns the lines the runner prints.
+// Stand-in machinery: a list's columns ("listColumns" in the forms' metadata), the columns handed to the list
+// plug-ins' beforeCreateListColumns. Gives the list plug-ins their data provider (beforeCreateListDataProvider) and
+// each shown cell to packageData, as the platform does when it draws a page, and returns the lines the runner prints:
+// the columns (hidden, frozen, changed caption), then the cells (a cell without its link marked).
 package kd.bos.standin;
 
 import java.util.ArrayList;
@@ -8,10 +9,12 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListColumn;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
 
@@ -20,13 +23,73 @@ public final class ListColumns {
     private ListColumns() {
     }
 
-    /** The printed cells of the list's rows, one line per row (per entry row when a column is an entry's field). */
-    public static List<String> lines(View view, List<DynamicObject> bills) {
+    /** A list column: its field key (also its string form), visibility, caption and whether it is frozen. */
+    private static final class Column implements IListColumn {
+        private final String key;
+        private int visible = 1;
+        private LocaleString caption;
+        private boolean fixed;
+
+        Column(String key) {
+            this.key = key;
+        }
+
+        public String getListFieldKey() {
+            return key;
+        }
+
+        public void setVisible(int visible) {
+            this.visible = visible;
+        }
+
+        public int getVisible() {
+            return visible;
+        }
+
+        public void setCaption(LocaleString caption) {
+            this.caption = caption;
+        }
+
+        public LocaleString getCaption() {
+            return caption;
+        }
+
+        public void setFixed(boolean fixed) {
+            this.fixed = fixed;
+        }
+
+        @Override
+        public String toString() {
+            return key;
+        }
+    }
+
+    /** The list's columns as its metadata names them. */
+    public static List<IListColumn> columns(String formId) {
+        List<IListColumn> out = new ArrayList<>();
+        Forms.names(formId, "listColumns").forEach(c -> out.add(new Column(c)));
+        return out;
+    }
+
+    /** The list's columns and the printed cells of its rows, one line per row (per entry row when a column is an
+     *  entry's field); the columns are those the plug-ins left (null: none). */
+    public static List<String> lines(View view, List<DynamicObject> bills, List<IListColumn> listColumns) {
         List<String> out = new ArrayList<>();
-        List<String> columns = Forms.names(view.getFormId(), "listColumns");
+        List<String> columns = new ArrayList<>();
+        List<String> state = new ArrayList<>();
+        for (IListColumn c : listColumns == null ? List.<IListColumn>of() : listColumns) {
+            if (c.getVisible() != 0) {
+                columns.add(c.getListFieldKey());
+                state.add(c.getListFieldKey() + (((Column) c).fixed ? " (frozen)" : "")
+                        + (c.getCaption() == null ? "" : " \"" + c.getCaption() + "\""));
+            }
+        }
+        List<String> hidden = Forms.names(view.getFormId(), "listColumns");
+        hidden.removeAll(columns);
         if (columns.isEmpty()) {
             return out;
         }
+        out.add("columns " + state + (hidden.isEmpty() ? "" : ", hidden " + hidden));
         DynamicObjectCollection rows = new DynamicObjectCollection();
         for (DynamicObject bill : bills) {
             String entry = null;
@@ -44,7 +107,7 @@ public final class ListColumns {
                     if (entry != null && c.startsWith(entry + ".")) {
                         value = entryRows.get(i).get(c.substring(entry.length() + 1));
                     } else {
-                        value = c.contains(".") ? null : bill.get(c);
+                        value = bill.get(c);
                     }
                     row.values().put(c, value);
                 }
@@ -72,7 +135,8 @@ public final class ListColumns {
                 }
                 Object value = event.getFormatValue() != null ? event.getFormatValue() : row.values().get(c);
                 line.append(line.length() == 0 ? "" : ", ").append(c).append("=")
-                        .append(value instanceof DynamicObject ? Values.text((DynamicObject) value) : value);
+                        .append(Values.text(value))
+                        .append(event.getNoLinkKey().contains(c) ? " (no link)" : "");
             }
             out.add(line.toString());
         }

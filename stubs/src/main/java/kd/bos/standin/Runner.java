@@ -60,6 +60,7 @@ public class Runner {
     private final Deque<View> views = new ArrayDeque<>();
     private final Map<String, List<Object>> listFilters = new LinkedHashMap<>();
     private final Map<View, List<FilterColumn>> listColumns = new java.util.HashMap<>();
+    private final Map<View, BeforeCreateListColumnsArgs> columnArgs = new java.util.HashMap<>();
 
     public Runner(PrintStream out) {
         this.out = out;
@@ -269,8 +270,9 @@ public class Runner {
             listFilters.put(c.getFieldName(), c.getDefaultValues());
             log.add("filter " + c);
         }
-        BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(view, new ArrayList<>());
+        BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(view, ListColumns.columns(s.getString("form")));
         listPlugins(view).forEach(p -> p.beforeCreateListColumns(columnsArgs));
+        columnArgs.put(view, columnsArgs);
         showRows(view);
         view.plugins().forEach(p -> p.beforeBindData(view.event()));
         view.plugins().forEach(p -> p.afterBindData(view.event()));
@@ -323,7 +325,7 @@ public class Runner {
         for (DynamicObject bill : found) {
             log.add("  " + Printer.line(bill));
         }
-        for (String line : ListColumns.lines(view, found)) {
+        for (String line : ListColumns.lines(view, found, columnArgs.containsKey(view) ? columnArgs.get(view).getListColumns() : null)) {
             log.add("  | " + line);
         }
     }
