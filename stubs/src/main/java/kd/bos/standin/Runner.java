@@ -333,7 +333,7 @@ public class Runner {
     /**
      * A search: the given values become the columns' selected values, the plug-ins see (and may change) the live
      * filter values, and the list's filter is what they leave, a dropped filter falling back to its column's selected
-     * values; a column that a plug-in took away filters no more. An emptied filter ([]) is handed on with no values.
+     * values; a column that a plug-in took away filters no more. An emptied filter ([]) is handed on as [""].
      */
     private void search(JSONObject s) {
         View view = current();
@@ -343,13 +343,17 @@ public class Runner {
             values.forEach((k, v) -> {
                 List<Object> list = new ArrayList<>();
                 (v instanceof JSONArray ? (JSONArray) v : List.of(v)).forEach(o -> list.add(String.valueOf(o)));
+                if (list.isEmpty()) {
+                    // an emptied filter: the platform hands it on with one empty value
+                    list.add("");
+                }
                 listFilters.put(k, list);
                 columns.stream().filter(c -> c.getFieldName().equals(k)).forEach(c -> c.setDefaultValues(list));
             });
         }
         List<Map<String, List<Object>>> custom = new ArrayList<>();
         listFilters.forEach((field, list) -> {
-            if (list != null) {
+            if (list != null && !list.isEmpty()) {
                 Map<String, List<Object>> item = new LinkedHashMap<>();
                 item.put("FieldName", new ArrayList<>(List.of(field)));
                 item.put("Value", new ArrayList<>(list));
