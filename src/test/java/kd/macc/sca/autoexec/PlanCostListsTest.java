@@ -25,6 +25,12 @@ class PlanCostListsTest {
     }
 
     @Test
+    void calcLogListOutsideScaRenamesTheCostTypeColumn() {
+        String out = Scripts.play("plancost.json", s -> s.put("steps", com.alibaba.fastjson.JSON.parse("[{'do':'list','form':'sca_plancostcalclog','app':'cad'}]".replace('\'', '"'))));
+        assertTrue(out.contains("columns [org.name, accountcosttype.name \"模拟成本类型\", status, execlog]"), out);
+    }
+
+    @Test
     void relaunchWithoutPermissionIsRefused() {
         String out = Scripts.play("plancost.json", s -> Scripts.deny(s, "sca_plancostcalclog", "1ZL+0+336I/G"));
         assertTrue(out.contains("无“计划成本计算日志”的“重新发起”权限，请联系管理员。"), out);
@@ -36,6 +42,9 @@ class PlanCostListsTest {
         String out = Scripts.play("plancost.json", null);
         assertTrue(out.contains("confirm [confirmExec]: 当前操作会将表头中的物料生产信息ID升级为物料信息，是否继续？"), out);
         assertTrue(out.contains("success: 升级成功。"), out);
+        // the list's refresh draws the remapped rows
+        int done = out.indexOf("升级成功");
+        assertTrue(out.substring(done, out.indexOf("> ", done)).contains("{id=980, material=700,"), out);
         assertEquals(700L, Store.row("sca_plancostcalcresult", 980L).getLong("material"));
         assertEquals(700L, Store.row("sca_plancostcalcresult", 981L).getLong("material"));
     }

@@ -60,6 +60,7 @@ public class Runner {
     private final Deque<View> views = new ArrayDeque<>();
     private final Map<String, List<Object>> listFilters = new LinkedHashMap<>();
     private final Map<View, List<FilterColumn>> listColumns = new java.util.HashMap<>();
+    private final Map<View, BeforeCreateListColumnsArgs> columnArgs = new java.util.HashMap<>();
 
     public Runner(PrintStream out) {
         this.out = out;
@@ -269,8 +270,9 @@ public class Runner {
             listFilters.put(c.getFieldName(), c.getDefaultValues());
             log.add("filter " + c);
         }
-        BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(view, new ArrayList<>());
+        BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(view, ListColumns.columns(s.getString("form")));
         listPlugins(view).forEach(p -> p.beforeCreateListColumns(columnsArgs));
+        columnArgs.put(view, columnsArgs);
         showRows(view);
         view.plugins().forEach(p -> p.beforeBindData(view.event()));
         view.plugins().forEach(p -> p.afterBindData(view.event()));
@@ -323,14 +325,15 @@ public class Runner {
         for (DynamicObject bill : found) {
             log.add("  " + Printer.line(bill));
         }
-        for (String line : ListColumns.lines(view, found)) {
+        for (String line : ListColumns.lines(view, found, columnArgs.containsKey(view) ? columnArgs.get(view).getListColumns() : null)) {
             log.add("  | " + line);
         }
     }
 
     /**
      * A search: the given values become the columns' selected values, the plug-ins see (and may change) the live
-     * filter values, and the list's filter is what they leave, a dropped column falling back to its selected values.
+     * filter values, and the list's filter is what they leave, a dropped filter falling back to its column's selected
+     * values; a column that a plug-in took away filters no more. An emptied filter ([]) is handed on as [""].
      */
     private void search(JSONObject s) {
         View view = current();
@@ -340,6 +343,10 @@ public class Runner {
             values.forEach((k, v) -> {
                 List<Object> list = new ArrayList<>();
                 (v instanceof JSONArray ? (JSONArray) v : List.of(v)).forEach(o -> list.add(String.valueOf(o)));
+                if (list.isEmpty()) {
+                    // an emptied filter: the platform hands it on with one empty value
+                    list.add("");
+                }
                 listFilters.put(k, list);
                 columns.stream().filter(c -> c.getFieldName().equals(k)).forEach(c -> c.setDefaultValues(list));
             });
@@ -357,7 +364,10 @@ public class Runner {
         filterValues.put("customfilter", custom);
         String changed = values == null || values.isEmpty() ? null : values.keySet().iterator().next();
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(view, filterValues, changed);
+        List<FilterColumn> before = new ArrayList<>(columns);
         listPlugins(view).forEach(p -> p.filterContainerSearchClick(args));
+        before.removeAll(columns);
+        before.forEach(c -> listFilters.remove(c.getFieldName()));
         for (FilterColumn c : columns) {
             Map<String, List<Object>> item = args.getCurrentCommonFilter(c.getFieldName());
             listFilters.put(c.getFieldName(), item != null && c.getFieldName().equals(item.get("FieldName").get(0))
