@@ -282,12 +282,16 @@ class MatAllocTest {
 
     @Test
     void systemImportThenAllocates() {
-        String out = play(("{" + CC3 + ", " + ALLOC_AFTER + ", 'im_materialreqoutbill': [{'id': 71, 'billno': 'OUT-2', 'org': {'$ref': 'bos_org', 'id': 100},"
+        // with collection schemes in use, the imported bill opens the scheme it was imported by
+        String out = play(("{" + CC3 + ", 'cad_bgparam': [{'id': 1, 'key': 'allocAfterMatCollect', 'value': '1'}, {'id': 2, 'key': 'isStartCollConfigScheme', 'value': '1'}],"
+                + " 'cad_collconfig': [{'id': 9, 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 10}, 'entity': 'sca_matusecollect', 'enable': true}],"
+                + " 'im_materialreqoutbill': [{'id': 71, 'billno': 'OUT-2', 'org': {'$ref': 'bos_org', 'id': 100},"
                 + " 'bizdate': '2024-01-12', 'billstatus': 'C', 'billentry': [{'id': 7101, 'costcenter': {'$ref': 'bos_costcenter', 'id': 303},"
                 + " 'material': {'$ref': 'bd_material', 'id': 501}, 'qty': 6, 'costobject': {'$ref': 'cad_costobject', 'id': 1001}}]}]}").replace('\'', '"'), "["
                 + "{'do':'list','form':'sca_matusecollect','app':'sca'},{'do':'search','values':{'costcenter.id':[303]}},"
-                + "{'do':'click','item':'sysimport'},{'do':'close'}]".replace('\'', '"'));
+                + "{'do':'click','item':'sysimport'},{'do':'close'},{'do':'select','ids':[100000011]},{'do':'click','item':'searchconfig'}]".replace('\'', '"'));
         assertTrue(out.contains("success: 引入材料耗用归集单1张。"), out);
+        assertTrue(out.contains("form shown: cad_collconfig id=9"), out);
         assertTrue(out.contains("success: 引入材料耗用分配单4张，分配成功2张。"), out);
         assertEquals(0, new java.math.BigDecimal("6").compareTo(Store.rows("sca_matalloc").stream()
                 .filter(r -> "OUT-2-CC3".equals(r.getString("matcollectbillno"))).findFirst().get().getBigDecimal("qty")));

@@ -17,6 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Types;
 import kd.macc.cad.common.enums.CollectObjectEnum;
+import kd.macc.cad.common.helper.ImportServiceHelper;
 import kd.macc.cad.common.helper.PeriodHelper;
 
 /**
@@ -25,8 +26,8 @@ import kd.macc.cad.common.helper.PeriodHelper;
  * matversion, auxpty, qty, warehouse, location, project, costobject) of the org dated in the cost account's current
  * period. Each source bill and cost centre not collected yet gives one audited material use collection
  * (sca_matusecollect, aca_matusecollect for the other apps: billno, org, costaccount, costcenter, manuorg, bizdate,
- * bookdate, collconfig (the scheme it falls under, ImportSupport.stampCollConfig), source SYSIMPORT_OUT, srcbilltype,
- * sourcebillid, appnum, billstatus C; entry entryentity with material,
+ * bookdate, collconfig (with collection schemes in use, the scheme it falls under, ImportSupport.stampCollConfig),
+ * source SYSIMPORT_OUT, srcbilltype, sourcebillid, appnum, billstatus C; entry entryentity with material,
  * matversion, auxpty, unit, qty, warehouse, location, project, costobject, srcbillentryid). Source rows without a
  * material or with quantity 0 are not collected; they go into the collection report (cad_colreport: billno, org,
  * costaccount, colobj, appnum, createtime; entry entryentity with srcbillno, material, reason).
@@ -105,7 +106,9 @@ public class MatUseServiceHelper {
                     b.set("sourcebillid", src.getLong("id"));
                     b.set("appnum", appNum);
                     b.set("billstatus", "C");
-                    ImportSupport.stampCollConfig(b, target, appNum);
+                    if (ImportServiceHelper.isStartCollConfigScheme()) {
+                        ImportSupport.stampCollConfig(b, target, appNum);
+                    }
                     return b;
                 });
                 DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();

@@ -15,6 +15,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.enums.CollectObjectEnum;
 import kd.macc.cad.common.enums.SysImpEnum;
+import kd.macc.cad.common.helper.ImportServiceHelper;
 
 public class ResourceUseServiceHelper {
 
@@ -25,8 +26,8 @@ public class ResourceUseServiceHelper {
      * resource, bizdate; entryentity of costobject, facthour, workhour, factuse, factbatch) of the org whose bizdate
      * falls within the cost account's current period, within the given cost centres and production orgs (when
      * given). A report already brought in (srcbillid) is skipped, except with impType SYSIMPORTCOVER, which deletes
-     * its unaudited bill and builds it again. A bill's collconfig is the scheme it falls under
-     * (ImportSupport.stampCollConfig). Each run is recorded as a collection report (cad_colreport: org,
+     * its unaudited bill and builds it again. With collection schemes in use, a bill's collconfig is the scheme it
+     * falls under (ImportSupport.stampCollConfig). Each run is recorded as a collection report (cad_colreport: org,
      * costaccount, colobj, appnum, successqty); the answer asks whether to show it (type confirm, colReportId).
      */
     public static Map<String, String> importResourceUse(String impType, Long orgId, Long costAccountId, List<Long> costCenters,
@@ -61,7 +62,9 @@ public class ResourceUseServiceHelper {
             bill.set("source", "SYSIMPORT");
             bill.set("srcbillid", src.getPkValue());
             bill.set("billno", "RU-" + src.getPkValue());
-            ImportSupport.stampCollConfig(bill, "sca_resourceuse", appNum);
+            if (ImportServiceHelper.isStartCollConfigScheme()) {
+                ImportSupport.stampCollConfig(bill, "sca_resourceuse", appNum);
+            }
             DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
             for (DynamicObject srcRow : src.getDynamicObjectCollection("entryentity")) {
                 DynamicObject row = rows.addNew();

@@ -71,7 +71,7 @@ public class CostObjectHelper {
         if (costCenterIds == null || rules == null) {
             return ids;
         }
-        for (Long costCenterId : costCenterIds) {
+        for (Object costCenterId : costCenterIds) {
             DynamicObject rule = rules.get(String.valueOf(costCenterId));
             if (rule != null && rule.getLong("caldimension.id") != 0L) {
                 ids.add(rule.getLong("caldimension.id"));
