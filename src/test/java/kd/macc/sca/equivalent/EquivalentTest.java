@@ -92,7 +92,8 @@ class EquivalentTest {
         // the list shows the current period's bills (2025-01)
         assertTrue(out.contains("list sca_equivalent filters [org.id in [100], costaccount.id in [1001], period.id in [302]]: 0 row(s)"), out);
         assertTrue(out.contains("status: VIEW\n  visible false: bar_save,advconbaritemap,advconbaritemap1,batchfillentry,addrow,deleterow,batchfill"), out);
-        assertTrue(out.contains("success: 引用法人核算数据完成。"), out);
+        // not a group book: the import is refused before the item click, which then imports nothing
+        assertTrue(out.contains("tip: 非集团成本核算“剔除加价”模式，不需要执行“引用法人核算数据”。") && !out.contains("引用法人核算数据完成"), out);
     }
     @Test
     void detailRowsSitUnderTheirSummaryRow() {

@@ -463,18 +463,15 @@ public class Runner {
             log.add("click cancelled");
             return;
         }
-        if ("deleteentry".equals(op)) {
-            // an entry row delete: the row is gone when the item click comes
+        // the item's operation runs first: the item click sees its effect (an entry row deleted) and its refusal
+        if ("new".equals(op) && view.getFormShowParameter() instanceof ListShowParameter) {
+            openBill(new JSONObject(), null);
+        } else if (op != null && !op.isEmpty()) {
             view.invokeOperation(op);
         }
         ItemClickEvent event = new ItemClickEvent(view, item, op);
         for (AbstractFormPlugin p : new ArrayList<>(view.plugins())) {
             p.itemClick(event);
-        }
-        if ("new".equals(op) && view.getFormShowParameter() instanceof ListShowParameter) {
-            openBill(new JSONObject(), null);
-        } else if (op != null && !op.isEmpty() && !"deleteentry".equals(op)) {
-            view.invokeOperation(op);
         }
     }
 
