@@ -235,13 +235,17 @@ class DiyCostDriverTest {
         String out = play(LIST + "{'do':'new'},{'do':'click','item':'bar_save'},{'do':'set','field':'costdriver','value':701},"
                 + "{'do':'set','field':'billno','value':'D50'},{'do':'click','item':'bar_save'},{'do':'set','field':'manuorg','value':110},"
                 + "{'do':'click','item':'bar_save'},{'do':'set','field':'billno','value':'D70'},"
-                + "{'do':'click','item':'bar_save'},{'do':'set','field':'costcenter','value':301},{'do':'click','item':'bar_save'}",
+                + "{'do':'click','item':'bar_save'},{'do':'set','field':'costcenter','value':301},{'do':'click','item':'bar_save'},"
+                + "{'do':'batchimport','form':'sca_diycostdriver','bills':[{'billno':'D71','org':{'number':'ORG1'},'costaccount':{'number':'CA1'},"
+                + "'costcenter':{'number':'CC-B'},'costdriver':{'number':'CD2'},'appnum':'sca','entryentity':[{'costobject':{'number':'CO1'},'entryqty':2}]}]}",
                 MULTI_FACTORY);
         assertTrue(out.contains("tip: 成本动因不能为空。\n  operation save cancelled"), out);
         assertTrue(out.contains("- “单据编号”已存在，请修改。"), out);
         assertTrue(out.contains("- 请填写“成本中心”或“成本中心组”。"), out);
         // the form made the production org must-input: the platform refuses the save while it is empty
         assertTrue(out.contains("- 请填写“manuorg”。"), out);
+        // an imported bill has no form: the save's own check refuses it
+        assertTrue(out.contains("- 保存失败。不满足条件：核算组织开启多工厂核算时，生产组织为必录。"), out);
         assertTrue(out.contains("- 保存失败，请至少维护一条明细信息。"), out);
         assertNull(bill("D70"));
     }

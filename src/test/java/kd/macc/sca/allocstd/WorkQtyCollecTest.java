@@ -24,6 +24,9 @@ class WorkQtyCollecTest {
     private static final String FILLED = NEW_BILL + "{'do':'set','field':'costcenter','value':300},{'do':'set','field':'workactivity','value':500},"
             + "{'do':'addrow','entry':'entryentity'},{'do':'set','field':'benefcostcenter','value':301,'row':0},"
             + "{'do':'set','field':'costobject','value':800,'row':0},{'do':'set','field':'entryqty','value':4,'row':0},";
+    /** An Excel row of a bill of work activity WA1 without a cost driver. */
+    private static final String IMPORTED = "{'billno':'WX1','org':{'number':'ORG1'},'costaccount':{'number':'CA1'},'costcenter':{'number':'CC-A'},"
+            + "'workactivity':{'number':'WA1'},'appnum':'sca','qty':3,'entryentity':[{'benefcostcenter':{'number':'CC-B'},'entryqty':3}]}";
 
     /** Plays the steps on the example's data, after an optional change to the data. */
     static String play(String steps, Consumer<JSONObject> change) {
@@ -74,7 +77,7 @@ class WorkQtyCollecTest {
     void saveChecksQuantitiesAndTheDriverAndRoundsThem() {
         String out = play(FILLED + "{'do':'set','field':'qty','value':5},{'do':'click','item':'bar_save'},"
                 + "{'do':'set','field':'entryqty','value':4.26,'row':0},{'do':'set','field':'workactivity','value':null},{'do':'click','item':'bar_save'},"
-                + "{'do':'set','field':'workactivity','value':500},{'do':'click','item':'bar_save'}", null);
+                + "{'do':'set','field':'workactivity','value':500},{'do':'click','item':'bar_save'},{'do':'batchimport','form':'sca_workqtycollec','bills':[" + IMPORTED + "]}", null);
         assertTrue(out.contains("保存失败。单据头数量 ≠ 明细信息数量合计。"), out);
         // a cleared work activity clears the driver, which the form made must-input
         assertTrue(out.contains("operation save: failed\n    - 请填写“costdriver”。"), out);
@@ -83,17 +86,22 @@ class WorkQtyCollecTest {
         assertEquals("4.3", bill.getBigDecimal("qty").toPlainString());
         assertEquals("4.3", bill.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("entryqty").toPlainString());
         assertEquals(700L, bill.getLong("costdriver.id"));
+        // an imported bill without a driver takes the driver of its work activity on save
+        assertEquals(700L, Store.rows("sca_workqtycollec").get(1).getLong("costdriver.id"));
     }
 
     @Test
     void multiFactoryOrgsNeedAManuorgAndCostObjectDriversACostObject() {
-        String out = play(FILLED + "{'do':'set','field':'costobject','value':null,'row':0},{'do':'click','item':'bar_save'}", data -> {
+        String out = play(FILLED + "{'do':'set','field':'costobject','value':null,'row':0},{'do':'click','item':'bar_save'},"
+                + "{'do':'batchimport','form':'sca_workqtycollec','bills':[" + IMPORTED.replace("'appnum'", "'costdriver':{'number':'CD1'},'appnum'") + "]}", data -> {
             add(data, "bos_appparam", "{'id':1,'appid':'/KIUHEXROK3D','org':100,'multifactoryaccount':true}");
             data.getJSONArray("cad_costdriver").getJSONObject(0).put("allocclass", "COSTOBJECT");
         });
         assertTrue(out.contains("visible true: manuorg"), out);
         // the form made both must-input: the platform refuses the save while they are empty
         assertTrue(out.contains("- 请填写“manuorg”。\n    - 请填写“costobject”。"), out);
+        // an imported bill has no form: the save's own checks refuse it
+        assertTrue(out.contains("- 保存失败。保存失败。不满足条件：生产组织为必录。\n    - 保存失败。不满足条件：分配层级为成本核算对象时，成本核算对象为必录。"), out);
     }
 
     @Test

@@ -111,10 +111,12 @@ public class MfgFeeAllocStdTest {
                 + "{'do':'addrow','entry':'subentryentity'},{'do':'set','field':'benefcostcenter','value':202,'row':0},"
                 + "{'do':'addrow','entry':'subentryentity'},{'do':'set','field':'benefcostcenter','value':201,'row':1},"
                 + "{'do':'click','item':'bar_submit'},{'do':'back'},"
-                + "{'do':'list','form':'sca_mfgfeeallocstdnew','app':'sca'},{'do':'select','ids':[802]},{'do':'op','key':'audit'}]");
+                + "{'do':'list','form':'sca_mfgfeeallocstdnew','app':'sca'},{'do':'select','ids':[802]},{'do':'op','key':'audit'},{'do':'select','ids':[801]},{'do':'op','key':'submit'}]");
         // the org is multi-factory: the production org is required and limits the cost centres to its mapping
         assertTrue(out.contains("mustinput true: manuorg"), out);
         assertTrue(out.contains("- 请填写“manuorg”。"), out);
+        // a stored bill without it, submitted from the list, is refused by the submit's own check
+        assertTrue(out.contains("核算组织与成本账簿组合下启用多工厂，生产组织必录。"), out);
         assertTrue(out.contains("F7 costcenter filters [(accountorg = 100 AND (id in [202])), orgduty = 4]"), out);
         // a beneficiary without a production-org mapping stops submit; a group's unmapped member stops audit
         assertTrue(out.contains("提交失败。成本中心【CC-AUX/辅助车间】未维护成本中心与生产组织对应表，请先维护对应表。"), out);

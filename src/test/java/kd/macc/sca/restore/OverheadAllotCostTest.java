@@ -26,17 +26,21 @@ class OverheadAllotCostTest {
 
     @Test
     void badDimensionOfOneBillDoesNotStopTheNext() throws IOException {
-        String out = MfgFeeAllocStdTest.play("/kd/macc/sca/restore/overheadallotcost.json", "'sca_overheadallotcost':[{'id':880,'billno':'OH-880'}]", "["
+        String out = MfgFeeAllocStdTest.play("/kd/macc/sca/restore/overheadallotcost.json", "'sca_overheadallotcost':[{'id':880,'billno':'OH-880'},"
+                + "{'id':881,'billno':'OH-881','issender':true,'costcenter':{'$ref':'bos_costcenter','id':202},'entryentity':[{}]}]", "["
                 + "{'do':'new','form':'sca_overheadallotcost','app':'sca','params':{'orgId':100}},"
                 + "{'do':'set','field':'costaccount','value':10},{'do':'set','field':'allocdim','value':'material,lot'},"
                 + "{'do':'set','field':'costcenter','value':202},{'do':'set','field':'subelement','value':501,'row':0},{'do':'click','item':'bar_save'},{'do':'back'},"
                 + "{'do':'new','form':'sca_overheadallotcost','app':'sca','params':{'orgId':100}},{'do':'set','field':'billno','value':'OH-880'},"
                 + "{'do':'set','field':'costaccount','value':10},{'do':'set','field':'issender','value':false},"
                 + "{'do':'click','item':'bar_save'},{'do':'set','field':'issender','value':true},{'do':'set','field':'costcenter','value':202},"
-                + "{'do':'set','field':'subelement','value':501,'row':0},{'do':'click','item':'bar_save'}]");
+                + "{'do':'set','field':'subelement','value':501,'row':0},{'do':'click','item':'bar_save'},"
+                + "{'do':'list','form':'sca_overheadallotcost','app':'sca'},{'do':'select','ids':[880,881]},{'do':'op','key':'audit'}]");
         assertTrue(out.contains("成本核算对象单据未增加标识为material的物料维度字段"), out);
         // a sender by cost centre group makes the group must-input
         assertTrue(out.contains("- 请填写“costcentergroup”。"), out);
+        // stored bills audited from the list are refused by the audit's own checks
+        assertTrue(out.contains("- 按成本中心组设置发送方，成本中心组不允许为空。\n    - 保存失败。请维护第1行成本子要素/分配标准。"), out);
         // a new bill may not take the number of a stored one
         assertTrue(out.contains("编号“OH-880”分配标准已存在，不允许保存。"), out);
     }
