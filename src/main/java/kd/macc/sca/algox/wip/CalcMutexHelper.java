@@ -52,6 +52,19 @@ public class CalcMutexHelper {
             DLock lock = DLock.create(key, type);
             if (lock.tryLock()) {
                 HELD.put(key, lock);
+            } else {
+                for (String acquired : keys) {
+                    if (acquired.equals(key)) {
+                        break;
+                    }
+                    DLock held = HELD.remove(acquired);
+                    if (held != null) {
+                        held.unlock();
+                    }
+                }
+                return key.equals(accountKey)
+                        ? ResManager.loadKDString("成本账簿“%s”正在进行成本计算，请稍后再试。", "CalcMutexHelper_0", "macc-sca-algox")
+                        : ResManager.loadKDString("核算组织“%s”下的生产组织正在进行成本计算，请稍后再试。", "CalcMutexHelper_1", "macc-sca-algox");
             }
         }
         return null;
