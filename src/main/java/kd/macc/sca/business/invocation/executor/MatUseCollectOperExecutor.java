@@ -45,6 +45,7 @@ public class MatUseCollectOperExecutor implements Executor {
         }
 
         int sum = 0;
+        boolean hasFailure = false;
         List<SchemeLogSubDetail> schemeLogSubDetail = new ArrayList<>(10);
         List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
         if (CollectionUtils.isEmpty(orgCostAccountUserList)) {
@@ -78,6 +79,7 @@ public class MatUseCollectOperExecutor implements Executor {
                 // users.
                 List<Long> userIds = ScaAutoExecShemeHelper.getUserIdsByOrg(orgId, orgCostAccountUserList);
                 Integer sucQty = 0;
+                boolean pairFailed = false;
                 // tryLock does not wait: a pair locked elsewhere is skipped with no message and no
                 // sub-detail, and the finally still closes the lock.
                 String lockId = "MatUseCollectOperExecutor" + orgId + costAccount;
@@ -101,8 +103,12 @@ public class MatUseCollectOperExecutor implements Executor {
                     }
                     schemeLogSubDetail.add(new SchemeLogSubDetail(orgId, 0L, costAccount, successQty));
                 } catch (Exception e) {
-                    // Failures are only logged; the pair gets no sub-detail and the run is still
-                    // logged as a success below.
+                    // A failed pair gets a failure line naming the org, no sub-detail and no
+                    // success message; the step then returns false, so the run is logged as failed.
+                    pairFailed = true;
+                    hasFailure = true;
+                    String detail = String.format(ResManager.loadKDString("核算组织“%s”从内部系统导入失败。", "MatUseCollectOperExecutor_4", "macc-sca-form"), ScaAutoExecShemeHelper.getNameById("bos_org", orgId));
+                    ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, entityName, operKey, detail);
                     logger.error("自动执行-材料耗用归集覆盖导入(入口)：" + e);
                     logger.error(e);
                 } finally {
@@ -110,15 +116,15 @@ public class MatUseCollectOperExecutor implements Executor {
                         lock.close();
                     }
                 }
-                // Sent after the finally, so it also follows a caught exception, reporting 0.
-                if (!userIds.isEmpty()) {
+                // Sent after the finally, only for a pair whose import did not fail.
+                if (!userIds.isEmpty() && !pairFailed) {
                     SendMessageHelper.sendMCMessage(userIds, String.format(ResManager.loadKDString("材料耗用归集执行成功，导入数据%s条。", "MatUseCollectOperExecutor_3", "macc-sca-form"), sucQty));
                 }
             }
         }
-        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(), entityName, operKey,
+        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, hasFailure ? SchemeExecuteResultEnum.FAIL.getValue() : SchemeExecuteResultEnum.SUCCESS.getValue(), entityName, operKey,
                 String.format(AutoExecInvEnum.SUCCESSIMPORTER.getName(),sum),schemeLogSubDetail);
-        return true;
+        return !hasFailure;
     }
 
 }
