@@ -104,6 +104,16 @@ class ScaAutoExecSchemeTaskTest {
     }
 
     @Test
+    void aFailedFeeImportFailsTheRunThoughLaterStepsSucceed() {
+        // the import scheme takes its date from a text field: the fee import throws
+        String out = Scripts.play("task.json", s -> s.getJSONObject("data").getJSONArray("sca_mfgfeeimpsch").getJSONObject(0)
+                .getJSONArray("entryentity").getJSONObject(0).put("bizdate", "billno"));
+        assertTrue(out.contains("businessname=制造费用归集, opername=从内部系统导入, detail=核算组织“Org one”从内部系统导入失败。"), out);
+        assertTrue(out.contains("executeresult=0"), out);
+        assertFalse(out.contains("content=制造费用归集执行成功"), out);
+    }
+
+    @Test
     void anOrgRowWithoutCostAccountAllocatesForEachOfTheOrgsAccounts() {
         String out = Scripts.play("task.json", s -> scheme(s).getJSONArray("orgentry").getJSONObject(0).remove("costaccount"));
         assertTrue(out.contains("businessname=材料耗用分配, opername=导入数据, detail=执行成功，导入数据1条。"), out);

@@ -53,8 +53,8 @@ public class MfgFeeCollectOperExecutor implements Executor {
 
     /**
      * Returns false when the operation is not system import (nothing is logged), when there are no
-     * org/cost-account rows, or when permission is missing. Once the loop is reached it always
-     * returns true; per-pair failures are only logged.
+     * org/cost-account rows, or when permission is missing. Once the loop is reached it returns
+     * false only when the import of some pair failed, so the scheme log is marked as failed.
      */
     @Override
     public boolean execute(AutoExecSchemeDTO autoExecSchemeDTO) {
@@ -64,6 +64,7 @@ public class MfgFeeCollectOperExecutor implements Executor {
         }
 
         int sum = 0;
+        boolean hasFailure = false;
         List<SchemeLogSubDetail> schemeLogSubDetail = new ArrayList<>(10);
 
         List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
@@ -96,6 +97,7 @@ public class MfgFeeCollectOperExecutor implements Executor {
             for (Long costAccount : costAccounts) {
                 List<Long> userIds = ScaAutoExecShemeHelper.getUserIdsByOrgCostAccount(orgCostAccount.getKey(), costAccount, orgCostAccountUserList);
                 Integer sucQty = 0;
+                boolean pairFailed = false;
                 String lockId = "MfgFeeCollectOperExecutor" + orgCostAccount.getKey() + costAccount;
                 DLock lock = DLock.create(lockId, ResManager.loadKDString("自动执行-制造费用自动归集锁", "MfgFeeCollectOperExecutor_0", "macc-sca-form"));
                 try {
@@ -150,26 +152,30 @@ public class MfgFeeCollectOperExecutor implements Executor {
                     // with 0 successes.
                     schemeLogSubDetail.add(new SchemeLogSubDetail(orgCostAccount.getKey(), 0L, costAccount, executeResult.getSuccessQty()));
                 } catch (Exception e) {
-                    // The error is only logged. The notification below still goes out for this
-                    // pair with a count of 0.
+                    // The pair gets a failure line naming the org and no success notification.
+                    pairFailed = true;
+                    hasFailure = true;
+                    String detail = String.format(ResManager.loadKDString("核算组织“%s”从内部系统导入失败。", "MfgFeeCollectOperExecutor_4", "macc-sca-form"), ScaAutoExecShemeHelper.getNameById("bos_org", orgCostAccount.getKey()));
+                    ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, this.entityName, this.operKey, detail);
                     logger.error(e);
                 } finally {
                     if (lock != null) {
                         lock.close();
                     }
                 }
-                if (!userIds.isEmpty()) {
+                if (!userIds.isEmpty() && !pairFailed) {
                     SendMessageHelper.sendMCMessage(userIds, String.format(ResManager.loadKDString("制造费用归集执行成功，导入数据%s条。", "MfgFeeCollectOperExecutor_3", "macc-sca-form"), sucQty));
                 }
             }
         }
 
-        // A success entry with the summed count is written whenever the loop finishes, regardless
-        // of per-pair failures.
-        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(),
+        // The entry with the summed count is written when the loop finishes; after per-pair
+        // failures it marks the result as failed.
+        ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO,
+                hasFailure ? SchemeExecuteResultEnum.FAIL.getValue() : SchemeExecuteResultEnum.SUCCESS.getValue(),
                 this.entityName, this.operKey, String.format(AutoExecInvEnum.SUCCESSIMPORTER.getName(), sum),
                 schemeLogSubDetail);
-        return true;
+        return !hasFailure;
     }
 
 }
