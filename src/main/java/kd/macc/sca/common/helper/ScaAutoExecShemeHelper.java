@@ -252,23 +252,25 @@ public class ScaAutoExecShemeHelper {
         qFilter.and("expdate", ">", nowTime);
         qFilter.and("appnum", "=", appId);
 
-        DataSet costCenterDs = QueryServiceHelper.queryDataSet("getCenterIdsByManuOrgIds",
+        try (DataSet costCenterDs = QueryServiceHelper.queryDataSet("getCenterIdsByManuOrgIds",
                 "cad_centermanuorg",
                 "entryentity.costcenter as costcenterid",
-                qFilter.toArray(), null);
+                qFilter.toArray(), null)) {
 
-        for (Row costCenter : costCenterDs) {
-            allCenterIds.add(costCenter.getLong("costcenterid"));
+            for (Row costCenter : costCenterDs) {
+                allCenterIds.add(costCenter.getLong("costcenterid"));
+            }
         }
 
         //看是否具备成本中心身份
         if (!CadEmptyUtils.isEmpty(allCenterIds)) {
             QFilter CCFilter = new QFilter("id", "in", allCenterIds);
             CCFilter.and(new QFilter("orgduty", "=", Long.valueOf(4L)));
-            DataSet  basicCostCenterDs = QueryServiceHelper.queryDataSet("getCenterIds",
-                    "bos_costcenter", "id", CCFilter.toArray(), null);
-            for (Row costCenter : basicCostCenterDs) {
-                centerIds.add(costCenter.getLong("id"));
+            try (DataSet  basicCostCenterDs = QueryServiceHelper.queryDataSet("getCenterIds",
+                    "bos_costcenter", "id", CCFilter.toArray(), null)) {
+                for (Row costCenter : basicCostCenterDs) {
+                    centerIds.add(costCenter.getLong("id"));
+                }
             }
         }
         // An empty result comes back as a set holding only -1, so callers always receive at least
