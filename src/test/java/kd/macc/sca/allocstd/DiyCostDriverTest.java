@@ -161,6 +161,22 @@ class DiyCostDriverTest {
     }
 
     @Test
+    void effectOfAnOperationNumberDriverWithRowsOfOneCostObjectIsRefused() {
+        String oprNo = "'cad_costdriver':[{'id':705,'number':'CD6','name':'Operations','unit':{'$ref':'bd_measureunits','id':600},"
+                + "'allocclass':'PROCESS','processsettings':'OPRNO','enable':true,'appnum':'sca'}]";
+        String rows = "'entryentity':[{'id':%d,'costobject':{'$ref':'cad_costobject','id':800},'processseq':'1','oprno':'10','entryqty':1},"
+                + "{'id':%d,'costobject':{'$ref':'cad_costobject','id':800},'processseq':'2','oprno':'20','entryqty':1}]";
+        String head = "{'id':%d,'billno':'D%1$d','org':{'$ref':'bos_org','id':100},'costaccount':{'$ref':'cal_bd_costaccount','id':10},"
+                + "'costdriver':{'$ref':'cad_costdriver','id':705},'appnum':'sca','effectstatus':'%s','sourceid':0,";
+        // the effective bill 56 has two rows of cost object 800; bill 58 has the same two rows
+        String out = play("{'do':'open','form':'sca_diycostdriver','app':'sca','id':58},{'do':'click','item':'bar_effect'}", oprNo,
+                "'sca_diycostdriver':[" + String.format(head, 56, "E") + String.format(rows, 57, 157) + "},"
+                + String.format(head, 58, "A") + String.format(rows, 59, 159) + "}]");
+        assertFalse(out.contains("exception"), out);
+        assertTrue(out.contains("生效失败，已存在相同维度的自定因成本动因。"), out);
+    }
+
+    @Test
     void effectOfAMaterialDriverNamesTheAuxPropertyOfDuplicates() {
         String material = "'cad_costdriver':[{'id':704,'number':'CD5','name':'Materials','allocclass':'MATERIAL','appnum':'sca'}],"
                 + "'bd_auxproperty':[{'id':950,'name':'Colour','flexfield':'f1'}],'bd_flexauxprop':[{'id':960,'value':'{\\'f1\\':\\'Red\\'}'}],"

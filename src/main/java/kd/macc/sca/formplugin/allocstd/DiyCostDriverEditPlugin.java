@@ -16,7 +16,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -892,20 +891,15 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn implements Befor
                             }
                             break;
                         case "OPRNO":
-                            Map<Long, Tuple<String, String>> oprNoSet = existsDiyCostDrivers.stream().collect(
-                                    Collectors.toMap(
-                                            e -> e.getLong("entryentity.costobject"),
-                                            e -> new Tuple<>(e.getString("entryentity.processseq"), e.getString("entryentity.oprno"))
-                                            )
-                            );
+                            Set<String> oprNoSet = existsDiyCostDrivers.stream()
+                                    .map(e -> e.getLong("entryentity.costobject") + "|" + e.getString("entryentity.processseq")
+                                            + "|" + e.getString("entryentity.oprno"))
+                                    .collect(Collectors.toSet());
                             while (iterator.hasNext()) {
                                 DynamicObject next = iterator.next();
-                                if(oprNoSet.containsKey(next.getLong("costobject.id"))){
-                                    Tuple<String, String> processInfo = oprNoSet.get(next.getLong("costobject.id"));
-                                    if(processInfo.item1.equals(next.getString("processseq"))
-                                            && processInfo.item2.equals(next.getString("oprno"))){
-                                        iterator.remove();
-                                    }
+                                if(!oprNoSet.contains(next.getLong("costobject.id") + "|" + next.getString("processseq")
+                                        + "|" + next.getString("oprno"))){
+                                    iterator.remove();
                                 }
                             }
                             break;
