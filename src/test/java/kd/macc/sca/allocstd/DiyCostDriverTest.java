@@ -247,6 +247,21 @@ class DiyCostDriverTest {
     }
 
     @Test
+    void updateLeavesBillsWithACostAccountOrOfAnotherApp() {
+        // org 130 (not the list's org) starts account 10; bill 55 has account 12, bill 56 is of app aca
+        String bill = "{'id':%d,'billno':'D%1$d','org':{'$ref':'bos_org','id':130},'costaccount':%s,"
+                + "'costdriver':{'$ref':'cad_costdriver','id':700},'appnum':'%s','sourceid':0,'effectstatus':'A'}";
+        play(LIST + "{'do':'click','item':'tblupdate'}", "'bos_org':[{'id':130,'number':'ORG3','name':'Second org','orgfunctions':'10'}]",
+                "'cal_bd_costaccount':[{'id':12,'number':'CA2','name':'Second account'}]",
+                "'sca_startstdcost':[{'id':21,'org':{'$ref':'bos_org','id':130},'appnum':'sca','entryentity':[{'costaccount':{'$ref':'cal_bd_costaccount','id':10},'isenabled':true}]}]",
+                "'sca_diycostdriver':[" + String.format(bill, 54, "0", "sca") + "," + String.format(bill, 55,
+                "{'$ref':'cal_bd_costaccount','id':12}", "sca") + "," + String.format(bill, 56, "0", "aca") + "]");
+        assertEquals(10L, bill("D54").getLong("costaccount"));
+        assertEquals(12L, bill("D55").getLong("costaccount.id"));
+        assertEquals(0L, bill("D56").getLong("costaccount"));
+    }
+
+    @Test
     void saveChecksTheRulesInFormAndValidator() {
         String out = play(LIST + "{'do':'new'},{'do':'click','item':'bar_save'},{'do':'set','field':'costdriver','value':701},"
                 + "{'do':'set','field':'billno','value':'D50'},{'do':'click','item':'bar_save'},{'do':'set','field':'manuorg','value':110},"

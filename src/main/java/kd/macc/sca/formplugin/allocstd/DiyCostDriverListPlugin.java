@@ -925,8 +925,8 @@ public class DiyCostDriverListPlugin extends BaseOrgAndCostAccountListPlugin {
 		super.itemClick(evt);
 		String itemKey = evt.getItemKey();
 		// Upgrades bills saved without a cost account (0) for the current app. Orgs are found from
-		// those bills, but every bill of each such org is then loaded and given the org's cost
-		// account.
+		// those bills, and only those bills of each such org are then loaded and given the org's
+		// cost account.
 		if ("tblupdate".equals(itemKey)){
 			logger.info("自定义成本动因数据升级开始");
 			//获取所有核算组织
@@ -946,6 +946,8 @@ public class DiyCostDriverListPlugin extends BaseOrgAndCostAccountListPlugin {
 				org = l;
 				i++;
 				QFilter orgFilter = new QFilter("org","=",org);
+				orgFilter.and("costaccount", "=", 0L);
+				orgFilter.and("appnum", "=", appId);
 				DynamicObject[] updateDatas = BusinessDataServiceHelper.load("sca_diycostdriver","id,org,costaccount,effectdate,expdate,effectstatus,effectperiod,expperiod",orgFilter.toArray());
 				if(updateDatas==null || updateDatas.length==0){
 					continue;
