@@ -60,8 +60,12 @@ public class PlanCostListPlugin extends AbstractListPlugin {
         // each material id once.
         DataSet ds = QueryServiceHelper.queryDataSet("PlanCostUpdate", "sca_plancostcalcresult", "material", new QFilter[] {}, null);
         Set<Long> idSet = new HashSet<Long>();
-        for (Row row : ds) {
-            idSet.add(row.getLong("material"));
+        try {
+            for (Row row : ds) {
+                idSet.add(row.getLong("material"));
+            }
+        } finally {
+            ds.close();
         }
         List<Long> idList = new ArrayList<>(idSet);
         // Splits the ids into chunks of at most 1000 to bound each IN list. For example, 2500 ids
