@@ -188,6 +188,7 @@ public class ScaAutologListPlugin extends BaseOrgAndCostAccountListPlugin {
         filter.and("calcreportid", ">", 0L);
         DataSet ds = QueryServiceHelper.queryDataSet("autocalclog", "sca_autocalclog", "calcreportid", filter.toArray(), null);
         if (ds.isEmpty()) {
+            ds.close();
             // 提示选择数据
             this.getView().showTipNotification(selectMsg);
             return;
@@ -197,6 +198,7 @@ public class ScaAutologListPlugin extends BaseOrgAndCostAccountListPlugin {
         for (Row row : ds) {
             reportIds.add(row.getLong("calcreportid"));
         }
+        ds.close();
         LinkQueryPkIdCollection linkQueryPkIdCollection = new LinkQueryPkIdCollection();
         for (Long reportId : reportIds) {
             linkQueryPkIdCollection.addLinkQueryPkId(reportId);
@@ -240,6 +242,7 @@ public class ScaAutologListPlugin extends BaseOrgAndCostAccountListPlugin {
             Object[] param = getParam(AutoCalcStatusEnum.NOT_EXECUTE.getValue(), operator, 0, msg, row.getLong("id"));
             logParamObjs.add(param);
         }
+        ds.close();
         if (!logParamObjs.isEmpty()) {
             // Statuses are reset synchronously, before the background run starts, so the refresh
             // below already shows the reset rows.
