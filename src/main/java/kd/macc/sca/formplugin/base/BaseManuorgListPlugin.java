@@ -255,7 +255,12 @@ public abstract class BaseManuorgListPlugin extends PermissionListPlugin {
         boolean isShowManuorg = "1".equals(showManuorg);
         boolean isHideManuOrg = !orgEnableMultiFactory && !isShowManuorg;
         if (isHideManuOrg) {
-            iListColumns = ListViewUtils.hiddenListColumn(args, Sets.newHashSet("manuorg.number", "manuorg.name", "prdorg.number", "prdorg.name", "costobject.manuorg.number", "costobject.manuorg.name"));
+            List<IListColumn> columns = ListViewUtils.hiddenListColumn(args, Sets.newHashSet("manuorg.number", "manuorg.name", "prdorg.number", "prdorg.name", "costobject.manuorg.number", "costobject.manuorg.name"));
+            // Only the columns from before the first hide are kept: a rerun while hidden would
+            // otherwise keep the hidden ones and leave nothing to restore.
+            if (!"N".equals(this.getPageCache().get("notHidden"))) {
+                iListColumns = columns;
+            }
             // "N" records that the columns were hidden, so a later rerun for a multi-factory org
             // can restore them.
             this.getPageCache().put("notHidden", "N");
@@ -263,7 +268,7 @@ public abstract class BaseManuorgListPlugin extends PermissionListPlugin {
 
         if (isDeleteFlag && isHideManuOrg) {
             ListViewUtils.hiddenListColumn(args, Sets.newHashSet("manuorg.number", "manuorg.name", "prdorg.number", "prdorg.name", "costobject.manuorg.number", "costobject.manuorg.name"));
-            this.getPageCache().put("notHidden", "");
+            this.getPageCache().put("notHidden", "N");
         } else if (isDeleteFlag && orgEnableMultiFactory && "N".equals(this.getPageCache().get("notHidden"))) {
             if (iListColumns != null) {
                 args.setListColumns(iListColumns);
