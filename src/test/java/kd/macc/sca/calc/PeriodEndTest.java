@@ -91,6 +91,18 @@ public class PeriodEndTest {
     }
 
     @Test
+    void absorbProcessSeqChangeLinksTheProcessRowAgain() {
+        // the order of CO605 has operation 10 in sequences 1 and 2: changing the sequence alone re-links the bill
+        String out = play("[{\"do\":\"new\",\"form\":\"sca_resourceabsorb\",\"app\":\"sca\"},{\"do\":\"pick\",\"field\":\"costobject\",\"value\":605},"
+                + "{\"do\":\"set\",\"field\":\"processseq\",\"value\":\"1\"},{\"do\":\"set\",\"field\":\"oprno\",\"value\":\"10\"},"
+                + "{\"do\":\"set\",\"field\":\"processseq\",\"value\":\"2\"},{\"do\":\"model\"}]",
+                "{\"cad_costobject\":[{\"id\":605,\"billno\":\"CO605\",\"org\":{\"$ref\":\"bos_org\",\"id\":100},\"probill\":4400}],"
+                        + "\"cad_processstructure\":[{\"id\":4500,\"mftorderentryid\":4400,\"processseq\":\"1\",\"oprno\":\"10\"},"
+                        + "{\"id\":4501,\"mftorderentryid\":4400,\"processseq\":\"2\",\"oprno\":\"10\"}]}");
+        assertTrue(out.contains("processentryid=4501, processseq=2, oprno=10"), out);
+    }
+
+    @Test
     void absorbUnauditRefusesEarlierPeriod() {
         String out = play("[{\"do\":\"open\",\"form\":\"sca_resourceabsorb\",\"app\":\"sca\",\"id\":5},{\"do\":\"click\",\"item\":\"bar_unaudit\"}]",
                 "{\"sca_resourceabsorb\":[{\"id\":5,\"billno\":\"AB5\",\"billstatus\":\"C\",\"org\":{\"$ref\":\"bos_org\",\"id\":100},"

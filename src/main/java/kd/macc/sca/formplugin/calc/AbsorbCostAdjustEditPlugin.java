@@ -602,6 +602,7 @@ public class AbsorbCostAdjustEditPlugin extends AbstractBillPlugIn {
             case "costobject":
                 setProcessInfoEnable();
                 break;
+			case "processseq":
 			case "oprno":
 				updateOprentryEntity();
 				break;
