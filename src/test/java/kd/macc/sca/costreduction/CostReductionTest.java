@@ -63,6 +63,16 @@ class CostReductionTest {
     }
 
     @Test
+    void materialReductionSaveWithoutOrgOrAccountIsRefusedWithATip() {
+        String out = play("[{\"do\":\"new\",\"form\":\"sca_matreductset\",\"app\":\"sca\"},"
+                + "{\"do\":\"click\",\"item\":\"bar_save\"},"
+                + "{\"do\":\"set\",\"field\":\"org\",\"value\":100},"
+                + "{\"do\":\"click\",\"item\":\"bar_submit\"}]");
+        assertTrue(out.contains("tip: 请先选择核算组织。"), out);
+        assertTrue(out.contains("tip: 提交失败。请先选择成本账簿。"), out);
+    }
+
+    @Test
     void materialReductionPerAccountAndDefaults() {
         String out = play("[{\"do\":\"open\",\"form\":\"sca_matreductset\",\"id\":5501},"
                 + "{\"do\":\"f7\",\"field\":\"materialsort\",\"row\":0},"

@@ -236,6 +236,13 @@ public class MaterialReductParamSetPlugin extends AbstractBillPlugIn implements 
 
         if ("bar_save".equals(itemKey) || "bar_submitandnew".equals(itemKey) || "bar_submit".equals(itemKey)) {
 
+            if (org == null || costaccount == null) {
+                this.getView().showTipNotification(org == null ? ResManager.loadKDString("请先选择核算组织。", "MaterialReductParamSetPlugin_0", "macc-sca-form", new Object[0])
+                        : String.format(ResManager.loadKDString("%s请先选择成本账簿。", "MaterialReductParamSetPlugin_22", "macc-sca-form", new Object[0]), oper));
+                evt.setCancel(true);
+                return;
+            }
+
             //校验成本账簿下是否维护了成本还原计算维度的实际成本计算方案
             DynamicObject costParam = CostReductHelper.getCostParam((Long) org.getLong("id"), (Long) costaccount.getLong("id"), this.getView().getFormShowParameter().getAppId());
             if (costParam == null) {
