@@ -132,6 +132,33 @@ class EquivalentTest {
         assertEquals(1, rows.get(1).getDynamicObjectCollection("entryentitydetail").size());
     }
     @Test
+    void detailDifferenceBaseFollowsUnlessItsSummaryRowIsManual() {
+        String out = play(null, "[{\"do\":\"list\",\"form\":\"sca_equivalent\",\"app\":\"sca\"},{\"do\":\"new\"},"
+                + "{\"do\":\"addrow\",\"entry\":\"entryentity\"},"
+                + "{\"do\":\"set\",\"field\":\"costcenter\",\"value\":401,\"row\":0},"
+                + "{\"do\":\"set\",\"field\":\"costobject\",\"value\":951,\"row\":0},"
+                + "{\"do\":\"set\",\"field\":\"diffcalctotalvalen\",\"value\":7,\"row\":0},"
+                + "{\"do\":\"addrow\",\"entry\":\"entryentity\"},"
+                + "{\"do\":\"set\",\"field\":\"costobject\",\"value\":952,\"row\":1},"
+                + "{\"do\":\"addrow\",\"entry\":\"entryentitydetail\"},"
+                + "{\"do\":\"set\",\"field\":\"subelement\",\"value\":651,\"row\":0},"
+                + "{\"do\":\"set\",\"field\":\"detailvalen\",\"value\":4,\"row\":0},"
+                + "{\"do\":\"focus\",\"entry\":\"entryentity\",\"row\":0},"
+                + "{\"do\":\"addrow\",\"entry\":\"entryentitydetail\"},"
+                + "{\"do\":\"addrow\",\"entry\":\"entryentitydetail\"},"
+                + "{\"do\":\"set\",\"field\":\"subelement\",\"value\":651,\"row\":1},"
+                + "{\"do\":\"set\",\"field\":\"detailvalen\",\"value\":5,\"row\":1},"
+                + "{\"do\":\"click\",\"item\":\"bar_save\"}]");
+        assertTrue(out.contains("operation save: success"), out);
+        DynamicObjectCollection rows = Store.rows("sca_equivalent").get(0).getDynamicObjectCollection("entryentity");
+        // summary row 1 is not manual: its detail row 0 follows, though summary row 0 was typed by hand
+        assertEquals(4, rows.get(1).getDynamicObjectCollection("entryentitydetail").get(0).getBigDecimal("diffcalcdetailvalen").intValue());
+        // summary row 0 is manual: its detail row 1 does not follow
+        DynamicObject detail = rows.get(0).getDynamicObjectCollection("entryentitydetail").get(1);
+        assertEquals(5, detail.getBigDecimal("detailvalen").intValue());
+        assertEquals(0, detail.getBigDecimal("diffcalcdetailvalen").intValue());
+    }
+    @Test
     void multiFactoryOrgNeedsAProductionOrgToSave() {
         String out = play("\"bos_appparam\":[{\"id\":1,\"appid\":\"/KIUHEXROK3D\",\"org\":{\"$ref\":\"bos_org\",\"id\":100},\"multifactoryaccount\":true}]",
                 "[{\"do\":\"list\",\"form\":\"sca_equivalent\",\"app\":\"sca\"},{\"do\":\"new\"},"

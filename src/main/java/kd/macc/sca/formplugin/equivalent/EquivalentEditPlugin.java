@@ -695,9 +695,10 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn implements BeforeF7
                 if (subElementDy != null) {
                     String type = subElementDy.getString("type");
                     // The detail base is mirrored into the difference detail base only for
-                    // material subelements and only for rows not marked manual.
+                    // material subelements and only while the summary row the detail row sits
+                    // under (the current entryentity row) is not marked manual.
                     if ("001".equals(type)) {
-                        String diffSubCalcIsMannual = this.getPageCache().get("diffCalcIsMannual" + index);
+                        String diffSubCalcIsMannual = this.getPageCache().get("diffCalcIsMannual" + this.getModel().getEntryCurrentRowIndex("entryentity"));
                         if (!"1".equals(diffSubCalcIsMannual)) {
                             this.getModel().setValue("diffcalcdetailvalen", newValue, index);
                             this.getView().updateView("diffcalcdetailvalen", index);
