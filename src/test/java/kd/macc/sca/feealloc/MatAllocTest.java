@@ -310,6 +310,17 @@ class MatAllocTest {
     }
 
     @Test
+    void systemImportTakesNoCentreOutsideTheDataRules() {
+        // the user may work in org 200 only; an elimination-price group account skips the rule check
+        String out = play(("{'bos_org': [{'id': 200, 'number': 'O2', 'orgfunctions': '10'}], 'perm_userorg': [{'id': 1, 'user': 1, 'org': {'$ref': 'bos_org', 'id': 200}}],"
+                + " 'cad_grpcostsetting': [{'id': 1, 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 10},"
+                + " 'grpcostmode': 'group', 'grpcostscen': 'eliminPrice'}]}").replace('\'', '"'), "["
+                + "{'do':'list','form':'sca_matusecollect','app':'sca'},{'do':'search','values':{'org.id':['100']}},{'do':'click','item':'sysimport'}]".replace('\'', '"'));
+        assertTrue(out.contains("tip: 没有有权限的成本中心。"), out);
+        assertEquals(1, Store.rows("sca_matusecollect").size(), out);
+    }
+
+    @Test
     void allocListHomePageDefaults() {
         String out = play(("{'sca_matalloc': [{'id': 91, 'billno': 'A-1', 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 11}, 'appnum': 'sca', 'allocstatus': 'C'},"
                 + "{'id': 92, 'billno': 'A-2', 'org': {'$ref': 'bos_org', 'id': 100}, 'costaccount': {'$ref': 'cal_bd_costaccount', 'id': 11}, 'appnum': 'sca', 'allocstatus': 'B'}]}")

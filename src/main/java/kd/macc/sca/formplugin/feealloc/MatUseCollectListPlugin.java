@@ -583,10 +583,15 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostAccountListPlugin {
                 }
             }
 
-            // Narrows the centers to those the user's data rules allow. This narrowed list only
-            // feeds the rule lookup; the import call below still receives costCenterIds.
+            // Narrows the centers to those the user's data rules allow. This narrowed list feeds
+            // the rule lookup and the import call below; it must not be empty, as the import takes
+            // an empty list for all centers.
             List<Long> enableCostCenters = ImportServiceHelper.getCostCenterByDataRule(RequestContext.get().getCurrUserId(), Collections.singletonList(Long.parseLong(orgId)), Sets.newHashSet(costCenterIds),
                     MatUseHelper.getEntity(this.getView().getFormShowParameter().getAppId()), this.getView().getFormShowParameter().getAppId());
+            if (CadEmptyUtils.isEmpty(enableCostCenters)) {
+                this.getView().showTipNotification(ResManager.loadKDString("没有有权限的成本中心。", "MatUseCollectListPlugin_27", "macc-sca-form"));
+                return;
+            }
 
             Map<String, DynamicObject> objRules = CostObjectHelper.getCostObjectRulesMap(Long.valueOf(Long.parseLong(orgId)), Long.valueOf(Long.parseLong(costAccountId)), enableCostCenters);
             if (!isEliminPriceGrpAccount && CadEmptyUtils.isEmpty(objRules)) {
@@ -634,7 +639,7 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostAccountListPlugin {
                 // nothing.
                 try {
                     responseInfo = MatUseServiceHelper.importMatUse(null, Long.valueOf(Long.parseLong(orgId)), Long.valueOf(Long.parseLong(costAccountId)),
-                            costCenterIds, manuOrgs, this.getView().getFormShowParameter().getAppId(), this.getBillEntityId(), progressId);
+                            enableCostCenters, manuOrgs, this.getView().getFormShowParameter().getAppId(), this.getBillEntityId(), progressId);
                 } catch (Exception e) {
                     MsgUtils.putMsg2Map("error", e.toString(), responseInfo);
                     MsgUtils.putMsg2Map("error", String.format(ResManager.loadKDString("导入失败：%s", "MatUseCollectListPlugin_22", "macc-sca-form"), e.toString()), responseInfo);
