@@ -62,6 +62,20 @@ class WipCostInitTest {
     }
 
     @Test
+    void repeatedSubElementRowsAreSummedOnce() {
+        String start = String.format(InitTest.SCA_START, false);
+        String out = InitTest.play(start.substring(0, start.length() - 1) + ",\"cad_calceffectiveresult\":[{\"id\":981,\"matcostid\":971,\"entryentity\":["
+                + "{\"element\":{\"$ref\":\"cad_element\",\"id\":601},\"subelement\":{\"$ref\":\"cad_subelement\",\"id\":651},\"datatype\":\"2\",\"stdprice\":1},"
+                + "{\"element\":{\"$ref\":\"cad_element\",\"id\":601},\"subelement\":{\"$ref\":\"cad_subelement\",\"id\":651},\"datatype\":\"2\",\"stdprice\":1}]}]}",
+                "[{\"do\":\"list\",\"form\":\"sca_wipcostinit\",\"app\":\"sca\"},{\"do\":\"new\"},"
+                + "{\"do\":\"set\",\"field\":\"costcenter\",\"value\":401},"
+                + "{\"do\":\"set\",\"field\":\"costobject\",\"value\":952},{\"do\":\"model\"}]");
+        // two rows of S1 at 1 each give one saved row and one display row of 2
+        assertTrue(out.contains("entryentity {seq=1, element=601(E1), subelement=651(S1), stdcost=2, datatype=1}"), out);
+        assertTrue(out.contains("showsubelement=651(S1), showstdcost=2,"), out);
+    }
+
+    @Test
     void subElementBringsItsElement() {
         String out = play(false, "[{\"do\":\"open\",\"form\":\"sca_wipcostinit\",\"id\":8001},"
                 + "{\"do\":\"addrow\",\"entry\":\"showentryentity\"},"

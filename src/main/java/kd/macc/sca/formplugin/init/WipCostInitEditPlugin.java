@@ -15,6 +15,7 @@ import java.util.Set;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -563,7 +564,9 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn {
 				QFilter subeleIdQF = new QFilter("subelement", "=",subelement.getLong("id"));
 				DynamicObject relation = QueryServiceHelper.queryOne("cad_elementdetail", "element", new QFilter[] { subeleIdQF });
 				//更新成本要素
-				this.getModel().setValue("showelement", relation.getLong("element"),rowIndex);
+				if (relation != null) {
+					this.getModel().setValue("showelement", relation.getLong("element"),rowIndex);
+				}
 			}
 		}
 	}
@@ -853,7 +856,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn {
 					DynamicObject entry = subelementMapMulti.get(subelement);
 					entry.set("stdcost", entry.getBigDecimal("stdcost").add(info.getBigDecimal("stdcost")));
 				} else {
-					subelementMapMulti.put(subelement, info);
+					subelementMapMulti.put(subelement, (DynamicObject) new CloneUtils(false, false).clone(info));
 				}
 			}
 		}
