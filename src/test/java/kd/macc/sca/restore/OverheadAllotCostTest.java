@@ -25,6 +25,12 @@ class OverheadAllotCostTest {
     }
 
     @Test
+    void newBillWithoutOrgParamLeavesOrgOpen() throws IOException {
+        String out = MfgFeeAllocStdTest.play("/kd/macc/sca/restore/overheadallotcost.json", "[{'do':'list','form':'sca_overheadallotcost','app':'sca'},{'do':'new'}]");
+        assertTrue(out.contains("enable true: org"), out);
+    }
+
+    @Test
     void badDimensionOfOneBillDoesNotStopTheNext() throws IOException {
         String out = MfgFeeAllocStdTest.play("/kd/macc/sca/restore/overheadallotcost.json", "'sca_overheadallotcost':[{'id':880,'billno':'OH-880'},"
                 + "{'id':881,'billno':'OH-881','issender':true,'costcenter':{'$ref':'bos_costcenter','id':202},'entryentity':[{}]}]", "["

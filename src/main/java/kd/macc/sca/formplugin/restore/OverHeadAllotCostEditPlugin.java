@@ -480,15 +480,15 @@ public class OverHeadAllotCostEditPlugin extends AbstractBillPlugIn implements B
 		Object accountorg = formShowParameter.getCustomParam("orgId");
 		if (OperationStatus.ADDNEW.equals(operationStatus)) {
 
-			// org is disabled in both branches, so on a new bill it can only come from the orgId
-			// param.
+			// org is locked when the orgId param supplies it; otherwise it is left open for the
+			// user to choose.
 			if (accountorg != null && !"".equals(accountorg.toString())) {
 				this.getModel().setValue("org", accountorg);
 				// 设置主页面核算组织字段为锁定状态
 				this.getView().setEnable(Boolean.valueOf(false), new String[] { "org" });
 			} else {
 				this.getModel().setValue("org", null);
-				this.getView().setEnable(Boolean.valueOf(false), new String[] { "org" });
+				this.getView().setEnable(Boolean.valueOf(true), new String[] { "org" });
 			}
 
 			this.getModel().setValue("issender", Boolean.valueOf(true));
