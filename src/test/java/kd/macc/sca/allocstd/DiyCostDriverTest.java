@@ -117,6 +117,19 @@ class DiyCostDriverTest {
     }
 
     @Test
+    void effectExpiresOnlyTheEffectiveBillsWithTheSameRows() {
+        String bill = "{'id':%d,'billno':'D%1$d','org':{'$ref':'bos_org','id':100},'costaccount':{'$ref':'cal_bd_costaccount','id':10},"
+                + "'costcenter':{'$ref':'bos_costcenter','id':300},'costdriver':{'$ref':'cad_costdriver','id':700},'appnum':'sca','effectstatus':'%s',"
+                + "'sourceid':0,'effectperiod':{'$ref':'bd_period','id':202611},'entryentity':[{'id':%d,'benefcostcenter':{'$ref':'bos_costcenter','id':%d},'entryqty':1}]}";
+        // bill 64 is in effect for the other beneficiary centre; bill 66 takes over from bill 50
+        play("{'do':'open','form':'sca_diycostdriver','app':'sca','id':66},{'do':'click','item':'bar_effect'},{'do':'answer','result':'Yes'}", EFFECT_CONTROL,
+                "'sca_diycostdriver':[" + String.format(bill, 64, "E", 65, 300) + "," + String.format(bill, 66, "A", 67, 301) + "]");
+        assertEquals("E", bill("D66").getString("effectstatus"));
+        assertEquals("F", bill("D50").getString("effectstatus"));
+        assertEquals("E", bill("D64").getString("effectstatus"));
+    }
+
+    @Test
     void uneffectExpiresAnEffectiveBillOnlyUnderEffectControl() {
         String steps = LIST + "{'do':'select','ids':[50]},{'do':'op','key':'uneffect'}";
         String out = play(steps);

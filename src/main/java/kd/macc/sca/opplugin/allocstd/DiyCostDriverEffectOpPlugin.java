@@ -200,7 +200,7 @@ public class DiyCostDriverEffectOpPlugin extends AbstractOperationServicePlugIn 
 
                 // 设置失效期间，失效期间为当前期间，修改生效状态为失效
                 if (expirePeriodVal) {
-                    updateEffect(dataEntity, currentPeriod);
+                    updateEffect(dataEntity, currentPeriod, diySplitBillVal);
                 }
 
             } else {
@@ -219,8 +219,8 @@ public class DiyCostDriverEffectOpPlugin extends AbstractOperationServicePlugIn 
         }
     }
 
-    private void updateEffect(DynamicObject dataEntity, DynamicObject currentPeriod){
-        QFilter[] filters = getQFilter(dataEntity, false,
+    private void updateEffect(DynamicObject dataEntity, DynamicObject currentPeriod, boolean diySplitBillVal){
+        QFilter[] filters = getQFilter(dataEntity, diySplitBillVal,
                 currentPeriod);
         if(filters == null) {
             return;
