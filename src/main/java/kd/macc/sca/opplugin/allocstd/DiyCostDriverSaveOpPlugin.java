@@ -47,6 +47,7 @@ public class DiyCostDriverSaveOpPlugin extends AbstractOperationServicePlugIn {
         fieldKeys.add("expdate");
         fieldKeys.add("effectdate");
         fieldKeys.add("auxpty");
+        fieldKeys.add("sourcetype");
         fieldKeys.add("entryentity");
         fieldKeys.add("entryentity.benefcostcenter");
         fieldKeys.add("entryentity.costobject");
