@@ -162,6 +162,19 @@ class ResourceUseTest {
     }
 
     @Test
+    void auditOfAGroupBookWhoseOrgHasNoCostTypeBooksTheMainBookOnly() {
+        // bill 60 with a group book of factory 110, whose org has no cost account
+        String out = play("{'do':'open','form':'sca_resourceuse','app':'sca','id':60},{'do':'click','item':'bar_audit'}",
+                "'sca_resourceuse':[{'id':60,'billno':'RU60','org':{'$ref':'bos_org','id':100},'costaccount':{'$ref':'cal_bd_costaccount','id':10},"
+                + "'grporg':{'$ref':'bos_org','id':110},'grpcostacccount':{'$ref':'cal_bd_costaccount','id':10},'costcenter':{'$ref':'bos_costcenter','id':301},"
+                + "'resource':{'$ref':'cad_resource','id':1600},'bookdate':'2026-12-05','appnum':'sca','billstatus':'B','entryentity':[{'id':61,"
+                + "'costobject':{'$ref':'cad_costobject','id':800},'facthour':2,'workhour':{'$ref':'bd_measureunits','id':10}}]}]");
+        assertFalse(out.contains("exception"), out);
+        assertTrue(out.contains("operation audit: success"), out);
+        assertEquals(1, Store.rows("sca_resourceabsorb").size());
+    }
+
+    @Test
     void auditWithoutAPriceFails() {
         String out = play("{'do':'open','form':'sca_resourceuse','app':'sca','id':60},{'do':'click','item':'bar_audit'}",
                 "'cad_resourceprice':[{'id':1740,'costtype':{'$ref':'cad_costtype','id':1700},'resource':{'$ref':'cad_resource','id':1600},'billstatus':'A'}]");

@@ -178,10 +178,12 @@ public class ResourceAuditOpPlugin extends AbstractOperationServicePlugIn {
         if (!CadEmptyUtils.isEmpty(grpCostAcccountId)) {
             // The group book's cost type is looked up by group org, with manufacturing org 0.
             grpCostType = ResourceAbsorbHelper.getCostTypeByOrg(grpOrg, 0L);
-            grpResourceSbsParam = new ResourceAbsorbParam();
-            ResourceAbsorbHelper.buildCostAndPeriod(grpOrg, grpCostAcccountId, grpResourceSbsParam);
-            grpResourceMap = ResourceAbsorbHelper.getResourceMap(Sets.newHashSet(grpCostType.getLong("costType")), sourceIds, null);
-            grpResourceSbsParam.setCostRulePlan(ResourceAbsorbHelper.getRulePlanByCostTypes(Sets.newHashSet(grpCostType.getLong("costType"))));
+            if (grpCostType != null) {
+                grpResourceSbsParam = new ResourceAbsorbParam();
+                ResourceAbsorbHelper.buildCostAndPeriod(grpOrg, grpCostAcccountId, grpResourceSbsParam);
+                grpResourceMap = ResourceAbsorbHelper.getResourceMap(Sets.newHashSet(grpCostType.getLong("costType")), sourceIds, null);
+                grpResourceSbsParam.setCostRulePlan(ResourceAbsorbHelper.getRulePlanByCostTypes(Sets.newHashSet(grpCostType.getLong("costType"))));
+            }
         }
 
         // 资源消耗归集单生成资源费用吸收成本单
