@@ -164,7 +164,7 @@ public class ResourceUseSaveValidator extends AbstractValidator {
 			// bill just like a missing entry does.
 			if ("EXCEL".equalsIgnoreCase(source)) {
 				if (!CadEmptyUtils.isEmpty(manuorgId)) {
-					Long accountOrg = (Long) resouceBill.getDynamicObject("org").getPkValue();
+					Long accountOrg = org;
 					if (!orgManuOrgMap.containsKey(accountOrg)) {
 						List<Long> manuorgList = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(accountOrg, "sca_resourceuse");
 						orgManuOrgMap.put(accountOrg, manuorgList);
