@@ -105,6 +105,21 @@ class WorkQtyCollecTest {
     }
 
     @Test
+    void auditOfSeveralBillsChecksTheCostCentreMappingOfEach() {
+        String bill = "{'id':%d,'billno':'W%1$d','billstatus':'B','org':{'$ref':'bos_org','id':100},'manuorg':{'$ref':'bos_org','id':100},"
+                + "'costaccount':{'$ref':'cal_bd_costaccount','id':10},'workactivity':{'$ref':'cad_workactivity','id':500},'appnum':'sca','qty':1,"
+                + "'entryentity':[{'id':%d,'benefcostcenter':{'$ref':'bos_costcenter','id':301},'entryqty':1}]}";
+        String out = play("{'do':'list','form':'sca_workqtycollec','app':'sca'},{'do':'select','ids':[40,44]},{'do':'op','key':'audit'}", data -> {
+            add(data, "bos_appparam", "{'id':1,'appid':'/KIUHEXROK3D','org':100,'multifactoryaccount':true}");
+            add(data, "sca_workqtycollec", String.format(bill, 40, 42));
+            add(data, "sca_workqtycollec", String.format(bill, 44, 46));
+        });
+        // neither bill's cost centre CC-B is mapped to a production org
+        assertEquals(2, out.split("审核失败。成本中心【CC-B/Basic centre】未维护成本中心与生产组织对应表", -1).length - 1, out);
+        assertEquals("B", Store.row("sca_workqtycollec", 44L).getString("billstatus"));
+    }
+
+    @Test
     void unauditFromTheListCarriesItsCostAccount() {
         String out = play("{'do':'list','form':'sca_workqtycollec','app':'sca'},{'do':'select','ids':[40]},{'do':'op','key':'unaudit'}",
                 data -> add(data, "sca_workqtycollec", "{'id':40,'billno':'W40','billstatus':'C','org':{'$ref':'bos_org','id':100},'qty':1}"));

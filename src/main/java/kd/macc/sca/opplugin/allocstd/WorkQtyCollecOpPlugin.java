@@ -166,9 +166,8 @@ public class WorkQtyCollecOpPlugin extends AbstractOperationServicePlugIn {
                             	tips = ResManager.loadKDString("审核失败。成本中心%s未维护成本中心与生产组织对应表，请先维护对应表。", "WorkQtyCollecOpPlugin_5", "macc-sca-form", new Object[0]);
                             }
                             this.addErrorMessage(entity, String.format(tips, message));
-                            // Returns after the first failing bill, so later bills in the batch
-                            // are not checked here.
-                            return;
+                            // Moves on, so later bills in the batch are checked as well.
+                            continue;
                         }
                     }
                 }
