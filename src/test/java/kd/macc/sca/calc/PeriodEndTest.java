@@ -161,6 +161,21 @@ public class PeriodEndTest {
     }
 
     @Test
+    void costConfirmSetsChangeRecordsOfMappedSideObjects() {
+        // 604 is a side product of 600 (CF900); its change record of the confirmed period is confirmed too
+        JSONObject script = Scripts.addRows(Scripts.load(PeriodEndTest.class, "calc-data.json"), text("confirm-data.json"),
+                "{\"cad_costobject\":[{\"id\":604,\"billno\":\"CO604\",\"org\":{\"$ref\":\"bos_org\",\"id\":100},"
+                        + "\"costaccount\":{\"$ref\":\"cal_bd_costaccount\",\"id\":10},\"producttype\":\"B\",\"mainproduct\":600}],"
+                        + "\"sca_costchangerecord\":[{\"id\":3,\"org\":{\"$ref\":\"bos_org\",\"id\":100},"
+                        + "\"costaccount\":{\"$ref\":\"cal_bd_costaccount\",\"id\":10},\"costobject\":{\"$ref\":\"cad_costobject\",\"id\":604},"
+                        + "\"bizstatus\":\"A\",\"sourcebiztime\":\"2024-02-10\"}]}");
+        Scripts.play(script, text("confirm-steps.json"));
+        assertEquals("B", Store.row("cad_costobject", 604L).getString("bizstatus"));
+        assertEquals("B", Store.row("sca_costchangerecord", 3L).getString("bizstatus"));
+        assertEquals("B", Store.row("sca_costchangerecord", 1L).getString("bizstatus"));
+    }
+
+    @Test
     void closeAccountClosesAndReopens() {
         String out = play("close-steps.json", "{\"sca_calcresult\":[{\"id\":950,\"org\":{\"$ref\":\"bos_org\",\"id\":100},"
                 + "\"costaccount\":{\"$ref\":\"cal_bd_costaccount\",\"id\":10},\"period\":{\"$ref\":\"bd_period\",\"id\":2},"

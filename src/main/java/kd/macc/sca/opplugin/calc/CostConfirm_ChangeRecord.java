@@ -1,6 +1,7 @@
 package kd.macc.sca.opplugin.calc;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -86,10 +87,18 @@ class CostConfirm_ChangeRecord {
         for(DynamicObject costConfirm : costConfirms) {
             
             Long costObjectId = costConfirm.getLong("costobject.id");
-            // Groups are keyed by each record's own cost object, so a confirm matches only records
-            // of that exact object, not those of its mapped side objects.
-            List<DynamicObject> list = groupByCostObjects.get(costObjectId);
-            if(list == null) {
+            // Groups are keyed by each record's own cost object, so a confirm gathers the records
+            // of every object queried for it: its own or those of its mapped list.
+            List<Long> matchIds = mainjoinSideCbIds.containsKey(costObjectId)
+                    ? mainjoinSideCbIds.get(costObjectId) : Collections.singletonList(costObjectId);
+            List<DynamicObject> list = new ArrayList<>(4);
+            for (Long matchId : matchIds) {
+                List<DynamicObject> group = groupByCostObjects.get(matchId);
+                if (group != null) {
+                    list.addAll(group);
+                }
+            }
+            if(list.isEmpty()) {
                 continue;
             }
             Long orgId = costConfirm.getLong("org.id");
