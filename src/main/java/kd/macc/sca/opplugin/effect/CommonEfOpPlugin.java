@@ -207,7 +207,8 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
                 new QFilter[]{new QFilter("sourceid", "=", id)}, "expdate desc");
 
         if (!CadEmptyUtils.isEmpty(historyList)) {
-            DynamicObject previousDy = historyList[0];
+            DynamicObject previousDy = headerDiffList.isEmpty()
+                    ? BusinessDataServiceHelper.loadSingle(historyList[0].getPkValue(), entityId) : historyList[0];
             // When the header differs, neither bill is touched and this bill keeps the dates set
             // at unaudit.
             boolean isHeaderSame = checkHeader(dataEntity, previousDy);
@@ -297,11 +298,12 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
                 if (entryDiffList.isEmpty()) {
                     entryDiffList = EntityPropertyHelper.getEntryPropertys(dataEntity.getDataEntityType().getName(),entryKey);
                 }
-                Set<String> currentEntryKey = Sets.newHashSetWithExpectedSize(currentEntry.size());
+                List<String> currentEntryKey = Lists.newArrayListWithExpectedSize(currentEntry.size());
                 for (DynamicObject curEntryItem : currentEntry) {
-                    // The row key joins the diff field values, and then the sub-entry values, with
-                    // no separator. Reference fields contribute their id, so material 1001 with
-                    // quantity 5 gives "10015". Null values add nothing.
+                    // The row key joins the diff field values, and then the sub-entry values, each
+                    // followed by a separator. Reference fields contribute their id, so material 1001
+                    // with quantity 5 gives "1001", separator, "5", separator. Null values add only
+                    // the separator.
                     StringBuilder currentItemKey = new StringBuilder();
                     for (String field : entryDiffList) {
                         Object o = curEntryItem.get(field);
@@ -312,6 +314,7 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
                                 currentItemKey.append(o.toString());
                             }
                         }
+                        currentItemKey.append('\u0001');
                     }
                     List<DynamicObject> productSubEntry = subEntryKey == null ? Collections.emptyList() : curEntryItem.getDynamicObjectCollection(subEntryKey);
                     for (DynamicObject subEntry : productSubEntry) {
@@ -325,6 +328,7 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
                                     currentItemKey.append(o.toString());
                                 }
                             }
+                            currentItemKey.append('\u0001');
                         }
                     }
                     // 分录键包含子分录的值，与历史单的键构造方式一致
@@ -342,6 +346,7 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
                                 preEntryItemKey.append(o.toString());
                             }
                         }
+                        preEntryItemKey.append('\u0001');
                     }
                     List<DynamicObject> productSubEntry = subEntryKey == null ? Collections.emptyList() : preEntryItem.getDynamicObjectCollection(subEntryKey);
                     for (DynamicObject subEntry : productSubEntry) {
@@ -355,11 +360,12 @@ public abstract class CommonEfOpPlugin extends AbstractOperationServicePlugIn {
                                     preEntryItemKey.append(o.toString());
                                 }
                             }
+                            preEntryItemKey.append('\u0001');
                         }
                     }
-                    // Each history row must find an equal key among the current rows. Keys are
-                    // held in a set, so duplicate rows collapse into one.
-                    if (!currentEntryKey.contains(preEntryItemKey.toString())) {
+                    // Each history row must find an equal key among the current rows. Each current
+                    // key is used once, so duplicate rows must match in number.
+                    if (!currentEntryKey.remove(preEntryItemKey.toString())) {
                         previousDy.set("effectstatus", "0");
                         return previousDy;
                     }
