@@ -251,6 +251,12 @@ public class MatAllocStdSaveOp extends AbstractOperationServicePlugIn {
 					}
 				} catch (Exception exp) {
 					logger.error("按钮校验操作异常：" + exp.getMessage());
+					for (ExtendedDataEntity failedEntity : this.dataEntities) {
+						this.addErrorMessage(failedEntity, String.format(
+								ResManager.loadKDString("校验时发生异常：%s", "MatAllocStdSaveOp_14",
+										"macc-sca-form", new Object[0]),
+								exp.getMessage()));
+					}
 				}
 			}
 
