@@ -96,6 +96,19 @@ public class MfgFeeAllocStdTest {
     }
 
     @Test
+    void pctBillSkipsOnlyTheDutyCheck() throws IOException {
+        // a pct bill of a non-production mould on the basic-duty centre, its row without a driver
+        String out = play("mfgfeeallocstd.json", "'sca_startstdcost':[{'id':12,'org':{'$ref':'bos_org','id':100},'appnum':'pct',"
+                + "'entryentity':[{'costaccount':{'$ref':'cal_bd_costaccount','id':10},'isenabled':true,'isinit':true}]}],"
+                + "'sca_mfgfeeallocstdnew':[{'id':803,'billno':'PCT-1','org':{'$ref':'bos_org','id':100},'costaccount':{'$ref':'cal_bd_costaccount','id':10},"
+                + "'allocmold':'A','appnum':'pct','billstatus':'A','issender':true,'isexpense':true,'costcenter':{'$ref':'bos_costcenter','id':202},"
+                + "'entryentity':[{'expenseitem':{'$ref':'er_expenseitemedit','id':401}}]}]",
+                "[{'do':'list','form':'sca_mfgfeeallocstdnew','app':'pct'},{'do':'select','ids':[803]},{'do':'op','key':'submit'}]");
+        assertFalse(out.contains("分配类型与成本中心不匹配"), out);
+        assertTrue(out.contains("保存失败。请维护第1行费用项目/分配标准。"), out);
+    }
+
+    @Test
     void multiFactoryNeedsManuorgAndMappedBeneficiaries() throws IOException {
         String out = play("mfgfeeallocstd.json", MULTI_FACTORY
                 + ",'cad_centermanuorg':[{'id':1,'org':{'$ref':'bos_org','id':100},'manuorg':{'$ref':'bos_org','id':100},'billstatus':'C',"

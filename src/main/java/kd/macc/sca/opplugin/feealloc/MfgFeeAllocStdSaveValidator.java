@@ -238,11 +238,11 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
      * @return
      */
     private boolean verifyAllocMethod(ExtendedDataEntity extendedDataEntity, DynamicObject dataEntity) {
-        // For pct bills this returns true without adding an error, which ends the check chain in
-        // validate for that bill, so the checks after this one never run for pct.
+        // For pct bills this returns false without adding an error, so the checks after this one
+        // still run for pct.
         if ("pct".equals(dataEntity.getString("appnum"))) {
             // pct的不需要校验
-            return true;
+            return false;
         }
         DynamicObject costCenter = dataEntity.getDynamicObject("costcenter");
         String allocMold = dataEntity.getString("allocmold");
@@ -748,9 +748,9 @@ public class MfgFeeAllocStdSaveValidator extends AbstractValidator {
                         }
                         addErrorMessage(entity, ResManager.loadKDString(String.format(tips, message), "DiyCostDriverSaveOpPlugin_3",
                             "MfgFeeAllocStdSaveValidator_25"));
-                        // Returns on the first failing bill, so later bills in the batch get no
-                        // message from this check.
-                        return;
+                        // Moves on to the next bill, so every failing bill in the batch gets its
+                        // own message from this check.
+                        continue;
                     }
                 }
             }
