@@ -125,9 +125,9 @@ public class CostCalcResultQueryPlugin extends AbstractReportListDataPlugin {
 		// union needs identical column lists in the same order. Both subtotal selects mirror the
 		// detail columns and end with curupdatediff, matching the joined set.
 		DataSet unionDataSet = dataSet.union(costCenterSumDataSet).union(periodSumDataSet);
-		// seqcol sorts last, so it only decides order between rows that are equal on period, cost
-		// centre and objnumber.
-		return unionDataSet.orderBy(new String[] { "period", "costcenter desc", "objnumber", "seqcol" });
+		// seqcol sorts before objnumber, so within a period and cost centre the detail rows come
+		// first and the subtotal row follows them.
+		return unionDataSet.orderBy(new String[] { "period", "costcenter desc", "seqcol", "objnumber" });
 	}
 
 	private DataSet getgroupbyCostCenterDataSet(GroupbyDataSet groupbyCostCenterDataSet, String total) {

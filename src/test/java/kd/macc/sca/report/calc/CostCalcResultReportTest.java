@@ -51,14 +51,14 @@ public class CostCalcResultReportTest {
         assertTrue(out.contains("org=100(Z01), costaccount=21(CA01), currency=1(CNY)"), out);
         assertTrue(out.contains("fperiod: entry {pkid=0, fbasedataid=202403(2024-03)"), out);
         List<String> rows = rows(out);
-        // cost centres descending, the centre's subtotal first (its objnumber is empty), the period subtotal last
+        // cost centres descending, the centre's subtotal after its rows (seqcol before objnumber), the period subtotal last
         assertEquals(6, rows.size(), out);
-        assertTrue(rows.get(0).contains("costcenter=302(CC02), costcenternumber=小计") && rows.get(0).contains("seqcol=1"), out);
-        assertTrue(rows.get(1).contains("objnumber=CO-02") && rows.get(1).contains("curupdatediff=-2"), out);
+        assertTrue(rows.get(1).contains("costcenter=302(CC02), costcenternumber=小计") && rows.get(1).contains("seqcol=1"), out);
+        assertTrue(rows.get(0).contains("objnumber=CO-02") && rows.get(0).contains("curupdatediff=-2"), out);
         // CO-01: its three entries summed, the type-3 entry's amount joined in as the current update difference
-        assertTrue(rows.get(3).contains("objnumber=CO-01") && rows.get(3).contains("pdcurramount=136")
-                && rows.get(3).contains("unit=41(PCS)") && rows.get(3).contains("curupdatediff=6"), out);
-        assertTrue(rows.get(4).contains("objnumber=CO-03") && !rows.get(4).contains("curupdatediff"), out);
+        assertTrue(rows.get(2).contains("objnumber=CO-01") && rows.get(2).contains("pdcurramount=136")
+                && rows.get(2).contains("unit=41(PCS)") && rows.get(2).contains("curupdatediff=6"), out);
+        assertTrue(rows.get(3).contains("objnumber=CO-03") && !rows.get(3).contains("curupdatediff"), out);
         assertTrue(rows.get(5).contains("periodname=小计") && rows.get(5).contains("pdcurramount=224")
                 && rows.get(5).contains("curupdatediff=4") && rows.get(5).contains("seqcol=2"), out);
         // the other period's result stays out
@@ -92,7 +92,7 @@ public class CostCalcResultReportTest {
 
     @Test
     public void jumpButtonsCheckPermissionThenOpenTheDetailReportWithTheFilter() {
-        String out = play("[" + OPEN + ",{\"do\":\"click\",\"item\":\"skiptopart\"},{\"do\":\"select\",\"rows\":[1,2]},"
+        String out = play("[" + OPEN + ",{\"do\":\"click\",\"item\":\"skiptopart\"},{\"do\":\"select\",\"rows\":[0,1]},"
                 + "{\"do\":\"click\",\"item\":\"skiptoitem\"},{\"do\":\"click\",\"item\":\"skiptopart\"},{\"do\":\"report\",\"shown\":true},{\"do\":\"model\"}]");
         assertTrue(out.contains("tip: 请选择明细成本核算对象。"), out);
         // sca_calcresultrpt_detail is denied to the user
