@@ -47,7 +47,7 @@ public class CostCalcServiceHelper {
         QFilter filter = new QFilter("org", "=", orgId);
         filter.and("costaccount", "=", costAccountId);
         filter.and("status", "=", "01");
-        DynamicObject[] logs = BusinessDataServiceHelper.load("sca_autocalclog", "id", filter.toArray());
+        DynamicObject[] logs = BusinessDataServiceHelper.load("sca_autocalclog", "id,status,calcreportid,lastexecdate,trytimes,execlog", filter.toArray());
         Date now = new Date();
         DynamicObject report = BusinessDataServiceHelper.newDynamicObject("sca_calcreport");
         report.set("org", orgId);
