@@ -54,6 +54,7 @@ public class CostObjectOperExecutor implements Executor {
         } else {
             String appId = autoExecSchemeDTO.getAppnum();
             int sum = 0;
+            boolean hasFailure = false;
             List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
             // With nothing to process, a FAIL detail is written and false is returned.
             if (CollectionUtils.isEmpty(orgCostAccountUserList)) {
@@ -94,6 +95,7 @@ public class CostObjectOperExecutor implements Executor {
                                 // Reset per pair, so each message reports only that pair's import
                                 // count.
                                 Integer sucQty = 0;
+                                boolean pairFailed = false;
                                 // The org and cost account ids are concatenated without a
                                 // separator, e.g. org 12 with account 3 gives
                                 // "CostObjectOperExecutor123".
@@ -122,27 +124,30 @@ public class CostObjectOperExecutor implements Executor {
                                     // appears in the scheme log.
                                     schemeLogSubDetail.add(new SchemeLogSubDetail(orgId, 0L, costAccount, successQty));
                                 } catch (Exception e) {
-                                    // Failures are only logged. The pair gets no sub-detail, and
-                                    // the loop goes on with the next pair.
+                                    // A failure adds a log detail naming the org; the pair gets no
+                                    // sub-detail and no message, and the loop goes on with the next pair.
+                                    pairFailed = true;
+                                    hasFailure = true;
+                                    String detail = String.format(ResManager.loadKDString("核算组织“%s”从内部系统导入失败。", "CostObjectOperExecutor_4", "macc-sca-form"), ScaAutoExecShemeHelper.getNameById("bos_org", orgId));
+                                    ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, "cad_costobject", operKey, detail);
                                     logger.error(e);
                                 } finally {
                                     if (lock != null) {
                                         lock.close();
                                     }
                                 }
-                                // Sent after the lock is released, even when the import threw, in
-                                // which case the count is 0.
-                                if (!userIds.isEmpty()) {
+                                // Sent after the lock is released, only when the import did not fail.
+                                if (!userIds.isEmpty() && !pairFailed) {
                                     SendMessageHelper.sendMCMessage(userIds, String.format(ResManager.loadKDString("成本核算对象归集执行成功，导入数据%s条。", "CostObjectOperExecutor_3", "macc-sca-form"), sucQty));
                                 }
                             }
                         }
                     }
 
-                    // Once the permission check passes, the result is always SUCCESS, carrying the
-                    // total across all pairs.
-                    ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(), "cad_costobject", operKey, String.format(AutoExecInvEnum.SUCCESSIMPORTER.getName(), sum), schemeLogSubDetail);
-                    return true;
+                    // Once the permission check passes, the total across all pairs is logged; a failed
+                    // pair makes the result FAIL and the step returns false.
+                    ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, hasFailure ? SchemeExecuteResultEnum.FAIL.getValue() : SchemeExecuteResultEnum.SUCCESS.getValue(), "cad_costobject", operKey, String.format(AutoExecInvEnum.SUCCESSIMPORTER.getName(), sum), schemeLogSubDetail);
+                    return !hasFailure;
                 }
             }
         }

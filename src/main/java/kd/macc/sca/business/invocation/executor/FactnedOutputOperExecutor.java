@@ -44,6 +44,7 @@ public class FactnedOutputOperExecutor implements Executor {
             return false;
         } else {
             int sum = 0;
+            boolean hasFailure = false;
             List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
             // With nothing to process, a FAIL detail is written and false is returned.
             if (CollectionUtils.isEmpty(orgCostAccountUserList)) {
@@ -77,6 +78,7 @@ public class FactnedOutputOperExecutor implements Executor {
                                 List<Long> userIds = ScaAutoExecShemeHelper.getUserIdsByOrg(orgId, orgCostAccountUserList);
                                 // Reset per pair, so each message reports only that pair's count.
                                 Integer sucQty = 0;
+                                boolean pairFailed = false;
                                 // The ids are concatenated without a separator, e.g. org 12 with
                                 // account 3 gives "FactnedOutputOperExecutor123".
                                 String lockId = "FactnedOutputOperExecutor" + orgId + costAccount;
@@ -102,6 +104,8 @@ public class FactnedOutputOperExecutor implements Executor {
                                 } catch (Exception e) {
                                     // A failure adds a log detail naming the org, with a null
                                     // result, and the loop goes on with the next pair.
+                                    pairFailed = true;
+                                    hasFailure = true;
                                     String detail = String.format(ResManager.loadKDString("核算组织“%s”从内部系统导入失败。", "FactnedOutputOperExecutor_7", "macc-sca-form"), ScaAutoExecShemeHelper.getNameById("bos_org", orgId));
                                     ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, "cad_factnedoutputbill", operKey, detail);
                                     logger.error(e);
@@ -110,19 +114,18 @@ public class FactnedOutputOperExecutor implements Executor {
                                         lock.close();
                                     }
                                 }
-                                // Sent after the lock is released, even after a failure, when the
-                                // count is 0.
-                                if (!userIds.isEmpty()) {
+                                // Sent after the lock is released, only when the import did not fail.
+                                if (!userIds.isEmpty() && !pairFailed) {
                                     SendMessageHelper.sendMCMessage(userIds, String.format(ResManager.loadKDString("完工产量归集执行成功，导入数据%s条。", "FactnedOutputOperExecutor_6", "macc-sca-form"), sucQty));
                                 }
                             }
                         }
                     }
 
-                    // Once the permission check passes, the result is always SUCCESS with the
-                    // summed count, even if some pairs failed.
-                    ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(), "cad_factnedoutputbill", operKey, String.format(AutoExecInvEnum.SUCCESSIMPORTER.getName(), sum), schemeLogSubDetail);
-                    return true;
+                    // Once the permission check passes, the summed count is logged; a failed pair
+                    // makes the result FAIL and the step returns false.
+                    ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, hasFailure ? SchemeExecuteResultEnum.FAIL.getValue() : SchemeExecuteResultEnum.SUCCESS.getValue(), "cad_factnedoutputbill", operKey, String.format(AutoExecInvEnum.SUCCESSIMPORTER.getName(), sum), schemeLogSubDetail);
+                    return !hasFailure;
                 }
             }
         }

@@ -75,6 +75,7 @@ public class MatAllocOperExecutor implements Executor {
             return false;
         }
         int sum = 0;
+        boolean hasFailure = false;
         List<SchemeLogSubDetail> schemeLogSubDetail = new ArrayList<>(10);
         List<Long> orgList = ScaAutoExecShemeHelper.getTargetList(orgCostAccountUserList, 0);
         List<Long> costAccountIds = ScaAutoExecShemeHelper.getTargetList(orgCostAccountUserList, 1);
@@ -88,6 +89,7 @@ public class MatAllocOperExecutor implements Executor {
             for (Long costAccount : costAccounts) {
                 List<Long> userIds = ScaAutoExecShemeHelper.getUserIdsByOrgCostAccount(orgCostAccount.getKey(), costAccount, orgCostAccountUserList);
                 int sucQty = 0;
+                boolean pairFailed = false;
                 // One lock per org and cost account. tryLock does not wait, so a pair locked by
                 // another run is skipped with no user message and no sub-detail; the finally still
                 // closes the lock after that continue.
@@ -139,6 +141,8 @@ public class MatAllocOperExecutor implements Executor {
                 } catch (Exception e) {
                     // The failure detail names only the org; the loop goes on with the next cost
                     // account.
+                    pairFailed = true;
+                    hasFailure = true;
                     String detail = String.format(ResManager.loadKDString("核算组织“%s”导入数据失败。", "MatAllocOperExecutor_8", "macc-sca-form"),
                             ScaAutoExecShemeHelper.getNameById("bos_org", orgCostAccount.getKey()));
                     ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, null, entityName, operKey, detail);
@@ -148,19 +152,18 @@ public class MatAllocOperExecutor implements Executor {
                         lock.close();
                     }
                 }
-                // Runs after the finally, so users also get this message after a caught exception,
-                // with a count of 0.
-                if (!userIds.isEmpty()) {
+                // Runs after the finally, only when the allocation did not fail.
+                if (!userIds.isEmpty() && !pairFailed) {
                     SendMessageHelper.sendMCMessage(userIds, String.format(ResManager.loadKDString("材料耗用分配执行成功，数据%s条。", "MatAllocOperExecutor_3", "macc-sca-form"), sucQty));
                 }
             }
         }
         if(EntityOperEnum.OPER_IMPORT.getValue().equals(operKey))
-            ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(), entityName, operKey,
+            ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, hasFailure ? SchemeExecuteResultEnum.FAIL.getValue() : SchemeExecuteResultEnum.SUCCESS.getValue(), entityName, operKey,
                     String.format(AutoExecInvEnum.SUCCESSIMPORTER.getName(),sum),schemeLogSubDetail);
         else
             ScaAutoExecShemeHelper.buildSchemeLogDetail(autoExecSchemeDTO, SchemeExecuteResultEnum.SUCCESS.getValue(), entityName, operKey, AutoExecInvEnum.SUCCESS.getName());
-        return true;
+        return !hasFailure;
     }
 
     private  List<Map<String, Object>> getCostAccountMaps(Long orgId,Long costAccountId, List<Long[]> orgCostAccountUserList,String appNum) {
