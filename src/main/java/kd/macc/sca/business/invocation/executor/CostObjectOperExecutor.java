@@ -174,19 +174,21 @@ public class CostObjectOperExecutor implements Executor {
         qFilter.and("effectdate", "<=", nowTime);
         qFilter.and("expdate", ">", nowTime);
         qFilter.and("appnum", "=", tmpAppId);
-        final DataSet costCenterDs = QueryServiceHelper.queryDataSet(
-                "getCenterIdsByManuOrgIds", "cad_centermanuorg", "entryentity.costcenter as costcenterid", qFilter.toArray(), null);
-        for (Row costCenter : costCenterDs) {
-            allCenterIds.add(costCenter.getLong("costcenterid"));
+        try (DataSet costCenterDs = QueryServiceHelper.queryDataSet(
+                "getCenterIdsByManuOrgIds", "cad_centermanuorg", "entryentity.costcenter as costcenterid", qFilter.toArray(), null)) {
+            for (Row costCenter : costCenterDs) {
+                allCenterIds.add(costCenter.getLong("costcenterid"));
+            }
         }
         //根据成本中心分类过滤
         if (!CadEmptyUtils.isEmpty(allCenterIds)) {
             final QFilter ccFilter = new QFilter("id", "in", allCenterIds);
             ccFilter.and(new QFilter("orgduty", "=", 4L));
-            final DataSet basicCostCenterDs = QueryServiceHelper.queryDataSet(
-                    "getCenterIds", "bos_costcenter", "id", ccFilter.toArray(), null);
-            for (Row costCenter : basicCostCenterDs) {
-                centerIds.add(costCenter.getLong("id"));
+            try (DataSet basicCostCenterDs = QueryServiceHelper.queryDataSet(
+                    "getCenterIds", "bos_costcenter", "id", ccFilter.toArray(), null)) {
+                for (Row costCenter : basicCostCenterDs) {
+                    centerIds.add(costCenter.getLong("id"));
+                }
             }
         }
         if (CadEmptyUtils.isEmpty(centerIds)) {
