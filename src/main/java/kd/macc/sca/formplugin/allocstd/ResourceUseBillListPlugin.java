@@ -435,9 +435,14 @@ public class ResourceUseBillListPlugin extends BaseOrgAndCostAccountListPlugin
             }
         }
         // Duplicate ids are dropped by the HashSet, and only cost centers the user's data rule
-        // allows for the first accounting org are kept.
+        // allows for the first accounting org are kept. None kept stops here, as the import takes
+        // an empty list for all centers.
         List<Long> enableCostCenters = ImportServiceHelper.getCostCenterByDataRule(RequestContext.get().getCurrUserId(), Collections.singletonList(Long
                 .parseLong(orgId)), Sets.newHashSet(costCenters), "sca_resourceuse", this.getView().getFormShowParameter().getAppId());
+        if (CadEmptyUtils.isEmpty(enableCostCenters)) {
+            this.getView().showTipNotification(ResManager.loadKDString("没有有权限的成本中心。", "ResourceUseBillListPlugin_22", "macc-sca-form"));
+            return;
+        }
 
         Map<String, DynamicObject> objRules = CostObjectHelper.getCostObjectRulesMap(Long.valueOf(Long.parseLong(orgId)), Long.valueOf(Long.parseLong(costAccountId)), enableCostCenters);
         // Elimination-price group accounts skip both the cost-object-rule check and the
