@@ -51,12 +51,12 @@ public class CostCalcResultFactQueryPlugin extends CostCalcResultQueryPlugin {
 		for (String diffField : diffFields) {
 			groupbyDataSet = groupbyDataSet.sum(diffField);
 		}
-		// 按计算对象、期间关联；关联后重新排序
+		// 按计算对象、期间关联；关联后重新排序（同查询插件：小计行在明细行之后）
 		return dataSet.join(groupbyDataSet.finish(), JoinType.LEFT)
 				.on("costobject", "costobject")
 				.on("period", "period")
 				.select(dataSet.getRowMeta().getFieldNames(), diffFields)
 				.finish()
-				.orderBy(new String[] { "period", "costcenter desc", "objnumber", "seqcol" });
+				.orderBy(new String[] { "period", "costcenter desc", "seqcol", "objnumber" });
 	}
 }
