@@ -445,8 +445,8 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
      * 设置创建态默认值
      */
     private void setDefaultValueOnAdd() {
-        // Only in add-new status. The accounting org comes from the "orgId" parameter, or is
-        // cleared, and in both cases it is locked.
+        // Only in add-new status. The accounting org comes from the "orgId" parameter and is
+        // locked, or is cleared and left open for the user to choose.
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         OperationStatus operationStatus = formShowParameter.getStatus();
         Object accountorg = formShowParameter.getCustomParam("orgId");
@@ -456,7 +456,7 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
                 this.getView().setEnable(Boolean.FALSE, "org");//不可编辑 核算组织
             }else {
                 getModel().setValue("org", null);
-                this.getView().setEnable(Boolean.FALSE, "org");//不可编辑 核算组织
+                this.getView().setEnable(Boolean.TRUE, "org");//可编辑 核算组织
             }
             getModel().setValue("issender",Boolean.TRUE);
             getModel().setValue("isexpense",Boolean.TRUE);// 默认 按费用
