@@ -117,6 +117,19 @@ class DiyCostDriverTest {
     }
 
     @Test
+    void effectExpiresOnlyTheEffectiveBillsWithTheSameRows() {
+        String bill = "{'id':%d,'billno':'D%1$d','org':{'$ref':'bos_org','id':100},'costaccount':{'$ref':'cal_bd_costaccount','id':10},"
+                + "'costcenter':{'$ref':'bos_costcenter','id':300},'costdriver':{'$ref':'cad_costdriver','id':700},'appnum':'sca','effectstatus':'%s',"
+                + "'sourceid':0,'effectperiod':{'$ref':'bd_period','id':202611},'entryentity':[{'id':%d,'benefcostcenter':{'$ref':'bos_costcenter','id':%d},'entryqty':1}]}";
+        // bill 64 is in effect for the other beneficiary centre; bill 66 takes over from bill 50
+        play("{'do':'open','form':'sca_diycostdriver','app':'sca','id':66},{'do':'click','item':'bar_effect'},{'do':'answer','result':'Yes'}", EFFECT_CONTROL,
+                "'sca_diycostdriver':[" + String.format(bill, 64, "E", 65, 300) + "," + String.format(bill, 66, "A", 67, 301) + "]");
+        assertEquals("E", bill("D66").getString("effectstatus"));
+        assertEquals("F", bill("D50").getString("effectstatus"));
+        assertEquals("E", bill("D64").getString("effectstatus"));
+    }
+
+    @Test
     void uneffectExpiresAnEffectiveBillOnlyUnderEffectControl() {
         String steps = LIST + "{'do':'select','ids':[50]},{'do':'op','key':'uneffect'}";
         String out = play(steps);
@@ -156,6 +169,22 @@ class DiyCostDriverTest {
                 + "{'id':58,'billno':'D58','org':{'$ref':'bos_org','id':100},'costaccount':{'$ref':'cal_bd_costaccount','id':10},"
                 + "'costdriver':{'$ref':'cad_costdriver','id':703},'appnum':'sca','effectstatus':'A','sourceid':0," + String.format(rows, 59) + "}]";
         String out = play("{'do':'open','form':'sca_diycostdriver','app':'sca','id':58},{'do':'click','item':'bar_effect'}", process, bills);
+        assertFalse(out.contains("exception"), out);
+        assertTrue(out.contains("生效失败，已存在相同维度的自定因成本动因。"), out);
+    }
+
+    @Test
+    void effectOfAnOperationNumberDriverWithRowsOfOneCostObjectIsRefused() {
+        String oprNo = "'cad_costdriver':[{'id':705,'number':'CD6','name':'Operations','unit':{'$ref':'bd_measureunits','id':600},"
+                + "'allocclass':'PROCESS','processsettings':'OPRNO','enable':true,'appnum':'sca'}]";
+        String rows = "'entryentity':[{'id':%d,'costobject':{'$ref':'cad_costobject','id':800},'processseq':'1','oprno':'10','entryqty':1},"
+                + "{'id':%d,'costobject':{'$ref':'cad_costobject','id':800},'processseq':'2','oprno':'20','entryqty':1}]";
+        String head = "{'id':%d,'billno':'D%1$d','org':{'$ref':'bos_org','id':100},'costaccount':{'$ref':'cal_bd_costaccount','id':10},"
+                + "'costdriver':{'$ref':'cad_costdriver','id':705},'appnum':'sca','effectstatus':'%s','sourceid':0,";
+        // the effective bill 56 has two rows of cost object 800; bill 58 has the same two rows
+        String out = play("{'do':'open','form':'sca_diycostdriver','app':'sca','id':58},{'do':'click','item':'bar_effect'}", oprNo,
+                "'sca_diycostdriver':[" + String.format(head, 56, "E") + String.format(rows, 57, 157) + "},"
+                + String.format(head, 58, "A") + String.format(rows, 59, 159) + "}]");
         assertFalse(out.contains("exception"), out);
         assertTrue(out.contains("生效失败，已存在相同维度的自定因成本动因。"), out);
     }
@@ -228,6 +257,21 @@ class DiyCostDriverTest {
         assertEquals(11L, upgraded.getLong("costaccount"));
         assertEquals("E", upgraded.getString("effectstatus"));
         assertEquals(202611L, upgraded.getLong("effectperiod"));
+    }
+
+    @Test
+    void updateLeavesBillsWithACostAccountOrOfAnotherApp() {
+        // org 130 (not the list's org) starts account 10; bill 55 has account 12, bill 56 is of app aca
+        String bill = "{'id':%d,'billno':'D%1$d','org':{'$ref':'bos_org','id':130},'costaccount':%s,"
+                + "'costdriver':{'$ref':'cad_costdriver','id':700},'appnum':'%s','sourceid':0,'effectstatus':'A'}";
+        play(LIST + "{'do':'click','item':'tblupdate'}", "'bos_org':[{'id':130,'number':'ORG3','name':'Second org','orgfunctions':'10'}]",
+                "'cal_bd_costaccount':[{'id':12,'number':'CA2','name':'Second account'}]",
+                "'sca_startstdcost':[{'id':21,'org':{'$ref':'bos_org','id':130},'appnum':'sca','entryentity':[{'costaccount':{'$ref':'cal_bd_costaccount','id':10},'isenabled':true}]}]",
+                "'sca_diycostdriver':[" + String.format(bill, 54, "0", "sca") + "," + String.format(bill, 55,
+                "{'$ref':'cal_bd_costaccount','id':12}", "sca") + "," + String.format(bill, 56, "0", "aca") + "]");
+        assertEquals(10L, bill("D54").getLong("costaccount"));
+        assertEquals(12L, bill("D55").getLong("costaccount.id"));
+        assertEquals(0L, bill("D56").getLong("costaccount"));
     }
 
     @Test

@@ -91,6 +91,18 @@ public class PeriodEndTest {
     }
 
     @Test
+    void absorbProcessSeqChangeLinksTheProcessRowAgain() {
+        // the order of CO605 has operation 10 in sequences 1 and 2: changing the sequence alone re-links the bill
+        String out = play("[{\"do\":\"new\",\"form\":\"sca_resourceabsorb\",\"app\":\"sca\"},{\"do\":\"pick\",\"field\":\"costobject\",\"value\":605},"
+                + "{\"do\":\"set\",\"field\":\"processseq\",\"value\":\"1\"},{\"do\":\"set\",\"field\":\"oprno\",\"value\":\"10\"},"
+                + "{\"do\":\"set\",\"field\":\"processseq\",\"value\":\"2\"},{\"do\":\"model\"}]",
+                "{\"cad_costobject\":[{\"id\":605,\"billno\":\"CO605\",\"org\":{\"$ref\":\"bos_org\",\"id\":100},\"probill\":4400}],"
+                        + "\"cad_processstructure\":[{\"id\":4500,\"mftorderentryid\":4400,\"processseq\":\"1\",\"oprno\":\"10\"},"
+                        + "{\"id\":4501,\"mftorderentryid\":4400,\"processseq\":\"2\",\"oprno\":\"10\"}]}");
+        assertTrue(out.contains("processentryid=4501, processseq=2, oprno=10"), out);
+    }
+
+    @Test
     void absorbUnauditRefusesEarlierPeriod() {
         String out = play("[{\"do\":\"open\",\"form\":\"sca_resourceabsorb\",\"app\":\"sca\",\"id\":5},{\"do\":\"click\",\"item\":\"bar_unaudit\"}]",
                 "{\"sca_resourceabsorb\":[{\"id\":5,\"billno\":\"AB5\",\"billstatus\":\"C\",\"org\":{\"$ref\":\"bos_org\",\"id\":100},"
@@ -146,6 +158,21 @@ public class PeriodEndTest {
         long links601 = Store.rows("cad_costobjectaccount").stream()
                 .filter(r -> r.get("costobject") instanceof DynamicObject ? r.getLong("costobject.id") == 601L : r.getLong("costobject") == 601L).count();
         assertEquals(1L, links601);
+    }
+
+    @Test
+    void costConfirmSetsChangeRecordsOfMappedSideObjects() {
+        // 604 is a side product of 600 (CF900); its change record of the confirmed period is confirmed too
+        JSONObject script = Scripts.addRows(Scripts.load(PeriodEndTest.class, "calc-data.json"), text("confirm-data.json"),
+                "{\"cad_costobject\":[{\"id\":604,\"billno\":\"CO604\",\"org\":{\"$ref\":\"bos_org\",\"id\":100},"
+                        + "\"costaccount\":{\"$ref\":\"cal_bd_costaccount\",\"id\":10},\"producttype\":\"B\",\"mainproduct\":600}],"
+                        + "\"sca_costchangerecord\":[{\"id\":3,\"org\":{\"$ref\":\"bos_org\",\"id\":100},"
+                        + "\"costaccount\":{\"$ref\":\"cal_bd_costaccount\",\"id\":10},\"costobject\":{\"$ref\":\"cad_costobject\",\"id\":604},"
+                        + "\"bizstatus\":\"A\",\"sourcebiztime\":\"2024-02-10\"}]}");
+        Scripts.play(script, text("confirm-steps.json"));
+        assertEquals("B", Store.row("cad_costobject", 604L).getString("bizstatus"));
+        assertEquals("B", Store.row("sca_costchangerecord", 3L).getString("bizstatus"));
+        assertEquals("B", Store.row("sca_costchangerecord", 1L).getString("bizstatus"));
     }
 
     @Test
