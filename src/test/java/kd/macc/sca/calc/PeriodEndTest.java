@@ -19,7 +19,7 @@ import kd.bos.standin.Store;
 import kd.macc.sca.algox.wip.CalcMutexHelper;
 import kd.macc.sca.Scripts;
 
-/** Period-end jobs of issue 7 through the runner, on calc-data.json plus each job's data and steps. */
+/** Period-end jobs through the runner, on calc-data.json plus each job's data and steps. */
 public class PeriodEndTest {
 
     private static String text(String name) {
