@@ -716,9 +716,9 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn implements Befor
                     Boolean isUseAuxpty = next.getBoolean("matnum.isuseauxpty");
                     Set<Long> allAuxptyId = new HashSet<>(10);
                     if(isUseAuxpty){
-                        DynamicObjectCollection isaffectprice = next.getDynamicObjectCollection("matnum.auxptyentry");
-                        for (DynamicObject isPrice : isaffectprice) {
-                            allAuxptyId.add(isPrice.getLong("auxpty.id"));
+                        DynamicObjectCollection auxptyEntries = next.getDynamicObjectCollection("matnum.auxptyentry");
+                        for (DynamicObject auxptyRow : auxptyEntries) {
+                            allAuxptyId.add(auxptyRow.getLong("auxpty.id"));
                         }
                     }
                     DynamicObject auxPty =next.getDynamicObject("matauxpty");
@@ -1844,8 +1844,8 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn implements Befor
             FormShowParameter fsp = this.getView().getFormShowParameter();
             Object accountorg = fsp.getCustomParam("costcenter");
             if (accountorg == null || "".equals(accountorg.toString())) {
-                long accountorgid = costcenter.getLong("id");
-                QFilter costcenterFilter = new QFilter("id", "=", accountorgid);
+                long costcenterId = costcenter.getLong("id");
+                QFilter costcenterFilter = new QFilter("id", "=", costcenterId);
                 DynamicObject query = QueryServiceHelper.queryOne("bos_costcenter", "accountorg", new QFilter[]{costcenterFilter});
                 this.getModel().setValue("org", query.get(0));
             }
@@ -1924,11 +1924,11 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn implements Befor
             }
             else {
                 //核算账簿基础资料
-                String costTypeNumber = String.valueOf((costAccount.get("number")));
-                QFilter numberQFilter = new QFilter("number", "=", costTypeNumber);
-                DynamicObject costType = BusinessDataServiceHelper.loadSingleFromCache("cal_bd_costaccount", "id", numberQFilter.toArray());
-                if (costType != null)
-                    costAccountId = costType.getLong("id");
+                String costAccountNumber = String.valueOf((costAccount.get("number")));
+                QFilter numberQFilter = new QFilter("number", "=", costAccountNumber);
+                DynamicObject costAccountData = BusinessDataServiceHelper.loadSingleFromCache("cal_bd_costaccount", "id", numberQFilter.toArray());
+                if (costAccountData != null)
+                    costAccountId = costAccountData.getLong("id");
             }
         }
 

@@ -373,10 +373,10 @@ public class DiyCostDriverListPlugin extends BaseOrgAndCostAccountListPlugin {
 				// Auxiliary property text is added only when the material uses auxiliary
 				// properties and the entry has one; otherwise the shorter message form is used.
 				if (isUseAuxpty) {
-					DynamicObjectCollection isaffectprice = next
+					DynamicObjectCollection auxptyEntries = next
 							.getDynamicObjectCollection("matnum.auxptyentry");
-					for (DynamicObject isPrice : isaffectprice) {
-						allAuxptyId.add(isPrice.getLong("auxpty.id"));
+					for (DynamicObject auxptyRow : auxptyEntries) {
+						allAuxptyId.add(auxptyRow.getLong("auxpty.id"));
 					}
 				}
 

@@ -742,9 +742,8 @@ public class ResourceUseBillEditPlugin extends AbstractBillPlugIn
             Object accountorg = fsp.getCustomParam("org"); // 核算组织
             // Fills org from the cost center only when the form has no "org" custom parameter.
             if (accountorg == null || "".equals(accountorg.toString())) {
-                // Holds the cost center id and is used to read that cost center's accountorg.
-                long accountorgid = costcenter.getLong("id");
-                QFilter costcenterFilter = new QFilter("id", "=", accountorgid);
+                long costcenterId = costcenter.getLong("id");
+                QFilter costcenterFilter = new QFilter("id", "=", costcenterId);
                 DynamicObject query = QueryServiceHelper.queryOne("bos_costcenter", "accountorg",
                         new QFilter[]{costcenterFilter});
                 // org is enabled only for this assignment and locked again straight after.

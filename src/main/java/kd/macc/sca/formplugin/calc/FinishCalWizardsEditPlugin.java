@@ -87,8 +87,8 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn implements Be
         // All five base-data fields send their picker events to beforeF7Select.
         BasedataEdit orgControl = (BasedataEdit)this.getControl("org");
         orgControl.addBeforeF7SelectListener(this);
-        BasedataEdit mat = (BasedataEdit)this.getControl("costobject");
-        mat.addBeforeF7SelectListener(this);
+        BasedataEdit costObject = (BasedataEdit)this.getControl("costobject");
+        costObject.addBeforeF7SelectListener(this);
         BasedataEdit center = (BasedataEdit)this.getControl("costcenter");
         center.addBeforeF7SelectListener(this);
         BasedataEdit costAccount = (BasedataEdit)this.getControl("costaccount");
@@ -573,21 +573,21 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn implements Be
         String orgName = org.getLocaleString("name").getLocaleValue();
         DynamicObject costAccount = (DynamicObject) this.getModel().getValue("costaccount");
         String costAccName = costAccount.getLocaleString("name").getLocaleValue();
-        Long costTypeId = costAccount.getLong("id");
+        Long costAccountId = costAccount.getLong("id");
         
         // 判断期间是否关账
         Set<Long> manuorgSet = getManuorgSet();
         // The closed-period check runs only when production orgs are chosen.
         if(!CadEmptyUtils.isEmpty(manuorgSet)){
             for(Long manuOrgId : manuorgSet){
-                if(CostCloseAccountHelper.checkIsCloseAccount(org.getLong("id"), manuOrgId, costTypeId, this.getModel().getDataEntity().getDynamicObject("period").getLong("id"))){
+                if(CostCloseAccountHelper.checkIsCloseAccount(org.getLong("id"), manuOrgId, costAccountId, this.getModel().getDataEntity().getDynamicObject("period").getLong("id"))){
                     this.getView().showErrorNotification(
                             ResManager.loadKDString("当前期间已关账，不允许进行期末成本计算。", "FinishCalWizardsEditPlugin_2", "macc-sca-form", new Object[0]));
                     return;
                 }
             }
         }
-        boolean enableMulFactory = CostAccountHelper.isEnableMulFactory(costTypeId);
+        boolean enableMulFactory = CostAccountHelper.isEnableMulFactory(costAccountId);
         try {
             String calcParam = this.buildCalcParam(ScaCheckerWayEnum.CHECKERWAY_BEFORECALC);
             // Empty means no cost objects are in scope.
@@ -602,7 +602,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn implements Be
             // A non-empty result means the lock was refused. The text is a format pattern and gets
             // the account name if it mentions the cost account label, otherwise the org name.
             String lockErrStr =
-                CalcMutexHelper.checkMutexAndLock("finish", enableMulFactory, costTypeId, manuorgSet);
+                CalcMutexHelper.checkMutexAndLock("finish", enableMulFactory, costAccountId, manuorgSet);
             if(StringUtils.isNotEmpty(lockErrStr)) {
                 String costaccountTip = ResManager.loadKDString("成本账簿", "FinishCalWizardsEditPlugin_16", "macc-sca-form", new Object[0]);
                 this.getView().showErrorNotification(String.format(lockErrStr,
@@ -613,7 +613,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn implements Be
         } catch (Exception e) {
             // Releases the lock taken above if building or starting the task throws, then rethrows
             // with only the message.
-            CalcMutexHelper.releaseMuteFromSet("finish", enableMulFactory, costTypeId, manuorgSet);
+            CalcMutexHelper.releaseMuteFromSet("finish", enableMulFactory, costAccountId, manuorgSet);
             throw new KDBizException(e.getMessage());
         }
     }

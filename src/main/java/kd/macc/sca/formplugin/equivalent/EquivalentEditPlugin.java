@@ -478,13 +478,13 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn implements BeforeF7
      * 根据开启多工厂更改生产组织状态
      */
     private void changeManuorgStatus() {
-        // Despite the variable name, this reads the accounting org. With multiple factories the
-        // production org is visible and required; otherwise it is hidden, optional and cleared.
-        Object costaccount = this.getModel().getValue("org");
+        // With multiple factories the production org is visible and required; otherwise it is hidden,
+        // optional and cleared.
+        Object org = this.getModel().getValue("org");
         BasedataEdit manuorg = (BasedataEdit)this.getView().getControl("manuorg");
-        if (!ObjectUtils.isEmpty(costaccount)) {
-            DynamicObject costaccountData = (DynamicObject)costaccount;
-            boolean enableMulFactory = OrgHelper.isOrgEnableMultiFactory((Long)costaccountData.getPkValue());
+        if (!ObjectUtils.isEmpty(org)) {
+            DynamicObject orgData = (DynamicObject)org;
+            boolean enableMulFactory = OrgHelper.isOrgEnableMultiFactory((Long)orgData.getPkValue());
             if (enableMulFactory) {
                 // 当开启多工厂情况下为必填
                 manuorg.setMustInput(true);

@@ -465,11 +465,10 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn implements Befor
                 source.getOption().setVariableValue("costaccountid", costAccountId);
             }
             Object[] entryids = getEntryPrimarykeyValues();
-            boolean allNotAllocConfirm = MatUseHelper.isAllNotAllocConfirm(entryids);
-            // Returning true here means at least one entry has allocation results, judging by the
-            // prompt text. The unaudit is cancelled and the user is asked to confirm, because
-            // unauditing deletes those results.
-            if (allNotAllocConfirm) {
+            boolean hasAllocResult = MatUseHelper.isAllNotAllocConfirm(entryids);
+            // When at least one entry has allocation results, the unaudit is cancelled and the user
+            // is asked to confirm, because unauditing deletes those results.
+            if (hasAllocResult) {
                 args.setCancel(true);
                 String msg = String.format(ResManager.loadKDString("材料耗用归集单：%s已经进行分配，反审核会删除分配结果。确认反审核 ?", "MatUseCollectEditplugin_4", "macc-sca-form", new Object[0]), getModel().getValue("billno"));
                 getView().showConfirm(msg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener("isDelete", this));

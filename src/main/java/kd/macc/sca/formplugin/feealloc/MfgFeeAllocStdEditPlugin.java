@@ -577,17 +577,17 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
 
         // Each switch clears the field being hidden. This also happens on every bind, so only the
         // field matching issender keeps its value.
-        boolean isBeneFiciary = (boolean) getModel().getValue("issender");
-        if(isBeneFiciary){
+        boolean isSender = (boolean) getModel().getValue("issender");
+        if(isSender){
             // 切换按钮 清空数据
             getModel().setValue("costcentergroup",null);
         }else {
             getModel().setValue("costcenter",null);
         }
         // 成本中心
-        this.getView().setVisible(isBeneFiciary, "costcenter");// 成本中心
+        this.getView().setVisible(isSender, "costcenter");// 成本中心
         // 成本中心组
-        this.getView().setVisible(!isBeneFiciary, "costcentergroup");// 成本中心组
+        this.getView().setVisible(!isSender, "costcentergroup");// 成本中心组
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

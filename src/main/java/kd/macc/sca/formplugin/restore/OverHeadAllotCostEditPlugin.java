@@ -534,19 +534,19 @@ public class OverHeadAllotCostEditPlugin extends AbstractBillPlugIn implements B
 	private void hideCenterGroupFields() {
 		// issender true shows and requires costcenter and clears the group. False does the
 		// reverse, so only one of the two ever holds a value.
-		boolean isBeneFiciary = ((Boolean) this.getModel().getValue("issender")).booleanValue();
-		if (isBeneFiciary) {
+		boolean isSender = ((Boolean) this.getModel().getValue("issender")).booleanValue();
+		if (isSender) {
 			this.getModel().setValue("costcentergroup", null);
 		} else {
 			this.getModel().setValue("costcenter", null);
 		}
-		this.getView().setVisible(Boolean.valueOf(isBeneFiciary), new String[] { "costcenter" });
-		this.getView().setVisible(Boolean.valueOf(!isBeneFiciary), new String[] { "costcentergroup" });
+		this.getView().setVisible(Boolean.valueOf(isSender), new String[] { "costcenter" });
+		this.getView().setVisible(Boolean.valueOf(!isSender), new String[] { "costcentergroup" });
 
 		BasedataEdit costCenter = (BasedataEdit) this.getControl("costcenter");
 		BasedataEdit costCenterGroup = (BasedataEdit) this.getControl("costcentergroup");
-		costCenter.setMustInput(Boolean.valueOf(isBeneFiciary));
-		costCenterGroup.setMustInput(Boolean.valueOf(!isBeneFiciary));
+		costCenter.setMustInput(Boolean.valueOf(isSender));
+		costCenterGroup.setMustInput(Boolean.valueOf(!isSender));
 	}
 
 	private void hideEntryFields() {

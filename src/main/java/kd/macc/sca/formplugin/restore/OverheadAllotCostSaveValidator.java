@@ -251,14 +251,14 @@ public class OverheadAllotCostSaveValidator extends AbstractValidator {
             if (isExpense) {
                 // Expense mode allows at most one process row with a blank expense item.
                 DynamicObjectCollection proEntryCollect = dataEntity.getDynamicObjectCollection("proentryentity");
-                int emptyProSubProgramRows = 0;
+                int emptyProExpenseItemRows = 0;
                 for (DynamicObject entry : proEntryCollect) {
-                    Long proSubElementId = entry.getLong("proexpenseitem.id");
-                    if (CadEmptyUtils.isEmpty(proSubElementId)) {
-                        emptyProSubProgramRows++;
+                    Long proExpenseItemId = entry.getLong("proexpenseitem.id");
+                    if (CadEmptyUtils.isEmpty(proExpenseItemId)) {
+                        emptyProExpenseItemRows++;
                     }
                 }
-                if (emptyProSubProgramRows > 1) {
+                if (emptyProExpenseItemRows > 1) {
                     String tip = ResManager.loadKDString("保存失败，工序分配标准存在多行费用项目为空的记录。", "OverheadAllotCostSaveOpPlugin_19", "macc-sca-form", new Object[0]);
                     addErrorMessage(extendedDataEntity, tip);
                 }

@@ -58,12 +58,12 @@ public class AutofinishCalclogExecutor implements Executor {
         // or not positive still gets a key, but with an empty set it is never calculated.
         Map<Long, Set<Long>> orgAccountMap = new HashMap(16);
         if (!orgCostAccountUserList.isEmpty()) {
-            orgCostAccountUserList.forEach((temp) -> {
-                Set<Long> account = (Set) orgAccountMap.computeIfAbsent(temp[0], (t) -> {
+            orgCostAccountUserList.forEach((orgAccount) -> {
+                Set<Long> account = (Set) orgAccountMap.computeIfAbsent(orgAccount[0], (t) -> {
                     return new HashSet();
                 });
-                if (temp[1] != null && temp[1] > 0L) {
-                    account.add(temp[1]);
+                if (orgAccount[1] != null && orgAccount[1] > 0L) {
+                    account.add(orgAccount[1]);
                 }
             });
         }
@@ -90,9 +90,9 @@ public class AutofinishCalclogExecutor implements Executor {
                 // The result is read as JSON whose optional calcExec field maps account id to a
                 // status code.
                 JSONObject jsonObject = JSON.parseObject(result);
-                String calcExccArr = jsonObject.getString("calcExec");
-                if (!StringUtils.isEmpty(calcExccArr)) {
-                    Map<Object, Object> costexecMap = (Map) JSON.parseObject(calcExccArr, Map.class);
+                String calcExec = jsonObject.getString("calcExec");
+                if (!StringUtils.isEmpty(calcExec)) {
+                    Map<Object, Object> costexecMap = (Map) JSON.parseObject(calcExec, Map.class);
                     Iterator costIterator = costexecMap.entrySet().iterator();
 
                     while (costIterator.hasNext()) {
