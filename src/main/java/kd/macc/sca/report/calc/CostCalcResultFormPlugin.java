@@ -126,7 +126,7 @@ public class CostCalcResultFormPlugin extends AbstractReportFormPlugin implement
      * 成本账簿启用利润中心时显示利润中心，否则隐藏并清空
      */
     private void setProfitCenterVisible() {
-        DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         boolean profitCenterCostAccount = false;
         if (costAccount != null && !CadEmptyUtils.isEmpty(costAccount.getLong("id"))) {
             profitCenterCostAccount = ProfitCenterHelper.isProfitCenterCostAccount(costAccount.getLong("id"));
@@ -277,7 +277,7 @@ public class CostCalcResultFormPlugin extends AbstractReportFormPlugin implement
     private void filterManuorg(BeforeF7SelectEvent evt) {
         // The production org list depends on the accounting org, so the selector is cancelled
         // until an org is chosen.
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CostCalcResultFormPlugin_0", "macc-sca-form", new Object[0]));
             evt.setCancel(true);
@@ -295,7 +295,7 @@ public class CostCalcResultFormPlugin extends AbstractReportFormPlugin implement
      * @param evt
      */
     private void filterCostaccount(BeforeF7SelectEvent evt) {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CostCalcResultFormPlugin_0", "macc-sca-form", new Object[0]));
             evt.setCancel(true);
@@ -313,8 +313,8 @@ public class CostCalcResultFormPlugin extends AbstractReportFormPlugin implement
      */
     private void filterCostcenter(BeforeF7SelectEvent evt) {
         ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-        DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         // Cost accounts for which isEliminPrice is true use the group cost center filter. This
         // branch needs both the org and the cost account.
         if (org != null && costAccount != null && GroupCostHelper.isEliminPrice(costAccount.getLong("id"))) {
@@ -331,7 +331,7 @@ public class CostCalcResultFormPlugin extends AbstractReportFormPlugin implement
             // none are selected, they come from the production orgs the user may access. If there
             // are none of those either, a fixed accountorg filter is applied instead.
             if (OrgHelper.isOrgEnableMultiFactory(orgId)) {
-                DynamicObjectCollection manuDyCol = (DynamicObjectCollection) this.getModel().getDataEntity().getDynamicObjectCollection("manuorg");
+                DynamicObjectCollection manuDyCol = this.getModel().getDataEntity().getDynamicObjectCollection("manuorg");
                 if (manuDyCol != null && manuDyCol.size() != 0) {
                     List<Long> manuOrgIds = new ArrayList<>();
                     for (DynamicObject dynamicObject : manuDyCol) {
@@ -381,8 +381,8 @@ public class CostCalcResultFormPlugin extends AbstractReportFormPlugin implement
      * @param evt
      */
     private void filterPeriod(BeforeF7SelectEvent evt) {
-        DynamicObject accountOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-        DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject accountOrg = this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         // Periods depend on both the org and the cost account. The selector is cancelled until
         // both are set.
         if (CadEmptyUtils.isEmpty(accountOrg)) {
@@ -404,7 +404,7 @@ public class CostCalcResultFormPlugin extends AbstractReportFormPlugin implement
      * @param evt
      */
     private void filterProfitCenter(BeforeF7SelectEvent evt) {
-        DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         if (CadEmptyUtils.isEmpty(costAccount)) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "CostCalcResultFormPlugin_1", "macc-sca-form", new Object[0]));
             evt.setCancel(true);
@@ -846,7 +846,7 @@ public class CostCalcResultFormPlugin extends AbstractReportFormPlugin implement
     }
 
     private void configManuOrg() {
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             this.getView().setVisible(false, new String[]{"manuorg"});
         } else {
