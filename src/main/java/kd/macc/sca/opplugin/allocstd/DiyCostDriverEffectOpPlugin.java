@@ -178,7 +178,7 @@ public class DiyCostDriverEffectOpPlugin extends AbstractOperationServicePlugIn 
                                     effectDate = changeSource.getDate("effectdate");
                                     expDate = changeSource.getDate("expdate");
                                     dataEntity.set("effectperiod", currentPeriod);
-                                    DynamicObject changeExpPeriod = (DynamicObject) changeSource.getDynamicObject("expperiod");
+                                    DynamicObject changeExpPeriod = changeSource.getDynamicObject("expperiod");
                                     dataEntity.set("expperiod", changeExpPeriod);
                                     //删除原失效口径
                                     QFilter changeFilter = new QFilter("id", "=", changeSource.getLong("id"));
@@ -538,7 +538,7 @@ public class DiyCostDriverEffectOpPlugin extends AbstractOperationServicePlugIn 
             if(maxEffectData == null){
                 maxEffectData = source;
             }else{
-                DynamicObject maxEffectPeriod = (DynamicObject) maxEffectData.getDynamicObject("effectperiod");
+                DynamicObject maxEffectPeriod = maxEffectData.getDynamicObject("effectperiod");
                 // Records without an effect period are skipped. On equal periods the first loaded
                 // record is kept.
                 if((maxEffectPeriod != null) && (PeriodHelper.compare2period(effectPeriod, maxEffectPeriod) > 0)){
@@ -567,7 +567,7 @@ public class DiyCostDriverEffectOpPlugin extends AbstractOperationServicePlugIn 
             if(minEffectData == null){
                 minEffectData = source;
             }else{
-                DynamicObject minEffectPeriod = (DynamicObject) minEffectData.getDynamicObject("effectperiod");
+                DynamicObject minEffectPeriod = minEffectData.getDynamicObject("effectperiod");
                 // Same selection as the maximum but reversed: the earliest effect period wins and
                 // ties keep the first loaded.
                 if((minEffectPeriod != null) && (PeriodHelper.compare2period(effectPeriod, minEffectPeriod) < 0)){
