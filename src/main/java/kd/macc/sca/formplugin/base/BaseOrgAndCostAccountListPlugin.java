@@ -496,7 +496,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
             } else { // costaccount
                 // Empty here when putOrgCache ran earlier in the same pass, so the first option
                 // becomes the default.
-                String costaccount = (String)this.getPageCache().get("costaccount");
+                String costaccount = this.getPageCache().get("costaccount");
                 for (ComboItem cbitem : comboItems) {
                     if (cbitem.getValue().equals(costaccount)) {
                         defVal = costaccount;
@@ -771,7 +771,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
      * Returns null, not an empty list, when nothing is cached.
      */
     protected List<Object> getOrgCache() {
-        String orgId = (String)getPageCache().get(ORG_FIELD);
+        String orgId = getPageCache().get(ORG_FIELD);
         if (StringUtils.isNotEmpty(orgId)) {
             return SerializationUtils.fromJsonString(orgId, List.class);
         } else {

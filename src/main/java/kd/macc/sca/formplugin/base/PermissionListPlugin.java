@@ -221,7 +221,7 @@ public class PermissionListPlugin extends AbstractListPlugin {
     private String arrayToStr(String serialStr) {
         if (StringUtils.isNotNull(serialStr) && serialStr.startsWith(this.listKey) && serialStr.length() > this.listMinLen) {
             List<String> list = (List) SerializationUtils.fromJsonString(serialStr, List.class);
-            serialStr = (String) list.get(0);
+            serialStr = list.get(0);
         }
 
         return serialStr;
