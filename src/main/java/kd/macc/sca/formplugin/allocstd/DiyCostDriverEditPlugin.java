@@ -154,8 +154,8 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn implements Befor
             // org, be valid on the reference date, and be audited and enabled.
             case "costcentergroup":
                 List<QFilter> filters = new ArrayList<>();
-                DynamicObject acctOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-                DynamicObject manuOrg = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("manuorg");
+                DynamicObject acctOrg = this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject manuOrg = this.getModel().getDataEntity().getDynamicObject("manuorg");
                 if (acctOrg != null) {
                     boolean isEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory(acctOrg.getLong("id"));
                     QFilter qFilter = new QFilter("org", "=", acctOrg.getPkValue());
@@ -557,7 +557,7 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn implements Befor
         this.getModel().setDataChanged(false);
         // 控制核算账簿权限
         PermissionHelper.setBillPermission(this.getView(), "costaccount",
-                (String)this.getModel().getDataEntity().getString("costaccount.id"));
+                this.getModel().getDataEntity().getString("costaccount.id"));
     }
 
     /**
@@ -1143,7 +1143,7 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn implements Befor
                 this.getView().setVisible(true, new String[]{"bar_save"});
                 this.getView().setEnable(false, new String[]{"costdriver", "costcenter"});
                 // 设置源单ID
-                String recordSourceId = (String)this.getView().getPageCache().get("sourceId");
+                String recordSourceId = this.getView().getPageCache().get("sourceId");
                 this.getModel().setValue("sourceid", Long.parseLong(recordSourceId));
                 // 清空生效期间
                 this.getModel().setValue("effectperiod", null);
@@ -1208,7 +1208,7 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn implements Befor
         if (opResult != null && opResult.isSuccess()) {
             OperationStatus os = this.getView().getFormShowParameter().getStatus();
             if ("save".equals(args.getOperateKey())) {
-                String dataChanged = (String)getPageCache().get("dataChanged");
+                String dataChanged = getPageCache().get("dataChanged");
                 if(StringUtils.equals("true",dataChanged)){
                     DynamicObject dataEntity = this.getModel().getDataEntity();
                     dataEntity.set("effectstatus","A");
@@ -1771,7 +1771,7 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn implements Befor
             // 给受益成本中心赋值
             if ("pct".equals(AppIdHelper.getCurAppNum(this.getView()))) {
                 DynamicObject costCenter = (DynamicObject)this.getModel().getValue("costcenter");
-                this.getModel().setValue("benefcostcenter", (Object)costCenter, (int)changeRowIndex);
+                this.getModel().setValue("benefcostcenter", (Object)costCenter, changeRowIndex);
             } else {
                 // Setting the beneficiary cost center fires updateCostObject. The ids match, so
                 // the cost object just chosen is kept.

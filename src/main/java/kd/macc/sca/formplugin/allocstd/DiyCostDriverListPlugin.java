@@ -512,7 +512,7 @@ public class DiyCostDriverListPlugin extends BaseOrgAndCostAccountListPlugin {
 		switch (actionId) {
 		case closeBack_importResult:
 			BillList billList = getControl("billlistap");
-			String responseInfoStr = (String) getPageCache().get("responseInfo");
+			String responseInfoStr = getPageCache().get("responseInfo");
 			// Nothing is shown if the import task cached no response.
 			if (CadEmptyUtils.isEmpty(responseInfoStr)) {
 				return;
@@ -846,7 +846,7 @@ public class DiyCostDriverListPlugin extends BaseOrgAndCostAccountListPlugin {
 				List<Object> costCentersByOrg =  QueryServiceHelper.queryPrimaryKeys("bos_costcenter", filters.toArray(new QFilter[0]), null, -1);
 				costCentersByOrg.forEach(s -> costCenters.add(Long.parseLong(String.valueOf(s))));
 			}
-			Map<String, DynamicObject> objRules = CostObjectHelper.getCostObjectRulesMap((long)accountOrgId, costAccountId, costCenters,getView().getFormShowParameter().getAppId());
+			Map<String, DynamicObject> objRules = CostObjectHelper.getCostObjectRulesMap(accountOrgId, costAccountId, costCenters,getView().getFormShowParameter().getAppId());
 			if(!isEliminPriceGrpAccount && CadEmptyUtils.isEmpty(objRules)){
 				getView().showTipNotification(ResManager.LoadKDString(ResManager.loadKDString("没有可用的成本核算对象规则。", "DiyCostDriverListPlugin_8", "macc-sca-form", new Object[0]), "CostObjectListPlugin_6"));
 				return;
@@ -867,7 +867,7 @@ public class DiyCostDriverListPlugin extends BaseOrgAndCostAccountListPlugin {
 			// Manufacturing orgs are passed only for orgs with multiple factories: the cached one
 			// if chosen, else all the user may access. Otherwise the list stays empty.
 			if(isOrgEnableMultiFactory && CadEmptyUtils.isEmpty(getPageCache().get("manuorg"))) {
-				List<Long> userHasPermManuOrgs = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((long)accountOrgId, getBillEntityId(), getView().getFormShowParameter().getAppId());
+				List<Long> userHasPermManuOrgs = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(accountOrgId, getBillEntityId(), getView().getFormShowParameter().getAppId());
 				manuOrgs.addAll(userHasPermManuOrgs);
 			} else if(isOrgEnableMultiFactory && !CadEmptyUtils.isEmpty(getPageCache().get("manuorg"))) {
 				manuOrgs.add(Long.parseLong(getPageCache().get("manuorg")));

@@ -78,7 +78,7 @@ public class ResourceUseBillListPlugin extends BaseOrgAndCostAccountListPlugin
         BillShowParameter bsp = e.getParameter();
         // The book date is passed from the page cache to the opened bill as a custom parameter,
         // and it may be null.
-        String bookDate = (String) this.getPageCache().get("bookdate");
+        String bookDate = this.getPageCache().get("bookdate");
         bsp.setCustomParam("bookdate", bookDate);
     }
 
