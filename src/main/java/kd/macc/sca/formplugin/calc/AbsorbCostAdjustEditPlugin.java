@@ -198,9 +198,9 @@ public class AbsorbCostAdjustEditPlugin extends AbstractBillPlugIn {
 
         BasedataEdit period = this.getControl("period");
         period.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-            DynamicObject org = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
             checkOrg(beforeF7SelectEvent);
-            DynamicObject costAccount = (DynamicObject)getModel().getDataEntity().getDynamicObject("costaccount");
+            DynamicObject costAccount = getModel().getDataEntity().getDynamicObject("costaccount");
             if (CadEmptyUtils.isEmpty(costAccount)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "AbsorbCostAdjustEditPlugin_1", "macc-sca-form", new Object[0]));
                 beforeF7SelectEvent.setCancel(true);
@@ -216,7 +216,7 @@ public class AbsorbCostAdjustEditPlugin extends AbstractBillPlugIn {
 		// 成本对象F7过滤
 		BasedataEdit costObjectEdit = this.getControl("costobject");
 		costObjectEdit.addBeforeF7SelectListener(beforeF7SelectEvent -> {
-			DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 			if (org == null) {
 				this.getView().showTipNotification(
 					ResManager.loadKDString("请先选择核算组织。", "AbsorbCostAdjustEditPlugin_0", "macc-sca-form",
@@ -224,7 +224,7 @@ public class AbsorbCostAdjustEditPlugin extends AbstractBillPlugIn {
 				beforeF7SelectEvent.setCancel(true);
 				return;
 			}
-			DynamicObject costaccount = (DynamicObject) getModel().getDataEntity().getDynamicObject("costaccount");
+			DynamicObject costaccount = getModel().getDataEntity().getDynamicObject("costaccount");
 			if (costaccount == null) {
 				this.getView().showTipNotification(
 					ResManager.loadKDString("请先选择成本账簿。", "AbsorbCostAdjustEditPlugin_1",
@@ -233,7 +233,7 @@ public class AbsorbCostAdjustEditPlugin extends AbstractBillPlugIn {
 				return;
 			}
 			// 过滤成本中心
-			DynamicObject costcenter = (DynamicObject) getModel().getDataEntity().getDynamicObject("costcenter");
+			DynamicObject costcenter = getModel().getDataEntity().getDynamicObject("costcenter");
 			checkOrg(beforeF7SelectEvent);
 			FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 			String manu = (String) formShowParameter.getCustomParam("manuorg");

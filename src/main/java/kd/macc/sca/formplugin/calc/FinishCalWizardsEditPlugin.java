@@ -140,12 +140,12 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn implements Be
         ListFilterParameter filterParameter = param.getListFilterParameter();
         List<QFilter> filters = new ArrayList<>();
         List<Long> selectedCostObjectIds = new ArrayList<>();
-        DynamicObjectCollection costObjectinfos = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection costObjectinfos = this.getModel().getEntryEntity("entryentity");
         // The size check is part of the loop condition, so once the grid holds 1000 or more rows
         // no chosen cost objects are collected and the not-in filter below is built from an empty
         // list.
         for(int index = 0; index < costObjectinfos.size() && costObjectinfos.size() < 1000; ++index) {
-            DynamicObject rowobject = (DynamicObject)costObjectinfos.get(index);
+            DynamicObject rowobject = costObjectinfos.get(index);
             DynamicObject costObjectInfo = (DynamicObject)rowobject.get("costobject");
             if(!CadEmptyUtils.isEmpty(costObjectInfo)){
                 selectedCostObjectIds.add(costObjectInfo.getLong("id"));
@@ -364,7 +364,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn implements Be
             return manuorgSet;
         }
         for (DynamicObject row : manuorgs) {
-            DynamicObject manuOrgDyn = (DynamicObject)row.getDynamicObject("fbasedataid");
+            DynamicObject manuOrgDyn = row.getDynamicObject("fbasedataid");
             manuorgSet.add(manuOrgDyn.getLong("masterid"));
         }
         return manuorgSet;
@@ -527,7 +527,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn implements Be
         
         Long costaccountId = null;
         if (cal_bd_costaccounts.size() == 1) {
-            costaccountId = (((DynamicObject)cal_bd_costaccounts.get(0))).getLong("costaccount");
+            costaccountId = cal_bd_costaccounts.get(0).getLong("costaccount");
         } else if (cal_bd_costaccounts.size() > 1) {
             for (Iterator iterator = cal_bd_costaccounts.iterator(); iterator.hasNext();) {
                 DynamicObject cal_bd_costaccount = (DynamicObject)iterator.next();
@@ -569,7 +569,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn implements Be
             return;
         }
         
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         String orgName = org.getLocaleString("name").getLocaleValue();
         DynamicObject costAccount = (DynamicObject) this.getModel().getValue("costaccount");
         String costAccName = costAccount.getLocaleString("name").getLocaleValue();
@@ -713,7 +713,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn implements Be
         DynamicObjectCollection costCenters = (DynamicObjectCollection) this.getModel().getValue("costcenter");
         if (!CadEmptyUtils.isEmpty(costCenters)) {
             for (DynamicObject row : costCenters) {
-                DynamicObject costcenter = (DynamicObject)row.getDynamicObject("fbasedataid");
+                DynamicObject costcenter = row.getDynamicObject("fbasedataid");
                 costCenterSet.add(costcenter.getLong("masterid"));
             }
         }
@@ -728,10 +728,10 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn implements Be
         boolean viewcalcrange = this.getModel().getDataEntity().getBoolean("viewcalcrange");
         if(viewcalcrange){
             Set<Long> ids = new HashSet<>();
-            DynamicObjectCollection costobjectinfos = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection costobjectinfos = this.getModel().getEntryEntity("entryentity");
             if(!CadEmptyUtils.isEmpty(costobjectinfos)) {
                 for(int index = 0; index < costobjectinfos.size(); ++index) {
-                    DynamicObject rowobject = (DynamicObject)costobjectinfos.get(index);    
+                    DynamicObject rowobject = costobjectinfos.get(index);    
                     DynamicObject costobjectitem =(DynamicObject) rowobject.get("costobject");
                     if(costobjectitem != null) {
                         ids.add(costobjectitem.getLong("id"));
@@ -749,10 +749,10 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn implements Be
 
     private Map<String, Long> getCCAndCoInfos() {
         Map<String, Long> ccAndcoInfos = new HashMap();
-        DynamicObjectCollection costobjectinfos = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection costobjectinfos = this.getModel().getEntryEntity("entryentity");
         if(!CadEmptyUtils.isEmpty(costobjectinfos)) {
             for(int index = 0; index < costobjectinfos.size(); ++index) {
-                DynamicObject rowobject = (DynamicObject)costobjectinfos.get(index);    
+                DynamicObject rowobject = costobjectinfos.get(index);    
                 DynamicObject costcenteritem =(DynamicObject) rowobject.get("subcostcenter");
                 if(!CadEmptyUtils.isEmpty(costcenteritem)) {
                     // Counts grid rows per cost center masterid. Rows for centers A, A, B give
@@ -773,7 +773,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn implements Be
     private List<Long> getCostCenterIds(DynamicObjectCollection costcenters){
         List<Long> costCenterIds = new ArrayList<>();
         for (DynamicObject row : costcenters) {
-            DynamicObject costcenter = (DynamicObject)row.getDynamicObject("fbasedataid");
+            DynamicObject costcenter = row.getDynamicObject("fbasedataid");
             costCenterIds.add(costcenter.getLong("masterid"));
         }
         return costCenterIds;
@@ -803,8 +803,8 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn implements Be
      */
     private void setPeriod() {
         DynamicObject dataEntity = getModel().getDataEntity();
-        DynamicObject org = (DynamicObject)dataEntity.getDynamicObject("org");
-        DynamicObject costaccount = (DynamicObject)dataEntity.getDynamicObject("costaccount");
+        DynamicObject org = dataEntity.getDynamicObject("org");
+        DynamicObject costaccount = dataEntity.getDynamicObject("costaccount");
         if(org == null || costaccount == null) {return;}
         QFilter orgQF = new QFilter("org", "=", org.getLong("id"));
         QFilter costaccountQF = new QFilter("entry.costaccount", "=", costaccount.getLong("id"));
@@ -848,19 +848,19 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn implements Be
      * 操作参数校验
      */
     private boolean conditionVilidator(String operName){
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org == null) {
             this.getView().showTipNotification(ResManager.
                     loadKDString("请按要求填写“核算组织”。", "FinishCalWizardsEditPlugin_6", "macc-sca-form", new Object[0]));                    
             return false;
         }
-        DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         if (costAccount == null) {
             this.getView().showTipNotification(ResManager.
                         loadKDString("请按要求填写“成本账簿”。", "FinishCalWizardsEditPlugin_7", "macc-sca-form", new Object[0]));
             return false;
         }
-        DynamicObject period = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("period");
+        DynamicObject period = this.getModel().getDataEntity().getDynamicObject("period");
         if (period == null) {
             this.getView().showTipNotification(ResManager.
                     loadKDString("请按要求填写“核算期间”。", "FinishCalWizardsEditPlugin_13", "macc-sca-form", new Object[0]));

@@ -237,7 +237,7 @@ public class WipCalWizards extends AbstractFormPlugin {
                 // Every selected production org is checked against closing for the period. One
                 // closed org stops the calculation before any lock is taken.
                 if (CostCloseAccountHelper.checkIsCloseAccount((Long) org.getLong("id"),
-                        manuOrgId, acctId, Long.valueOf((long) ((DynamicObject) this.getModel().getDataEntity().get("period")).getLong("id")))) {
+                        manuOrgId, acctId, Long.valueOf(((DynamicObject) this.getModel().getDataEntity().get("period")).getLong("id")))) {
                     this.getView().showErrorNotification(
                             ResManager.loadKDString("当前期间已关账，不允许进行期末成本计算。", "WipCalWizards_2", "macc-sca-form", new Object[0]));
                     return;
@@ -675,7 +675,7 @@ public class WipCalWizards extends AbstractFormPlugin {
         // One started account is used as is. With several, the first flagged as main account is
         // taken. With several and none flagged as main, the result is null.
         if (cal_bd_costaccounts.size() == 1) {
-            costaccountId = ((DynamicObject) cal_bd_costaccounts.get(0)).getLong("costaccount");
+            costaccountId = cal_bd_costaccounts.get(0).getLong("costaccount");
         } else if (cal_bd_costaccounts.size() > 1) {
             Iterator iterator = cal_bd_costaccounts.iterator();
 
@@ -723,7 +723,7 @@ public class WipCalWizards extends AbstractFormPlugin {
         }
 
         // Only the first selected cost center decides the org.
-        DynamicObject firstCenter = ((DynamicObject) costCenter.get(0)).getDynamicObject("fbasedataid");
+        DynamicObject firstCenter = costCenter.get(0).getDynamicObject("fbasedataid");
         DynamicObject center = BusinessDataServiceHelper.loadSingle(firstCenter.getLong("masterid"), "bos_costcenter");
         this.getModel().setValue("org", center != null ? center.getLong("accountorg.id") : null);
     }
