@@ -159,7 +159,7 @@ public class StartStdCostEditPlugin extends AbstractBillPlugIn implements Before
         //未指定核算组织的首次加载：清空核算组织后直接返回
         Boolean isFilterByNoSpecificOrgAndPageFirstInit = isFilterByNoSpecificOrgAndPageFirstInit();
         if (isFilterByNoSpecificOrgAndPageFirstInit) {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org != null) {
                 this.getModel().setValue("org", null);
             }
@@ -222,7 +222,7 @@ public class StartStdCostEditPlugin extends AbstractBillPlugIn implements Before
         if (CadEmptyUtils.isEmpty(entrys)) return ;
         if ("pct".equals(appNum)){
             for (int i = 0; i < entrys.size(); i++) {
-                DynamicObject entry = (DynamicObject) entrys.get(i);
+                DynamicObject entry = entrys.get(i);
                 this.getView().setEnable(!entry.getBoolean("isenabled"), i,
                         new String[]{"startperiod"});
             }
@@ -1032,7 +1032,7 @@ public class StartStdCostEditPlugin extends AbstractBillPlugIn implements Before
     }
 
     private Long getOrgId() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org != null) {
             // The org primary key is cast to Long; callers rely on that type.
             return (Long) org.getPkValue();

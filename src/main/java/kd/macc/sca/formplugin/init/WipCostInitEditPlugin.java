@@ -484,7 +484,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn {
 			return false;
 		}
 		// Only the first returned row's isinit decides.
-		DynamicObject startstdcost = (DynamicObject)res.get(0);
+		DynamicObject startstdcost = res.get(0);
 		return startstdcost.getBoolean("isinit");
 	}
 
@@ -690,8 +690,8 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn {
 		IDataModel model = this.getModel();
 		DynamicObject dataEntity = model.getDataEntity();
 		dataEntity.getDynamicObject("material");
-		DynamicObject org = (DynamicObject) dataEntity.getDynamicObject("org");
-		DynamicObject costaccount = (DynamicObject) dataEntity.getDynamicObject("costaccount");
+		DynamicObject org = dataEntity.getDynamicObject("org");
+		DynamicObject costaccount = dataEntity.getDynamicObject("costaccount");
 		long costObjectId  = dataEntity.getLong("costobject.id");
 
 		List<Map<String, Object>> params = this.getMatCostParams();
@@ -1270,7 +1270,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn {
 		} else {
 			this.getModel().setValue("material", costobject.get("material"));
 			this.getModel().setValue("auxpty", costobject.get("auxpty"));
-			DynamicObject material = (DynamicObject) costobject.getDynamicObject("material");
+			DynamicObject material = costobject.getDynamicObject("material");
 			if (material == null) {
 				this.getModel().setValue("baseunit", null);
 			} else {
@@ -1340,7 +1340,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn {
 	private void initByListData(OperationStatus status) {
 		IDataModel model = this.getModel();
 		FormShowParameter fsp = this.getView().getFormShowParameter();
-		DynamicObject org = (DynamicObject)model.getDataEntity().getDynamicObject("org");
+		DynamicObject org = model.getDataEntity().getDynamicObject("org");
 		String accountorgId = "";
 		String costaccountId = "";
 		// The bill's own org is used unless a new bill receives an org in its custom parameters.
@@ -1391,7 +1391,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn {
             //二级成本要素所在行
             DynamicObject row = changeData.getDataEntity();
             
-            DynamicObject subelement = (DynamicObject)row.getDynamicObject("showsubelement");
+            DynamicObject subelement = row.getDynamicObject("showsubelement");
             if(subelement == null){
             	return;
             }
@@ -1422,8 +1422,8 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn {
             DynamicObject row = changeData.getDataEntity();
             
             //一级、二级成本要素
-            DynamicObject element = (DynamicObject)row.getDynamicObject("showelement");
-            DynamicObject subelement = (DynamicObject)row.getDynamicObject("showsubelement");
+            DynamicObject element = row.getDynamicObject("showelement");
+            DynamicObject subelement = row.getDynamicObject("showsubelement");
             
             if(element == null || subelement == null){
             	return;
@@ -1510,7 +1510,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn {
 		//成本中心
 		BasedataEdit costcenterInput = (BasedataEdit) this.getControl("costcenter");
 		costcenterInput.addBeforeF7SelectListener(evt -> {
-			DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 
 			//获取基础资料列表界面的查询参数
             ListFilterParameter filterParameter = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
@@ -1531,7 +1531,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn {
 		//成本账簿
 		BasedataEdit costaccountInput = (BasedataEdit) this.getControl("costaccount");
 		costaccountInput.addBeforeF7SelectListener(evt -> {
-			DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+			DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 			//获取基础资料列表界面的查询参数
             ListFilterParameter filterParameter = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
 			if(org == null){
@@ -1662,7 +1662,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn {
 	 */
 	private QFilter getDuplicatedSubEleFilter(int rowIndex) {
 		DynamicObjectCollection entryEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection("showentryentity");
-		DynamicObject currentRow = (DynamicObject) entryEntity.get(rowIndex);
+		DynamicObject currentRow = entryEntity.get(rowIndex);
 		Set<Long> alreadySelectedSubElementIds = new HashSet<>(16);
 		for (DynamicObject row : entryEntity) {
 			// The current row is skipped by identity so its own value stays selectable.

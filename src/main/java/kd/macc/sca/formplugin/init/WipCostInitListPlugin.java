@@ -298,7 +298,7 @@ public class WipCostInitListPlugin extends BaseOrgAndCostAccountListPlugin {
      * used.
      */
     private Boolean isInitCostAccount(String costAccoutId) {
-        String orgId = (String) getPageCache().get("org");
+        String orgId = getPageCache().get("org");
         List<Object> orgList = (List<Object>) SerializationUtils.fromJsonString(orgId, List.class);
         // 查询标准成本录入单，依据分录上的 isinit 判断
         DynamicObject startstdCost = getStartstdCost((String) orgList.get(0), costAccoutId);
