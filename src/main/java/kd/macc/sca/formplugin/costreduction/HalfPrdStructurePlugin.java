@@ -91,7 +91,7 @@ public class HalfPrdStructurePlugin extends AbstractBillPlugIn implements Before
             ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
             List<QFilter> filters = param.getListFilterParameter().getQFilters();
             // No filter is added when org is empty; the whole list is offered.
-            DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org != null) {
                 Long orgId = org.getLong("id");
                 if (CadEmptyUtils.isEmpty(orgId)) {
@@ -112,7 +112,7 @@ public class HalfPrdStructurePlugin extends AbstractBillPlugIn implements Before
         wbs.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
             List<QFilter> filters = param.getListFilterParameter().getQFilters();
-            DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org != null) {
                 Long orgId = org.getLong("id");
                 if (CadEmptyUtils.isEmpty(orgId)) {
@@ -137,7 +137,7 @@ public class HalfPrdStructurePlugin extends AbstractBillPlugIn implements Before
         subproject.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
             List<QFilter> filters = param.getListFilterParameter().getQFilters();
-            DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org != null) {
                 Long orgId = org.getLong("id");
                 if (CadEmptyUtils.isEmpty(orgId)) {
@@ -158,7 +158,7 @@ public class HalfPrdStructurePlugin extends AbstractBillPlugIn implements Before
         subwbs.addBeforeF7SelectListener(evt -> {
             ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
             List<QFilter> filters = param.getListFilterParameter().getQFilters();
-            DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org != null) {
                 Long orgId = org.getLong("id");
                 if (CadEmptyUtils.isEmpty(orgId)) {
@@ -584,7 +584,7 @@ public class HalfPrdStructurePlugin extends AbstractBillPlugIn implements Before
         // scale. With precision 2, rows of 1.5 and 2.255 give 3.755.
         totalAmt = totalAmt.setScale(currency.getInt("priceprecision"), 4);
         for (int i = 0; i < entryentity.size(); i++) {
-            DynamicObject row = (DynamicObject)entryentity.get(i);
+            DynamicObject row = entryentity.get(i);
             if (row != null) {
                 BigDecimal amount = row.getBigDecimal("amount");
                 if (amount != null) {
@@ -801,7 +801,7 @@ public class HalfPrdStructurePlugin extends AbstractBillPlugIn implements Before
             return;
         }
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject row = (DynamicObject)entryEntity.get(i);
+            DynamicObject row = entryEntity.get(i);
             DynamicObject element = row.getDynamicObject("element");
             DynamicObject subelement = row.getDynamicObject("subelement");
             // Only rows with a subelement but no element are filled; an element already set is
@@ -885,7 +885,7 @@ public class HalfPrdStructurePlugin extends AbstractBillPlugIn implements Before
         }
 
         for (int i = 0; i < entryentity.size(); i++) {
-            DynamicObject dyn = (DynamicObject)entryentity.get(i);
+            DynamicObject dyn = entryentity.get(i);
             DynamicObject element = dyn.getDynamicObject("element");
             DynamicObject submaterial = dyn.getDynamicObject("submaterial");
             if (element != null) {
@@ -942,7 +942,7 @@ public class HalfPrdStructurePlugin extends AbstractBillPlugIn implements Before
             return;
         }
         for (int i = 0; i < entryentity.size(); i++) {
-            DynamicObject row = (DynamicObject)entryentity.get(i);
+            DynamicObject row = entryentity.get(i);
             DynamicObject submaterial = row.getDynamicObject("submaterial");
             setSubMatVersionAndPropEnable(submaterial, i);
             DynamicObject element = row.getDynamicObject("element");

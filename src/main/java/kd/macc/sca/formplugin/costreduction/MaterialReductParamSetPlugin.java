@@ -332,7 +332,7 @@ public class MaterialReductParamSetPlugin extends AbstractBillPlugIn implements 
             // reductparaset is empty. If reductparaset is filled, the action is cancelled and the
             // loop stops at the first such row, but the later checks still run.
             for (int i = entryentity.size() - 1; i >= 0; i--) {
-                dyn = (DynamicObject) entryentity.get(i);
+                dyn = entryentity.get(i);
                 material = dyn.getDynamicObject("material");
                 materialsort = dyn.getDynamicObject("materialsort");
                 reductparaset = dyn.getString("reductparaset");
@@ -352,7 +352,7 @@ public class MaterialReductParamSetPlugin extends AbstractBillPlugIn implements 
             }
 
             for (int i = 0; i < entryentity.size(); i++) {
-                dyn = (DynamicObject) entryentity.get(i);
+                dyn = entryentity.get(i);
                 DynamicObject materialSort = dyn.getDynamicObject("materialsort");
                 if (materialSort != null) {
                     // Each material category row must belong to the header's classification
@@ -419,7 +419,7 @@ public class MaterialReductParamSetPlugin extends AbstractBillPlugIn implements 
 
         // Re-applies the per-row locking after binding, using each row's loaded values.
         for (int i = 0; i < entryentity.size(); i++) {
-            DynamicObject row = (DynamicObject) entryentity.get(i);
+            DynamicObject row = entryentity.get(i);
             DynamicObject material = row.getDynamicObject("material");
             DynamicObject materialsort = row.getDynamicObject("materialsort");
             if (material != null) {
