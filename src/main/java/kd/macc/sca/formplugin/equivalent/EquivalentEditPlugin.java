@@ -99,8 +99,8 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn implements BeforeF7
         ListFilterParameter filterParameter = param.getListFilterParameter();
         // The org and cost account are read once here and checked per field. Most lookups below
         // cancel the F7 with a tip when a prerequisite is empty.
-        DynamicObject accountOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-        DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject accountOrg = this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         List<QFilter> qFilters;
         switch (name) {
             case "manuorg":
@@ -179,8 +179,8 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn implements BeforeF7
                     evt.setCancel(true);
                 } else {
                     // 获取可用期间字段的filter
-                    QFilter usePeriodFilter = getUsePeriodFilter(Long.valueOf(String.valueOf((Object) accountOrg.getPkValue())),
-                            Long.valueOf(String.valueOf((Object) costAccount.getPkValue())));
+                    QFilter usePeriodFilter = getUsePeriodFilter(Long.valueOf(String.valueOf(accountOrg.getPkValue())),
+                            Long.valueOf(String.valueOf(costAccount.getPkValue())));
                     // A null filter means the org/cost account pair has no standard-costing setup,
                     // so no period can be offered.
                     if (usePeriodFilter == null) {
@@ -202,7 +202,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn implements BeforeF7
                     // 获取当前行下标
                     int entryentity = this.getModel().getEntryCurrentRowIndex("entryentity");
                     // 获取成本中心
-                    DynamicObject costcenterData = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", entryentity).getDynamicObject("costcenter");
+                    DynamicObject costcenterData = this.getModel().getEntryRowEntity("entryentity", entryentity).getDynamicObject("costcenter");
                     if (costcenterData == null) {
                         this.getView().showTipNotification(ResManager.loadKDString("请选择成本中心。", "EquivalentEditPlugin_5", "macc-sca-form", new Object[0]));
                         evt.setCancel(true);
@@ -262,7 +262,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn implements BeforeF7
         // Only the first matching control row is used. Periods are limited to its period type and,
         // when set, to ids from the start period up to the current period.
         if (cal_sysctrlentity.size() > 0) {
-            DynamicObject periodDO = (DynamicObject) cal_sysctrlentity.get(0);
+            DynamicObject periodDO = cal_sysctrlentity.get(0);
             result = new QFilter("periodtype", "=", periodDO.getLong("periodtype"));
             if (periodDO.get("startperiod") != null) {
                 result.and(new QFilter("id", ">=", periodDO.getLong("startperiod")));
@@ -662,7 +662,7 @@ public class EquivalentEditPlugin extends AbstractBillPlugIn implements BeforeF7
                 getView().getPageCache().put("fileName", fileName);
                 // Stores the field key and the old primary key as a string so that confirmCallBack
                 // can restore them if the user answers No.
-                getView().getPageCache().put("oldFileValue", oldValue == null ? null : String.valueOf((Object) ((DynamicObject) oldValue).getPkValue()));
+                getView().getPageCache().put("oldFileValue", oldValue == null ? null : String.valueOf(((DynamicObject) oldValue).getPkValue()));
                 this.getView().showConfirm(ResManager.loadKDString("切换生产组织\\成本账簿，将清除单据信息，是否确认切换？", "EquivalentEditPlugin_13", "macc-sca-form", new Object[0]), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("changeConfirmCallBacks"));
                 break;
             case "subelement":
