@@ -187,7 +187,7 @@ public class OverHeadAllotCostEditPlugin extends AbstractBillPlugIn implements B
 		ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
 		ListFilterParameter filterParameter = param.getListFilterParameter();
 
-		DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 		// Cost accounts depend on the org, so selection is cancelled with a tip until one is
 		// chosen.
 		if (CadEmptyUtils.isEmpty(org)) {
@@ -237,7 +237,7 @@ public class OverHeadAllotCostEditPlugin extends AbstractBillPlugIn implements B
 				filters.add(new QFilter("orgduty", "=", DutyIdConstants.BASIC_PRODUCT_ID));
 			}
 		}
-		DynamicObject acctOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject acctOrg = this.getModel().getDataEntity().getDynamicObject("org");
 		if (acctOrg != null) {
 			Long orgId = (Long) acctOrg.getLong("id");
 			Long manuorgId = getModel().getDataEntity().getLong("manuorg.id");
@@ -258,8 +258,8 @@ public class OverHeadAllotCostEditPlugin extends AbstractBillPlugIn implements B
 		ListFilterParameter filterParameter = param.getListFilterParameter();
 		List<QFilter> filters = new ArrayList<QFilter>();
 
-		DynamicObject acctOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-		DynamicObject manuOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("manuorg");
+		DynamicObject acctOrg = this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject manuOrg = this.getModel().getDataEntity().getDynamicObject("manuorg");
 		if (acctOrg != null) {
 
 			boolean isEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory(acctOrg.getLong("id"));
@@ -296,7 +296,7 @@ public class OverHeadAllotCostEditPlugin extends AbstractBillPlugIn implements B
 		DynamicObjectCollection entryInfos = this.getModel().getEntryEntity(entryEntityName);
 
 		for (int index = 0; index < entryInfos.size(); index++) {
-			DynamicObject rowObject = (DynamicObject) entryInfos.get(index);
+			DynamicObject rowObject = entryInfos.get(index);
 			// Reads the row field of the same name as the F7 control, e.g. "subelement". Rows
 			// where it is empty are skipped.
 			DynamicObject productGroup = (DynamicObject) rowObject.get(controlName);
