@@ -129,7 +129,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn implements Befor
 
     private void filterCostcenter(BeforeF7SelectEvent evt) {
         ListShowParameter listShowParameter = (ListShowParameter)evt.getFormShowParameter();
-        DynamicObject accountorg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(ACCTORG);
+        DynamicObject accountorg = this.getModel().getDataEntity().getDynamicObject(ACCTORG);
         // Without an accounting org, no filter is added and the full cost center list is shown.
         // Otherwise the list is restricted to the accounting org and the bill's manufacturing org.
         if(!CadEmptyUtils.isEmpty(accountorg)) {
@@ -149,7 +149,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn implements Befor
         // The org cached by afterCreateNewData takes precedence over the bill's org. With neither
         // present, 0 is passed as the accounting org.
         String acctOrg = getPageCache().get(ACCTORG);
-        DynamicObject dynamicObject = (DynamicObject) getModel().getDataEntity().getDynamicObject(ACCTORG);
+        DynamicObject dynamicObject = getModel().getDataEntity().getDynamicObject(ACCTORG);
         long orgId = dynamicObject==null? 0:dynamicObject.getLong("id");
         Long acctOrgId = acctOrg == null ? orgId : Long.parseLong(acctOrg);
         ListShowParameter listShowParameter = (ListShowParameter)evt.getFormShowParameter();
@@ -159,7 +159,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn implements Befor
     }
 
     private void filterCostobject(BeforeF7SelectEvent evt) {
-        DynamicObject costcenter = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(COSTCENTER);
+        DynamicObject costcenter = this.getModel().getDataEntity().getDynamicObject(COSTCENTER);
         // Cost objects are filtered by the header cost center, so selection is blocked until one
         // is chosen.
         if (costcenter == null) {
@@ -178,7 +178,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn implements Befor
      * lookup finds nothing, no id filter is added and the list stays unfiltered.
      */
     private void filterMaterial(BeforeF7SelectEvent evt) {
-        DynamicObject costcenter = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(COSTCENTER);
+        DynamicObject costcenter = this.getModel().getDataEntity().getDynamicObject(COSTCENTER);
         if (costcenter == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择成本中心。", "MatUseCollectEditplugin_1", "macc-sca-form", new Object[0]));
             evt.setCancel(true);
@@ -312,11 +312,11 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn implements Befor
             getView().setEnable(false, new String[]{"fs_baseinfo"});
         }
 
-        DynamicObjectCollection entries = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entries = this.getModel().getEntryEntity("entryentity");
 
         //页面显示数量取自分录数量
         for(int row = 0; row < entries.size(); ++row) {
-            this.getModel().setValue("showqty", ((DynamicObject)entries.get(row)).getBigDecimal("qty"), row);
+            this.getModel().setValue("showqty", entries.get(row).getBigDecimal("qty"), row);
         }
         changManuorgStatus();
         this.setEnablePropBySource();
@@ -350,7 +350,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn implements Befor
                 // updates the visibility of the manufacturing org.
                 DynamicObject costcenter = (DynamicObject)e.getChangeSet()[0].getNewValue();
                 if (costcenter != null) {
-                    DynamicObject accountorg = (DynamicObject)costcenter.getDynamicObject("accountorg");
+                    DynamicObject accountorg = costcenter.getDynamicObject("accountorg");
                     // When the cost center has no accounting org, the current org is kept rather
                     // than cleared.
                     if (accountorg != null) {
@@ -573,7 +573,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn implements Befor
     private void setEnablePropBySource() {
         String proMatGet_enableProps = "billno,bizdate,org,costcenter,biztype,material,matversion,auxpty,lotcoderule,showqty,warehouse,location,costobject";
         String outStorage_enableProps = "billno,bizdate,org,costcenter,biztype,material,lotcoderule,showqty,warehouse,location";
-        String source = (String)this.getModel().getDataEntity().getString("source");
+        String source = this.getModel().getDataEntity().getString("source");
         String appNum = AppIdHelper.getCurAppNum(this.getView());
         if ("aca".equalsIgnoreCase(appNum)) {
             // Under aca, product group is also locked for the production sources.
@@ -598,7 +598,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn implements Befor
     }
 
     private void ctrlVerAndAuxpty() {
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         int rowIndex = 0;
         Iterator<DynamicObject> entryIterator = entryEntity.iterator();
 
@@ -646,7 +646,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn implements Befor
                 idFilter = new QFilter("id", "in", list);
             }
 
-            return (QFilter)idFilter;
+            return idFilter;
         }
     }
 
@@ -665,7 +665,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn implements Befor
      * Called only after filterCostobject has checked that a cost center is present.
      */
     private QFilter[] getCostObjectQFilters(BeforeF7SelectEvent beforeF7SelectEvent) {
-        DynamicObject costcenter = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(COSTCENTER);
+        DynamicObject costcenter = this.getModel().getDataEntity().getDynamicObject(COSTCENTER);
         QFilter costCenterFilter = new QFilter(COSTCENTER, "=", costcenter.getPkValue());
         QFilter statusFilter = new QFilter("bizstatus", "=", 'A');
         QFilter typeQFilter = new QFilter("producttype", "=", "C");

@@ -163,7 +163,7 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostAccountListPlugin {
         super.setFilter(e);
         List<Object> org = this.getOrgCache();
         String accountorgId = org == null || CadEmptyUtils.isEmpty(org) ? "0" : String.valueOf(org.get(0));
-        Long costAccountId = CadEmptyUtils.isEmpty(this.getPageCache().get(COSTACCOUNT_FIELD)) ? 0L : Long.parseLong((String) this.getPageCache().get(COSTACCOUNT_FIELD));
+        Long costAccountId = CadEmptyUtils.isEmpty(this.getPageCache().get(COSTACCOUNT_FIELD)) ? 0L : Long.parseLong(this.getPageCache().get(COSTACCOUNT_FIELD));
         // The org and cost account filter is reset only when an account is chosen and it is not a
         // common cost account.
         if (costAccountId != 0 && !GroupCostHelper.isCommonCostAccount(costAccountId)) {
@@ -248,7 +248,7 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostAccountListPlugin {
             // This action id ties to the CloseCallBack registered in fromInnerSysImport.
             case closeBack_importResult:
                 BillList billList = this.getControl("billlistap");
-                String responseInfoStr = (String) this.getPageCache().get("responseInfo");
+                String responseInfoStr = this.getPageCache().get("responseInfo");
                 if (CadEmptyUtils.isEmpty(responseInfoStr)) {
                     return;
                 }
@@ -274,7 +274,7 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostAccountListPlugin {
                             List<Object> org = this.getOrgCache();
                             String orgIdStr = org == null || CadEmptyUtils.isEmpty(org) ? "0" : String.valueOf(org.get(0));
                             Long orgId = Long.parseLong(orgIdStr);
-                            String costAccountIdStr = (String) this.getPageCache().get(COSTACCOUNT_FIELD);
+                            String costAccountIdStr = this.getPageCache().get(COSTACCOUNT_FIELD);
                             Long costAccountId = Long.parseLong(costAccountIdStr);
                             String appId = getView().getFormShowParameter().getAppId();
 
@@ -379,7 +379,7 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostAccountListPlugin {
         List<Object> org = this.getOrgCache();
         String orgId = org == null || CadEmptyUtils.isEmpty(org) ? "0" : String.valueOf(org.get(0));
 
-        String costAccountId = (String) this.getPageCache().get(COSTACCOUNT_FIELD);
+        String costAccountId = this.getPageCache().get(COSTACCOUNT_FIELD);
         // The list always holds exactly one account map. The elimination-price path relies on this
         // by using get(0).
         List<Map<String, Object>> costAccountList = new ArrayList<>(10);
@@ -504,7 +504,7 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostAccountListPlugin {
                     }
                     break;
                 case "showReport":
-                    String responseInfoStr = (String) this.getPageCache().get("responseInfo");
+                    String responseInfoStr = this.getPageCache().get("responseInfo");
                     if (CadEmptyUtils.isEmpty(responseInfoStr)) {
                         return;
                     }
@@ -536,7 +536,7 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostAccountListPlugin {
         try {
             List<Object> org = this.getOrgCache();
             String orgId = org == null || CadEmptyUtils.isEmpty(org) ? "0" : String.valueOf(org.get(0));
-            String costAccountId = (String) this.getPageCache().get(COSTACCOUNT_FIELD);
+            String costAccountId = this.getPageCache().get(COSTACCOUNT_FIELD);
 
 
             if (CadEmptyUtils.isEmpty(orgId)) {
@@ -553,8 +553,8 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostAccountListPlugin {
             /** 特殊处理 集团合营消除价格账簿 end  **/
 
             List<Long> costCenterIds = new ArrayList<>(10);
-            List<Long> selectedCenterIds = (List) SerializationUtils.fromJsonString((String) this.getPageCache().get("multiselectcostcenters"), List.class);
-            String costCenterId = (String) this.getPageCache().get(COSTCENTER_FIELD);
+            List<Long> selectedCenterIds = (List) SerializationUtils.fromJsonString(this.getPageCache().get("multiselectcostcenters"), List.class);
+            String costCenterId = this.getPageCache().get(COSTCENTER_FIELD);
             // Cost centers are chosen in priority order: the filter's multi-selection, then the
             // single cached cost center, then every center under the current manufacturing org.
             if (!CadEmptyUtils.isEmpty(selectedCenterIds)) {
@@ -679,7 +679,7 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostAccountListPlugin {
     private void showAllocColReport() {
         List<Object> org = this.getOrgCache();
         String orgIdStr = org == null || CadEmptyUtils.isEmpty(org) ? "0" : String.valueOf(org.get(0));
-        String costAccountIdStr = (String) this.getPageCache().get(COSTACCOUNT_FIELD);
+        String costAccountIdStr = this.getPageCache().get(COSTACCOUNT_FIELD);
         ListShowParameter showParameter = new ListShowParameter();
         showParameter.setBillFormId("cad_allocreport");
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);

@@ -137,13 +137,13 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
         String allocMold = (String) getModel().getValue("allocmold");
         switch (allocMold) {
             case "B":  // B 辅助生产分配
-                DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) getModel().getEntryEntity("entryentity");
+                DynamicObjectCollection dynamicObjectCollection = getModel().getEntryEntity("entryentity");
                 // Only the first row is checked, because under mold B the entry is held to one row
                 // (see deleteEntryrow and the disabled row buttons in hideFields). A failed check
                 // discards the whole entry and leaves one blank row.
                 if(CadEmptyUtils.isEmpty(dynamicObjectCollection) ||
-                        CadEmptyUtils.isEmpty((DynamicObject)((DynamicObject)dynamicObjectCollection.get(0)).get("expenseitem")) ||
-                        CadEmptyUtils.isEmpty((DynamicObject)((DynamicObject)dynamicObjectCollection.get(0)).get("costdriver"))){
+                        CadEmptyUtils.isEmpty((DynamicObject)dynamicObjectCollection.get(0).get("expenseitem")) ||
+                        CadEmptyUtils.isEmpty((DynamicObject)dynamicObjectCollection.get(0).get("costdriver"))){
                     // 进行保存或者提交操作时，如果分录上的费用项目为空或者分配标准为空，清空分录并取消操作
                     this.deleteEntryEntityAndAddNewRow();
                     this.getView().showTipNotification(ResManager.loadKDString("保存失败，请维护费用项目和分配标准。",
@@ -358,7 +358,7 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
         // with exactly those 2 sub-entry rows.
         IDataModel model = view.getModel();
         int currentRow = model.getEntryCurrentRowIndex(entryName);
-        DynamicObjectCollection coll = (DynamicObjectCollection) model.getEntryEntity("subentryentity");
+        DynamicObjectCollection coll = model.getEntryEntity("subentryentity");
         if (currentRow == -1 || null == coll || coll.isEmpty()) {
             return;
         }
@@ -460,7 +460,7 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
             }
             getModel().setValue("issender",Boolean.TRUE);
             getModel().setValue("isexpense",Boolean.TRUE);// 默认 按费用
-            String allocMold = (String)getModel().getDataEntity().getString("allocmold");
+            String allocMold = getModel().getDataEntity().getString("allocmold");
             // Under mold B, isbeneficiary defaults to false. Every other mold defaults to true.
             if("B".equals(allocMold)){
                 getModel().setValue("isbeneficiary",Boolean.FALSE);// 辅助生产默认关联 否
@@ -527,7 +527,7 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
     private void setSubEntryStatusBySubEntry() {
         boolean isBeneficiary = (boolean) getModel().getValue("isbeneficiary");// 是否关联受益单位
         if(!isBeneficiary){
-            DynamicObjectCollection subEntryEntity = (DynamicObjectCollection)getModel().getEntryEntity("subentryentity");// 子分录信息
+            DynamicObjectCollection subEntryEntity = getModel().getEntryEntity("subentryentity");// 子分录信息
             if(null != subEntryEntity && !subEntryEntity.isEmpty()){
                 getView().setEnable(Boolean.TRUE,"addsubentry");// 启用
                 getView().setEnable(Boolean.TRUE,"deletesubentry");// 启用
@@ -618,7 +618,7 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
     private void deleteEntryEntityAndAddNewRow() {
         // 清空分录信息
         getModel().deleteEntryData("entryentity");
-        DynamicObjectCollection subEntryEntity = (DynamicObjectCollection)getModel().getEntryEntity("subentryentity");
+        DynamicObjectCollection subEntryEntity = getModel().getEntryEntity("subentryentity");
         if(subEntryEntity != null){
             getModel().deleteEntryData("subentryentity");
         }
@@ -694,7 +694,7 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
      * @param filterParameter
      */
     private void filterCostAccount(BeforeF7SelectEvent evt, ListFilterParameter filterParameter) {
-        DynamicObject org = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 
         if(CadEmptyUtils.isEmpty(org)){
             this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "MfgFeeAllocStdEditPlugin_11", "macc-sca-form"));
@@ -728,7 +728,7 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
         // 成本中心使用控制：
         List<QFilter> filters = filterParameter.getQFilters();
         // 根据核算组织 & 生产组织判断 成本中心是否可用
-        DynamicObject acctOrg = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");//核算组织
+        DynamicObject acctOrg = getModel().getDataEntity().getDynamicObject("org");//核算组织
         // With an accounting org, the allowed cost centers come from the org, the production org
         // and the app. Without one, any cost center with an accounting org above 0 is offered.
         if(acctOrg != null){
@@ -766,8 +766,8 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
     private void filterCostCenterGroup(ListFilterParameter filterParameter) {
         List<QFilter> filters = new ArrayList<>();
         // 获取 核算组织 生产组织 过滤成本中心组
-        DynamicObject acctOrg = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");//核算组织
-        DynamicObject manuOrg  = (DynamicObject)getModel().getDataEntity().getDynamicObject("manuorg"); // 生产组织
+        DynamicObject acctOrg = getModel().getDataEntity().getDynamicObject("org");//核算组织
+        DynamicObject manuOrg  = getModel().getDataEntity().getDynamicObject("manuorg"); // 生产组织
         if(acctOrg != null){
 
             boolean isEnableMultiFactory = OrgHelper.isOrgEnableMultiFactory(acctOrg.getLong("id"));
@@ -793,7 +793,7 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
     private void filterCenterGroup(ListFilterParameter filterParameter) {
         // 按核算组织所属集团组织过滤
         List<QFilter> filters = new ArrayList<>();
-        DynamicObject acctOrg = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject acctOrg = getModel().getDataEntity().getDynamicObject("org");
         if(acctOrg != null){
             // The primary key is converted through its string form to a Long.
             List<Long> ogList = GroupCostHelper.getGroupCropOrgIds(((Long)Long.parseLong(acctOrg.getPkValue().toString())));
@@ -830,7 +830,7 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
             qList.add(new QFilter("id", "not in", filterCostDriverIds));
         }
         // 按分配类型切换过滤成本动因列表
-        String allocMold = (String)getModel().getDataEntity().getString("allocmold");
+        String allocMold = getModel().getDataEntity().getString("allocmold");
         // The fixed id exclusion and the mold-specific rules apply only once allocmold has a
         // value.
         if (allocMold != null) {
@@ -854,7 +854,7 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
      */
     private void filterBenfCostCenter(ListFilterParameter filterParameter) {
         List<QFilter> filters = new ArrayList<>();
-        DynamicObject acctOrg = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject acctOrg = getModel().getDataEntity().getDynamicObject("org");
         if(acctOrg != null){
             QFilter filter = null;
             List<Long> costAccounts = GroupCostHelper.getCostAccounts(acctOrg.getLong("id"));
@@ -881,9 +881,9 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
         // Excludes cost centers already chosen in the sub-entry of the current entry row. The
         // match is by masterid, so every version of the same cost center is excluded.
         List<Long> selectedItemIds = new ArrayList<>();
-        DynamicObjectCollection subEntryInfos = (DynamicObjectCollection) getModel().getEntryEntity("subentryentity");
+        DynamicObjectCollection subEntryInfos = getModel().getEntryEntity("subentryentity");
         for (int index = 0; index < subEntryInfos.size(); index++) {
-            DynamicObject rowObject = (DynamicObject)subEntryInfos.get(index);
+            DynamicObject rowObject = subEntryInfos.get(index);
             DynamicObject benfCostCenter = (DynamicObject)rowObject.get("benefcostcenter");
             if (benfCostCenter != null) {
                 selectedItemIds.add(Long.valueOf(benfCostCenter.getLong("masterid")));
@@ -906,9 +906,9 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
         // masterid. The local names read productGroup whatever controlName is.
         List<QFilter> productGroupFilters = new ArrayList<>();
         List<Long> selectedExpenseItemIds = new ArrayList<>();
-        DynamicObjectCollection entryInfos = (DynamicObjectCollection) getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryInfos = getModel().getEntryEntity("entryentity");
         for (int index = 0; index < entryInfos.size(); index++) {
-            DynamicObject rowObject = (DynamicObject)entryInfos.get(index);
+            DynamicObject rowObject = entryInfos.get(index);
             DynamicObject productGroup = (DynamicObject)rowObject.get(controlName);
             if (productGroup != null) {
                 selectedExpenseItemIds.add(Long.valueOf(productGroup.getLong("masterid")));
@@ -942,7 +942,7 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
         ecaHideItem(itemMap, "NO_COM", "execondition");
 
         // 分配类型不同 UI 隐藏字段
-        String allocMold = (String)getModel().getDataEntity().getString("allocmold");
+        String allocMold = getModel().getDataEntity().getString("allocmold");
         // Without a mold, only the basic-mold fields are hidden and nothing else is changed.
         if(allocMold == null){
             getView().setVisible(Boolean.FALSE, "noproduction");// 参与未生产物料分配
@@ -1016,11 +1016,11 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
      * 辅助生产分配时，分录只保留第一行
      */
     private void deleteEntryrow(){
-        String allocMold = (String)getModel().getDataEntity().getString("allocmold");
+        String allocMold = getModel().getDataEntity().getString("allocmold");
         Boolean isAuxProduct =ScaAllocEnum.ASSIST_PRODUCT_ALLOC.getValue().equals(allocMold);
 
         if(isAuxProduct){// 辅助生产分配 保留第一行，其他分录移除。
-            DynamicObjectCollection entityCols = (DynamicObjectCollection)this.getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection entityCols = this.getModel().getEntryEntity("entryentity");
             if(entityCols.size()>1){
                 // Removes from the end backwards so the indexes still to be removed do not shift.
                 // Row 0 is always kept. For example, size 4 removes 3, then 2, then 1.
@@ -1049,7 +1049,7 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
             manuorgEdit.setMustInput(false);
             return;
         }
-        DynamicObject obj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject obj = this.getModel().getDataEntity().getDynamicObject("org");
         if(obj == null){
             return;
         }

@@ -377,7 +377,7 @@ public class MfgFeeImpSchEditPlugin extends AbstractBillPlugIn implements Before
             // 查找引入方案是不是已经存在，存在则报错提示
             long orgId = this.getModel().getDataEntity().getLong("org.id");
             long costAccountId = this.getModel().getDataEntity().getLong("costaccount.id");
-            DynamicObject manuOrg = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("manuorg");
+            DynamicObject manuOrg = this.getModel().getDataEntity().getDynamicObject("manuorg");
             // An empty manufacturing org is compared as 0 so that schemes without one still match
             // each other.
             long manuOrgId = manuOrg == null ? 0L : manuOrg.getLong("id");
@@ -395,7 +395,7 @@ public class MfgFeeImpSchEditPlugin extends AbstractBillPlugIn implements Before
             DynamicObject dynamicObject = QueryServiceHelper.queryOne("sca_mfgfeeimpsch", "id", new QFilter[]{qFilter});
             if (dynamicObject != null) {
                 // A saved bill may match itself; only a different id counts as a duplicate.
-                long billId = (long) this.getModel().getDataEntity().getLong("id");
+                long billId = this.getModel().getDataEntity().getLong("id");
                 if (!CadEmptyUtils.isEmpty(billId)) {
                     long pageId = dynamicObject.getLong("id");
                     if (billId != pageId) {
@@ -547,7 +547,7 @@ public class MfgFeeImpSchEditPlugin extends AbstractBillPlugIn implements Before
             return;
         }
         // Only the first entry row is checked.
-        DynamicObject entryEntityRow = (DynamicObject) entryEntity.get(0);
+        DynamicObject entryEntityRow = entryEntity.get(0);
         String bizDate = entryEntityRow.getString("bizdate");
         String costcentertype = entryEntityRow.getString("costcentertype");
         String costcenter = entryEntityRow.getString("costcenter");
@@ -924,7 +924,7 @@ public class MfgFeeImpSchEditPlugin extends AbstractBillPlugIn implements Before
             }
         } else {
             //查询成本账簿，并带出字段
-            DynamicObject dynamicObject = (DynamicObject) BusinessDataServiceHelper.loadSingle(id, "cal_bd_costaccount");
+            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(id, "cal_bd_costaccount");
             String fields = "id,number,bookstype.accounttype as accounttype";
             QFilter orgQF = new QFilter("accountingsys", "=", dynamicObject.get("calsystem.id"));
             QFilter costaccountQF = new QFilter("b_entry.b_relatebook.fbasedataid", "in", costaccount.get("id"));
@@ -955,7 +955,7 @@ public class MfgFeeImpSchEditPlugin extends AbstractBillPlugIn implements Before
         IFormView parentView = getView().getParentView();
         if (parentView != null) {
             //获取成本账簿
-            String costaccountId = (String) parentView.getPageCache().get("costaccount");
+            String costaccountId = parentView.getPageCache().get("costaccount");
             //获取制造组织
             String manuorgId = (String) fsp.getCustomParam("manuorg");
             //获取核算组织
@@ -1075,7 +1075,7 @@ public class MfgFeeImpSchEditPlugin extends AbstractBillPlugIn implements Before
      * @param evt
      */
     private void filterCostAccount(BeforeF7SelectEvent evt) {
-        DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
         ListFilterParameter filterParameter = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
         if (CadEmptyUtils.isEmpty(org)) {
             return;
@@ -1089,7 +1089,7 @@ public class MfgFeeImpSchEditPlugin extends AbstractBillPlugIn implements Before
         ListFilterParameter filterParameter = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
         List<QFilter> qf = filterParameter.getQFilters();
         qf.add(new QFilter("status", "=", "C"));
-        DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
         if (CadEmptyUtils.isEmpty(org)) {
             // An id of -1 matches nothing, giving an empty list until an org is chosen.
             qf.add(new QFilter("id", "=", -1));
@@ -1111,7 +1111,7 @@ public class MfgFeeImpSchEditPlugin extends AbstractBillPlugIn implements Before
         ListFilterParameter filterParameter = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
         List<QFilter> qf = filterParameter.getQFilters();
         qf.add(new QFilter("status", "=", "C"));
-        DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
         if (CadEmptyUtils.isEmpty(org)) {
             qf.add(new QFilter("id", "=", -1));
             return;
@@ -1139,8 +1139,8 @@ public class MfgFeeImpSchEditPlugin extends AbstractBillPlugIn implements Before
      * @param evt
      */
     private void filterCostCenter(BeforeF7SelectEvent evt) {
-        DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
-        DynamicObject costaccount = (DynamicObject) getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject costaccount = getModel().getDataEntity().getDynamicObject("costaccount");
         ListFilterParameter filterParameter = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
         List<QFilter> qFilters = filterParameter.getQFilters();
         if (CadEmptyUtils.isEmpty(org)) {
@@ -1187,7 +1187,7 @@ public class MfgFeeImpSchEditPlugin extends AbstractBillPlugIn implements Before
     }
 
     private void filterBenefCostCenter(BeforeF7SelectEvent evt) {
-        DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
         ListFilterParameter filterParameter = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
         List<QFilter> qFilters = filterParameter.getQFilters();
         if (CadEmptyUtils.isEmpty(org)) {
@@ -1247,7 +1247,7 @@ public class MfgFeeImpSchEditPlugin extends AbstractBillPlugIn implements Before
      * @param evt
      */
     private void filterAccountBook(BeforeF7SelectEvent evt) {
-        DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         if (CadEmptyUtils.isEmpty(costAccount)) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账薄。", "MfgFeeImpSchEditPlugin_8", "macc-sca-form", new Object[0]));
             evt.setCancel(true);

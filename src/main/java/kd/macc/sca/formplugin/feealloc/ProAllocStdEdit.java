@@ -257,7 +257,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn {
                         this.getModel().endInit();
                         break;
                     }
-                    DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                    DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
                     EntryGrid subGrid = (EntryGrid)this.getView().getControl("productsubentry");
                     // Index 0 assumes a row is selected in productsubentry. An empty selection
                     // throws ArrayIndexOutOfBoundsException.
@@ -489,7 +489,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn {
     private QFilter[] getCostCenterFilter(){
         // Cost centers already chosen on any allocentry row are excluded, so each row gets a
         // different center.
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         // 获取分录已经选择的成本中心
         List<Long> ids = new ArrayList<>();
         int rowCount = this.getModel().getEntryRowCount("allocentry");
@@ -499,7 +499,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn {
                 ids.add((Long) costcenter.getPkValue());
             }
         }
-        DynamicObject costaccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
 
         // 工厂＋成本账簿限定,核算组织维护的成本中心
         if (org != null && costaccount != null){
@@ -529,7 +529,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn {
      */
     private QFilter getCostAccountFilter() {
         // 工厂+成本账簿 唯一
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         List<Long> ids = new ArrayList<>(10);
         List<Long> costaccountIds = new ArrayList<>();
 

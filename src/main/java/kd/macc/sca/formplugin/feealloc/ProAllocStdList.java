@@ -154,7 +154,7 @@ public class ProAllocStdList extends BaseOrgAndCostAccountListPlugin {
         if ("tblnew".equals(itemkey)) {
             // The cached org can be a JSON list, and then only its first element is used. Elements
             // are cast to String.
-            String orgId = (String) this.getPageCache().get(ORG_FIELD);
+            String orgId = this.getPageCache().get(ORG_FIELD);
             if (!StringUtils.isEmpty(orgId)) {
                 List<Object> orgList = SerializationUtils.fromJsonString(orgId, List.class);
                 if (!CadEmptyUtils.isEmpty(orgList)) {
