@@ -34,6 +34,6 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     }
 
     public ReportQueryParam getQueryParam() {
-        return ((IReportView) getView()).getQueryParam();
+        return getView().getQueryParam();
     }
 }
