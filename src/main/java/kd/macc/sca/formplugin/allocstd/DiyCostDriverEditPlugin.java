@@ -410,7 +410,7 @@ public class DiyCostDriverEditPlugin extends AbstractBillPlugIn implements Befor
                         qList.add(closeFilter);
                         return;
                     }
-                    Set<Long> costObjects = (Set<Long>) dynamicObjectCollection.stream()
+                    Set<Long> costObjects = dynamicObjectCollection.stream()
                             .map(row -> row.getLong("costobject.id")).collect(Collectors.toSet());
                     // 当前期间内关闭的计划产出单对应的成本核算对象，加到过滤条件中
                     closeFilter = closeFilter.or(new QFilter("bizstatus", "=", Character.valueOf('B'))

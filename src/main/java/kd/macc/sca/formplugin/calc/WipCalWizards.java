@@ -1062,7 +1062,7 @@ public class WipCalWizards extends AbstractFormPlugin {
         while (rows.hasNext()) {
             Row row = (Row) rows.next();
             costObjectIds.add(row.getLong("costobject"));
-            Long cbCount = (Long) ccAndcoInfos.get(row.getString("costcenter"));
+            Long cbCount = ccAndcoInfos.get(row.getString("costcenter"));
             if (cbCount == null) {
                 cbCount = 0L;
             }

@@ -502,7 +502,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn implements Befor
             }
 
             filters.add(new QFilter("appnum", "=", getView().getFormShowParameter().getAppId()));
-            DynamicObject sysParam = QueryServiceHelper.queryOne("cad_sysparam", "matcollectway", (QFilter[])filters.toArray(new QFilter[0]));
+            DynamicObject sysParam = QueryServiceHelper.queryOne("cad_sysparam", "matcollectway", filters.toArray(new QFilter[0]));
             if (sysParam == null) {
                 return true;
             } else {

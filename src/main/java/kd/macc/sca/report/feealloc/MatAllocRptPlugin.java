@@ -242,7 +242,7 @@ public class MatAllocRptPlugin extends BaseAllocRptPlugin implements BeforeF7Sel
 			qFilters.add(grpFilter);
 		} else {
 			DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) this.getModel().getValue("manuorg");
-			List<Long> manuOrgList = (List<Long>) dynamicObjects.stream()
+			List<Long> manuOrgList = dynamicObjects.stream()
 					.map(dy -> Long.valueOf(dy.getLong("fbasedataid.id"))).collect(Collectors.toList());
 			QFilter qfId = CostCenterHelper.getCostCenterFilter(org.getLong("id"), manuOrgList,
 					this.getView().getFormShowParameter().getAppId(), this.getBillEntityId());

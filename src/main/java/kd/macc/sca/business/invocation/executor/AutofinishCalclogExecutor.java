@@ -59,7 +59,7 @@ public class AutofinishCalclogExecutor implements Executor {
         Map<Long, Set<Long>> orgAccountMap = new HashMap(16);
         if (!orgCostAccountUserList.isEmpty()) {
             orgCostAccountUserList.forEach((temp) -> {
-                Set<Long> account = (Set) orgAccountMap.computeIfAbsent(temp[0], (t) -> {
+                Set<Long> account = orgAccountMap.computeIfAbsent(temp[0], (t) -> {
                     return new HashSet();
                 });
                 if (temp[1] != null && temp[1] > 0L) {
@@ -84,7 +84,7 @@ public class AutofinishCalclogExecutor implements Executor {
                 // single requested account.
                 List<Long> accountIds = new ArrayList(10);
                 accountIds.add(costaccounId);
-                String result = CostCalcServiceHelper.autoFinishCalc((Long) entry.getKey(), accountIds, this.operKey);
+                String result = CostCalcServiceHelper.autoFinishCalc(entry.getKey(), accountIds, this.operKey);
                 logger.info("自动完工结算-操作类型：{}，核算组织id：{}，成本账薄：{}，计算结果：{}", new Object[]{this.operKey, entry.getKey(), entry.getValue(), result});
                 Set<Long> calcAccounts = Sets.newHashSetWithExpectedSize(10);
                 // The result is read as JSON whose optional calcExec field maps account id to a
@@ -101,14 +101,14 @@ public class AutofinishCalclogExecutor implements Executor {
                         // value throws out of execute, and the scheme log is not written.
                         Long accountId = Long.valueOf(costentry.getKey().toString());
                         calcAccounts.add(accountId);
-                        schemeLogSubDetail.add(new SchemeLogSubDetail((Long) entry.getKey(), 0L, accountId, Integer.parseInt(costentry.getValue().toString())));
+                        schemeLogSubDetail.add(new SchemeLogSubDetail(entry.getKey(), 0L, accountId, Integer.parseInt(costentry.getValue().toString())));
                     }
                 }
 
                 // A requested account missing from calcExec still gets a detail, with status 0, so
                 // every requested account appears in the log.
                 if (!calcAccounts.contains(costaccounId)) {
-                    schemeLogSubDetail.add(new SchemeLogSubDetail((Long) entry.getKey(), 0L, costaccounId, 0));
+                    schemeLogSubDetail.add(new SchemeLogSubDetail(entry.getKey(), 0L, costaccounId, 0));
                 }
             }
         }
@@ -145,7 +145,7 @@ public class AutofinishCalclogExecutor implements Executor {
 
         while (orgIterator.hasNext()) {
             Map.Entry<Long, Set<Long>> entry = (Map.Entry) orgIterator.next();
-            List<Long> accountIds = (List) accountMap.computeIfAbsent(entry.getKey(), (t) -> {
+            List<Long> accountIds = accountMap.computeIfAbsent(entry.getKey(), (t) -> {
                 return new ArrayList(3);
             });
             Iterator costaccountIterator = ((Set) entry.getValue()).iterator();
