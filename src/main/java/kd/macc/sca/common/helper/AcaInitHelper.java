@@ -789,7 +789,6 @@ public class AcaInitHelper {
         QFilter costAccountIdsFilter = new QFilter("costaccount", "in", costAccountIds);
         QFilter[] filters = new QFilter[]{orgIdFilter, costAccountIdsFilter};
         // A top count of -1 requests all matching rows.
-        DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "aca_wipcostinit", selectFields, filters, null, -1);
-        return dataSet;
+        return QueryServiceHelper.queryDataSet(algoKey, "aca_wipcostinit", selectFields, filters, null, -1);
     }
 }

@@ -147,8 +147,7 @@ public abstract class BaseManuorgListPlugin extends PermissionListPlugin {
     }
 
     private String getOrgCache() {
-        String orgId = this.getPageCache().get(changeManuorgFlag);
-        return orgId;
+        return this.getPageCache().get(changeManuorgFlag);
     }
 
     private void putOrgCache(String vals) {

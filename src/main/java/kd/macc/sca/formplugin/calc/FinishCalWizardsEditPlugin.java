@@ -976,8 +976,7 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn implements Be
     }
 
     private Set<Long> getCostObjectRange(CalcDataArgs args) {
-        Set<Long> costobjectRange = FinishCalcHelper.getFinishedCostObject(args);
-        return costobjectRange;
+        return FinishCalcHelper.getFinishedCostObject(args);
     } 
     
     /*

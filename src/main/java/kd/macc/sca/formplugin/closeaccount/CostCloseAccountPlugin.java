@@ -546,8 +546,7 @@ public class CostCloseAccountPlugin extends AbstractFormPlugin {
         // With all-org permission, every org with view "10" is returned instead of the explicit
         // permitted list.
         if(rs.hasAllOrgPerm()){
-            List<Long> permCalOrgIds = OrgUnitServiceHelper.getAllOrg("10");
-            return permCalOrgIds;
+            return OrgUnitServiceHelper.getAllOrg("10");
         }
         return rs.getHasPermOrgs();
     }

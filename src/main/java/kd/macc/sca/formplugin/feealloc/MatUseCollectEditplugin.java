@@ -654,8 +654,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn implements Befor
         int row = beforeF7SelectEvent.getRow();
         Object material = this.getModel().getValue("material", row);
         if (material != null) {
-            QFilter materialFilter = new QFilter("material", "=", ((DynamicObject)material).get("id"));
-            return materialFilter;
+            return new QFilter("material", "=", ((DynamicObject)material).get("id"));
         } else {
             return null;
         }
@@ -689,8 +688,7 @@ public class MatUseCollectEditplugin extends AbstractBillPlugIn implements Befor
       */
      private Object[] getEntryPrimarykeyValues() {
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
-        Object[] ids = entryentity.stream().map(DataEntityBase::getPkValue).toArray();
-        return ids;
+        return entryentity.stream().map(DataEntityBase::getPkValue).toArray();
     }
 
     /**

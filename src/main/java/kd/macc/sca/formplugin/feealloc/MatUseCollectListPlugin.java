@@ -427,8 +427,7 @@ public class MatUseCollectListPlugin extends BaseOrgAndCostAccountListPlugin {
             return null;
         }
         // The alias makes the precision readable as "amtprecision" in getCostAccountMaps.
-        DynamicObject result = QueryServiceHelper.queryOne("cal_bd_calpolicy", "currency, currency.amtprecision AS amtprecision", new QFilter[]{new QFilter("id", "=", calpolicy.getLong("id"))});
-        return result;
+        return QueryServiceHelper.queryOne("cal_bd_calpolicy", "currency, currency.amtprecision AS amtprecision", new QFilter[]{new QFilter("id", "=", calpolicy.getLong("id"))});
     }
 
     private Long getCosttype(DynamicObject costaccount) {

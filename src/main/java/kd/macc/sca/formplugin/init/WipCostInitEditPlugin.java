@@ -1499,8 +1499,7 @@ public class WipCostInitEditPlugin extends AbstractBillPlugIn {
 		QFilter enablestdtQF = new QFilter("enablestandardcost", "=", Boolean.TRUE);
 		// 标准成本账簿优先、成本账簿代码升序
 		String orderby = "enablestandardcost DESC, number ASC";
-		DynamicObjectCollection result = QueryServiceHelper.query("cal_bd_costaccount", "id, name", new QFilter[] { accountorgQF, enablestdtQF},orderby);
-		return result;
+		return QueryServiceHelper.query("cal_bd_costaccount", "id, name", new QFilter[] { accountorgQF, enablestdtQF},orderby);
 	}
 	
 	/**

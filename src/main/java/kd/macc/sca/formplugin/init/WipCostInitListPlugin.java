@@ -303,8 +303,7 @@ public class WipCostInitListPlugin extends BaseOrgAndCostAccountListPlugin {
         // 查询标准成本录入单，依据分录上的 isinit 判断
         DynamicObject startstdCost = getStartstdCost((String) orgList.get(0), costAccoutId);
 
-        Boolean isInit = (startstdCost != null) ? Boolean.valueOf(startstdCost.getBoolean("isinit")) : null;
-        return isInit;
+        return (startstdCost != null) ? Boolean.valueOf(startstdCost.getBoolean("isinit")) : null;
     }
 
     private DynamicObject getStartstdCost(String orgId, String costAccoutId) {
