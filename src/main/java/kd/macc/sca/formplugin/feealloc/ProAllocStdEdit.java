@@ -226,8 +226,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn {
                             ResManager.loadKDString("切换成本账簿，会清空当前未保存的分配标准，请确认是否继续？", "ProAllocStdEdit_0", "macc-sca-form", new Object[0]),
                             MessageBoxOptions.YesNo, new ConfirmCallBackListener("costaccount", this));
                 }
-                int temp_count = Integer.parseInt(count) + 1;
-                this.getPageCache().put("count", String.valueOf(temp_count));
+                this.getPageCache().put("count", String.valueOf(Integer.parseInt(count) + 1));
 
                 break;
             case "costdriverdetail": {
