@@ -83,7 +83,6 @@ public class ResourceUseBillEditPlugin extends AbstractBillPlugIn
         DynamicObject accountorg = (DynamicObject) this.getModel().getValue("org");
         switch (name) {
             case "costcenter":
-                List<Long> centerIds = new ArrayList<>();
                 // This filter is added before the org check. Without an org the tip is shown but
                 // selection is not cancelled, so the list opens restricted by orgduty only.
                 QFilter qFilter = new QFilter("orgduty", "=", 4);

@@ -156,7 +156,6 @@ public class ResourceUseBillListPlugin extends BaseOrgAndCostAccountListPlugin
 
 
                 String costAccountId = this.getPageCache().get("costaccount");
-                String costCenterId = this.getPageCache().get("costcenter");
                 if (CadEmptyUtils.isEmpty(acctOrgId)) {
                     this.getView().showTipNotification(ResManager.loadKDString("核算组织不能为空。", "ResourceUseBillListPlugin_1", "macc-sca-form"));
                     evt.setCancel(true);

@@ -1003,7 +1003,6 @@ public class FinishCalWizardsEditPlugin extends AbstractBillPlugIn implements Be
         }else{
             costObjectListIds = new ArrayList<>(1);
         }
-        Long orgId = org.getLong("masterid");
         QFilter coFilter = FinishCalcHelper.getGroupOrgCostaccountQFilter(args, "cad_costobject");
         coFilter.and("billstatus", "=", "C");
         //核算组织，成本中心，成本对象Id，物料Id，辅助属性Id

@@ -23,7 +23,6 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.FlexEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -721,7 +720,7 @@ public class MatAllocStdEditPlugin extends AbstractBillPlugIn implements BeforeF
             // They are then enabled only where the new material's flags allow, and stay disabled
             // when the material is removed.
             case "bmaterial":
-                FlexEdit auxpty = (FlexEdit)this.getControl("auxpty");
+                this.getControl("auxpty");
                 Boolean flag=false;
                 Boolean isenablematerialversion=false;
                 //先判断是否存在数据

@@ -103,7 +103,7 @@ public class ResourceUseSaveValidator extends AbstractValidator {
 			Map<Long, Date> costInfoMap = new HashMap<>(16);
 			// Maps each cost object id to its bookdate.
 			costObjectInfo.forEach(s -> {
-				Date date = costInfoMap.put(s.getLong("id"), s.getDate("bookdate"));
+				costInfoMap.put(s.getLong("id"), s.getDate("bookdate"));
 			});
 
 			for (DynamicObject entry : entryentity) {

@@ -200,8 +200,6 @@ public class MatUseCollectSaveOp extends AbstractOperationServicePlugIn {
             } else {
                 auxpty = entry.getLong("auxpty");
             }
-            // 批次
-            String lotcoderule = entry.getString("lotcoderule");
 
             // Entries without material are not checked for auxiliary properties.
             if (material == null) {

@@ -52,7 +52,6 @@ public class CostObjectOperExecutor implements Executor {
         if (!EntityOperEnum.OPER_SYSIMPORT.getValue().equals(operKey)) {
             return false;
         } else {
-            String appId = autoExecSchemeDTO.getAppnum();
             int sum = 0;
             boolean hasFailure = false;
             List<Long[]> orgCostAccountUserList = autoExecSchemeDTO.getOrgCostAccountUserList();
