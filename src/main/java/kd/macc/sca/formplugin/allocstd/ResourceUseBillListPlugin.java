@@ -78,7 +78,7 @@ public class ResourceUseBillListPlugin extends BaseOrgAndCostAccountListPlugin
         BillShowParameter bsp = e.getParameter();
         // The book date is passed from the page cache to the opened bill as a custom parameter,
         // and it may be null.
-        String bookDate = (String) this.getPageCache().get("bookdate");
+        String bookDate = this.getPageCache().get("bookdate");
         bsp.setCustomParam("bookdate", bookDate);
     }
 
@@ -156,7 +156,6 @@ public class ResourceUseBillListPlugin extends BaseOrgAndCostAccountListPlugin
 
 
                 String costAccountId = this.getPageCache().get("costaccount");
-                String costCenterId = this.getPageCache().get("costcenter");
                 if (CadEmptyUtils.isEmpty(acctOrgId)) {
                     this.getView().showTipNotification(ResManager.loadKDString("核算组织不能为空。", "ResourceUseBillListPlugin_1", "macc-sca-form"));
                     evt.setCancel(true);

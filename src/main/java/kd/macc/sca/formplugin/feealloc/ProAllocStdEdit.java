@@ -226,8 +226,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn {
                             ResManager.loadKDString("切换成本账簿，会清空当前未保存的分配标准，请确认是否继续？", "ProAllocStdEdit_0", "macc-sca-form", new Object[0]),
                             MessageBoxOptions.YesNo, new ConfirmCallBackListener("costaccount", this));
                 }
-                int temp_count = Integer.parseInt(count) + 1;
-                this.getPageCache().put("count", String.valueOf(temp_count));
+                this.getPageCache().put("count", String.valueOf(Integer.parseInt(count) + 1));
 
                 break;
             case "costdriverdetail": {
@@ -257,7 +256,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn {
                         this.getModel().endInit();
                         break;
                     }
-                    DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                    DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
                     EntryGrid subGrid = (EntryGrid)this.getView().getControl("productsubentry");
                     // Index 0 assumes a row is selected in productsubentry. An empty selection
                     // throws ArrayIndexOutOfBoundsException.
@@ -489,7 +488,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn {
     private QFilter[] getCostCenterFilter(){
         // Cost centers already chosen on any allocentry row are excluded, so each row gets a
         // different center.
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         // 获取分录已经选择的成本中心
         List<Long> ids = new ArrayList<>();
         int rowCount = this.getModel().getEntryRowCount("allocentry");
@@ -499,7 +498,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn {
                 ids.add((Long) costcenter.getPkValue());
             }
         }
-        DynamicObject costaccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
 
         // 工厂＋成本账簿限定,核算组织维护的成本中心
         if (org != null && costaccount != null){
@@ -529,7 +528,7 @@ public class ProAllocStdEdit extends AbstractBillPlugIn {
      */
     private QFilter getCostAccountFilter() {
         // 工厂+成本账簿 唯一
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         List<Long> ids = new ArrayList<>(10);
         List<Long> costaccountIds = new ArrayList<>();
 
