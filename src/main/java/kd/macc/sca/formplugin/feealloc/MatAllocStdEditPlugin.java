@@ -720,7 +720,6 @@ public class MatAllocStdEditPlugin extends AbstractBillPlugIn implements BeforeF
             // They are then enabled only where the new material's flags allow, and stay disabled
             // when the material is removed.
             case "bmaterial":
-                this.getControl("auxpty");
                 Boolean flag=false;
                 Boolean isenablematerialversion=false;
                 //先判断是否存在数据
