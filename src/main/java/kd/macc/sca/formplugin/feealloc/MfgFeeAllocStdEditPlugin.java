@@ -903,26 +903,26 @@ public class MfgFeeAllocStdEditPlugin extends AbstractBillPlugIn implements RowC
     private void filterEntrySelectedItems(String controlName ,ListFilterParameter filterParameter) {
         // Hides values already used in any entry row, the current row included, so the same
         // expense item, cost element or product group cannot appear twice. The match is by
-        // masterid. The local names read productGroup whatever controlName is.
-        List<QFilter> productGroupFilters = new ArrayList<>();
-        List<Long> selectedExpenseItemIds = new ArrayList<>();
+        // masterid.
+        List<QFilter> filters = new ArrayList<>();
+        List<Long> selectedItemIds = new ArrayList<>();
         DynamicObjectCollection entryInfos = getModel().getEntryEntity("entryentity");
         for (int index = 0; index < entryInfos.size(); index++) {
             DynamicObject rowObject = entryInfos.get(index);
-            DynamicObject productGroup = (DynamicObject)rowObject.get(controlName);
-            if (productGroup != null) {
-                selectedExpenseItemIds.add(Long.valueOf(productGroup.getLong("masterid")));
+            DynamicObject selectedItem = (DynamicObject)rowObject.get(controlName);
+            if (selectedItem != null) {
+                selectedItemIds.add(Long.valueOf(selectedItem.getLong("masterid")));
             }
         }
-        QFilter selectedExpenseItemFilter = new QFilter("masterid", "not in", selectedExpenseItemIds.toArray());
+        QFilter selectedItemFilter = new QFilter("masterid", "not in", selectedItemIds.toArray());
         // Product groups are further limited to grouptype "3".
         if("productgroup".equals(controlName)){
             // 产品分类过滤
             QFilter otherFilter = new QFilter("grouptype", "=", "3");
-            productGroupFilters.add(otherFilter);
+            filters.add(otherFilter);
         }
-        productGroupFilters.add(selectedExpenseItemFilter);
-        filterParameter.getQFilters().addAll(productGroupFilters);
+        filters.add(selectedItemFilter);
+        filterParameter.getQFilters().addAll(filters);
     }
 
     /**
