@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.standin.Store;
 import kd.macc.sca.Scripts;
 
@@ -116,6 +117,21 @@ public class InitTest {
         // enabling recorded the account's period for project costing, disabling removed it
         assertEquals(0, Store.rows("pct_costaccountperiod").size());
         assertTrue(out.contains("enable true row 0: startperiod"), out);
+    }
+
+    @Test
+    void enablingWithAnEnabledRowSelectedKeepsThatRowsPeriods() {
+        String bill = "{\"sca_startstdcost\":[{\"id\":7002,\"billno\":\"SCA-1\",\"appnum\":\"sca\",\"org\":{\"$ref\":\"bos_org\",\"id\":100},\"entryentity\":["
+                + "{\"costaccount\":{\"$ref\":\"cal_bd_costaccount\",\"id\":1001},\"isenabled\":false,\"isinit\":false},"
+                + "{\"costaccount\":{\"$ref\":\"cal_bd_costaccount\",\"id\":1002},\"startperiod\":{\"$ref\":\"bd_period\",\"id\":302},"
+                + "\"currentperiod\":{\"$ref\":\"bd_period\",\"id\":302},\"isenabled\":true,\"isinit\":false}]}]}";
+        String out = play(bill, "[" + newStart("sca") + ",{\"do\":\"focus\",\"entry\":\"entryentity\",\"row\":0,\"rows\":[0,1]},"
+                + "{\"do\":\"click\",\"item\":\"bar_enableuse\"}]");
+        assertTrue(out.contains("success: 启用成功。") && out.contains("启用失败，第2行成本账簿已启用标准成本核算。"), out);
+        // the enabled row keeps its start period though its account's current period (303) has moved on
+        DynamicObjectCollection rows = Store.row("sca_startstdcost", 7002L).getDynamicObjectCollection("entryentity");
+        assertEquals(302L, rows.get(0).getLong("startperiod.id"));
+        assertEquals(302L, rows.get(1).getLong("startperiod.id"));
     }
 
     @Test

@@ -129,6 +129,8 @@ public class Runner {
             case "focus":
                 current().getModel().setEntryCurrentRowIndex(s.getString("entry"), s.getIntValue("row"));
                 current().setFocusField(s.getString("entry"), s.getString("field"));
+                current().setEntrySelection(s.getString("entry"), s.containsKey("rows")
+                        ? s.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray() : null);
                 break;
             case "addrow":
                 current().getModel().createNewEntryRow(s.getString("entry"));

@@ -127,6 +127,17 @@ public class View implements IBillView, IListView, IReportView {
         focusFields.put(entry, field);
     }
 
+    private final Map<String, int[]> entrySelections = new LinkedHashMap<>();
+
+    /** The rows selected in an entry grid (the "focus" step's rows), or null: then the current row alone. */
+    public int[] entrySelection(String entry) {
+        return entrySelections.get(entry);
+    }
+
+    public void setEntrySelection(String entry, int[] rows) {
+        entrySelections.put(entry, rows);
+    }
+
     public List<FormShowParameter> shownForms() {
         return shownForms;
     }

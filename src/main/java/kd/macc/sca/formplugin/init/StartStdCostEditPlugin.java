@@ -809,13 +809,11 @@ public class StartStdCostEditPlugin extends AbstractBillPlugIn implements Before
                 continue;
             }
 
-            // Both periods are written before the already-enabled check. Rows already enabled also
-            // get their periods overwritten from the same source.
-            this.getModel().setValue("startperiod", currentPeriod, selectRowIndex);
-            this.getModel().setValue("currentperiod", currentPeriod, selectRowIndex);
             if (row.getBoolean("isenabled")) {
                 alreadyEnableUseRowIndexes.add(selectRowIndex + 1);
             } else {
+                this.getModel().setValue("startperiod", currentPeriod, selectRowIndex);
+                this.getModel().setValue("currentperiod", currentPeriod, selectRowIndex);
                 // 项目成本特殊校验：同一组织在同一应用下仅允许启用单个成本账簿
                 if ("pct".equals(appId)) {
                     // 检查是否已有启用的成本账簿（包括已存在的和本次批量中已启用的）

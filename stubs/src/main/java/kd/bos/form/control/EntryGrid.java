@@ -21,6 +21,10 @@ public class EntryGrid extends Control {
     }
 
     public int[] getSelectRows() {
+        int[] rows = ((kd.bos.standin.View) view).entrySelection(key);
+        if (rows != null) {
+            return rows;
+        }
         int row = view.getModel().getEntryCurrentRowIndex(key);
         return row < 0 ? new int[0] : new int[]{row};
     }
