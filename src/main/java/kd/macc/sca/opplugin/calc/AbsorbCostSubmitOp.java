@@ -26,6 +26,7 @@ public class AbsorbCostSubmitOp extends AbstractOperationServicePlugIn {
         fields.add("processentryid");
         fields.add("processseq");
         fields.add("oprno");
+        fields.add("entryentity");
     }
 
     @Override
