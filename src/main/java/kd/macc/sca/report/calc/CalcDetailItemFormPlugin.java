@@ -192,9 +192,9 @@ public class CalcDetailItemFormPlugin extends AbstractReportFormPlugin implement
 			if (materialgrpstd == null) {
 				materialgrpstd = BusinessDataServiceHelper.loadSingleFromCache(730148448254487552L,
 						"bd_materialgroupstandard");
-				this.getModel().setValue("materialgrpstd", materialgrpstd);
-				this.getView().updateView("materialgrpstd");
 			}
+			this.getModel().setValue("materialgrpstd", materialgrpstd);
+			this.getView().updateView("materialgrpstd");
 
 			// Init mode ends before search, so the query runs on the complete set of passed filter
 			// values.
@@ -306,9 +306,9 @@ public class CalcDetailItemFormPlugin extends AbstractReportFormPlugin implement
 			if (materialgrpstd == null) {
 				materialgrpstd = BusinessDataServiceHelper.loadSingleFromCache(730148448254487552L,
 						"bd_materialgroupstandard");
-				this.getModel().setValue("materialgrpstd", materialgrpstd);
-				this.getView().updateView("materialgrpstd");
 			}
+			this.getModel().setValue("materialgrpstd", materialgrpstd);
+			this.getView().updateView("materialgrpstd");
 
 			model.endInit();
 			// 调用自动过滤的方法

@@ -30,6 +30,16 @@ public class CalcDetailItemReportTest {
     }
 
     @Test
+    public void bothJumpsTakeThePassedMaterialGroupStandard() {
+        String other = "{\"bd_materialgroupstandard\":[{\"id\":731,\"number\":\"OTHER\",\"name\":\"Other\"}]}";
+        for (String from : new String[] {"\"fromCostConfirm\":true,\"period\":202403", "\"fromCalcResultRpt\":true,\"fperiod\":[202403]"}) {
+            String out = Scripts.play(CalcDetailItemReportTest.class, "calcresult.json", other, "[{\"do\":\"report\",\"form\":\"sca_calcdetailitemprt\",\"app\":\"sca\","
+                    + "\"search\":false,\"params\":{" + from + ",\"org\":100,\"costaccount\":21,\"currency\":1,\"materialgrpstd\":731}},{\"do\":\"model\"}]");
+            assertTrue(out.contains("materialgrpstd=731(OTHER)"), out);
+        }
+    }
+
+    @Test
     public void searchSumsTheDetailRowsPerCostObjectWithCostCentreSubtotals() {
         String out = play("[{\"do\":\"report\",\"form\":\"sca_calcdetailitemprt\",\"app\":\"sca\",\"filter\":{\"materialgrpstd\":" + STD + "}}]");
         // CO-01: its two rows summed (80 + 30, 5 + 2); each cost centre ends with its subtotal
