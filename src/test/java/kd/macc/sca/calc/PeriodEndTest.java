@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.standin.Runner;
 import kd.bos.standin.Store;
 import kd.macc.sca.algox.wip.CalcMutexHelper;
@@ -53,6 +54,21 @@ public class PeriodEndTest {
         assertEquals("1", tasks.get(0).getString("calctype"));
         // the period chosen by hand (1) is put back to the current one (2)
         assertEquals(2L, tasks.get(0).getLong("period.id"));
+    }
+
+    @Test
+    void accountLevelCalcWaitsForAProductionOrgCalcHeldElsewhere() {
+        // org 100 no longer runs several factories, while a production org's calculation (another node's lock) still runs
+        DLock held = DLock.create("sca/costcalc/10/200");
+        held.tryLock();
+        try {
+            String out = play("[{\"do\":\"new\",\"form\":\"sca_wipcalwizards\",\"app\":\"sca\"},{\"do\":\"set\",\"field\":\"costcenter\",\"value\":[301]},"
+                    + "{\"do\":\"click\",\"item\":\"startcalc\"}]", "{\"bos_appparam\":[{\"id\":1,\"appid\":\"/KIUHEXROK3D\",\"org\":100,\"multifactoryaccount\":false}]}");
+            assertTrue(out.contains("error: 成本账簿“Main book”正在进行成本计算，请稍后再试。"), out);
+            assertEquals(0, Store.rows("sca_taskrecord").size());
+        } finally {
+            held.unlock();
+        }
     }
 
     @Test

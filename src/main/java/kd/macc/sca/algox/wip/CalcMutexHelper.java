@@ -11,6 +11,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dlock.DLock;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.cad.common.helper.OrgHelper;
 
 /**
  * 成本计算互斥：同一成本账簿（多工厂时同一账簿下的同一生产组织）同时只能有一个期末计算或完工结算在执行。
@@ -37,9 +38,14 @@ public class CalcMutexHelper {
     public static synchronized String checkMutexAndLock(String type, boolean enableMulFactory, Long costAccountId, Set<Long> manuOrgIds) {
         String accountKey = LOCK_PREFIX + costAccountId;
         List<String> keys = keys(enableMulFactory, costAccountId, manuOrgIds);
-        // 账簿级锁与该账簿下任一生产组织级锁互斥
-        boolean accountBusy = DLock.isHeld(accountKey)
-                || (keys.contains(accountKey) && HELD.keySet().stream().anyMatch(k -> k.startsWith(accountKey + "/")));
+        // 账簿级锁与该账簿下任一生产组织级锁互斥；生产组织级锁可能由其他节点持有，按核算组织的生产组织查分布式锁
+        boolean accountBusy = DLock.isHeld(accountKey);
+        if (!accountBusy && keys.contains(accountKey)) {
+            DynamicObject account = QueryServiceHelper.queryOne("cal_bd_costaccount", "calorg",
+                    new QFilter[]{new QFilter("id", "=", costAccountId)});
+            accountBusy = account != null && OrgHelper.getProOrgIdsByCalcOrg(account.getLong("calorg")).stream()
+                    .anyMatch(manuOrgId -> DLock.isHeld(accountKey + "/" + manuOrgId));
+        }
         if (accountBusy) {
             return ResManager.loadKDString("成本账簿“%s”正在进行成本计算，请稍后再试。", "CalcMutexHelper_0", "macc-sca-algox");
         }
