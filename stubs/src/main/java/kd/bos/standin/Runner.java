@@ -129,8 +129,7 @@ public class Runner {
             case "focus":
                 current().getModel().setEntryCurrentRowIndex(s.getString("entry"), s.getIntValue("row"));
                 current().setFocusField(s.getString("entry"), s.getString("field"));
-                current().setEntrySelection(s.getString("entry"), s.containsKey("rows")
-                        ? s.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray() : null);
+                current().setEntrySelection(s.getString("entry"), s.containsKey("rows") ? rows(s) : null);
                 break;
             case "addrow":
                 current().getModel().createNewEntryRow(s.getString("entry"));
@@ -378,10 +377,15 @@ public class Runner {
         showRows(view);
     }
 
+    /** A step's "rows" as row indexes. */
+    private static int[] rows(JSONObject s) {
+        return s.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray();
+    }
+
     private void select(JSONObject s) {
         if (s.containsKey("rows")) {
             // rows of a report's list, by index
-            current().setReportSelection(s.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
+            current().setReportSelection(rows(s));
             return;
         }
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
